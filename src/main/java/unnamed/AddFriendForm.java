@@ -1,0 +1,108 @@
+package unnamed;
+
+public final class
+AddFriendForm extends Screen implements EventListener
+{
+    private InputField phoneField;
+    private InputField nickField;
+    private MenuItem saveCommand;
+    private MenuItem bookCommand;
+
+    public
+    AddFriendForm()
+    {
+        super(String.valueOf(String.valueOf((new StringBuffer()).append("Добавить").append(" ").append("друга"))));
+
+
+        setCloseLabel("Закрыть");
+
+
+        closable = true;
+        style = Theme.bgEdit;
+
+        saveCommand = new MenuItem(this);
+        bookCommand = new MenuItem(this);
+
+        ListView menuForm = new ListView();
+        menuForm.backColor = style;
+        menuForm.setListener(this);
+        menuForm.addChild(new Label("Ник"));
+        nickField = new InputField();
+        nickField.constraints = 4;
+        menuForm.addChild(nickField);
+        menuForm.addChild(new Label("Номер телефона"));
+        phoneField = new InputField();
+        phoneField.maxSize = 12;
+        phoneField.constraints = 4;
+        menuForm.addChild(phoneField);
+        if(AppConfig.isAvailable())
+        {
+            IconButton button = new IconButton();
+            button.setText("Адресная книга");
+            button.primary = true;
+            button.actionListener = bookCommand;
+            menuForm.addChild(button);
+        }
+        // Dialog width is 90% of the screen.
+        menuForm.setWidth((FormManager.instance.size.width * 9) / 10);
+        menuForm.onDestroy();
+        menuForm.setHeight(menuForm.preferredHeight());
+        setContent(menuForm);
+        FormManager.layoutDialog(this);
+    }
+
+    public final boolean
+    tryCommit()
+    {
+        // While a focusable item has focus the soft key is left unchanged.
+        if(focusItem != null && focusItem.isFocusable())
+            return true;
+        SoftKeyController.getInstance().setLeftCommand(saveCommand, "Добавить", Theme.iconColor, false);
+        return true;
+    }
+
+    public final void
+    handleEventWithCode(ListView list, int action)
+    {
+    }
+
+    public final void
+    handleEvent(ListView list)
+    {
+    }
+
+    public final void
+    onCommand(MenuItem item)
+    {
+        if(item == saveCommand)
+        {
+            FriendsManager friends = FriendsManager.getInstance();
+            // A null from normalizePhone means the number was rejected; the form stays open behind
+            // the alert.
+            String phone = FriendsManager.normalizePhone(phoneField.getText());
+            if(phone == null)
+            {
+                showAlert("Внимание", "Неверный формат номера.\nПравильный вариант:\n7код1234567");
+                return;
+            }
+            // The form is removed before the contact is added.
+            FormManager.instance.removeElement(this);
+            friends.addContact(phone, nickField.getText());
+        } else
+        if(item == bookCommand)
+        {
+            Result res = new Result();
+            // The result is read as soon as showElement returns; only the phone is copied, never a
+            // name.
+            FormManager.instance.showElement(res);
+            if(res.value != null)
+            {
+                phoneField.setText(res.value);
+                MapCanvas.getInstance().requestRepaint();
+            }
+        } else
+        {
+            super.onCommand(item);
+        }
+    }
+}

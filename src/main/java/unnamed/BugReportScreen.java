@@ -1,0 +1,180 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.Date;
+
+import yandexmaps.YandexMapsMidlet;
+
+public final class BugReportScreen extends Screen implements CommandListener2 {
+    private MenuItem sendCommand;
+    private TextEditor problemForm;
+
+    public BugReportScreen() {
+        super("Опишите проблему");
+        FormManager.positionFullWidth(this);
+        this.backgroundColor = Theme.bgEdit;
+        this.problemForm = new TextEditor();
+        // A maxLength of 0 is passed to TextEditor as is.
+        this.problemForm.maxLength = 0;
+        this.setContent(this.problemForm);
+        this.problemForm.resetLayout();
+        this.setFooter(this.problemForm);
+        this.sendCommand = new MenuItem(this);
+        this.setLeftText("Отменить");
+    }
+
+    @Override
+    public final boolean validate() {
+        // A focused child that handles validate keeps its own soft keys. Otherwise the left key
+        // offers sending.
+        if (this.focusedComponent != null && this.focusedComponent.validate()) {
+            return true;
+        }
+        SoftKeyController.getInstance().setLeftCommand(this.sendCommand, "Сообщить", Theme.iconColor, false);
+        return true;
+    }
+
+    // Escapes characters that would break the XML report markup
+    private static String escapeXml(String text) {
+        StringBuffer out = new StringBuffer(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            switch (ch) {
+                case '<':
+                    out.append("&lt;");
+                    break;
+                case '>':
+                    out.append("&gt;");
+                    break;
+                case '&':
+                    out.append("&amp;");
+                    break;
+                case '"':
+                    out.append("&quot;");
+                    break;
+                default:
+                    out.append(ch);
+            }
+        }
+        return out.toString();
+    }
+
+    @Override
+    public final void onCommand(MenuItem cmd) {
+        if (cmd == this.sendCommand) {
+            try {
+                // A null or empty comment sends nothing and leaves the screen open.
+                AppConfig.userComment = this.problemForm.getText();
+                if (AppConfig.userComment != null) {
+                    if (!AppConfig.userComment.equals("")) {
+                        HttpLoader loader;
+                        HttpLoader loader2 = loader = new HttpLoader(new StringBuffer().append(StartupConfig.userReportHost).append("/bug_report").toString(), this, (byte)26);
+                        Images img = Images.getInstance();
+                        StringBuffer report = new StringBuffer();
+                        // The declared encoding must match the bytes produced by
+                        // RmsStorage.encodeToBytes below.
+                        report.append("<?xml version=\"1.0\" encoding=\"WINDOWS-1251\"?>");
+                        report.append("<userreport uuid=\"").append(StartupConfig.uuid);
+                        report.append("\" platform=\"").append(StartupConfig.platform);
+                        report.append("\" version=\"").append(StartupConfig.appVersionCode).append("\">");
+                        report.append("<mapinfo>");
+                        report.append("<layerid>").append(img.layerId).append("</layerid>");
+                        GeoPoint viewCenter = img.getCenter();
+                        report.append("<view_lat>").append(MiscUtil.formatDouble(viewCenter.lat)).append("</view_lat>");
+                        report.append("<view_lon>").append(MiscUtil.formatDouble(viewCenter.lon)).append("</view_lon>");
+                        report.append("<view_zoom>").append(img.getZoom()).append("</view_zoom>");
+                        report.append("<traffic_layer>").append(img.isTrafficLayer() ? 1 : 0).append("</traffic_layer>");
+                        report.append("</mapinfo>");
+                        // The report time is taken as separate date and time calls, so they can
+                        // straddle a boundary.
+                        report.append("<time>").append(MiscUtil.formatDate(new Date().getTime(), false)).append(" ").append(MiscUtil.formatTime(new Date().getTime())).append("</time>");
+                        report.append("<send_autojams>").append(GpsTracker.trafficMode).append("</send_autojams>");
+                        report.append("<heap>").append(ImageCache3.budget).append("</heap>");
+                        report.append("<phone_model>").append(DeviceVendor.getVendor()).append("</phone_model>");
+                        report.append("<microedition_platform>").append(System.getProperty("microedition.platform")).append("</microedition_platform>");
+                        CellInfo ci = CellLocationTracker.readCellInfo();
+                        // The network block is included only when cell info is readable. The GPS
+                        // block is included only while GPS is active.
+                        if (ci != null) {
+                            report.append("<networkinfo>");
+                            report.append("<cellid>").append(ci.cellId).append("</cellid>");
+                            report.append("<lac>").append(ci.lac).append("</lac>");
+                            report.append("<countrycode>").append(ci.countryCode).append("</countrycode>");
+                            report.append("<operatorid>").append(ci.operatorId).append("</operatorid>");
+                            report.append("</networkinfo>");
+                        }
+                        if (GpsTracker.gpsActive) {
+                            report.append("<gpsdata>");
+                            report.append("<lat>").append(GpsTracker.getInstance().currentLat).append("</lat>");
+                            report.append("<lon>").append(GpsTracker.getInstance().currentLon).append("</lon>");
+                            report.append("<speed>").append(GpsTracker.getInstance().currentSpeed).append("</speed>");
+                            report.append("<heading>").append(GpsTracker.getInstance().currentDirection).append("</heading>");
+                            report.append("</gpsdata>");
+                        }
+                        // Only free-text fields pass through escapeXml. The other values are
+                        // numbers or device strings and are appended raw.
+                        report.append("<usercomment>").append(escapeXml(AppConfig.userComment)).append("</usercomment>");
+                        String[] history = SearchManager.getInstance().getHistory();
+                        // Only the most recent search is sent, and only if it is non-empty.
+                        if (history != null && history.length > 0 && !history[0].equals("")) {
+                            report.append("<lastsearch>").append(escapeXml(history[0])).append("</lastsearch>");
+                        }
+                        report.append("</userreport>");
+                        loader2.addField("data", null, RmsStorage.encodeToBytes(report.toString()));
+                        loader.useProxy = true;
+                        YandexMapsMidlet.network.submit(loader);
+                        FormManager.instance.removeElement(this);
+                    }
+                }
+            }
+            catch (Exception exception) {
+            }
+            // Always cleared, including after a failed send or an exception, so nothing carries
+            // over to the next report.
+            AppConfig.userComment = "";
+            return;
+        }
+        super.onCommand(cmd);
+    }
+
+    @Override
+    public final void onRequestStarted(HttpLoader loader) {
+    }
+
+    @Override
+    public final void onRequestDone(HttpLoader loader) {
+        byte[] response;
+        String message;
+        // Only a body of exactly "ok" counts as success. Anything else, including a missing body,
+        // shows the error message.
+        if ((response = loader.getData()) != null && new String(response).equals("ok")) {
+            message = "Спасибо!\nСообщение отправлено.";
+        } else {
+            message = "Ошибка отправки отчета. Повторите попытку.";
+        }
+        MapScreen.getInstance().showMessage("", message);
+    }
+
+    @Override
+    public final void onRequestError(int statusCode, HttpLoader loader) {
+        MapScreen.getInstance().showMessage("", "Ошибка отправки отчета. Повторите попытку.");
+    }
+
+    /**
+     * Returning false here and from onRequestRetry below leaves streaming and retry to
+     * HttpLoader's defaults.
+     */
+    @Override
+    public final boolean onRequestData(HttpLoader loader, int len, InputStream stream) {
+        return false;
+    }
+
+    @Override
+    public final boolean onRequestRetry(HttpLoader loader) {
+        return false;
+    }
+
+    @Override
+    public final void onRequestCancelled(HttpLoader loader) {
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+final class Category {
+    GeoPoint[] items;
+    short flags;
+    String name;
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives the MenuItem that was activated.
+ */
+public interface Listener {
+    void onClick(MenuItem item);
+}

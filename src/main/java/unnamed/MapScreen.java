@@ -1,0 +1,630 @@
+package unnamed;
+
+import java.util.Vector;
+
+import yandexmaps.YandexMapsMidlet;
+
+/**
+ * Full-screen map screen. One instance is tracked in a static field, and it routes timer ticks,
+ * soft keys and map menu commands.
+ */
+public final class MapScreen extends Screen implements ChangeListener, Listener {
+
+    private static MapScreen instance;
+
+    private Screen messageBox;
+    private int messageTimer = -1;
+
+    private Screen hintBox;
+    private int hintTimer = -1;
+
+    public static int mapCommandId = -1;
+    public static int menuCommandId = -1;
+    public static int backCommandId = -1;
+    public static int exitCommandId = -1;
+    public static int cacheCommandId = -1;
+
+    private MenuItem zoomInCommand;
+    private MenuItem zoomOutCommand;
+    private MenuItem routeToCommand;
+    private MenuItem routeFromCommand;
+    private MenuItem hideRouteCommand;
+    private MenuItem showRouteCommand;
+    private MenuItem addMarkCommand;
+    private MenuItem reportPointCommand;
+    private MenuItem clearMapCommand;
+
+    private MenuItem menuCommand = new MenuItem(this);
+    private MenuItem searchCommand = new MenuItem(this);
+    private MenuItem onlineCommand = new MenuItem(this);
+
+    private int loadTimer;
+    private Vector pendingTitles = new Vector();
+    private Vector pendingMessages = new Vector();
+
+    private byte loadingState;
+    private Screen loadingPopup;
+    private int busyCount;
+
+    public MapScreen() {
+        super(null);
+        scrollY = 0;
+        scrollX = 0;
+        // The newest instance replaces any earlier one, so getInstance returns the last screen
+        // built.
+        instance = this;
+        tag = 0;
+        layoutScreen();
+        MapControl map = new MapControl();
+        addChild(map);
+    }
+
+    public static MapScreen getInstance() {
+        return instance;
+    }
+
+    public final void layoutScreen() {
+        setWidth(FormManager.instance.size.width);
+        setHeight(FormManager.instance.size.height);
+    }
+
+    public final void onStart() {
+        super.onStart();
+        // Queued messages are flushed once, 200 ms after start, when this one-shot task fires in
+        // onTimer.
+        loadTimer = MapCanvas.getInstance().scheduleOnce(this, 200);
+    }
+
+    public final void onStop() {
+        MapCanvas.getInstance().removeTask(loadTimer);
+        super.onStop();
+    }
+
+    /**
+     * The task id is compared against each stored timer id in turn and the first match wins. The
+     * fields start at -1, so an id that is never scheduled cannot match a real task unless the
+     * canvas hands out -1.
+     */
+    public final void onTimer(int taskId, int dt) {
+        if (taskId == hintTimer) {
+            FormManager.instance.removeElement(hintBox);
+            return;
+        }
+        if (taskId == messageTimer) {
+            FormManager.instance.removeElement(messageBox);
+            return;
+        }
+        // The static command ids are compared against scheduler task ids here, so they must come
+        // from the same MapCanvas id space as the timers above.
+        if (taskId == mapCommandId) {
+            Images.getInstance().toggleMapMode();
+            return;
+        }
+        if (taskId == exitCommandId) {
+            MapMarkers.lastType = -1;
+            MapControl.instance.deselect(-1);
+            MapCanvas.getInstance().requestRepaint();
+            return;
+        }
+        if (taskId == menuCommandId) {
+            if (MapMarkers.isCreated() && MapMarkers.getInstance().nearestItem != null) {
+                MapMarkers items = MapMarkers.getInstance();
+                items.commitNearest();
+                // Modes 1 and 2 copy lastType into mode. Modes 3 and 4 only show the search hint
+                // and leave mode as it is.
+                switch (MapMarkers.lastType) {
+                    case 1:
+                        MapMarkers.mode = MapMarkers.lastType;
+                        if (RouteNavigator.isCreated()) {
+                            RouteNavigator routeNav = RouteNavigator.getInstance();
+                            routeNav.findNearestSegment();
+                            routeNav.updateStatusText();
+                            routeNav.needsRedraw = true;
+                        }
+                        break;
+                    case 2:
+                        MapMarkers.mode = MapMarkers.lastType;
+                        SearchManager mgr = SearchManager.getInstance();
+                        mgr.showHint();
+                        break;
+                    case 3:
+                    case 4:
+                        SearchManager.getInstance().showHint();
+                }
+            }
+            MapCanvas.getInstance().requestRepaint();
+            return;
+        }
+        if (taskId == backCommandId) {
+            if (MapMarkers.mode == 1) {
+                if (RouteNavigator.isCreated()) {
+                    RouteNavigator.getInstance().needsRedraw = false;
+                    FormManager.instance.removeElement(hintBox);
+                }
+            } else if (MapMarkers.mode == 2 || MapMarkers.mode == 3 || MapMarkers.mode == 4) {
+                FormManager.instance.removeElement(hintBox);
+            }
+            MapCanvas.getInstance().requestRepaint();
+            return;
+        }
+        if (taskId == cacheCommandId) {
+            int err = MapCache.getErrorCode();
+            MessageScreen.selectItem(err);
+            // Error code 100 is the only value that stops polling and shows a final dialog. Any
+            // other value just updates the message screen item and waits for the next tick.
+            if (err == 100) {
+                MessageScreen.hide();
+                MapCanvas.getInstance().removeTask(cacheCommandId);
+                switch (MapCache.getState()) {
+                    case 0:
+                        StartupConfig.currentMapVersion = StartupConfig.curMapVersion;
+                        MapCache.switchVersion(StartupConfig.currentMapVersion, true);
+                        // XOR toggles bit 0 of pendingActions, so it clears the bit only if it was
+                        // set. Running this branch twice would set it again.
+                        StartupConfig.pendingActions ^= 1;
+                        StartupConfig.needsRefresh = false;
+                        TileStorage.instance.tileStore.saveRecords(false);
+                        Images.getInstance().clearLocation();
+                        ImageCache3.clearSlots();
+                        AppConfig.clearCache();
+                        // This compares references, not strings, so it holds only when showChoice
+                        // returns the same literal instance passed as the button label.
+                        if ("ОK" == FormManager.instance.showChoice("Удаление кэша", "Процесс закончен", "ОK", null)) {
+                            if ((StartupConfig.pendingActions & 4) != 0) {
+                                StartupConfig.prepareNews();
+                                StartupConfig.showNews();
+                            } else {
+                                Alerts alerts = AppConfig.getAlerts();
+                                alerts.show();
+                            }
+                        }
+                        break;
+                    case 5:
+                        if ("ОK" == FormManager.instance.showChoice("Ошибка", "Кэш карт не сохраняется. Чтобы включить сохранение кэша карт, дайте доступ приложению ГородГид на запись и чтение данных в памяти телефона. Это можно сделать в меню своего телефона. Смотрите подробнее в пункте \"Помощь\".", "ОK", null)) {
+                            Alerts alerts = AppConfig.getAlerts();
+                            alerts.show();
+                        }
+                        break;
+                    default:
+                        if ("ОK" == FormManager.instance.showChoice("Ошибка", "Работа кеша прервана из-за ошибки при работе с файловой системой!", "ОK", null)) {
+                            Alerts alerts = AppConfig.getAlerts();
+                            alerts.show();
+                        }
+                }
+            }
+            MapCanvas.getInstance().requestRepaint();
+            return;
+        }
+        // loadTimer is checked last. Any earlier id equal to it would swallow the flush.
+        if (taskId == loadTimer) {
+            Vector pendingTitles = this.pendingTitles;
+            // The lock is held on the titles vector, the same monitor queueMessage uses, so both
+            // vectors stay the same length while they are read and cleared.
+            synchronized (pendingTitles) {
+                // The taskId parameter is reused as the loop index. Nothing after the loop reads
+                // it as an id.
+                for (taskId = 0; taskId < this.pendingTitles.size(); taskId++) {
+                    String str1 = (String) this.pendingTitles.elementAt(taskId);
+                    String str2 = (String) this.pendingMessages.elementAt(taskId);
+                    // Each call replaces the previous message box, so when several messages are
+                    // queued only the last one stays on screen.
+                    instance.showMessage(str1, str2);
+                }
+                this.pendingTitles.removeAllElements();
+                this.pendingMessages.removeAllElements();
+            }
+            return;
+        }
+    }
+
+    /**
+     * Shows one message at a time. An empty title gives a plain message and any other title gives
+     * an alert. A null title throws.
+     */
+    public final void showMessage(String title, String message) {
+        FormManager formMgr = FormManager.instance;
+        formMgr.removeElement(messageBox);
+        if (!title.equals("")) {
+            messageBox = FormManager.createAlert(title, message, true);
+        } else {
+            messageBox = FormManager.createMessage(message);
+        }
+        // The tag is set one above the screen's own tag, which marks the box as an overlay of this
+        // screen.
+        messageBox.tag = (byte) (tag + 1);
+        messageBox.visible = false;
+        formMgr.addElement(messageBox);
+        MapCanvas canvas = MapCanvas.getInstance();
+        // Any earlier dismissal timer is cancelled first. Otherwise it could remove the new box
+        // before its 5 s are up.
+        canvas.removeTask(messageTimer);
+        // This is a repeating task, but the first tick removes the box. Later ticks only call
+        // removeElement on a box that is already gone, until the next show or hide cancels the
+        // task.
+        messageTimer = canvas.scheduleRepeating(this, 5000);
+    }
+
+    public final void hideMessage() {
+        FormManager.instance.removeElement(messageBox);
+        MapCanvas.getInstance().removeTask(messageTimer);
+    }
+
+    /**
+     * Works like showMessage, but the box and timer are kept apart, so a hint and a message can be
+     * on screen together.
+     */
+    public final void showHint(String text) {
+        FormManager formMgr = FormManager.instance;
+        formMgr.removeElement(hintBox);
+        hintBox = Screen.createText(text);
+        hintBox.visible = false;
+        hintBox.tag = (byte) (tag + 1);
+        formMgr.addElement(hintBox);
+        MapCanvas canvas = MapCanvas.getInstance();
+        canvas.removeTask(hintTimer);
+        hintTimer = canvas.scheduleRepeating(this, 5000);
+    }
+
+    public final void hideHint() {
+        FormManager.instance.removeElement(hintBox);
+        MapCanvas.getInstance().removeTask(hintTimer);
+    }
+
+    /**
+     * Global map shortcuts come before the base handler. Key 5 opens the map menu only if nothing
+     * else handled it.
+     */
+    public final boolean onKey(int keyCode, int action) {
+        if (handleKeyCode(keyCode)) {
+            return true;
+        }
+        if (super.onKey(keyCode, action)) {
+            return true;
+        }
+        if (keyCode == 5) {
+            showMapMenu();
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isFocusable() {
+        return true;
+    }
+
+    public final void onCommand(MenuItem item) {
+        if (item == menuCommand) {
+            MainMenu menu = new MainMenu();
+            menu.show();
+            return;
+        }
+        if (item == searchCommand) {
+            // When isAvailable is false the command does nothing.
+            if (YandexMapsMidlet.isAvailable()) {
+                MapForm mapForm = new MapForm(SearchManager.getInstance().getHistory());
+                FormManager.instance.addElement(mapForm);
+                return;
+            }
+            return;
+        }
+        if (item == addMarkCommand) {
+            MarkListScreen.addMark();
+            return;
+        }
+        if (item == zoomInCommand) {
+            Images.getInstance().zoomIn();
+            return;
+        }
+        if (item == zoomOutCommand) {
+            Images.getInstance().zoomOut();
+            return;
+        }
+        if (item == routeToCommand) {
+            if (YandexMapsMidlet.isAvailable()) {
+                RouteEndpointPicker.requestStartPoint();
+                return;
+            }
+            return;
+        }
+        if (item == routeFromCommand) {
+            if (YandexMapsMidlet.isAvailable()) {
+                RouteEndpointPicker.requestEndPoint();
+                return;
+            }
+            return;
+        }
+        // Both items share one branch. The route items exist only after the menu was built while a
+        // RouteNavigator existed.
+        if (item == showRouteCommand || item == hideRouteCommand) {
+            if (RouteNavigator.isCreated()) {
+                if (item == showRouteCommand) {
+                    RouteNavigator.routeVisible = true;
+                    RouteNavigator.getInstance().startRouting();
+                } else {
+                    RouteNavigator.routeVisible = false;
+                    RouteNavigator.getInstance().stopRoute();
+                }
+                if (TrackLayer.showTracks) {
+                    Images.getInstance().updateTracks();
+                }
+                MapCanvas.getInstance().requestRepaint();
+            }
+            return;
+        }
+        if (item == reportPointCommand) {
+            if (YandexMapsMidlet.isAvailable()) {
+                ReportPoint.open();
+                return;
+            }
+            return;
+        }
+        if (item == clearMapCommand) {
+            AppConfig.clearMap();
+            return;
+        }
+        if (item == onlineCommand) {
+            YandexMapsMidlet.goOnline();
+            FormManager.instance.refreshCommands();
+            return;
+        }
+    }
+
+    public final boolean addLeftSoftKey() {
+        SoftKeyController.getInstance().setLeftCommand(menuCommand, "Меню", Theme.iconColor, false);
+        return true;
+    }
+
+    public final boolean addRightSoftKey() {
+        // The right soft key is Online while offline and Search otherwise. onlineCommand calls
+        // refreshCommands, so the label updates after going online.
+        if (YandexMapsMidlet.offline) {
+            SoftKeyController.getInstance().setRightCommand(onlineCommand, "Онлайн", Theme.iconColor);
+        } else {
+            SoftKeyController.getInstance().setRightCommand(searchCommand, "Поиск", Theme.iconColor);
+        }
+        return true;
+    }
+
+    /**
+     * Static so it can be reused outside this screen. It returns true for every key code it knows,
+     * even when the action is skipped because isAvailable is false.
+     */
+    public static boolean handleKeyCode(int keyCode) {
+        if (UiActionLog.isCreated()) {
+            UiActionLog.logKeyCode((byte) 5, keyCode);
+        }
+        switch (keyCode) {
+            case 8:
+            case 13:
+                Images.getInstance().zoomIn();
+                return true;
+            case 9:
+            case 15:
+                Images.getInstance().zoomOut();
+                return true;
+            case 12:
+                if (YandexMapsMidlet.isAvailable()) {
+                    AppConfig.openHelp();
+                }
+                return true;
+            case 14:
+                if (YandexMapsMidlet.isAvailable()) {
+                    Alerts alerts = AppConfig.getAlerts();
+                    alerts.showStats();
+                }
+                return true;
+            case 16:
+                ResultPages resPages = SearchManager.getInstance().resultPages;
+                // With no result pages and no addresses, a new search form opens. Otherwise the
+                // existing result list is shown.
+                if ((resPages.getPages() == null || resPages.getPages().length <= 0)
+                        && (resPages.getAddresses() == null || resPages.getAddresses().length <= 0)) {
+                    if (YandexMapsMidlet.isAvailable()) {
+                        MapForm mapForm = new MapForm(SearchManager.getInstance().getHistory());
+                        FormManager.instance.addElement(mapForm);
+                    }
+                } else {
+                    SearchListScreen listScreen = new SearchListScreen();
+                    listScreen.layoutContent();
+                    FormManager.instance.addElement(listScreen);
+                }
+                return true;
+            case 17:
+                MarkListScreen markScreen = new MarkListScreen();
+                FormManager.instance.addElement(markScreen);
+                return true;
+            case 18:
+                if (YandexMapsMidlet.isAvailable()) {
+                    RouteNavigator.checkReroute();
+                }
+                return true;
+            case 19:
+            case 21:
+                if (MapMarkers.mode == 2) {
+                    // This is true when no item is selected or the selected item's kind is not 2.
+                    // The null check guards the kind access.
+                    boolean noGpsMark = MapControl.instance.selected == null
+                            || MapControl.instance.selected != null && MapControl.instance.selected.kind != 2;
+                    if (MapMarkers.isCreated() && noGpsMark) {
+                        MapMarkers.getInstance().activateMode();
+                        return true;
+                    }
+                    // The house is stepped only when the mode is active and the selection is of
+                    // kind 2.
+                    if (keyCode == 19) {
+                        SearchManager.getInstance().prevHouse();
+                    } else if (keyCode == 21) {
+                        SearchManager.getInstance().nextHouse();
+                    }
+                } else if (MapMarkers.mode == 1 && RouteNavigator.isCreated()) {
+                    RouteNavigator rn = RouteNavigator.getInstance();
+                    // While navigation is stopped, either key restarts it instead of moving
+                    // between segments.
+                    if (!rn.isNavigating()) {
+                        rn.restartNavigation();
+                    } else if (keyCode == 19) {
+                        rn.previousSegment();
+                    } else if (keyCode == 21) {
+                        rn.nextSegment();
+                    }
+                    MapCanvas.getInstance().requestRepaint();
+                    return true;
+                }
+                return true;
+            case 20:
+                if (YandexMapsMidlet.isAvailable()) {
+                    ReportPoint.setActive(false);
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * New MenuItem objects are made on every open and stored in the fields that onCommand compares
+     * against, so only the latest menu's items match.
+     */
+    public final void showMapMenu() {
+        Menu menu = new Menu();
+        menu.add(new MenuItem2(zoomInCommand = new MenuItem(this), "Увеличить", 1));
+        menu.add(new MenuItem2(zoomOutCommand = new MenuItem(this), "Уменьшить", 3));
+        menu.content.addSeparator();
+        // "Маршрут сюда" is tied to routeFromCommand and "Маршрут отсюда" to routeToCommand. In
+        // onCommand, routeToCommand requests the start point and routeFromCommand the end point.
+        menu.add(new MenuItem2(routeFromCommand = new MenuItem(this), "Маршрут сюда", -1));
+        menu.add(new MenuItem2(routeToCommand = new MenuItem(this), "Маршрут отсюда", -1));
+        if (RouteNavigator.isCreated()) {
+            MenuItem2 routeItem = RouteNavigator.routeVisible
+                    ? new MenuItem2(hideRouteCommand = new MenuItem(this), "Скрыть маршрут", -1)
+                    : new MenuItem2(showRouteCommand = new MenuItem(this), "Показать маршрут", -1);
+            menu.add(routeItem);
+        }
+        menu.content.addSeparator();
+        menu.add(new MenuItem2(addMarkCommand = new MenuItem(this), "Поставить метку...", -1));
+        MenuItem2 reportItem = new MenuItem2(reportPointCommand = new MenuItem(this), "Сообщить о точке...", 8);
+        if (PoiManager.categories == null) {
+            reportItem.setEnabled(false);
+        }
+        menu.add(reportItem);
+        menu.content.addSeparator();
+        menu.add(new MenuItem2(clearMapCommand = new MenuItem(this), "Очистить карту", -1));
+        menu.layoutMenu();
+        // The menu is placed above the soft key strip with a 2 px gap and centred horizontally.
+        // Because of operator precedence, the >> 1 halves the whole difference.
+        menu.setY(FormManager.instance.size.height - SoftKeyController.lastHandledKey - menu.getHeight() - 2);
+        menu.setX(FormManager.instance.size.width - menu.getWidth() >> 1);
+        FormManager.instance.addElement(menu);
+    }
+
+    /**
+     * This may be called from any thread. Messages are held until the loadTimer flush.
+     */
+    public final void queueMessage(String title, String text) {
+        Vector vector = pendingTitles;
+        synchronized (vector) {
+            pendingTitles.addElement(title);
+            pendingMessages.addElement(text);
+        }
+    }
+
+    /**
+     * Only the state that is showing now can dismiss the popup. A lower or stale state is ignored.
+     */
+    public final void endLoading(byte state) {
+        if (state != loadingState) {
+            return;
+        }
+        loadingState = 0;
+        removeChild(loadingPopup);
+        loadingPopup = null;
+        MapCanvas canvas = MapCanvas.getInstance();
+        canvas.requestRepaint();
+    }
+
+    public final void startLoading(byte state) {
+        showLoading(state, "");
+    }
+
+    public final void showLoading(byte state, String text) {
+        // States rank by number, so a popup is only replaced by a higher state. For example,
+        // offline (4) is not hidden by loading (1).
+        if (loadingState >= state) {
+            return;
+        }
+        if (loadingPopup != null) {
+            removeChild(loadingPopup);
+        }
+        loadingState = state;
+        Theme theme = new Theme();
+        switch (state) {
+            case 1:
+            case 3:
+                theme.lastIndex = Theme.bgSecondary;
+                if (text.length() == 0) {
+                    text = "Загрузка";
+                }
+                break;
+            case 2:
+                theme.lastIndex = Theme.bgEdit;
+                if (text.length() == 0) {
+                    text = "Проверка версии";
+                }
+                break;
+            case 4:
+                // 16711680 is 0xFF0000 (red) and 16777215 is 0xFFFFFF (white).
+                theme.lastIndex = 16711680;
+                theme.refCount = 16777215;
+                if (text.length() == 0) {
+                    text = "Оффлайн";
+                }
+                break;
+            // For an unknown state, loadingState is already raised and the old popup removed, but
+            // no new popup is shown.
+            default:
+                return;
+        }
+        Label label = new Label(text);
+        label.setHeight(ImageCache.getLineHeight());
+        label.setWidth(Math.min(label.preferredWidth(), FormManager.instance.size.width));
+        label.style = theme;
+        label.layout();
+        loadingPopup = new Screen(null);
+        loadingPopup.addChild(label);
+        loadingPopup.bgColor = theme.lastIndex;
+        FormManager.layoutDialog(loadingPopup);
+        loadingPopup.setY(0);
+        int x = FormManager.instance.size.width - loadingPopup.getWidth();
+        // For vendor 2 the popup moves left by one eighth of the screen width.
+        if (DeviceVendor.getVendor() == 2) {
+            x -= bounds.width / 8;
+        }
+        loadingPopup.setX(x);
+        showScreen(loadingPopup);
+        MapCanvas canvas = MapCanvas.getInstance();
+        canvas.requestRepaint();
+    }
+
+    /**
+     * pushBusy and popBusy must be called in pairs. Extra pops push the count below zero, and
+     * later pushes then do not show the popup until the count rises above zero again.
+     */
+    public final void pushBusy() {
+        busyCount++;
+        updateLoading();
+    }
+
+    public final void popBusy() {
+        busyCount--;
+        updateLoading();
+    }
+
+    private void updateLoading() {
+        if (busyCount > 0) {
+            showLoading((byte) 1, "");
+        } else {
+            endLoading((byte) 1);
+        }
+    }
+
+}

@@ -1,0 +1,318 @@
+package unnamed;
+
+public final class ObjectCardScreen2 extends Screen implements EventListener {
+    /**
+     * An index of -1 means that row is absent. -1 never equals a ListView selection, so the row is
+     * never matched.
+     */
+    private int phoneStart = -1;
+    private int phoneEnd = -1;
+    private int selectedIndex = -1;
+    private int cachedIndex = -1;
+    private ListView listView;
+    private MenuItem selectCommand;
+    private MenuItem selectCommand3;
+    private MenuItem selectCommand2;
+    private MenuItem selectCommand4;
+    private int useAsFromPointIndex = -1;
+    private int useAsToPointIndex = -1;
+    private int addFavoriteIndex = -1;
+    private SearchListScreen parent_screen;
+    private MenuItem backCommand;
+
+    public ObjectCardScreen2(SearchListScreen parent) {
+        super("Карточка объекта");
+        this.parent_screen = parent;
+        this.backCommand = new MenuItem(this);
+        Placemark org = SearchManager.getInstance().getSelectedOrg();
+        this.listView = new ListView();
+        this.listView.setListener(this);
+        // Rows are added in a fixed order. The stored indices depend on addChild appending each
+        // row at the end.
+        if (org.source != null) {
+            TextItem item0 = new TextItem();
+            String srcText = MiscUtil.wrapInColor(org.source, "666666");
+            item0.setText(AppConfig.networkType == 0 ? new StringBuffer().append(SearchManager.isMts ? "<image=icon_mts>\n" : "").append("<b>").append(srcText).append("</b>").toString() : new StringBuffer().append("<b>").append(srcText).append("</b>").toString());
+            this.listView.addChild(item0);
+        }
+        if (org.description.length() != 0 || org.name != null && org.name.length() > 0) {
+            TextItem item1 = new TextItem();
+            StringBuffer sb1 = new StringBuffer();
+            if (org.description.length() > 0) {
+                sb1.append(org.description).append(", ");
+            }
+            sb1.append(org.name);
+            item1.setText(sb1.toString());
+            item1.bold = true;
+            this.listView.addChild(item1);
+            this.selectedIndex = this.listView.addItemIndex(item1);
+            this.selectCommand = new MenuItem(this);
+        }
+        if (org.type.length() != 0) {
+            TextItem item2 = new TextItem();
+            String orgType = MiscUtil.wrapInColor("Часы работы: ", "666666");
+            item2.setText(new StringBuffer().append(orgType).append(org.type).toString());
+            this.listView.addChild(item2);
+        }
+
+        new Theme().mode = 1;
+        Theme theme = new Theme();
+        theme.mode = 1;
+        theme.refCount = 0xFFFFFF;
+        Theme theme2 = new Theme();
+        theme2.refCount = 0x666666;
+        this.selectCommand4 = new MenuItem(this);
+        int count = org.items.length;
+        if (count > 0) {
+            // Phone rows occupy the contiguous range [phoneStart, phoneEnd). Both bounds are fixed
+            // from the current item count before the rows are appended.
+            this.phoneStart = this.listView.getItems().size();
+            this.phoneEnd = this.phoneStart + count;
+            this.selectCommand2 = new MenuItem(this);
+            int i = 0;
+            while (i < count) {
+                TextItem phoneItem = new TextItem();
+                StringBuffer sb2 = new StringBuffer();
+                // Each row's title text is what callPhone later dials, after filtering. The order
+                // of the rows matches org.items, so the offset from phoneStart indexes that array.
+                sb2.append("<b>").append(org.items[i].title);
+                if (org.items[i].value.length() != 0) {
+                    sb2.append(" ");
+                    sb2.append(MiscUtil.wrapInColor(org.items[i].value, "006600"));
+                }
+                sb2.append("</b>");
+                phoneItem.setText(sb2.toString());
+                phoneItem.bold = true;
+                this.listView.addChild(phoneItem);
+                ++i;
+            }
+        }
+
+        if (org.author.length() != 0) {
+            TextItem transportItem = new TextItem();
+            String authorText = MiscUtil.wrapInColor(org.author, "006600");
+            transportItem.setText(authorText);
+            transportItem.bold = true;
+            this.listView.addChild(transportItem);
+            // This row opens org.author through Loader.
+            this.cachedIndex = this.listView.addItemIndex(transportItem);
+            this.selectCommand3 = new MenuItem(this);
+        }
+
+        count = org.tags.length;
+        if (count > 0) {
+            Label shortcutsLabel = new Label("Рубрики: ");
+            Theme shortcutsTheme = new Theme();
+            shortcutsTheme.refCount = 0x666666;
+            shortcutsLabel.style = shortcutsTheme;
+            this.listView.addChild(shortcutsLabel);
+            StringBuffer sb3 = new StringBuffer();
+            int i = 0;
+            while (i < count) {
+                sb3.append(org.tags[i]);
+                if (i != count - 1) {
+                    sb3.append(", ");
+                }
+                ++i;
+            }
+            TextItem shortcutsText = new TextItem();
+            shortcutsText.setText(sb3.toString());
+            this.listView.addChild(shortcutsText);
+        }
+
+        // The three action rows below always exist, so their indices are always set.
+        this.listView.addSeparator();
+
+        TextItem item3 = new TextItem();
+        item3.setText(MiscUtil.wrapInColor("Маршрут сюда", "1a3dc1"));
+        item3.bold = true;
+        item3.underlined = true;
+        this.listView.addChild(item3);
+        this.useAsToPointIndex = this.listView.addItemIndex(item3);
+
+        TextItem item4 = new TextItem();
+        item4.setText(MiscUtil.wrapInColor("Маршрут отсюда", "1a3dc1"));
+        item4.bold = true;
+        item4.underlined = true;
+        this.listView.addChild(item4);
+        this.useAsFromPointIndex = this.listView.addItemIndex(item4);
+
+        TextItem item5 = new TextItem();
+        item5.setText(MiscUtil.wrapInColor("Сохранить в метки...", "1a3dc1"));
+        item5.bold = true;
+        item5.underlined = true;
+        this.listView.addChild(item5);
+        this.addFavoriteIndex = this.listView.addItemIndex(item5);
+
+        this.listView.setListener(this);
+        FormManager.positionFullWidth(this);
+        this.setContent(this.listView);
+        // Layout is finalised before the list is set as footer.
+        this.listView.onDestroy();
+        this.setFooter(this.listView);
+    }
+
+    /**
+     * Activation from the list goes through the same dispatch as the "Выбрать" soft key.
+     */
+    @Override
+    public final void handleEventWithCode(ListView listView, int actionCode) {
+        this.handleAction(actionCode);
+    }
+
+    @Override
+    public final void handleEvent(ListView evt) {
+        FormManager.instance.refreshCommands();
+    }
+
+    @Override
+    public final boolean onBack() {
+        SoftKeyController.getInstance().setRightCommand(this.backCommand, "Закрыть", -1);
+        return true;
+    }
+
+    /**
+     * Picks the left soft-key label from the selected row. Rows with no action return false and
+     * get no left command.
+     */
+    @Override
+    public final boolean validate() {
+        int idx = this.listView.getSelectedIndex();
+        SoftKeyController ctrl = SoftKeyController.getInstance();
+        if (idx == this.selectedIndex) {
+            ctrl.setLeftCommand(this.selectCommand, "На карту", Theme.iconColor, true);
+        } else if (idx == this.cachedIndex) {
+            ctrl.setLeftCommand(this.selectCommand3, "Перейти", Theme.iconColor, true);
+        } else {
+            // Outside the phone range this falls through to the action rows. Inside the range it
+            // offers a call.
+            if (idx < this.phoneStart || idx >= this.phoneEnd) {
+                if (idx == this.addFavoriteIndex || idx == this.useAsFromPointIndex || idx == this.useAsToPointIndex) {
+                    ctrl.setLeftCommand(this.selectCommand4, "Выбрать", Theme.iconColor, true);
+                    return true;
+                }
+                return false;
+            }
+            ctrl.setLeftCommand(this.selectCommand2, "Позвонить", Theme.iconColor, true);
+        }
+        return true;
+    }
+
+    @Override
+    public final void onCommand(MenuItem cmd) {
+        if (cmd == this.backCommand) {
+            FormManager.instance.removeElement(this);
+            if (this.parent_screen != null) {
+                FormManager.instance.addElement(this.parent_screen);
+            }
+            return;
+        }
+        if (cmd == this.selectCommand) {
+            this.goBack();
+            return;
+        }
+        if (cmd == this.selectCommand2) {
+            // The list index is converted to an index into org.items.
+            ObjectCardScreen2.callPhone(this.listView.getSelectedIndex() - this.phoneStart);
+            return;
+        }
+        if (cmd == this.selectCommand3) {
+            ObjectCardScreen2.openTransport();
+            return;
+        }
+        if (cmd == this.selectCommand4) {
+            this.handleAction(this.listView.getSelectedIndex());
+            return;
+        }
+        // Any other command closes the card.
+        FormManager.instance.removeElement(this);
+    }
+
+    private void handleAction(int idx) {
+        Placemark org;
+        if (idx == this.addFavoriteIndex) {
+            org = SearchManager.getInstance().getSelectedOrg();
+            GeoPoint geo = org.position;
+            Point pt = Mercator.toPoint(geo);
+            // The prompt is pre-filled with org.source. A null title or a failed projection saves
+            // nothing.
+            String title = MarkListScreen.promptText(org.source, "Введите имя метки");
+            if (title != null && pt != null) {
+                TrackInfo tinfo = new TrackInfo();
+                tinfo.shape = geo;
+                tinfo.point = pt;
+                // Stores the current map zoom with the mark.
+                tinfo.index = Images.getInstance().getZoom();
+                tinfo.title = title;
+                Favorites.getInstance().addFavorite(tinfo);
+            }
+            return;
+        }
+        if (idx == this.selectedIndex) {
+            this.goBack();
+            return;
+        }
+        if (idx >= this.phoneStart && idx < this.phoneEnd) {
+            ObjectCardScreen2.callPhone(idx - this.phoneStart);
+            return;
+        }
+        if (idx == this.cachedIndex) {
+            ObjectCardScreen2.openTransport();
+            return;
+        }
+        if (idx == this.useAsToPointIndex || idx == this.useAsFromPointIndex) {
+            // The card is removed before the route picker and the map take over.
+            FormManager.instance.removeElement(this);
+            org = SearchManager.getInstance().getSelectedOrg();
+            Point pt = Mercator.toPoint(org.position);
+            RouteEndpointPicker.setPendingPoint(pt);
+            if (idx == this.useAsToPointIndex) {
+                RouteEndpointPicker.requestEndPoint();
+            } else if (idx == this.useAsFromPointIndex) {
+                RouteEndpointPicker.requestStartPoint();
+            }
+            Images.getInstance().showPoint(pt, org.id);
+        }
+    }
+
+    private void goBack() {
+        FormManager.instance.removeElement(this);
+        SearchManager.getInstance().reselect();
+    }
+
+    /**
+     * Blocks the caller until the Loader thread finishes. The downloader is stopped only if the
+     * Loader reports success.
+     */
+    private static void openTransport() {
+        Placemark org = SearchManager.getInstance().getSelectedOrg();
+        try {
+            Loader loader = new Loader(org.author);
+            Thread th = new Thread(loader);
+            th.start();
+            th.join();
+        }
+        catch (Exception exception) {
+        }
+        if (Loader.loaded) {
+            AppConfig.getDownloader().stop();
+        }
+    }
+
+    private static void callPhone(int idx) {
+        Placemark org = SearchManager.getInstance().getSelectedOrg();
+        try {
+            // Loader is given the filtered phone number with mode 3. Errors are swallowed, and
+            // success is read from Loader.loaded.
+            Loader loader = new Loader(MiscUtil.filterPhoneNumber(org.items[idx].title), "", (byte)3);
+            Thread th = new Thread(loader);
+            th.start();
+            th.join();
+        }
+        catch (Exception exception) {
+        }
+        if (Loader.loaded) {
+            AppConfig.getDownloader().stop();
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.SocketConnection;
+
+final class PingTask implements Runnable {
+	private final NetworkWorker owner;
+	private OutputStream streamPong; 
+
+	PingTask(NetworkWorker owner) {
+		this.owner = owner;
+		streamPong = null;
+	}
+
+	public final void run() {
+		try {
+			StringBuffer connBuf = new StringBuffer("socket://");
+			// Drops the 7-character scheme from the server URL and connects to port 7777.
+			connBuf.append(ServerUrls.serverUrl.substring(7)).append(":7777");
+			owner.connection = (SocketConnection) Connector.open(connBuf.toString());
+			owner.lastConnected = System.currentTimeMillis();
+			streamPong = owner.connection.openOutputStream();
+			// A single zero byte is written; all errors are ignored.
+			streamPong.write(0);
+		} catch (Exception e) {
+		} finally {
+			// Only the stream is closed; the socket stays open in owner.connection.
+			try {
+				if (streamPong != null)
+					streamPong.close();
+			} catch (Exception e) {}
+		}
+	}
+}

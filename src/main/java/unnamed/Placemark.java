@@ -1,0 +1,47 @@
+package unnamed;
+
+/**
+ * Fields start as empty strings and arrays rather than null; an id of -1 marks a placemark with no
+ * id.
+ */
+public final class Placemark {
+
+  public GeoPoint position;
+
+  public int id;
+
+  public String name;
+
+  public String description;
+
+  public String[] tags;
+
+  public boolean isShared;
+
+  public Phone[] items;
+
+  public String author;
+
+  public String type;
+
+  public String iconUrl;
+
+  public String source;
+
+
+  public Placemark()
+  {
+    position = new GeoPoint();
+    id = -1;
+    name = "";
+    description = "";
+    source = "";
+    tags = new String[0];
+    isShared = false;
+    items = new Phone[0];
+    author = "";
+    type = "";
+    iconUrl = "";
+  }
+
+}

@@ -1,0 +1,74 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Full-screen, non-focusable splash that draws one region of a size-specific startup image.
+ */
+public final class SplashScreen2 extends Screen {
+   private Image splashImage = null;
+   private Rect splashRegion;
+
+   public SplashScreen2() {
+      super((MenuScreen)null);
+      this.type = 0;
+      this.state = 0;
+      this.bounds.width = FormManager.instance.size.width;
+      this.bounds.height = FormManager.instance.size.height;
+      this.fullScreen = true;
+      this.focusable = false;
+      this.background = AppConfig.screenBackground;
+      // The source region depends on the size set and the screen class; any other size index
+      // leaves the region and image unset, so nothing is painted.
+      if(AppConfig.sizeIndex == 0) {
+         switch(MapCanvas.screenClass) {
+         case 1:
+            this.splashRegion = new Rect(0, 68, 39, 22);
+            break;
+         case 2:
+            this.splashRegion = new Rect(0, 39, 53, 29);
+            break;
+         default:
+            this.splashRegion = new Rect(0, 0, 72, 39);
+         }
+      } else if(AppConfig.sizeIndex == 1) {
+         switch(MapCanvas.screenClass) {
+         case 1:
+            this.splashRegion = new Rect(0, 68, 81, 22);
+            break;
+         case 2:
+            this.splashRegion = new Rect(0, 39, 107, 29);
+            break;
+         default:
+            this.splashRegion = new Rect(0, 0, 144, 38);
+         }
+      }
+
+      // A missing image is only logged; paint then skips drawing because the image stays null.
+      if(AppConfig.sizeIndex == 0 || AppConfig.sizeIndex == 1) {
+         try {
+            this.splashImage = Image.createImage(new StringBuffer().append("/startup_").append(AppConfig.sizeSuffixes[AppConfig.sizeIndex]).append(".png").toString());
+         } catch (IOException e) {
+            e.printStackTrace();
+         }
+      }
+
+   }
+
+   public final void update() {
+      super.update();
+   }
+
+   public final void paint(Graphics graphics, boolean selected, int x, int y, Rect rect) {
+      if(this.splashImage != null) {
+         int offset = DeviceVendor.getSoftKeyOffset();
+         // The clip and the destination are both shifted right by the soft-key offset.
+         graphics.setClip(rect.x + offset, rect.y, rect.width + offset, rect.height);
+         // Anchor 20 is TOP|LEFT, so the region's top-left corner lands at (offset, 0).
+         graphics.drawRegion(this.splashImage, this.splashRegion.x, this.splashRegion.y, this.splashRegion.width, this.splashRegion.height, 0, offset, 0, 20);
+      }
+   }
+}

@@ -1,0 +1,533 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import yandexmaps.YandexMapsMidlet;
+
+/**
+ * Downloads queued tiles in batches: tiles are picked by on-screen area, posted as an XML list,
+ * and the per-tile results are read back from one binary response.
+ */
+public final class TileDownloader implements ChangeListener, MapListener
+{
+    public static TileDownloader instance;
+    public final TileStore tileStore;
+    public final Vector queue = new Vector(); // pending tiles
+    public Locator source = null;
+    private int batchSize = 4; // tiles per http request
+    private boolean finalPass = false;
+    private boolean firstPass = false;
+    public int lastIndex = -1;
+    private int retryDelay;
+    private int retryCount;
+    private Vector batch = new Vector(batchSize);
+    private boolean batchPending = false;
+    private TileTask[] currentTiles; // current http request tiles
+    private HttpLoader request;
+    private int tileCount;
+    private int resumeIndex = 0;
+
+    public TileDownloader(Locator source)
+    {
+        this.source = source;
+        tileStore = new TileStore();
+    }
+
+    public final boolean addTile(TileTask tile)
+    {
+        // While suspended, nothing is queued and the existing queue and loader cache are dropped.
+        if (YandexMapsMidlet.suspended) {
+            clear();
+            return false;
+        }
+        synchronized (queue) {
+            boolean alreadyQueued = false;
+            // Duplicates match on x, y, kind and zoom only; layer is not compared, so two layers
+            // of one tile cannot be queued together.
+            for (int i = queue.size() - 1; i >= 0; i--) {
+                TileTask existing;
+                if ((existing = (TileTask)queue.elementAt(i)) != null &&
+                    existing.x == tile.x && existing.y == tile.y &&
+                    existing.kind == tile.kind && existing.zoom == tile.zoom) {
+                    alreadyQueued = true;
+                    break;
+                }
+            }
+            // The queue holds at most 127 tiles; a tile that is neither queued nor a duplicate
+            // gets failure status 0 so it is not left waiting.
+            if (queue.size() < 127 && !alreadyQueued) {
+                queue.addElement(tile);
+                updateCounters(true);
+                return true;
+            }
+            // couldn't queue tile
+            if (!alreadyQueued) {
+                TileLoader.recordStatus(tile.x, tile.y, tile.zoom, tile.layer, 0);
+            }
+            return false;
+        }
+    }
+
+    public final void wakeUp()
+    {
+        synchronized (queue) {
+            queue.notify();
+        }
+    }
+
+    // find largest (on screen) tile not on ignore list.
+    private TileTask pickTile(Vector exclude)
+    {
+        synchronized (queue) {
+            while (true) {
+                if (queue.isEmpty()) {
+                    return null;
+                }
+                int qsize = queue.size();
+                Point viewPos = source.getLocation();
+                int biggestArea = 0;
+                int biggestIdx = -1;
+                GpxFile.sort(queue);
+                for (int i = 0; i < qsize; i++) {
+                    TileTask task;
+                    // Only kinds 27 and 28 are scored; other kinds are never picked but stay
+                    // queued.
+                    if ((task = (TileTask)queue.elementAt(i)).kind != 27 && task.kind != 28) {
+                        continue;
+                    }
+                    // Tiles are 128 pixels, so x << 7 is the left edge in pixels; tile 3 starts at
+                    // 384.
+                    int tileX = task.x << 7;
+                    int tileY = task.y << 7;
+                    // Overlap of the tile with the view on each axis; the product is the visible
+                    // area, e.g. 128 by 50 gives 6400. No overlap on both axes gives a positive
+                    // score too.
+                    int w = Math.min((int)viewPos.x + source.viewWidth, tileX + 128) - Math.max((int)viewPos.x, tileX);
+                    task.score = (Math.min((int)viewPos.y + source.viewHeight, tileY + 128) - Math.max((int)viewPos.y, tileY)) * w;
+                    // Ties go to the later index because only strictly smaller scores are skipped.
+                    if (task.score < biggestArea) {
+                        continue;
+                    }
+                    TileTask candidate = (TileTask)queue.elementAt(i);
+                    boolean excluded = false;
+                    for (int j = 0; j < exclude.size(); j++) {
+                        if (exclude.elementAt(j) == candidate) {
+                            excluded = true;
+                            break;
+                        }
+                    }
+                    if (excluded) {
+                        continue;
+                    }
+                    biggestArea = candidate.score;
+                    biggestIdx = i;
+                }
+                if (biggestIdx < 0) {
+                    return null;
+                }
+                TileTask result;
+                // A task tried 4 or more times is dropped instead of being sent again.
+                if ((result = (TileTask)queue.elementAt(biggestIdx)).attempts >= 4) {
+                    // remove failed tile
+                    removeTile(result);
+                    continue;
+                }
+                switch (result.kind) {
+                    case 27: {
+                        if (!isTileBlocked(result.x, result.y, result.zoom, result.layer)) {
+                            break;
+                        }
+                        removeTile(result);
+                        continue;
+                    }
+                    case 28: {
+                        // Traffic tiles are skipped when offline or while tracks are shown.
+                        boolean skip = false | !source.isOnline() | (TrackLayer.showTracks);
+                        if (!source.isAvailable(result.zoom, result.x, result.y)) {
+                            skip = true;
+                        } else if (result.layer == 2 && !TileStore.allowRgbDecode) {
+                            skip = true;
+                        } else if (TileStore.memoryLow == 1 && tileStore.hasEntry(result.zoom, result.x, result.y, result.layer)) {
+                            skip = true;
+                        }
+                        if (skip) {
+                            removeTile(result);
+                            continue;
+                        }
+                        break;
+                    }
+                }
+                if (result != null) {
+                    result.flagged = false;
+                }
+                return result;
+            }
+        }
+    }
+
+    // clear queue
+    public final synchronized void clear()
+    {
+        synchronized (queue) {
+            queue.removeAllElements();
+            updateCounters(false);
+        }
+        TileLoader.clearCache();
+    }
+
+    // handle the downloaded data of a tile
+    public final synchronized void onTileLoaded(TileTask tile, byte[] data, boolean store)
+    {
+        if (data == null) {
+            if (!source.isAvailable(tile.zoom, tile.x, tile.y)) {
+                // not available: record the failure
+                TileLoader.recordStatus(tile.x, tile.y, tile.zoom, tile.layer, 0);
+                return;
+            }
+            // retry later
+            addTile(tile);
+            wakeUp();
+            return;
+        }
+
+        switch (tile.kind) {
+            case 28:
+                // Traffic data is saved through the source unless memory is low; in low-memory
+                // mode it goes into the tile store, and is only marked used when the source
+                // reports the tile available.
+                if (data != Locator.noData) {
+                    if (TileStore.memoryLow != 1) {
+                        source.saveTile(tile.zoom, tile.x, tile.y, data);
+                        return;
+                    }
+                    if (!source.isAvailable(tile.zoom, tile.x, tile.y)) {
+                        if (source.isOnline()) {
+                            tileStore.storeEntry(tile.zoom, tile.x, tile.y, tile.layer, data, tile.timestamp, 3, false);
+                        }
+                    } else if (source.isOnline()) {
+                        tileStore.storeEntry(tile.zoom, tile.x, tile.y, tile.layer, data, tile.timestamp, 3, false);
+                        source.markTileUsed(tile.zoom, tile.x, tile.y);
+                    }
+                    return;
+                }
+                // traffic layer: empty tiles are not stored
+                break;
+            default:
+                // With low memory and online, non-traffic data is neither stored nor recorded.
+                if (TileStore.memoryLow == 1 && source.isOnline()) {
+                    break;
+                }
+                tileStore.storeEntry(tile.zoom, tile.x, tile.y, tile.layer, data, tile.timestamp, data != null ? 1 : 0, true);
+                TileLoader.recordStatus(tile.x, tile.y, tile.zoom, tile.layer, 4);
+                if (TrackLayer.showTracks) {
+                    source.setState(3);
+                } else {
+                    source.markTileUsed(tile.zoom, tile.x, tile.y);
+                }
+                if (store && data != null && data != Locator.noData && tile.kind == 27) {
+                    if (AppConfig.enabled && MapCache.enabled) {
+                        MapCache.store(tile.x, tile.y, tile.zoom, tile.layer, data);
+                    }
+                    // The flag is set when the store did not keep the tile, so storeTile counts
+                    // another attempt for it.
+                    tile.flagged |= !tileStore.hasEntry(tile.zoom, tile.x, tile.y, tile.layer);
+                }
+                break;
+        }
+    }
+
+    // remove the task from the queue.
+    private void removeTile(TileTask tile)
+    {
+        synchronized (queue) {
+            if (queue.removeElement(tile)) {
+                updateCounters(false);
+                tile.attempts = 0;
+                TileLoader.recordStatus(tile.x, tile.y, tile.zoom, tile.layer, 5);
+            }
+        }
+    }
+
+    // tile is obsolete/blocked and should be skipped
+    public final boolean isTileBlocked(int x, int y, int zoom, int layer)
+    {
+        if (!source.isAvailable(zoom, x, y)) {
+            return true;
+        }
+        // already stored
+        if (tileStore.hasEntry(zoom, x, y, layer)) {
+            return true;
+        }
+        return layer == 2 && !TileStore.allowRgbDecode;
+    }
+
+    // set result for tile. tileData may be reused by the caller,
+    // so a copy of the used part is handed on.
+    private boolean storeTile(TileTask[] tasks, int index, byte[] tileData, int tileLength)
+    {
+        Thread.yield();
+        TileTask task;
+        if ((task = tasks[index]).flagged) {
+            task.flagged = false;
+            task.attempts++;
+        } else {
+            // copy the data out of the shared buffer
+            byte[] blob = new byte[Math.max(0, tileLength)];
+            // Only a shorter slice is copied; when the length equals the buffer size, or the
+            // buffer is null, the buffer itself is passed on.
+            if (tileLength != (tileData == null ? 0 : tileData.length) && tileData != null) {
+                System.arraycopy(tileData, 0, blob, 0, tileLength);
+            } else {
+                blob = tileData;
+            }
+            onTileLoaded(task, blob, true);
+            removeTile(task);
+        }
+        return false;
+    }
+
+    // tile added/removed, update the counters.
+    public final void updateCounters(boolean added)
+    {
+        // Both counters reset whenever the queue empties.
+        if (queue.isEmpty()) {
+            retryCount = 0;
+            retryDelay = 0;
+            return;
+        }
+        if (added) {
+            retryCount++;
+        } else {
+            retryDelay += 100;
+        }
+    }
+
+    public final void onRequestStarted(HttpLoader request)
+    {
+    }
+
+    public final void onRequestCancelled(HttpLoader request)
+    {
+        this.request = null;
+    }
+
+    // request ended: retry or fail the current tiles
+    public final void onRequestEnded(int status, HttpLoader loader)
+    {
+        // Statuses 5, 1 and 4 step a three-pass state: the first failure marks the tiles for retry
+        // via proxy, the second switches to a final single-tile GET, and after that tiles get the
+        // noData marker.
+        if (status == 5 || status == 1 || status == 4) {
+            byte[] tileData = null;
+            boolean tileBlocked = true;
+            if (!firstPass && !finalPass) {
+                firstPass = true;
+            } else if (!firstPass || finalPass) {
+                tileBlocked = false;
+            } else {
+                firstPass = false;
+                finalPass = true;
+            }
+            if (!tileBlocked) {
+                tileData = Locator.noData;
+            }
+            int dataLength = tileBlocked ? 0 : tileData.length;
+            for (int i = 0; i < tileCount; i++) {
+                currentTiles[i].flagged = tileBlocked;
+                storeTile(currentTiles, i, tileData, dataLength);
+            }
+            request = null;
+            return;
+        }
+        // Other statuses retry only the tiles the response did not already deliver.
+        for (int i = resumeIndex; i < tileCount; i++) {
+            currentTiles[i].flagged = true;
+            storeTile(currentTiles, i, null, 0);
+        }
+        request = null;
+    }
+
+    // read http response
+    public final boolean readResponse(HttpLoader request, int contentLength, InputStream in) throws IOException
+    {
+        if (request.getResponseCode() != 200) {
+            return false;
+        }
+        // Response layout: a 4-byte header, then 24 bytes per tile whose first two shorts are
+        // status and size, then the tile bodies in order.
+        int[] tileSizes = new int[tileCount];
+        short[] tileStatus = new short[tileCount];
+        // The buffer is at most 16384 bytes and is reused for every tile body, which is why
+        // storeTile copies out of it.
+        byte[] buf = new byte[contentLength <= 0 ? 16384 : Math.min(16384, contentLength)];
+        MiscUtil.readFully(in, buf, 4 + 24 * tileCount);
+        int maxTileSize = 0;
+        for (int i = 0; i < tileCount; i++) {
+            tileStatus[i] = (short)MiscUtil.readShort(buf, 4 + i * 24);
+            tileSizes[i] = MiscUtil.readShort(buf, 4 + i * 24 + 2);
+            if (tileSizes[i] > maxTileSize) {
+                maxTileSize = tileSizes[i];
+            }
+        }
+        // Grown once so the largest body fits; a body shorter than expected gets status 500.
+        if (maxTileSize > buf.length) {
+            buf = new byte[maxTileSize];
+        }
+        for (int i = 0; i < tileCount; i++) {
+            if (!MiscUtil.readFully(in, buf, tileSizes[i])) {
+                tileStatus[i] = 500;
+            }
+            boolean blocked = false;
+            if (tileStatus[i] != 200) {
+                // Status 408 keeps the tile for retry; any other non-200 status stores noData so
+                // it is not fetched again.
+                currentTiles[i].flagged = tileStatus[i] == 408;
+                blocked = !currentTiles[i].flagged;
+            }
+            byte[] tileData = blocked ? Locator.noData : buf;
+            int dataLen = blocked ? Locator.noData.length : tileSizes[i];
+            storeTile(currentTiles, i, tileData, dataLen);
+            // Counts delivered tiles so onResponse and onRequestEnded retry only the rest.
+            resumeIndex += 1;
+        }
+        return true;
+    }
+
+    public final boolean onRequestFailed(HttpLoader loader)
+    {
+        return false;
+    }
+
+    // response ok: retry the tiles not read yet
+    public final void onResponse(HttpLoader request)
+    {
+        if (request.getResponseCode() != 200) {
+            return;
+        }
+        for (int i = resumeIndex; i < tileCount; i++) {
+            currentTiles[i].flagged = true;
+            storeTile(currentTiles, i, null, 0);
+        }
+    }
+
+    // main driver, retrieve tiles from queue.
+    public final void onTick(int timeDelta, int x)
+    {
+        // Only one request runs at a time; while it is active the batch does not grow.
+        if (request != null) {
+            return;
+        }
+        synchronized (queue) {
+            if (YandexMapsMidlet.suspended && queue.size() > 0) {
+                queue.removeAllElements();
+            }
+        }
+        TileTask tile;
+        // With nothing left to pick, the partial batch is sent on the following tick, not
+        // immediately, giving one more tick for tiles to arrive.
+        if ((tile = pickTile(batch)) == null) {
+            if (batchPending) {
+                sendBatch();
+                return;
+            }
+            if (batch.size() > 0) {
+                batchPending = true;
+                return;
+            }
+            return;
+        }
+        batchPending = false;
+        batch.addElement(tile);
+        if (batch.size() >= batchSize) {
+            sendBatch();
+        }
+    }
+
+    // send tile list xml to the server
+    private void sendBatch()
+    {
+        TileTask[] tiles;
+        batch.copyInto(tiles = new TileTask[batch.size()]);
+        tileCount = tiles.length;
+        batch.removeAllElements();
+        batchPending = false;
+        currentTiles = tiles;
+        resumeIndex = 0;
+        TileTask[] tilesToUpload = tiles;
+        // The final pass sends only the first tile as a GET query, and batch size stays 1
+        // afterwards.
+        if (finalPass) {
+            // final pass: send only the first tile
+            tilesToUpload = new TileTask[]{tiles[0]};
+        }
+        StringBuffer xml;
+        (xml = new StringBuffer()).append("<?xml version=\"1.0\"?><tiles>");
+        Point pt = new Point();
+        int shift;
+        for (TileTask tt : tilesToUpload) {
+            // Tile coordinates are turned into the tile centre at zoom 23 pixel scale: (x*128 +
+            // 64) << (23 - zoom).
+            int zoomShift = 23 - tt.zoom;
+            pt.x = (long)(tt.x << 7);
+            pt.x = pt.x + 64L << zoomShift;
+            pt.y = (long)(tt.y << 7);
+            pt.y = pt.y + 64L << zoomShift;
+            GeoPoint gp = Mercator.toGeo(pt);
+            xml.append("<tile lat=\"");
+            xml.append(MiscUtil.formatDouble(gp.lat));
+            xml.append("\" lon=\"");
+            xml.append(MiscUtil.formatDouble(gp.lon));
+            xml.append("\" zoom=\"");
+            xml.append(tt.zoom);
+            xml.append("\" size=\"128\" layers=\"");
+            // Base layers are requested except for traffic tiles when memory is not low; traffic
+            // then asks for "trf" alone.
+            shift = TileStore.memoryLow != 1 && tt.kind == 28 ? 0 : 1;
+            String layer = "";
+            if (shift != 0) {
+                switch (tt.layer) {
+                    case 2:
+                        layer = "sat,skl";
+                        break;
+                    case 3:
+                        layer = "pmap";
+                        break;
+                    default:
+                        layer = "map";
+                        break;
+                }
+            }
+            if (tt.kind == 28) {
+                layer = new StringBuffer().append(layer).append(layer.length() == 0 ? "trf" : ",trf").toString();
+            }
+            xml.append(layer);
+            xml.append("\"/>");
+        }
+        xml.append("</tiles>");
+        String data = xml.toString();
+        // The packet id is a CRC32 of the XML XORed with the uuid bytes.
+        String uid = Long.toString(MiscUtil.crc32(MiscUtil.xorWithKey(data.getBytes(), StartupConfig.uuid.getBytes())));
+        StringBuffer sb;
+        (sb = new StringBuffer()).append(StartupConfig.tilesHost);
+        sb.append("/printer");
+        sb.append("?").append(StartupConfig.buildUuidParams());
+        if (!finalPass) {
+            request = new HttpLoader(sb.toString(), this, (byte)27);
+            request.addField("uuid", "text/plain", StartupConfig.uuid.getBytes());
+            request.addField("ver", "text/plain", String.valueOf(StartupConfig.currentMapVersion).getBytes());
+            request.addField("packetid", null, uid.getBytes());
+            request.addField("tiles", "application/gzip", data.getBytes());
+            request.useProxy = firstPass;
+        } else {
+            sb.append("&ver=").append(StartupConfig.currentMapVersion);
+            sb.append("&packetid=").append(uid);
+            sb.append("&tiles=").append(UrlEncoder.encode(data));
+            tileCount = batchSize = 1;
+            request = new HttpLoader(sb.toString(), this, (byte)27);
+        }
+        request.finished = true;
+        YandexMapsMidlet.httpQueue.submit(request);
+    }
+}
