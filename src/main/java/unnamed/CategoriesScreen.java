@@ -31,7 +31,7 @@ public final class CategoriesScreen extends Screen {
 		addCommand(okCommand, false);
 	}
 
-	public final void handleCommand(MenuItem command) {
+	public final void onCommand(MenuItem command) {
 		if (command == okCommand) {
 			FormManager.instance.removeElement(this);
 			PoiManager poi = PoiManager.getInstance();
@@ -45,7 +45,7 @@ public final class CategoriesScreen extends Screen {
 			PoiManager.notifyUpdate();
 			poi.requestPoints();
 		} else {
-			super.handleCommand(command);
+			super.onCommand(command);
 		}
 
 	}

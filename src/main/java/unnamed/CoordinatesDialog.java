@@ -73,7 +73,7 @@ public final class CoordinatesDialog extends Screen {
         return true;
     }
 
-    public final void onClick(MenuItem item) {
+    public final void onCommand(MenuItem item) {
         if (item == acceptButton) {
             // Closes the service menu as well as this dialog before starting the request.
             FormManager.instance.removeElement(ServiceMenuForm.instance);
@@ -84,7 +84,7 @@ public final class CoordinatesDialog extends Screen {
             FormManager.instance.removeElement(this);
             MegafonContacts.getInstance().refreshMapObjects(false);
         } else {
-            super.onClick(item);
+            super.onCommand(item);
         }
     }
 }

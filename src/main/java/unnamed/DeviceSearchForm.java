@@ -38,7 +38,7 @@ public final class DeviceSearchForm extends Screen implements ChangeListener, Ev
 		this.startSearch();
 	}
 
-	public final void onClick(MenuItem cmd) {
+	public final void onCommand(MenuItem cmd) {
 		if (cmd == this.cancelCommand) {
 			GpsTracker.getInstance().cancelTask();
 			FormManager.instance.removeElement(waitForm);
@@ -48,7 +48,7 @@ public final class DeviceSearchForm extends Screen implements ChangeListener, Ev
 		} else if (cmd == this.rescanCommand) {
 			this.startSearch();
 		} else {
-			super.onClick(cmd);
+			super.onCommand(cmd);
 		}
 	}
 

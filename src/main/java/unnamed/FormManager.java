@@ -359,7 +359,7 @@ public final class FormManager implements ChangeListener, CommandListener {
 	int pendingId = -1;
 	int pendingProgress;
 
-	public final void onProgressUpdate(int id, int progress) {
+	public final void onTimer(int id, int progress) {
 		if (id == this.pendingId) {
 			// Progress above 100 is clamped to 100; values from 50 to 100 are shown 10 lower;
 			// values under 50 are not shown.

@@ -1110,7 +1110,7 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
     private Screen waitDialog;
     private MenuItem cancelCommand;
 
-    public final void onCancel(MenuItem command){
+    public final void onCommand(MenuItem command){
         // Ignores commands other than this dialog's own cancel item.
         if (command == cancelCommand) {
             FormManager.instance.removeElement(waitDialog);

@@ -72,7 +72,7 @@ public final class GroupSelectForm extends Screen {
     selectedIndex = menu.getSelectedIndex();
   }
 
-  public final void onClick(MenuItem item) {
+  public final void onCommand(MenuItem item) {
     if (item == okCommand) {
       // The dialog is removed before the choices are applied.
       FormManager.instance.removeElement(this);
@@ -91,7 +91,7 @@ public final class GroupSelectForm extends Screen {
       }
       return;
     }
-    super.onClick(item);
+    super.onCommand(item);
   }
 
 }

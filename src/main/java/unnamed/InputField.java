@@ -245,7 +245,7 @@ public class InputField extends Component implements ChangeListener, Listener {
         (keyCode >= 12 && keyCode <= 21);
   }
 
-  public final void onClick(MenuItem command) {
+  public final void onCommand(MenuItem command) {
     if (command == okCommand) {
       stopEditing();
     } else if (command == deleteCommand) {
@@ -523,7 +523,7 @@ public class InputField extends Component implements ChangeListener, Listener {
    * Dispatches by timer id. The long press and the commit delay end the key cycle, the idle timer
    * hides the mode badge, and the repeat timer toggles the blink.
    */
-  public final void handleKeyRepeat(int keyCode, int rawCode) {
+  public final void onTimer(int keyCode, int rawCode) {
     if (keyCode == longPressTimer) {
       String s;
       char ch;

@@ -4,5 +4,5 @@ package unnamed;
  * Receives the MenuItem that was activated.
  */
 public interface Listener {
-    void onClick(MenuItem item);
+    void onCommand(MenuItem item);
 }

@@ -147,7 +147,7 @@ public final class LocatorScreen extends Screen implements EventListener {
   public final void handleEvent(ListView eventList) {
   }
 
-  public final void onClick(MenuItem item) {
+  public final void onCommand(MenuItem item) {
     Menu menu;
     if (item == menuCommand) {
       menu = buildMenu(false);
@@ -181,6 +181,6 @@ public final class LocatorScreen extends Screen implements EventListener {
       return;
     }
 
-    super.onClick(item);
+    super.onCommand(item);
   }
 }

@@ -93,7 +93,7 @@ public final class LoginScreen2 extends Screen {
     }
   }
 
-  public final void onClick(MenuItem item) {
+  public final void onCommand(MenuItem item) {
     String phone;
     String password;
     if (item == this.loginButton) {
@@ -150,7 +150,7 @@ public final class LoginScreen2 extends Screen {
       } else {
         // Any other item resets the session before base handling.
         AccountSession.resetInstance();
-        super.onClick(item);
+        super.onCommand(item);
       }
 
     }

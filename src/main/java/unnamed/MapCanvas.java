@@ -708,7 +708,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                         this.removeTask(e.id);
                     }
 
-                    e.owner.onChange(e.id, e.slot);
+                    e.owner.onTimer(e.id, e.slot);
                 } catch (Exception ex) {
                     System.out.println("" + e.id + " " + e.slot + " " + e.owner);
                     ex.printStackTrace();

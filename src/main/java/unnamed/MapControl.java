@@ -205,7 +205,7 @@ public final class MapControl extends Component implements ChangeListener {
         return true;
     }
 
-    public final void cleanup(int key, int mode) {
+    public final void onTimer(int key, int mode) {
         // Runs only while the scheduler is active. A selection of kind -1 is dropped, and errors
         // are printed so the repaint below still happens.
         if (SyncScheduler.isActive()) {

@@ -46,7 +46,7 @@ public class Menu extends Screen implements Listener {
     /**
      * A selected item that is not a MenuItem2 throws ClassCastException here.
      */
-    public void onClick(final MenuItem menuItem) {
+    public void onCommand(final MenuItem menuItem) {
         if (menuItem == this.backCommand2) {
             FormManager.instance.removeElement(this);
             if (this.parentPanel != null) {

@@ -117,7 +117,7 @@ public final class MoodSettingsScreen extends Screen
 	}
 
 
-	public final void onClick(MenuItem command) {
+	public final void onCommand(MenuItem command) {
 		MenuItem selectCommandClone = selectCommand;
 		// Reuses the list handler so the soft key and a list pick behave the same.
 		if (command == selectCommandClone) this.handleEventWithCode(null, 0xFFFFFFFE);
@@ -131,7 +131,7 @@ public final class MoodSettingsScreen extends Screen
 			moodClone.label = fName;
 			ClubMoodManager.getInstance().setPendingMood(moodClone);
 		} else {
-			super.onClick(command);
+			super.onCommand(command);
 		}
 	}
 }

@@ -263,7 +263,7 @@ public final class ObjectCardScreen extends Screen implements EventListener
         return found;
     }
     
-    public final void handleCommand(MenuItem cmd)
+    public final void onCommand(MenuItem cmd)
     {
         // The selection is read before dispatch, so selectCommand acts on the row highlighted now.
         int id = menu.getSelectedIndex();
@@ -276,7 +276,7 @@ public final class ObjectCardScreen extends Screen implements EventListener
             handleEventWithCode(null, id);
         }
         else {
-            super.handleCommand(cmd);
+            super.onCommand(cmd);
         }
     }
     

@@ -71,7 +71,7 @@ public final class PhoneNumberScreen extends Screen {
 		}
 	}
 
-	public final void handleCommand(MenuItem command) {
+	public final void onCommand(MenuItem command) {
 		if (command == addressBookCommand) {
 			Result result = new Result();
 			// The chosen contact is read from result right after showElement returns, so that call
@@ -106,7 +106,7 @@ public final class PhoneNumberScreen extends Screen {
 			}
 
 			FormManager.instance.removeElement(this);
-			super.handleCommand(command);
+			super.onCommand(command);
 		}
 
 	}

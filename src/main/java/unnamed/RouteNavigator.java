@@ -1049,7 +1049,7 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
     /**
      * Only the route watchdog task triggers this error; other timer ids are ignored.
      */
-    public final void onTimeout(int x, int y) {
+    public final void onTimer(int x, int y) {
         if (x == this.touchHandledCount) {
             this.showError(0);
         }

@@ -381,7 +381,7 @@ public class Screen extends ContainerNode implements ChangeListener, Listener {
 		}
 	}
 
-	public void onClick(MenuItem command) {
+	public void onCommand(MenuItem command) {
 		if (command == this.backCommand) {
 			FormManager.instance.removeElement(this);
 		}

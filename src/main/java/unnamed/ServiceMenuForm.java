@@ -132,7 +132,7 @@ public final class ServiceMenuForm extends Screen implements EventListener {
     public final void handleEvent(ListView list) {
     }
 
-    public final void onClick(MenuItem command) {
+    public final void onCommand(MenuItem command) {
         if (command == this.menuCommand) {
             Menu menu = new Menu();
             // Without touch, the contact actions are not offered on selection, so they head this
@@ -201,7 +201,7 @@ public final class ServiceMenuForm extends Screen implements EventListener {
                                     } else {
                                         // Any other command goes to Screen, and the shared
                                         // NavigatorContacts instance is reset afterwards.
-                                        super.onClick(command);
+                                        super.onCommand(command);
                                         NavigatorContacts.resetInstance();
                                     }
                                 }

@@ -77,7 +77,7 @@ public final class SoftKeyController implements ChangeListener {
      * Repeat timer callback for the right soft key: shortens the
      * repeat interval and fires the right command.
      */
-    public final void onValueChanged(int triggerId, int currentValue) {
+    public final void onTimer(int triggerId, int currentValue) {
         if (triggerId == this.timerId) {
             MapCanvas mapCanvas = MapCanvas.getInstance();
             // The repeat starts at 250 ms, drops to 100, then 10 ms less each tick down to 40,

@@ -13,7 +13,7 @@ final class TaskRunner implements Listener {
 
   boolean finished;
 
-  public final void setCallback(MenuItem callback)
+  public final void onCommand(MenuItem callback)
   {
     this.callback = callback;
   }

@@ -413,7 +413,7 @@ public final class TileDownloader implements ChangeListener, MapListener
     }
 
     // main driver, retrieve tiles from queue.
-    public final void onTick(int timeDelta, int x)
+    public final void onTimer(int timeDelta, int x)
     {
         // Only one request runs at a time; while it is active the batch does not grow.
         if (request != null) {
