@@ -14,17 +14,17 @@ AddFriendForm extends Screen implements EventListener
         super(String.valueOf(String.valueOf((new StringBuffer()).append("Добавить").append(" ").append("друга"))));
 
 
-        setCloseLabel("Закрыть");
+        setBackCommandLabel("Закрыть");
 
 
-        closable = true;
-        style = Theme.bgEdit;
+        dismissable = true;
+        backColor = Theme.bgEdit;
 
         saveCommand = new MenuItem(this);
         bookCommand = new MenuItem(this);
 
         ListView menuForm = new ListView();
-        menuForm.backColor = style;
+        menuForm.backColor = backColor;
         menuForm.setListener(this);
         menuForm.addChild(new Label("Ник"));
         nickField = new InputField();
@@ -35,7 +35,7 @@ AddFriendForm extends Screen implements EventListener
         phoneField.maxSize = 12;
         phoneField.constraints = 4;
         menuForm.addChild(phoneField);
-        if(AppConfig.isAvailable())
+        if(AppConfig.isPimSupported())
         {
             IconButton button = new IconButton();
             button.setText("Адресная книга");
@@ -52,10 +52,10 @@ AddFriendForm extends Screen implements EventListener
     }
 
     public final boolean
-    tryCommit()
+    isFocusable()
     {
         // While a focusable item has focus the soft key is left unchanged.
-        if(focusItem != null && focusItem.isFocusable())
+        if(content != null && content.isFocusable())
             return true;
         SoftKeyController.getInstance().setLeftCommand(saveCommand, "Добавить", Theme.iconColor, false);
         return true;
@@ -76,13 +76,13 @@ AddFriendForm extends Screen implements EventListener
     {
         if(item == saveCommand)
         {
-            FriendsManager friends = FriendsManager.getInstance();
+            OperatorContacts friends = OperatorContacts.getInstance();
             // A null from normalizePhone means the number was rejected; the form stays open behind
             // the alert.
-            String phone = FriendsManager.normalizePhone(phoneField.getText());
+            String phone = OperatorContacts.normalizePhone(phoneField.getText());
             if(phone == null)
             {
-                showAlert("Внимание", "Неверный формат номера.\nПравильный вариант:\n7код1234567");
+                Screen.confirmOk("Внимание", "Неверный формат номера.\nПравильный вариант:\n7код1234567");
                 return;
             }
             // The form is removed before the contact is added.

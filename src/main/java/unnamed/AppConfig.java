@@ -32,9 +32,9 @@ public final class AppConfig {
      * interrupted sleep is ignored.
      */
     public static void freeMemory() {
-        TileDownloader.instance.tileStore.clear();
+        TileDownloader.instance.tileStore.clearAll();
         if (SearchManager.hasInstance()) {
-            SearchManager.getInstance().resultPages.reset();
+            SearchManager.getInstance().resultPages.clear();
         }
         System.gc();
         try {
@@ -116,11 +116,11 @@ public final class AppConfig {
                 CellLocationTracker.cellDataValid = input.readBoolean();
                 autoUpdate = input.readBoolean();
                 StartupConfig.olderAppVersion = input.readInt();
-                GpsTracker.lastErrorMsg = input.readUTF();
+                GpsTracker.lastMessage = input.readUTF();
                 GpsTracker.trafficMode = input.readBoolean();
                 locationEnabled = input.readBoolean();
-                GpsTracker.stageIndex = input.readInt();
-                GpsTracker.stageTime = input.readLong();
+                GpsTracker.autoTrafficCheckCount = input.readInt();
+                GpsTracker.autoTrafficCheckTimer = input.readLong();
                 locationMode = input.readByte();
                 RouteNavigator.trafficJams = input.readBoolean();
                 TrackLayer.showTracks = input.readBoolean();
@@ -167,7 +167,7 @@ public final class AppConfig {
             legacyStore = RecordStore.openRecordStore("YaMap_b", true);
             if (0 != legacyStore.getNumRecords()) {
                 DataInputStream data = new DataInputStream(new ByteArrayInputStream(legacyStore.getRecord(1)));
-                if (polkaFlag = data.readBoolean()) {
+                if (storedFlag = data.readBoolean()) {
                     ServerUrls.serverUrl = ServerUrls.heroismUrl;
                 }
                 data.close();
@@ -258,14 +258,14 @@ public final class AppConfig {
         } catch (Exception e) {
             clientId = -1;
         }
-        if (Favorites.favoritesSynced) {
+        if (Favorites.synced) {
             Favorites.getInstance().upload();
         }
         // Limits the Worker thread to one start per AppConfig instance, even when this method runs
         // again.
         if (firstStart) {
             firstStart = false;
-            new Worker().start();
+            new UpdateThread().start();
         }
         MapCanvas.getInstance().requestRepaint();
     }
@@ -281,7 +281,7 @@ public final class AppConfig {
         FormManager.instance.clearElements();
         MessageScreen.show("Подождите! Идет сохранение информации...");
         MapCanvas.getInstance().repaintAndWait();
-        YandexMapsMidlet.mainController.close();
+        YandexMapsMidlet.mainController.goOffline();
         if (UiActionLog.isCreated()) {
             UiActionLog.getInstance().stop();
             UiActionLog.release();
@@ -304,7 +304,7 @@ public final class AppConfig {
      */
     public AppConfig() {
         instance = this;
-        StartupConfig.initDefaults();
+        StartupConfig.getAppVersionName();
         autoUpdate = true;
         statusText = "";
         needsReload = false;
@@ -382,7 +382,7 @@ public final class AppConfig {
             return;
         }
         // GPS is treated as unavailable when it has failed and the arrow has this colour value.
-        boolean alternateProvider = GpsTracker.gpsFailed && GpsTracker.getInstance().arrowColor == 12303291;
+        boolean alternateProvider = GpsTracker.turnOffOncePermited && GpsTracker.getInstance().arrowColor == 12303291;
         if (alternateProvider) {
             GpsTracker.gpsActive = false;
         }
@@ -436,8 +436,8 @@ public final class AppConfig {
         if (operatorIndex == 0) {
             ContactsManager.getInstance().clearSelection();
         } else if (operatorIndex == 1) {
-            MegafonContacts.getInstance();
-            MegafonContacts.disableAllContacts();
+            OperatorContacts.getInstance();
+            OperatorContacts.disableAllContacts();
         }
         SearchManager.getInstance().resetSearch();
         SearchManager.clearInstance();
@@ -453,6 +453,10 @@ public final class AppConfig {
     public static boolean hasLocation;
     public static boolean hasFileConnection;
     public static boolean locationEnabled;
+    public static boolean nativeGpsActive;
+    public static boolean lbsEnabled;
+    public static boolean blindJamsEnabled;
+    public static boolean settingsChanged;
     public static String pendingUrl = "";
     public static byte operatorIndex = -1;
     public static boolean offlineEnabled = true;
@@ -469,7 +473,7 @@ public final class AppConfig {
         if (Images.getInstance().isInteractive()) {
             TrafficPanel.getInstance();
             mapRenderer.loadTracks();
-        } else if (TrafficPanel.isCreated()) {
+        } else if (TrafficPanel.hasInstance()) {
             if (!MapCanvas.firstTouchDone) {
                 TrafficPanel.release();
             }

@@ -148,7 +148,7 @@ public final class AuthManager extends XmlUtils implements CommandListener2 {
         buffer.append("?").append(StartupConfig.buildUuidParams());
         requestInFlight = true;
         HttpLoader loader = new HttpLoader(buffer.toString(), this, (byte) 32);
-        YandexMapsMidlet.downloader.submit(loader);
+        YandexMapsMidlet.mainController.enqueue(loader);
         this.keyRequestHandle = loader.id;
     }
 
@@ -242,7 +242,7 @@ public final class AuthManager extends XmlUtils implements CommandListener2 {
             loader = new HttpLoader(urlBuffer.toString(), this, (byte) 33);
         }
 
-        YandexMapsMidlet.downloader.submit(loader);
+        YandexMapsMidlet.mainController.enqueue(loader);
         this.tokenRequestHandle = loader.id;
     }
 
@@ -269,7 +269,7 @@ public final class AuthManager extends XmlUtils implements CommandListener2 {
 
                                 // attributes are inspected but not used
                                 for (int i = 0; i < attrs; ++i) {
-                                    parser.attributeName(i).equals("valid_till");
+                                    parser.getAttributeName(i).equals("valid_till");
                                 }
 
                                 token = readTextAfter(parser);
@@ -278,7 +278,7 @@ public final class AuthManager extends XmlUtils implements CommandListener2 {
                                 int attrCount = parser.attributeCount;
 
                                 for (int i = 0; i < attrCount; ++i) {
-                                    String attrName = parser.attributeName(i);
+                                    String attrName = parser.getAttributeName(i);
                                     if (!attrName.equals("retry_time")) {
                                         attrName.equals("code");
                                     }
@@ -304,11 +304,11 @@ public final class AuthManager extends XmlUtils implements CommandListener2 {
         buffer.append(tokenQuery());
         buffer.append("&").append(StartupConfig.buildUuidParams());
         HttpLoader loader = new HttpLoader(buffer.toString(), this, (byte) 34);
-        YandexMapsMidlet.downloader.submit(loader);
+        YandexMapsMidlet.mainController.enqueue(loader);
         this.logoutRequestHandle = loader.id;
     }
 
-    public final void onRequestStarted(HttpLoader loader) {
+    public final void onProgress(HttpLoader loader) {
     }
 
     public final void onRequestComplete(HttpLoader loader) {
@@ -375,15 +375,15 @@ public final class AuthManager extends XmlUtils implements CommandListener2 {
 
     }
 
-    public final boolean onDataReceived(HttpLoader loader, int index, InputStream stream) {
+    public final boolean handleStream(HttpLoader loader, int index, InputStream stream) {
         return false;
     }
 
-    public final boolean shouldIntercept(HttpLoader loader) {
+    public final boolean canHandle(HttpLoader loader) {
         return false;
     }
 
-    public final void onRequestCancelled(HttpLoader loader) {
+    public final void onComplete(HttpLoader loader) {
     }
 
     private static void saveCredentials() {

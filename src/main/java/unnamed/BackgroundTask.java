@@ -5,12 +5,13 @@ import yandexmaps.YandexMapsMidlet;
 /**
  * Задачи, которые ставятся в очередь MapCanvas и выполняются там.
  * Например: перезагрузка настроек, показ busy-анимации, сохранение текста из поля,
- * переход в оффлайн и завершение приложения.
+ * переход в оффлайн и запрос на выход из оффлайна.
  */
 public final class BackgroundTask implements Runnable {
     /**
      * Task code chosen in run: 1 reload config, 2 and 3 push and pop busy, 4 offline prompt, 5
-     * apply text input, 6 shutdown. Any other code does nothing but still notifies waiters.
+     * apply text input, 6 ask to leave offline mode for queued requests. Any other code does
+     * nothing but still notifies waiters.
      */
     private final int task;
 
@@ -23,7 +24,7 @@ public final class BackgroundTask implements Runnable {
      * пока задача не выполнит run().
      */
     public final void awaitCompletion(boolean block) {
-        MapCanvas.getInstance().enqueue(this);
+        MapCanvas.getInstance().invokeLater(this);
         // An interrupt leaves block true and waits again, so only a notify ends the wait.
         while (block) {
             synchronized (this) {
@@ -39,10 +40,10 @@ public final class BackgroundTask implements Runnable {
     /** Запускает действие, соответствующее полю {@code task}.
      * После выполнения освобождает возможных ожидающих вызывающих потоков. */
     public final void run() {
-        AppConfig config = AppConfig.current();
+        AppConfig config = AppConfig.getInstance();
         switch (this.task) {
             case 1:
-                config.reload();
+                config.saveState();
                 break;
             case 2:
                 MapScreen.getInstance().pushBusy();
@@ -54,7 +55,7 @@ public final class BackgroundTask implements Runnable {
                 // Compared by identity, so showChoice must return the very same literal instance
                 // passed as the option. An equal but different string would not match.
                 if ("\u041e\u0444\u0444\u043b\u0430\u0439\u043d" == FormManager.instance.showChoice("\u041e\u0444\u0444\u043b\u0430\u0439\u043d \u0440\u0435\u0436\u0438\u043c", "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0441 \u0441\u0435\u0442\u044c\u044e. \u041f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u044c \u043f\u043e\u043f\u044b\u0442\u043a\u0443 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u044f \u0435\u0449\u0435 \u0440\u0430\u0437 \u0438\u043b\u0438 \u043f\u0435\u0440\u0435\u0439\u0442\u0438 \u0432 \u043e\u0444\u0444\u043b\u0430\u0439\u043d-\u0440\u0435\u0436\u0438\u043c?", "\u041f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u044c", "\u041e\u0444\u0444\u043b\u0430\u0439\u043d")) {
-                    YandexMapsMidlet.goOffline();
+                    YandexMapsMidlet.resumeServices();
                 }
                 break;
             case 5:
@@ -75,11 +76,11 @@ public final class BackgroundTask implements Runnable {
                 forms.inputDone = true;
                 forms.inputText = null;
                 forms.pendingInput = null;
-                YandexMapsMidlet.display.show(MapCanvas.getInstance());
+                YandexMapsMidlet.midlet.showScreen(MapCanvas.getInstance());
                 forms.refreshCommands();
                 break;
             case 6:
-                YandexMapsMidlet.app.shutdown();
+                YandexMapsMidlet.mainController.showOfflineDialog();
         }
 
         // Notifies after every task code, which lets awaitCompletion(true) return.

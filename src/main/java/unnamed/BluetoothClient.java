@@ -66,7 +66,7 @@ public final class BluetoothClient implements Runnable {
 
 	/**
 	 * Closes the connection and input separately, ignoring failures, since either may be null.
-	 * onDisconnected fires only once per connection.
+	 * The disconnect is reported only once per connection.
 	 */
 	private void close(boolean notify) {
 		connecting = false;
@@ -82,7 +82,7 @@ public final class BluetoothClient implements Runnable {
 		}
 
 		if (connected) {
-			listener.onDisconnected(notify);
+			GpsTracker.getInstance().disableGps(notify);
 			connected = false;
 		}
 
@@ -116,14 +116,14 @@ public final class BluetoothClient implements Runnable {
 
 				if (!found) {
 					if (connecting && !stopped) {
-						listener.onConnectResult(true, null);
+						listener.reportResult(true, null);
 					}
 					return;
 				}
 			} else {
 				if (!worker.connect(worker.url)) {
 					if (connecting && !stopped) {
-						listener.onConnectResult(true, null);
+						listener.reportResult(true, null);
 					}
 					return;
 				}
@@ -133,7 +133,7 @@ public final class BluetoothClient implements Runnable {
 			if (stopped) {
 				close(false);
 			} else {
-				listener.onConnectResult(false, url);
+				listener.reportResult(false, url);
 			}
 
 			// The first data gets a 5-second grace period. After that, 2 seconds with no bytes
@@ -187,11 +187,11 @@ public final class BluetoothClient implements Runnable {
 
 								try {
 									self2.lastReceiveTime = System.currentTimeMillis();
-									ResponseParser.parse(new String(line, 0, line.length), item);
+									NmeaParser.parse(new String(line, 0, line.length), item);
 								} catch (Exception ignored) {
 								}
 
-								self2.listener.onData(item);
+								self2.listener.onServiceRecord(item);
 							}
 						}
 

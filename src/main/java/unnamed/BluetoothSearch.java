@@ -58,7 +58,7 @@ public final class BluetoothSearch implements Runnable {
         if (serviceTask != null) {
             serviceTask.stop();
         } else if (!globalCancelled) {
-            listener.onSearchFinished();
+            listener.markRestart();
         }
         serviceTask = null;
     }
@@ -110,7 +110,7 @@ public final class BluetoothSearch implements Runnable {
 
     /**
      * Returns at once while an inquiry is running. If there is no local device or discovery agent,
-     * failed is set and onBluetoothError is reported. After that, cancel and cancelServices do
+     * failed is set and a failed connection is reported. After that, cancel and cancelServices do
      * nothing.
      */
     public final void run() {
@@ -121,7 +121,7 @@ public final class BluetoothSearch implements Runnable {
             localDevice = LocalDevice.getLocalDevice();
         } catch (BluetoothStateException e) {
             failed = true;
-            listener.onBluetoothError();
+            listener.reportStatus(true, null);
             return;
         }
         try {
@@ -135,7 +135,7 @@ public final class BluetoothSearch implements Runnable {
             failed = true;
         }
         if (failed) {
-            listener.onBluetoothError();
+            listener.reportStatus(true, null);
             return;
         }
         devices.removeAllElements();
@@ -154,10 +154,10 @@ public final class BluetoothSearch implements Runnable {
                     startInquiry();
                 } catch (Exception | Error retryError) {
                     failed = true;
-                    listener.onBluetoothError();
+                    listener.reportStatus(true, null);
                 }
             } catch (Error e) {
-                listener.onBluetoothError();
+                listener.reportStatus(true, null);
             }
             // Cleared even after an error, so a later run() can start a new inquiry.
             searching = false;
@@ -177,9 +177,9 @@ public final class BluetoothSearch implements Runnable {
         // Only entries with index 0 are forwarded.
         if (item.index == 0) {
             if (!item.selected) {
-                callback.onItem(item.description, item.date, item.title, item.author, item.url);
+                callback.onCoordinatesParsed(item.description, item.date, item.title, item.author, item.url);
             } else {
-                callback.onSelectedItem();
+                callback.turnOff();
             }
         }
     }
@@ -213,7 +213,7 @@ public final class BluetoothSearch implements Runnable {
             break;
         }
         if (i >= tries) {
-            listener.onResult(true, null);
+            listener.reportStatus(true, null);
         }
     }
 
@@ -224,7 +224,7 @@ public final class BluetoothSearch implements Runnable {
         // An out-of-range index reports an error result instead of throwing. started is set in
         // either case.
         if (index >= devices.size()) {
-            listener.onResult(true, null);
+            listener.reportStatus(true, null);
             return;
         }
         services.removeAllElements();
@@ -233,7 +233,7 @@ public final class BluetoothSearch implements Runnable {
     }
 
     public final void reportResult(boolean error, String text) {
-        listener.onResult(error, text);
+        listener.reportStatus(error, text);
     }
 
     public final void onInquiryComplete(boolean devicesFound) {
@@ -241,12 +241,12 @@ public final class BluetoothSearch implements Runnable {
         // of reporting that the search finished.
         if (!globalCancelled) {
             if (devicesFound) {
-                listener.onSearchFinished();
+                listener.markRestart();
             } else {
                 GpsTracker.getInstance().disableGps(false);
             }
             if (!CellLocationTracker.locationEnabled) {
-                callback.onSearchDone();
+                callback.fullyStop();
             }
         }
     }

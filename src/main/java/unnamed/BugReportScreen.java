@@ -12,22 +12,22 @@ public final class BugReportScreen extends Screen implements CommandListener2 {
     public BugReportScreen() {
         super("Опишите проблему");
         FormManager.positionFullWidth(this);
-        this.backgroundColor = Theme.bgEdit;
+        this.backColor = Theme.bgEdit;
         this.problemForm = new TextEditor();
         // A maxLength of 0 is passed to TextEditor as is.
         this.problemForm.maxLength = 0;
         this.setContent(this.problemForm);
         this.problemForm.resetLayout();
-        this.setFooter(this.problemForm);
+        this.layoutItem(this.problemForm);
         this.sendCommand = new MenuItem(this);
-        this.setLeftText("Отменить");
+        this.setBackCommandLabel("Отменить");
     }
 
     @Override
-    public final boolean validate() {
+    public final boolean isFocusable() {
         // A focused child that handles validate keeps its own soft keys. Otherwise the left key
         // offers sending.
-        if (this.focusedComponent != null && this.focusedComponent.validate()) {
+        if (this.content != null && this.content.isFocusable()) {
             return true;
         }
         SoftKeyController.getInstance().setLeftCommand(this.sendCommand, "Сообщить", Theme.iconColor, false);
@@ -64,9 +64,9 @@ public final class BugReportScreen extends Screen implements CommandListener2 {
         if (cmd == this.sendCommand) {
             try {
                 // A null or empty comment sends nothing and leaves the screen open.
-                AppConfig.userComment = this.problemForm.getText();
-                if (AppConfig.userComment != null) {
-                    if (!AppConfig.userComment.equals("")) {
+                AppConfig.statusText = this.problemForm.getText();
+                if (AppConfig.statusText != null) {
+                    if (!AppConfig.statusText.equals("")) {
                         HttpLoader loader;
                         HttpLoader loader2 = loader = new HttpLoader(new StringBuffer().append(StartupConfig.userReportHost).append("/bug_report").toString(), this, (byte)26);
                         Images img = Images.getInstance();
@@ -78,12 +78,12 @@ public final class BugReportScreen extends Screen implements CommandListener2 {
                         report.append("\" platform=\"").append(StartupConfig.platform);
                         report.append("\" version=\"").append(StartupConfig.appVersionCode).append("\">");
                         report.append("<mapinfo>");
-                        report.append("<layerid>").append(img.layerId).append("</layerid>");
-                        GeoPoint viewCenter = img.getCenter();
+                        report.append("<layerid>").append(img.mode).append("</layerid>");
+                        GeoPoint viewCenter = img.getCenterGeo();
                         report.append("<view_lat>").append(MiscUtil.formatDouble(viewCenter.lat)).append("</view_lat>");
                         report.append("<view_lon>").append(MiscUtil.formatDouble(viewCenter.lon)).append("</view_lon>");
                         report.append("<view_zoom>").append(img.getZoom()).append("</view_zoom>");
-                        report.append("<traffic_layer>").append(img.isTrafficLayer() ? 1 : 0).append("</traffic_layer>");
+                        report.append("<traffic_layer>").append(img.isInteractive() ? 1 : 0).append("</traffic_layer>");
                         report.append("</mapinfo>");
                         // The report time is taken as separate date and time calls, so they can
                         // straddle a boundary.
@@ -113,7 +113,7 @@ public final class BugReportScreen extends Screen implements CommandListener2 {
                         }
                         // Only free-text fields pass through escapeXml. The other values are
                         // numbers or device strings and are appended raw.
-                        report.append("<usercomment>").append(escapeXml(AppConfig.userComment)).append("</usercomment>");
+                        report.append("<usercomment>").append(escapeXml(AppConfig.statusText)).append("</usercomment>");
                         String[] history = SearchManager.getInstance().getHistory();
                         // Only the most recent search is sent, and only if it is non-empty.
                         if (history != null && history.length > 0 && !history[0].equals("")) {
@@ -122,7 +122,7 @@ public final class BugReportScreen extends Screen implements CommandListener2 {
                         report.append("</userreport>");
                         loader2.addField("data", null, RmsStorage.encodeToBytes(report.toString()));
                         loader.useProxy = true;
-                        YandexMapsMidlet.network.submit(loader);
+                        YandexMapsMidlet.mainController.enqueue(loader);
                         FormManager.instance.removeElement(this);
                     }
                 }
@@ -131,18 +131,18 @@ public final class BugReportScreen extends Screen implements CommandListener2 {
             }
             // Always cleared, including after a failed send or an exception, so nothing carries
             // over to the next report.
-            AppConfig.userComment = "";
+            AppConfig.statusText = "";
             return;
         }
         super.onCommand(cmd);
     }
 
     @Override
-    public final void onRequestStarted(HttpLoader loader) {
+    public final void onProgress(HttpLoader loader) {
     }
 
     @Override
-    public final void onRequestDone(HttpLoader loader) {
+    public final void onRequestComplete(HttpLoader loader) {
         byte[] response;
         String message;
         // Only a body of exactly "ok" counts as success. Anything else, including a missing body,
@@ -165,16 +165,16 @@ public final class BugReportScreen extends Screen implements CommandListener2 {
      * HttpLoader's defaults.
      */
     @Override
-    public final boolean onRequestData(HttpLoader loader, int len, InputStream stream) {
+    public final boolean handleStream(HttpLoader loader, int len, InputStream stream) {
         return false;
     }
 
     @Override
-    public final boolean onRequestRetry(HttpLoader loader) {
+    public final boolean canHandle(HttpLoader loader) {
         return false;
     }
 
     @Override
-    public final void onRequestCancelled(HttpLoader loader) {
+    public final void onComplete(HttpLoader loader) {
     }
 }

@@ -6,14 +6,14 @@ public final class CategoriesScreen extends Screen {
 
 	public CategoriesScreen() {
 		super("Категории точек");
-		setBackLabel("Отменить");
+		setBackCommandLabel("Отменить");
 		categoryList = new ListView();
 		categoryList.scrollbarWidth = 0;
 		int length = PoiManager.categories.length;
 
 		for (int i = 0; i < length; i++) {
 			CategoryItem item = PoiManager.categories[i];
-			String label = new StringBuffer().append("<image=").append(item.iconName).append("> ").append(item.title).toString();
+			String label = new StringBuffer().append("<image=").append(item.normalIconKey).append("> ").append(item.displayName).toString();
 			CheckBoxItem checkBox;
 			(checkBox = new CheckBoxItem(label)).setChecked(item.enabled);
 			categoryList.addChild(checkBox);
@@ -28,7 +28,7 @@ public final class CategoriesScreen extends Screen {
 		FormManager.layoutDialog(this);
 		okCommand = new MenuItem(this);
 		okCommand.label = "\u041eK";
-		addCommand(okCommand, false);
+		setLeftCommand(okCommand, false);
 	}
 
 	public final void onCommand(MenuItem command) {

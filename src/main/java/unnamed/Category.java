@@ -1,7 +1,7 @@
 package unnamed;
 
 final class Category {
-    GeoPoint[] items;
+    Point[] items;
     short flags;
     String name;
 }

@@ -12,4 +12,7 @@ public final class CategoryItem {
     public String phone;
     public String email;
     public boolean enabled = true;
+    public boolean editable;
+    public String normalIconKey;
+    public String disabledIconKey;
 }

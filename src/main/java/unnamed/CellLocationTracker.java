@@ -31,6 +31,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
   public GeoPoint targetCoord = new GeoPoint();
   private long requestStamp;
   private static String lastCellId = null;
+  private static long lastCellTime;
 
   /**
    * A missing marker image is swallowed, leaving markerImage null and markerSize at 0.
@@ -83,7 +84,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
         // On this vendor the LAC and cell id arrive as hex and are sent in decimal, e.g. "1A2B"
         // becomes "6699".
         ci.lac = Integer.toString(Integer.parseInt(System.getProperty("com.sonyericsson.net.lac"), 16));
-        ci.networkCode = System.getProperty("com.sonyericsson.net.cmnc");
+        ci.operatorId = System.getProperty("com.sonyericsson.net.cmnc");
         ci.cellId = Integer.toString(Integer.parseInt(System.getProperty("com.sonyericsson.net.cellid"), 16));
         break;
       case 3:
@@ -92,7 +93,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
         // throws, and the catch below returns null.
         ci.countryCode = imsi.substring(0, 3);
         ci.lac = System.getProperty("LocAreaCode");
-        ci.networkCode = imsi.substring(3, 6);
+        ci.operatorId = imsi.substring(3, 6);
         ci.cellId = System.getProperty("phone.cid");
         if (ci.cellId == null)
         {
@@ -101,14 +102,14 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
         break;
       case 6:
         ci.countryCode = System.getProperty("mcc");
-        ci.networkCode = System.getProperty("mnc");
+        ci.operatorId = System.getProperty("mnc");
         ci.cellId = System.getProperty("cellid");
         ci.lac = System.getProperty("lac");
         break;
       case 1:
         ci.countryCode = System.getProperty("com.nokia.mid.countrycode");
         ci.lac = System.getProperty("com.nokia.mid.lac");
-        ci.networkCode = System.getProperty("com.nokia.mid.networkid");
+        ci.operatorId = System.getProperty("com.nokia.mid.networkid");
         ci.cellId = System.getProperty("com.nokia.mid.cellid");
         break;
       default:
@@ -118,7 +119,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
       // always ends here with null.
       if (ci.cellId == null || ci.cellId.trim().equals("") ||
           ci.lac == null || ci.lac.trim().equals("") ||
-          ci.networkCode == null || ci.networkCode.trim().equals("") ||
+          ci.operatorId == null || ci.operatorId.trim().equals("") ||
           ci.countryCode == null || ci.countryCode.trim().equals(""))
       {
         return null;
@@ -126,12 +127,13 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
       // These flags are set only on a complete read and are never cleared in this method.
       cellDataValid = true;
       cellReady = true;
-      // Timestamp only changes when the cell changes
+      // The cell time only changes when the cell changes
       if (lastCellId == null || !lastCellId.equals(ci.cellId))
       {
         lastCellId = ci.cellId;
-        ci.timestamp = System.currentTimeMillis();
+        lastCellTime = System.currentTimeMillis();
       }
+      ci.cellTime = lastCellTime;
       return ci;
     }
     catch (final Exception e)
@@ -197,7 +199,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
           requestId = MapCanvas.getInstance().scheduleRepeating(this, 30000);
         }
         // A non-empty tag selects request flag 23, which marks this as a user-visible lookup.
-        YandexMapsMidlet.network.enqueue(buildRequest(cellInfo, "Поиск местоположения"));
+        YandexMapsMidlet.mainController.enqueue(buildRequest(cellInfo, "Поиск местоположения"));
         lastRequestCell = cellInfo;
       }
       return true;
@@ -230,7 +232,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
         {
           requestId = MapCanvas.getInstance().scheduleRepeating(this, 30000);
         }
-        YandexMapsMidlet.network.enqueue(buildRequest(cellInfo, ""));
+        YandexMapsMidlet.mainController.enqueue(buildRequest(cellInfo, ""));
         lastRequestCell = cellInfo;
       }
     }
@@ -249,7 +251,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
     stringBuffer.append("/cellid_location/?&cellid=");
     stringBuffer.append(cellInfo.cellId);
     stringBuffer.append("&operatorid=");
-    stringBuffer.append(cellInfo.networkCode);
+    stringBuffer.append(cellInfo.operatorId);
     stringBuffer.append("&countrycode=");
     stringBuffer.append(cellInfo.countryCode);
     stringBuffer.append("&lac=");
@@ -296,36 +298,36 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
                 int attributeCount = parser.attributeCount;
                 for (int i = 0; i < attributeCount; i++)
                 {
-                  final String attrName = parser.getAttrName(i);
+                  final String attrName = parser.getAttributeName(i);
                   if (attrName.equals("latitude"))
                   {
-                    pos.latitude = parser.getAttrValue(i);
+                    pos.latitude = parser.getAttributeValue(i);
                   }
                   else if (attrName.equals("longitude"))
                   {
-                    pos.longitude = parser.getAttrValue(i);
+                    pos.longitude = parser.getAttributeValue(i);
                   }
                   else if (attrName.equals("nlatitude"))
                   {
-                    pos.nLatitude = parser.getAttrValue(i);
+                    pos.nLatitude = parser.getAttributeValue(i);
                   }
                   else if (attrName.equals("nlongitude"))
                   {
-                    pos.nLongitude = parser.getAttrValue(i);
+                    pos.nLongitude = parser.getAttributeValue(i);
                   }
                   else if (attrName.equals("description"))
                   {
-                    pos.description = parser.getAttrValue(i);
+                    pos.description = parser.getAttributeValue(i);
                   }
                   else if (attrName.equals("code"))
                   {
                     // The code is parsed only so that a non-numeric value throws and lands in the
                     // catch, which sets errorCode 1.
-                    Byte.parseByte(parser.getAttrValue(i));
+                    Byte.parseByte(parser.getAttributeValue(i));
                   }
                   else if (attrName.equals("date"))
                   {
-                    String dt = parser.getAttrValue(i);
+                    String dt = parser.getAttributeValue(i);
                     if (!dt.equals(""))
                     {
                       // Turns an ISO-style "2010-05-17T14:30:00" into "17.05.2010 14:30". It needs
@@ -352,10 +354,10 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
             int attributeCount = parser.attributeCount;
             for (int i = 0; i < attributeCount; i++)
             {
-              final String attrName = parser.getAttrName(i);
+              final String attrName = parser.getAttributeName(i);
               if (attrName.equals("code"))
               {
-                pos.errorCode = Integer.parseInt(parser.getAttrValue(i));
+                pos.errorCode = Integer.parseInt(parser.getAttributeValue(i));
               }
             }
           }
@@ -393,7 +395,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
     if (locationEnabled && cellReady && !GpsTracker.gpsActive)
     {
       final Images images = Images.getInstance();
-      final Point coordinates = images.getUserPoint();
+      final Point coordinates = images.getFocus();
       if (coordinates != null)
       {
         final int zoomShift = images.getZoomShift();
@@ -401,11 +403,11 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
         // Subtracting the view origin then gives screen coordinates.
         int x = (int)(coordinates.x >> zoomShift);
         int y = (int)(coordinates.y >> zoomShift);
-        final Point origin = images.getOrigin();
+        final Point origin = images.getOffset();
         int l = (int)(x - origin.x);
         int t = (int)(y - origin.y);
         // The marker is drawn only when the accuracy square around it overlaps the visible view.
-        if (GeometryUtils.rectsIntersect(origin.x, origin.y, origin.x + images.viewWidth, origin.y + images.viewHeight,
+        if (GeometryUtils.intersects(origin.x, origin.y, origin.x + images.viewWidth, origin.y + images.viewHeight,
                                          (int)(x - accuracyRadius), (int)(y - accuracyRadius),
                                          (int)(x + accuracyRadius), (int)(y + accuracyRadius)))
         {
@@ -430,21 +432,19 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
     if (locationEnabled && cellReady && !GpsTracker.gpsActive)
     {
       final Images images = Images.getInstance();
-      final Point coordinates = images.getUserPoint();
+      final Point coordinates = images.getFocus();
       if (coordinates != null)
       {
-        if (Images.isTileVisible(x, y, images.mapLevel))
+        if (Images.isValidTile(x, y, images.zoomLevel))
         {
           long xx = (x << 7);
           long yy = (y << 7);
           final int zoomShift = images.getZoomShift();
           long xx1 = coordinates.x >> zoomShift;
           long yy1 = coordinates.y >> zoomShift;
-          // The far corner is built from the tile corner plus twice the radius, not from the user
-          // point.
-          return GeometryUtils.rectsIntersect(xx, yy, xx + 128, yy + 128,
+          return GeometryUtils.intersects(xx, yy, xx + 128, yy + 128,
                                               xx1 - accuracyRadius, yy1 - accuracyRadius,
-                                              xx + (accuracyRadius << 1), yy + (accuracyRadius << 1));
+                                              xx1 + accuracyRadius, yy1 + accuracyRadius);
         }
       }
     }
@@ -458,14 +458,14 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
   public static void drawCellMarker(int x, int y)
   {
     final Images images = Images.getInstance();
-    final Point coordinates = images.getUserPoint();
+    final Point coordinates = images.getFocus();
     if (coordinates != null)
     {
       final int zoomShift = images.getZoomShift();
       int xx1 = (int)((coordinates.x >> zoomShift) - (x << 7));
       int yy1 = (int)((coordinates.y >> zoomShift) - (y << 7));
-      images.imageBuffer.setPixel(0x808080, 2);
-      images.imageBuffer.drawer.fillCircle(xx1, yy1, accuracyRadius);
+      images.listener.setPixel(0x808080, 2);
+      images.listener.drawer.fillCircle(xx1, yy1, accuracyRadius);
     }
   }
 
@@ -478,7 +478,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
     try
     {
       Images images = Images.getInstance();
-      Point coordinates = images.getUserPoint();
+      Point coordinates = images.getFocus();
       locationEnabled = true;
       GeoPoint location = new GeoPoint();
       location.latitude = Double.valueOf(latitude).doubleValue();
@@ -511,7 +511,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
           }
           coordinates.x = point1.x;
           coordinates.y = point1.y;
-          images.setUserPoint(coordinates);
+          images.setFocus(coordinates);
           this.targetX = point2.x;
           this.targetY = point2.y;
           long dx = point1.x - this.targetX;
@@ -522,9 +522,9 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
           cellAccuracyKm = cellAccuracyKm >> images.getZoomShift();
           accuracyRadius = (int)cellAccuracyKm;
           redrawCells();
-          if (!AppConfig.autoRepaint)
+          if (!AppConfig.needsReload)
           {
-            images.refreshView();
+            images.redrawAll();
           }
         }
         else if (point1 != null)
@@ -535,15 +535,15 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
           }
           coordinates.x = point1.x;
           coordinates.y = point1.y;
-          images.setUserPoint(coordinates);
+          images.setFocus(coordinates);
           // With no target, the radius is pinned to 1, and updateRadius uses 1 as a flag to leave
           // it unchanged.
           this.targetX = point1.x + 1;
           this.targetY = point1.y + 1;
           accuracyRadius = 1;
-          if (!AppConfig.autoRepaint)
+          if (!AppConfig.needsReload)
           {
-            images.refreshView();
+            images.redrawAll();
           }
         }
       }
@@ -564,7 +564,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
   public final void updateRadius()
   {
     Images images = Images.getInstance();
-    Point coordinates = images.getUserPoint();
+    Point coordinates = images.getFocus();
     int zoomShift = images.getZoomShift();
     if (locationEnabled && cellReady)
     {
@@ -584,44 +584,44 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
       }
       redrawCells();
     }
-    if (AppConfig.mode == 0)
+    if (AppConfig.operatorIndex == 0)
     {
       MapMarker[] array = ContactsManager.getInstance().contacts;
       if (array != null)
       {
         for (int i = 0; i < array.length; i++)
         {
-          if (array[i].active)
+          if (array[i].enabled)
           {
-            long xx = array[i].curX - array[i].prevX;
-            long yy = array[i].curY - array[i].prevY;
+            long xx = array[i].worldX - array[i].targetX;
+            long yy = array[i].worldY - array[i].targetY;
             // A value of 1 plays the same fixed-value role for contacts as accuracyRadius 1 does
             // above.
-            if (array[i].speed != 1)
+            if (array[i].radius != 1)
             {
               long kmSpeed = (long)Math.sqrt(Math.abs(xx * xx + yy * yy));
               kmSpeed = kmSpeed >> zoomShift;
-              array[i].speed = (int)kmSpeed;
+              array[i].radius = (int)kmSpeed;
             }
           }
         }
       }
     }
-    else if (AppConfig.mode == 1)
+    else if (AppConfig.operatorIndex == 1)
     {
-      if (MegafonContacts.getCurrent() == null) return;
-      MegafonContacts.getInstance();
-      for (int i = 0; i < MegafonContacts.getContactCount(); i++)
+      if (OperatorContacts.getCurrent() == null) return;
+      OperatorContacts.getInstance();
+      for (int i = 0; i < OperatorContacts.getContactCount(); i++)
       {
-        if (MegafonContacts.isContactEnabled(i))
+        if (OperatorContacts.isContactEnabled(i))
         {
-          long xx = MegafonContacts.getContactPoint(i).x - MegafonContacts.getContactRelPoint(i).x;
-          long yy = MegafonContacts.getContactPoint(i).y - MegafonContacts.getContactRelPoint(i).y;
-          if (MegafonContacts.getContactStatus(i) != 1)
+          long xx = OperatorContacts.getContactPoint(i).x - OperatorContacts.getContactRelPoint(i).x;
+          long yy = OperatorContacts.getContactPoint(i).y - OperatorContacts.getContactRelPoint(i).y;
+          if (OperatorContacts.getContactStatus(i) != 1)
           {
             long kmSpeed = (long)Math.sqrt(Math.abs(xx * xx + yy * yy));
             kmSpeed = kmSpeed >> zoomShift;
-            MegafonContacts.setContactStatus(i, (int)kmSpeed);
+            OperatorContacts.setContactStatus(i, (int)kmSpeed);
           }
         }
       }
@@ -636,7 +636,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
   {
     clearPending();
     Images images = Images.getInstance();
-    Point coordinates = images.getUserPoint();
+    Point coordinates = images.getFocus();
     if (coordinates != null)
     {
       if (lastPoint == null)
@@ -645,28 +645,28 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
       }
       lastPoint.x = coordinates.x;
       lastPoint.y = coordinates.y;
-      final Point origin = images.getOrigin();
-      int zoomLevel = images.getZoomLevel();
+      final Point origin = images.getOffset();
+      int zoomLevel = images.getZoom();
       int zoomShift = images.getZoomShift();
       final int l = (int)(coordinates.x >> zoomShift);
       final int t = (int)(coordinates.y >> zoomShift);
-      if (GeometryUtils.rectsIntersect(origin.x, origin.y, origin.x + images.viewWidth, origin.y + images.viewHeight,
+      if (GeometryUtils.intersects(origin.x, origin.y, origin.x + images.viewWidth, origin.y + images.viewHeight,
                                        (int)(l - accuracyRadius), (int)(t - accuracyRadius),
                                        (int)(l + accuracyRadius), (int)(t + accuracyRadius)))
       {
         // With tracks shown, all tiles are cleared instead of redrawn one by one.
         if (TrackLayer.showTracks)
         {
-          images.clearTiles();
+          images.clearTileCache();
         }
         else
         {
-          for (int i = images.minTileX; i <= images.maxTileX; i++)
+          for (int i = images.tileMinX; i <= images.tileMaxX; i++)
           {
-            for (int j = images.minTileY; j <= images.maxTileY; j++)
+            for (int j = images.tileMinY; j <= images.tileMaxY; j++)
             {
               Image image = null;
-              ImageCacheEntry entry = TileDownloader.instance.tileStore.getEntry(zoomLevel, i, j, images.layerId);
+              ImageCacheEntry entry = TileDownloader.instance.tileStore.findEntry(zoomLevel, i, j, images.mode);
               if (entry != null)
               {
                 image = entry.image;
@@ -674,13 +674,13 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
               if (image == null)
               {
                 // Tiles not in the cache are marked missing, so they get loaded rather than drawn.
-                images.markMissing(i, j, Images.emptyTile);
+                images.tileLayer.setTile(i, j, zoomLevel, Images.emptyTile, (byte)0);
               }
               else
               {
                 // The final true draws with the circle overlay. clearPending passes false to draw
                 // the plain tile.
-                images.tileRenderer.drawTile(i, j, zoomLevel, image, (byte)((entry == null) ? 0 : entry.usedSize), true);
+                images.tileLayer.setTile(i, j, zoomLevel, image, (byte)((entry == null) ? 0 : entry.usedSize), true);
               }
             }
           }
@@ -700,36 +700,36 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
       final Images images = Images.getInstance();
       if (TrackLayer.showTracks)
       {
-        images.clearTiles();
+        images.clearTileCache();
       }
       else
       {
-        final Point origin = images.getOrigin();
-        int zoomLevel = images.getZoomLevel();
+        final Point origin = images.getOffset();
+        int zoomLevel = images.getZoom();
         int zoomShift = images.getZoomShift();
         final int l = (int)(lastPoint.x >> zoomShift);
         final int t = (int)(lastPoint.y >> zoomShift);
-        if (GeometryUtils.rectsIntersect(origin.x, origin.y, origin.x + images.viewWidth, origin.y + images.viewHeight,
+        if (GeometryUtils.intersects(origin.x, origin.y, origin.x + images.viewWidth, origin.y + images.viewHeight,
                                          (int)(l - accuracyRadius), (int)(t - accuracyRadius),
                                          (int)(l + accuracyRadius), (int)(t + accuracyRadius)))
         {
-          for (int i = images.minTileX; i <= images.maxTileX; i++)
+          for (int i = images.tileMinX; i <= images.tileMaxX; i++)
           {
-            for (int j = images.minTileY; j <= images.maxTileY; j++)
+            for (int j = images.tileMinY; j <= images.tileMaxY; j++)
             {
               Image image = null;
-              ImageCacheEntry entry = TileDownloader.instance.tileStore.getEntry(zoomLevel, i, j, images.layerId);
+              ImageCacheEntry entry = TileDownloader.instance.tileStore.findEntry(zoomLevel, i, j, images.mode);
               if (entry != null)
               {
                 image = entry.image;
               }
               if (image == null)
               {
-                images.markMissing(i, j, Images.emptyTile);
+                images.tileLayer.setTile(i, j, zoomLevel, Images.emptyTile, (byte)0);
               }
               else
               {
-                images.tileRenderer.drawTile(i, j, zoomLevel, image, (byte)((entry == null) ? 0 : entry.usedSize), false);
+                images.tileLayer.setTile(i, j, zoomLevel, image, (byte)((entry == null) ? 0 : entry.usedSize), false);
               }
             }
           }
@@ -745,17 +745,17 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
    */
   public final void stopLocation()
   {
-    YandexMapsMidlet.network.cancel(requestStamp);
+    YandexMapsMidlet.mainController.cancelTask(requestStamp);
     MapCanvas.getInstance().removeTask(requestId);
     requestId = 0;
     locationEnabled = false;
-    GpsTracker.getInstance().clearLocation();
+    GpsTracker.getInstance().fullyStop();
     if (!GpsTracker.gpsActive)
     {
       synchronized (this)
       {
         Images images = Images.getInstance();
-        Point userPoint = images.getUserPoint();
+        Point userPoint = images.getFocus();
         if (userPoint != null)
         {
           // The saved point is what clearPending then uses to erase the circle that was last
@@ -766,7 +766,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
           }
           lastPoint.x = userPoint.x;
           lastPoint.y = userPoint.y;
-          images.setUserPoint(null);
+          images.setFocus(null);
         }
         // A target of -1/-1 is not the (0, 0) "no area" value that setCoordinates checks for.
         targetCoord.latitude = -1;
@@ -783,12 +783,12 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
     // Returns null when there is no user point, the tile is off-screen or it misses the circle.
     // Callers then draw the tile unmasked.
     final Images images = Images.getInstance();
-    final Point coordinates = images.getUserPoint();
+    final Point coordinates = images.getFocus();
     if (coordinates != null)
     {
-      if (Images.isTileVisible(i, j, images.getZoomLevel()))
+      if (Images.isValidTile(i, j, images.getZoom()))
       {
-        final Point origin = images.getOrigin();
+        final Point origin = images.getOffset();
         int x = (int)((i << 7) - origin.x);
         int y = (int)((j << 7) - origin.y);
         final int zoomShift = images.getZoomShift();
@@ -796,7 +796,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
         int l = (int)(coordinates.y >> zoomShift);
         int m = (int)(k - origin.x);
         int n = (int)(l - origin.y);
-        if (GeometryUtils.rectsIntersect(x, y, x + 128, y + 128,
+        if (GeometryUtils.intersects(x, y, x + 128, y + 128,
                                          m - accuracyRadius, n - accuracyRadius,
                                          m + accuracyRadius, n + accuracyRadius))
         {
@@ -866,12 +866,12 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
     return null;
   }
 
-  public final boolean onRequestData(HttpLoader httpLoader, int available, InputStream inputStream)
+  public final boolean handleStream(HttpLoader httpLoader, int available, InputStream inputStream)
   {
     return false;
   }
 
-  public final void onRequestStarted(HttpLoader httpLoader)
+  public final void onProgress(HttpLoader httpLoader)
   {
   }
 
@@ -879,11 +879,11 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
    * In mode 0, failures are silent, and only user-visible lookups refresh contacts. In other
    * modes, a failure stops tracking and shows a message.
    */
-  public final void onRequestFinished(HttpLoader httpLoader)
+  public final void onRequestComplete(HttpLoader httpLoader)
   {
     MapCanvas.getInstance().removeTask(requestId);
     requestId = 0;
-    if (AppConfig.mode == 0)
+    if (AppConfig.operatorIndex == 0)
     {
       if (parseResponse(httpLoader.getData()))
       {
@@ -911,16 +911,16 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
     }
   }
 
-  public final void onRequestProgress(int percentage, HttpLoader httpLoader)
+  public final void onRequestError(int percentage, HttpLoader httpLoader)
   {
   }
 
-  public final boolean onRequestRetry(HttpLoader httpLoader)
+  public final boolean canHandle(HttpLoader httpLoader)
   {
     return false;
   }
 
-  public final void onRequestCancelled(HttpLoader httpLoader)
+  public final void onComplete(HttpLoader httpLoader)
   {
   }
 
@@ -966,13 +966,13 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
           if (highlight != 0)
           {
             Images images = Images.getInstance();
-            Point origin = images.getOrigin();
+            Point origin = images.getOffset();
             int zoom = images.getZoomShift();
             // The hint is anchored in world coordinates, so it stays put when the map moves. It is
             // shown only when a soft-key position exists.
             items[0].timestamp = (highlight + origin.x) << zoom;
             items[0].priority = ((MapCanvas.height - SoftKeyController.lastHandledKey) + origin.y) << zoom;
-            items[0].count = (MapCanvas.height - SoftKeyController.lastHandledKey) - ImageCache.getHeight();
+            items[0].count = (MapCanvas.height - SoftKeyController.lastHandledKey) - ImageCache.lineHeight();
             MapControl.instance.showObject(items[0]);
           }
           // The dialog is deselected after 5 seconds via dialogTimerId.

@@ -8,6 +8,15 @@ public final class ChunkedCipher {
     public BigInt key;
     public BigInt iv;
 
+    /**
+     * Takes the server's key as "modulus#exponent", both in hexadecimal.
+     */
+    public final void setKey(String text) {
+        int sep = text.indexOf('#');
+        iv = new BigInt(text.substring(0, sep));
+        key = new BigInt(text.substring(sep + 1));
+    }
+
     private byte[] encryptBlock(byte[] data) {
         BigInt number = new BigInt(data);
         number = number.modPow(key, iv);

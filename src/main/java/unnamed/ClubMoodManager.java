@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 import yandexmaps.YandexMapsMidlet;
 
-public final class ClubMoodManager extends XmlUtils implements Persistable, NetworkCallback, MapListener
+public final class ClubMoodManager extends XmlUtils implements Persistable, ChangeListener, CommandListener2
 {
     private static ClubMoodManager instance = null;
 
@@ -51,9 +51,9 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
     private MapIcon[] moods;
     private boolean fullInfoFlag = true;
     public int selectedBandIndex = -1;
-    private MoodEntryHolder moodBand;
+    private TransferState moodBand;
     public boolean moodSetPending;
-    private MoodQueue moodQueue;
+    private ItemList moodQueue;
     private RmsStorage storage = null;
 
     /**
@@ -170,7 +170,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
 
     public final boolean hasClubs()
     {
-        if (AuthManager.isLoggedIn() && this.clubs != null && SmileyData.cached && this.clubs.length > 0)
+        if (AuthManager.hasToken() && this.clubs != null && SmileyData.cached && this.clubs.length > 0)
         {
             return true;
         }
@@ -179,7 +179,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
 
     private void requestClubs(String clublist)
     {
-        if (AuthManager.isLoggedIn())
+        if (AuthManager.hasToken())
         {
             String missingIds;
             // A null list means the caller did not name clubs. The list is then built from clubs
@@ -245,7 +245,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
             request.append(AuthManager.getToken());
             request.append("&ver=1");
             HttpLoader loader = new HttpLoader(request.toString(), this, (byte) 35);
-            YandexMapsMidlet.downloader.enqueue(loader);
+            YandexMapsMidlet.mainController.enqueue(loader);
             this.clubsRequestId = loader.id;
         }
     }
@@ -284,9 +284,9 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                         int attrCount = parser.attributeCount;
                         for (i = 0; i < attrCount; i++)
                         {
-                            if (parser.attributeName(i).equals("token_result"))
+                            if (parser.getAttributeName(i).equals("token_result"))
                             {
-                                resultCode = Integer.parseInt(parser.attributeValue(i));
+                                resultCode = Integer.parseInt(parser.getAttributeValue(i));
                                 // Any token_result other than 2 clears the session before
                                 // returning. The caller then maps codes 0 and 1 to re-login
                                 // prompts.
@@ -309,18 +309,18 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                                 attrCount = parser.attributeCount;
                                 for (i = 0; i < attrCount; i++)
                                 {
-                                    String attrName = parser.attributeName(i);
+                                    String attrName = parser.getAttributeName(i);
                                     if (attrName.equals("id"))
                                     {
                                         // The club id is stored in width and its version in
                                         // height. Every lookup by club id compares width.
-                                        smile.width = Integer.parseInt(parser.attributeValue(i));
+                                        smile.width = Integer.parseInt(parser.getAttributeValue(i));
                                     } else if (attrName.equals("version"))
                                     {
-                                        smile.height = Integer.parseInt(parser.attributeValue(i));
+                                        smile.height = Integer.parseInt(parser.getAttributeValue(i));
                                     } else if (attrName.equals("name"))
                                     {
-                                        smile.path = parser.attributeValue(i);
+                                        smile.path = parser.getAttributeValue(i);
                                     }
                                 }
                                 attr = findTextUntil(curNode, parser);
@@ -422,7 +422,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
 
     private void requestMoodIcons(boolean fullInfo)
     {
-        if (AuthManager.isLoggedIn())
+        if (AuthManager.hasToken())
         {
             StringBuffer request = new StringBuffer();
             request.append(StartupConfig.moodIconsHost);
@@ -446,7 +446,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
             request.append(AuthManager.tokenQuery());
             request.append("&gzip");
             HttpLoader loader = new HttpLoader(request.toString(), this, (byte) 39);
-            YandexMapsMidlet.downloader.enqueue(loader);
+            YandexMapsMidlet.mainController.enqueue(loader);
             this.moodRequestId = loader.id;
         }
     }
@@ -483,10 +483,10 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                         int attrCount = parser.attributeCount;
                         for (int i = 0; i < attrCount; i++)
                         {
-                            String attrName = parser.attributeName(i);
+                            String attrName = parser.getAttributeName(i);
                             if (attrName.equals("version"))
                             {
-                                MapIcon.count = Integer.parseInt(parser.attributeValue(i));
+                                MapIcon.count = Integer.parseInt(parser.getAttributeValue(i));
                             }
                         }
                         String curNode = findTextUntil(nodeName, parser);
@@ -499,13 +499,13 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                                 attrCount = parser.attributeCount;
                                 for (int j = 0; j < attrCount; j++)
                                 {
-                                    String attr = parser.attributeName(j);
+                                    String attr = parser.getAttributeName(j);
                                     if (attr.equals("id"))
                                     {
-                                        smile.trackId = Integer.parseInt(parser.attributeValue(j));
+                                        smile.trackId = Integer.parseInt(parser.getAttributeValue(j));
                                     } else if (attr.equals("default_text"))
                                     {
-                                        smile.label = parser.attributeValue(j);
+                                        smile.label = parser.getAttributeValue(j);
                                     }
                                 }
                                 String iconData = findTextUntil(curNode, parser);
@@ -557,7 +557,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
 
     public final void requestUserPrefs()
     {
-        if (AuthManager.isLoggedIn())
+        if (AuthManager.hasToken())
         {
             sendUserPrefs(null, false, true);
         }
@@ -584,14 +584,14 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
             }
             request.append("&moodiconid=");
             request.append(mood.trackId);
-            Point pt = Locator.getInstance().getLastPoint();
+            Point pt = Images.getInstance().getFocus();
             GeoPoint geo;
             if (pt != null && pt.x != -1L && pt.y != -1L)
             {
                 geo = Mercator.toGeo(pt);
             } else
             {
-                geo = Locator.getInstance().getCenterGeo();
+                geo = Images.getInstance().getCenterGeo();
             }
             request.append("&lat=").append(MiscUtil.formatDouble(geo.lat));
             request.append("&lon=").append(MiscUtil.formatDouble(geo.lon));
@@ -607,7 +607,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
         request.append(AuthManager.getToken());
         request.append("&utf");
         HttpLoader loader = new HttpLoader(request.toString(), this, (byte) 36);
-        YandexMapsMidlet.downloader.enqueue(loader);
+        YandexMapsMidlet.mainController.enqueue(loader);
         if (async)
         {
             this.setPrefsRequestId = loader.id;
@@ -649,9 +649,9 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                         int attrCount = parser.attributeCount;
                         for (int i = 0; i < attrCount; i++)
                         {
-                            if (parser.attributeName(i).equals("token_result"))
+                            if (parser.getAttributeName(i).equals("token_result"))
                             {
-                                retCode = Integer.parseInt(parser.attributeValue(i));
+                                retCode = Integer.parseInt(parser.getAttributeValue(i));
                                 if (retCode != 2)
                                 {
                                     resetSession();
@@ -677,13 +677,13 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                                 attrCount = parser.attributeCount;
                                 for (j = 0; j < attrCount; j++)
                                 {
-                                    String attr = parser.attributeName(j);
+                                    String attr = parser.getAttributeName(j);
                                     if (attr.equals("code"))
                                     {
-                                        this.moodResultCode = Integer.parseInt(parser.attributeValue(j));
+                                        this.moodResultCode = Integer.parseInt(parser.getAttributeValue(j));
                                     } else if (attr.equals("text"))
                                     {
-                                        this.moodResultText = parser.attributeValue(j);
+                                        this.moodResultText = parser.getAttributeValue(j);
                                     }
                                 }
                             } else
@@ -739,7 +739,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
      */
     public final void refreshUsers()
     {
-        if (AuthManager.isLoggedIn())
+        if (AuthManager.hasToken())
         {
             if (this.clubs == null || !SmileyData.cached)
             {
@@ -767,7 +767,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
 
     public final void askEnableClubMessages()
     {
-        Screen alert = DisplayFormHelper.createAlert("Внимание", "Для участия в сообществах необходимо включить опцию \"Cообщать о пробках\".\nВключить?", true);
+        Screen alert = FormManager.createAlert("Внимание", "Для участия в сообществах необходимо включить опцию \"Cообщать о пробках\".\nВключить?", true);
         String answer = FormManager.instance.showAlertWithChoice(alert, "Да", "Нет");
         // The comparison is by reference. It matches only when showAlertWithChoice returns the
         // same "Да" string object passed to it.
@@ -804,8 +804,8 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
         if (this.pendingLocationRequest)
         {
             this.pendingLocationRequest = false;
-            Locator loc = Locator.getInstance();
-            double[] viewport = loc.getViewport();
+            Images loc = Images.getInstance();
+            double[] viewport = loc.getBoundsGeo();
             int scale = (int) viewport[0];
             double leftTop_lat = viewport[1];
             double leftTop_lon = viewport[2];
@@ -834,7 +834,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
             request.append(AuthManager.getToken());
             request.append("&gzip");
             HttpLoader loader = new HttpLoader(request.toString(), this, (byte) 37);
-            YandexMapsMidlet.downloader.enqueue(loader);
+            YandexMapsMidlet.mainController.enqueue(loader);
             this.usersRequestId = loader.id;
             // The centre at request time becomes the reference for onLocationChanged, so the next
             // refresh waits for the map to move past the threshold.
@@ -880,9 +880,9 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                         int attrCount = parser.attributeCount;
                         for (i = 0; i < attrCount; i++)
                         {
-                            if (parser.attributeName(i).equals("token_result"))
+                            if (parser.getAttributeName(i).equals("token_result"))
                             {
-                                retCode = Integer.parseInt(parser.attributeValue(i));
+                                retCode = Integer.parseInt(parser.getAttributeValue(i));
                                 if (retCode != 2)
                                 {
                                     resetSession();
@@ -920,10 +920,10 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                                                 attrCount = parser.attributeCount;
                                                 for (i = 0; i < attrCount; i++)
                                                 {
-                                                    String attrName = parser.attributeName(i);
+                                                    String attrName = parser.getAttributeName(i);
                                                     if (attrName.equals("type"))
                                                     {
-                                                        String buf = parser.attributeValue(i);
+                                                        String buf = parser.getAttributeValue(i);
                                                         // The icon type "moods" marks the mood icon set.
                                                         // "clubs/<id>" marks one club's icon. Example:
                                                         // "clubs/7" sets mid to 7.
@@ -937,7 +937,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                                                         }
                                                     } else if (attrName.equals("version"))
                                                     {
-                                                        tripl.high = Integer.parseInt(parser.attributeValue(i));
+                                                        tripl.high = Integer.parseInt(parser.getAttributeValue(i));
                                                     }
                                                 }
                                                 tripletList.addElement(tripl);
@@ -953,16 +953,16 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                                 attrCount = parser.attributeCount;
                                 for (i = 0; i < attrCount; i++)
                                 {
-                                    String attrName = parser.attributeName(i);
+                                    String attrName = parser.getAttributeName(i);
                                     if (attrName.equals("lat"))
                                     {
-                                        smile.geoPoint.lat = Double.parseDouble(parser.attributeValue(i));
+                                        smile.geoPoint.lat = Double.parseDouble(parser.getAttributeValue(i));
                                     } else if (attrName.equals("lon"))
                                     {
-                                        smile.geoPoint.lon = Double.parseDouble(parser.attributeValue(i));
+                                        smile.geoPoint.lon = Double.parseDouble(parser.getAttributeValue(i));
                                     } else if (attrName.equals("userlogin"))
                                     {
-                                        smile.title = RmsStorage.fixEncoding(RmsStorage.base64Decode(parser.attributeValue(i)).toString());
+                                        smile.title = RmsStorage.fixEncoding(RmsStorage.base64Decode(parser.getAttributeValue(i)).toString());
                                         // The kind of user is stored in id: 0 is the logged-in
                                         // user, 1 is another user with a login, and 2 (set below)
                                         // is a user with no login.
@@ -975,7 +975,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                                         }
                                     } else if (attrName.equals("moodiconid"))
                                     {
-                                        smile.options.trackId = Integer.parseInt(parser.attributeValue(i));
+                                        smile.options.trackId = Integer.parseInt(parser.getAttributeValue(i));
                                     }
                                 }
                                 smile.point = Mercator.toPoint(smile.geoPoint);
@@ -1068,7 +1068,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
         request.append(UrlEncoder.encode(searchString));
         request.append("&gzip");
         HttpLoader loader = new HttpLoader(request.toString(), this, (byte) 38);
-        YandexMapsMidlet.downloader.enqueue(loader);
+        YandexMapsMidlet.mainController.enqueue(loader);
         this.clubSearchRequestId = loader.id;
     }
 
@@ -1098,9 +1098,9 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                         int attrCount = parser.attributeCount;
                         for (i = 0; i < attrCount; i++)
                         {
-                            if (parser.attributeName(i).equals("token_result"))
+                            if (parser.getAttributeName(i).equals("token_result"))
                             {
-                                retCode = Integer.parseInt(parser.attributeValue(i));
+                                retCode = Integer.parseInt(parser.getAttributeValue(i));
                                 if (retCode != 2)
                                 {
                                     resetSession();
@@ -1117,13 +1117,13 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                                 attrCount = parser.attributeCount;
                                 for (i = 0; i < attrCount; i++)
                                 {
-                                    String attrName = parser.attributeName(i);
+                                    String attrName = parser.getAttributeName(i);
                                     if (attrName.equals("lat"))
                                     {
-                                        smile.geoPoint.lat = Double.parseDouble(parser.attributeValue(i));
+                                        smile.geoPoint.lat = Double.parseDouble(parser.getAttributeValue(i));
                                     } else if (attrName.equals("lon"))
                                     {
-                                        smile.geoPoint.lon = Double.parseDouble(parser.attributeValue(i));
+                                        smile.geoPoint.lon = Double.parseDouble(parser.getAttributeValue(i));
                                     } else
                                     {
                                         // The login attribute is read past without being stored.
@@ -1154,7 +1154,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
         request.append(StartupConfig.moodBandHost);
         request.append("/moodband");
         request.append("?").append(StartupConfig.buildUuidParams());
-        Point pt = Locator.getInstance().getLastPoint();
+        Point pt = Images.getInstance().getFocus();
         GeoPoint geo;
         // A last point of (-1, -1) means no known position, so the map centre is used instead.
         if (pt != null && pt.x != -1L && pt.y != -1L)
@@ -1162,7 +1162,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
             geo = Mercator.toGeo(pt);
         } else
         {
-            geo = Locator.getInstance().getCenterGeo();
+            geo = Images.getInstance().getCenterGeo();
         }
         request.append("&lat=").append(MiscUtil.formatDouble(geo.lat));
         request.append("&lon=").append(MiscUtil.formatDouble(geo.lon));
@@ -1173,7 +1173,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
             request.append("&lasttimestamp=");
             request.append(this.moodBand.offset);
             request.append("&lastentryid=");
-            request.append(this.moodBand.lastTimestamp);
+            request.append(this.moodBand.length);
         }
         request.append("&clubid=");
         request.append(this.checkedClubIds);
@@ -1183,14 +1183,14 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
         // Type 0 marks this as a band request. The reply is matched back through bandRequestId in
         // onRequestComplete.
         HttpLoader loader = new HttpLoader(request.toString(), this, (byte) 0);
-        YandexMapsMidlet.downloader.enqueue(loader);
+        YandexMapsMidlet.mainController.enqueue(loader);
         this.bandRequestId = loader.id;
     }
 
     /**
      * Parses a mood band reply. Returns -2 on an "error" node, the token_result value when it is
      * not 2, and -1 on a parse failure. When parsing fails, the band retry timer is rearmed with
-     * instanceCountHolderC. When it succeeds, the band timer is rearmed with instanceCount.
+     * peakCount (retry_timeout). When it succeeds, the band timer is rearmed with instanceCount.
      */
     private int parseMoodBand(byte[] data)
     {
@@ -1209,7 +1209,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                 nodeName = findFirstText(parser);
                 if (this.moodBand == null)
                 {
-                    this.moodBand = new MoodEntryHolder();
+                    this.moodBand = new TransferState();
                 }
                 while (nodeName != null)
                 {
@@ -1224,9 +1224,9 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                         String curNode;
                         for (i = 0; i < attrCount; i++)
                         {
-                            if (parser.attributeName(i).equals("token_result"))
+                            if (parser.getAttributeName(i).equals("token_result"))
                             {
-                                retCode = Integer.parseInt(parser.attributeValue(i));
+                                retCode = Integer.parseInt(parser.getAttributeValue(i));
                                 if (retCode != 2)
                                 {
                                     resetSession();
@@ -1244,13 +1244,13 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                                 {
                                     if (type.compareTo("next_update") == 0)
                                     {
-                                        MoodEntryHolder.instanceCount = Integer.parseInt(readTextAfter(parser)) * 1000;
+                                        TransferState.instanceCount = Integer.parseInt(readTextAfter(parser)) * 1000;
                                     } else if (type.compareTo("message_update") == 0)
                                     {
-                                        MoodEntryHolder.instanceCountHolderB = Integer.parseInt(readTextAfter(parser)) * 1000;
+                                        TransferState.allocCount = Integer.parseInt(readTextAfter(parser)) * 1000;
                                     } else if (type.compareTo("retry_timeout") == 0)
                                     {
-                                        MoodEntryHolder.instanceCountHolderC = Integer.parseInt(readTextAfter(parser)) * 1000;
+                                        TransferState.peakCount = Integer.parseInt(readTextAfter(parser)) * 1000;
                                     } else if (type.compareTo("timestamp") == 0)
                                     {
                                         this.moodBand.offset = Long.parseLong(readTextAfter(parser));
@@ -1269,10 +1269,10 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                                                     attrCount = parser.attributeCount;
                                                     for (i = 0; i < attrCount; i++)
                                                     {
-                                                        attrName = parser.attributeName(i);
+                                                        attrName = parser.getAttributeName(i);
                                                         if (!attrName.equals("type") && attrName.equals("version"))
                                                         {
-                                                            this.moodBand.itemIndex = Integer.parseInt(parser.attributeValue(i));
+                                                            this.moodBand.itemIndex = Integer.parseInt(parser.getAttributeValue(i));
                                                         }
                                                     }
                                                 }
@@ -1294,28 +1294,28 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                                         attrCount = parser.attributeCount;
                                         for (i = 0; i < attrCount; i++)
                                         {
-                                            attrName = parser.attributeName(i);
+                                            attrName = parser.getAttributeName(i);
                                             if (attrName.equals("id"))
                                             {
-                                                entry.id = Integer.parseInt(parser.attributeValue(i));
+                                                entry.id = Integer.parseInt(parser.getAttributeValue(i));
                                             } else if (attrName.equals("time"))
                                             {
-                                                entry.time = parser.attributeValue(i);
+                                                entry.time = parser.getAttributeValue(i);
                                             } else if (attrName.equals("nick"))
                                             {
-                                                entry.nick = parser.attributeValue(i);
+                                                entry.nick = parser.getAttributeValue(i);
                                             } else if (attrName.equals("lat"))
                                             {
-                                                Double.parseDouble(parser.attributeValue(i));
+                                                Double.parseDouble(parser.getAttributeValue(i));
                                             } else if (attrName.equals("lon"))
                                             {
-                                                Double.parseDouble(parser.attributeValue(i));
+                                                Double.parseDouble(parser.getAttributeValue(i));
                                             } else if (attrName.equals("moodiconid"))
                                             {
-                                                entry.moodIconId = Integer.parseInt(parser.attributeValue(i));
+                                                entry.moodIconId = Integer.parseInt(parser.getAttributeValue(i));
                                             } else if (attrName.equals("moodtext"))
                                             {
-                                                entry.moodText = parser.attributeValue(i);
+                                                entry.moodText = parser.getAttributeValue(i);
                                             }
                                         }
                                         vc.addElement(entry);
@@ -1325,15 +1325,15 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                                 MoodEntry[] messages = new MoodEntry[vc.size()];
                                 vc.copyInto(messages);
                                 // Merge the new entries into the stored band, keeping at most fileIndex entries
-                                MoodEntryHolder band = this.moodBand;
+                                TransferState band = this.moodBand;
                                 // A first reply has no stored entries yet. Starting from an empty
                                 // array lets the merge below use one set of length arithmetic for
                                 // every case.
-                                if (band.entries == null)
+                                if (band.extraItems == null)
                                 {
-                                    band.entries = new MoodEntry[0];
+                                    band.extraItems = new MoodEntry[0];
                                 }
-                                int total = band.entries.length + messages.length;
+                                int total = band.extraItems.length + messages.length;
                                 int size = total;
                                 // The merged band is capped at fileIndex entries, which is
                                 // max_entries from the reply. Example: 8 stored and 5 new with a
@@ -1347,8 +1347,8 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                                 // stored and 4 new with a cap of 10 gives 7 entries, stored first.
                                 if (total < band.fileIndex)
                                 {
-                                    System.arraycopy(band.entries, 0, merged, 0, band.entries.length);
-                                    System.arraycopy(messages, 0, merged, band.entries.length, messages.length);
+                                    System.arraycopy(band.extraItems, 0, merged, 0, band.extraItems.length);
+                                    System.arraycopy(messages, 0, merged, band.extraItems.length, messages.length);
                                 } else if (total >= 2 * band.fileIndex)
                                 {
                                     System.arraycopy(messages, 0, merged, 0, band.fileIndex);
@@ -1358,20 +1358,20 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                                 } else
                                 {
                                     int kept = band.fileIndex - messages.length;
-                                    System.arraycopy(band.entries, band.entries.length - kept, merged, 0, kept);
+                                    System.arraycopy(band.extraItems, band.extraItems.length - kept, merged, 0, kept);
                                     System.arraycopy(messages, 0, merged, kept, messages.length);
                                 }
-                                band.entries = merged;
-                                if (band.entries != null)
+                                band.extraItems = merged;
+                                if (band.extraItems != null)
                                 {
-                                    band.items = new MoodEntry[band.entries.length];
-                                    System.arraycopy(band.entries, 0, band.items, 0, band.entries.length);
+                                    band.items = new MoodEntry[band.extraItems.length];
+                                    System.arraycopy(band.extraItems, 0, band.items, 0, band.extraItems.length);
                                     if (band.items.length > 0)
                                     {
                                         // The id of the last entry is sent back as lastentryid on
                                         // the next band request. Only the newest entries are then
                                         // asked for.
-                                        band.lastTimestamp = band.items[band.items.length - 1].id;
+                                        band.length = band.items[band.items.length - 1].id;
                                     }
                                 }
                             }
@@ -1383,7 +1383,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                 parsed = true;
                 MapCanvas mc = MapCanvas.getInstance();
                 mc.removeTask(this.bandTimerId);
-                this.bandTimerId = mc.scheduleRepeating(this, MoodEntryHolder.instanceCount);
+                this.bandTimerId = mc.scheduleRepeating(this, TransferState.instanceCount);
             } catch (Exception e)
             {
                 retCode = -1;
@@ -1393,7 +1393,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
         {
             MapCanvas mc = MapCanvas.getInstance();
             mc.removeTask(this.bandRetryTimerId);
-            this.bandRetryTimerId = mc.scheduleRepeating(this, MoodEntryHolder.instanceCountHolderC);
+            this.bandRetryTimerId = mc.scheduleRepeating(this, TransferState.peakCount);
         }
         return retCode;
     }
@@ -1641,11 +1641,11 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
         if (this.users != null)
         {
             int i;
-            MapItem[] items = new MapItem[this.users.length - 1 + 1];
+            SortableRecord[] items = new SortableRecord[this.users.length - 1 + 1];
             int j = 0;
             for (i = this.users.length - 1; i >= 0; i--)
             {
-                items[j] = new MapItem();
+                items[j] = new SortableRecord();
                 items[j].timestamp = (int) this.users[i].point.x;
                 items[j].priority = (int) this.users[i].point.y;
                 items[j].code = i;
@@ -1666,7 +1666,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                 }
                 j++;
             }
-            MapItem[] res = new MapItem[j];
+            SortableRecord[] res = new SortableRecord[j];
             System.arraycopy(items, 0, res, 0, res.length);
             if (j > 0)
             {
@@ -1823,8 +1823,8 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
 
     public final void onLocationChanged()
     {
-        Locator loc = Locator.getInstance();
-        int scale = loc.getZoom();
+        Images loc = Images.getInstance();
+        int scale = loc.getZoomShift();
         Point currentPt = loc.getCenter();
         long currentLat = currentPt.x;
         long currentLon = currentPt.y;
@@ -1832,7 +1832,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
         long diffY = Math.abs(currentLon - this.lastLon);
         // The move threshold is shifted left by the zoom, so it doubles with each zoom step.
         // Example: a threshold of 100 at zoom 3 needs a move of 800.
-        if (diffX >= loc.thresholdX << scale || diffY >= loc.thresholdY << scale)
+        if (diffX >= loc.viewWidth << scale || diffY >= loc.viewHeight << scale)
         {
             // A zero reference means no request has set it yet, so the current centre becomes the
             // baseline.
@@ -1898,7 +1898,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
     private void switchToClub(int i)
     {
         Point pt = Mercator.toPoint(this.searchResults[i].geoPoint);
-        Locator.getInstance().setCenter(pt);
+        Images.getInstance().centerOn(pt);
     }
 
     /**
@@ -1929,19 +1929,19 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
         this.pendingMood = mood;
         if (this.moodQueue == null)
         {
-            this.moodQueue = new MoodQueue();
+            this.moodQueue = new ItemList();
         }
         this.moodSetPending = true;
-        if (!this.moodQueue.busy)
+        if (!this.moodQueue.dirty)
         {
             sendUserPrefs(mood, true, false);
-            this.moodQueue.busy = true;
+            this.moodQueue.dirty = true;
         } else
         {
             MapIcon queued = new MapIcon();
             queued.label = mood.label;
             queued.trackId = mood.trackId;
-            this.moodQueue.pending.addElement(queued);
+            this.moodQueue.items.addElement(queued);
         }
     }
 
@@ -1961,9 +1961,9 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
      */
     public final int getIconWidth()
     {
-        if (this.currentMood == null || this.currentMood.trackId == -1 || this.currentMood.image == null || this.statusIcon == null || YandexMapsMidlet.paused)
+        if (this.currentMood == null || this.currentMood.trackId == -1 || this.currentMood.image == null || this.statusIcon == null || YandexMapsMidlet.started)
         {
-            if (this.onlineIcon != null && !YandexMapsMidlet.paused)
+            if (this.onlineIcon != null && !YandexMapsMidlet.started)
             {
                 return this.onlineIcon.getWidth();
             }
@@ -1972,7 +1972,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
         return this.statusIconRect.width;
     }
 
-    public final void onRequestStarted(HttpLoader loader)
+    public final void onProgress(HttpLoader loader)
     {
     }
 
@@ -2038,22 +2038,22 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                 }
                 if (this.moodQueue != null)
                 {
-                    MoodQueue queue = this.moodQueue;
+                    ItemList queue = this.moodQueue;
                     MapIcon nextInLine;
-                    if (queue.pending.size() > 0)
+                    if (queue.items.size() > 0)
                     {
-                        Object first = queue.pending.firstElement();
-                        queue.pending.removeElement(first);
-                        // busy is cleared once the last queued mood is taken. A new setMoodText
+                        Object first = queue.items.firstElement();
+                        queue.items.removeElement(first);
+                        // The busy flag is cleared once the last queued mood is taken. A new setMoodText
                         // call can then send directly while that last one is still in flight.
-                        if (queue.pending.size() == 0)
+                        if (queue.items.size() == 0)
                         {
-                            queue.busy = false;
+                            queue.dirty = false;
                         }
                         nextInLine = (MapIcon) first;
                     } else
                     {
-                        queue.busy = false;
+                        queue.dirty = false;
                         nextInLine = null;
                     }
                     if (nextInLine != null)
@@ -2067,7 +2067,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
                 {
                     MapCanvas mc = MapCanvas.getInstance();
                     mc.removeTask(this.bandTimerId);
-                    this.bandTimerId = mc.scheduleRepeating(this, MoodEntryHolder.instanceCountHolderB);
+                    this.bandTimerId = mc.scheduleRepeating(this, TransferState.allocCount);
                 }
                 this.pendingMood = null;
             } else if (loader.id == this.clubsRequestId)
@@ -2108,7 +2108,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
             } else if (loader.id == this.usersRequestId)
             {
                 errCode = parseUsers(MiscUtil.unpackIfPacked(data));
-                MapCanvas.getInstance().runTask();
+                MapCanvas.getInstance().requestRepaint();
             } else if (loader.id == this.bandRequestId)
             {
                 this.moodSetPending = false;
@@ -2156,17 +2156,17 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
         }
     }
 
-    public final boolean onStreamReceived(HttpLoader loader, int offset, InputStream data)
+    public final boolean handleStream(HttpLoader loader, int offset, InputStream data)
     {
         return false;
     }
 
-    public final boolean onRequestCancelled(HttpLoader loader)
+    public final boolean canHandle(HttpLoader loader)
     {
         return false;
     }
 
-    public final void onRequestFinished(HttpLoader loader)
+    public final void onComplete(HttpLoader loader)
     {
     }
 
@@ -2174,7 +2174,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
     {
         try
         {
-            if (AuthManager.isLoggedIn() && !YandexMapsMidlet.paused)
+            if (AuthManager.hasToken() && !YandexMapsMidlet.started)
             {
                 if (this.currentMood != null && this.currentMood.trackId != -1 && this.currentMood.image != null)
                 {
@@ -2346,7 +2346,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Netw
         if (timerIndex == this.updateTimerId)
         {
             clearUsers();
-            MapCanvas.getInstance().runTask();
+            MapCanvas.getInstance().requestRepaint();
             return;
         }
         if (timerIndex == this.bandTimerId || timerIndex == this.bandRetryTimerId)

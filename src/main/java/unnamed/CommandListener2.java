@@ -3,16 +3,29 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
+/**
+ * Listener of one HttpLoader. The first four run on the NetworkWorker's thread, the last two on
+ * the MapCanvas thread (through RequestDispatcher).
+ */
 public interface CommandListener2 {
-	boolean onBeforeRequest(HttpLoader request);
+	/** Before the request; true means the listener dealt with it and no network call is made. */
+	boolean canHandle(HttpLoader request);
 
-	void onRequestStart(HttpLoader request);
+	/** After each chunk of the body is read. */
+	void onProgress(HttpLoader request);
 
-	void onRequestProgress(int bytesLoaded, HttpLoader request);
+	/** True means the listener read the body from the stream itself. */
+	boolean handleStream(HttpLoader request, int contentLength, InputStream is) throws IOException;
 
-	void onRequestFinished(HttpLoader request);
+	/** The body has been read. */
+	void onComplete(HttpLoader request);
 
-	boolean onResponseData(HttpLoader request, int contentLength, InputStream is) throws IOException;
+	/** The answer came with code 200; its body is request.getData(). */
+	void onRequestComplete(HttpLoader request);
 
-	void onRequestFailed(HttpLoader request);
+	/**
+	 * The request failed: 1 answer other than 200, 2 no connection, 3 I/O error, 4 not allowed,
+	 * 5 other error, 7 cancelled.
+	 */
+	void onRequestError(int code, HttpLoader request);
 }

@@ -5,7 +5,7 @@ ContactEditForm extends Screen implements EventListener
 {
     private InputField phoneField;
     private InputField nickField;
-    private ChoiceGroup colorChoice;
+    private ItemGrid colorChoice;
     private MenuItem addCommand;
     private MenuItem saveCommand;
     private MenuItem bookCommand;
@@ -18,20 +18,20 @@ ContactEditForm extends Screen implements EventListener
         super(((new StringBuffer()).append(add ? "Добавление" : "Редактирование")).toString());
 
 
-        setCloseLabel("Закрыть");
+        setBackCommandLabel("Закрыть");
 
 
 
         adding = add;
-        closable = true;
-        style = Theme.bgEdit;
+        dismissable = true;
+        backColor = Theme.bgEdit;
 
         addCommand = new MenuItem(this);
         saveCommand = new MenuItem(this);
         bookCommand = new MenuItem(this);
 
         ListView menuForm = new ListView();
-        menuForm.backColor = style;
+        menuForm.backColor = backColor;
         menuForm.setListener(this);
         // Add mode starts from a fresh marker; edit mode works on the contact selected in the
         // manager.
@@ -60,13 +60,13 @@ ContactEditForm extends Screen implements EventListener
         for(int i = 0; i < colorNames.length; i++)
             colorNames[i] = ((new StringBuffer()).append(prefix)).append(i).toString();
 
-        colorChoice = new ChoiceGroup(colorNames);
+        colorChoice = new ItemGrid(colorNames);
         if(!add)
-            colorChoice.selectedIndex = contact.colorIndex;
+            colorChoice.selectedIndex = contact.color;
         colorChoice.setWidth(FormManager.instance.size.width * 9 / 10);
-        colorChoice.relayout();
+        colorChoice.onDestroy();
         menuForm.addChild(colorChoice);
-        if(AppConfig.isAvailable())
+        if(AppConfig.isPimSupported())
         {
             IconButton button = new IconButton();
             button.setText("Адресная книга");
@@ -83,11 +83,11 @@ ContactEditForm extends Screen implements EventListener
         FormManager.layoutDialog(this);
     }
 
-    public final boolean tryCommit()
+    public final boolean isFocusable()
     {
         // While a focusable item has focus the soft key is left as it is, and the method still
         // reports handled.
-        if(focusItem != null && focusItem.isFocusable())
+        if(content != null && content.isFocusable())
             return true;
         SoftKeyController.getInstance().setLeftCommand(adding ? addCommand : saveCommand, adding ? "Добавить" : "Сохранить", Theme.iconColor, false);
         return true;
@@ -109,8 +109,8 @@ ContactEditForm extends Screen implements EventListener
         if(item == saveCommand)
         {
             contact.nick = nickField.getText();
-            contact.colorIndex = colorChoice.selectedIndex;
-            ContactsManager.getInstance().editContact(contact);
+            contact.color = colorChoice.selectedIndex;
+            ContactsManager.getInstance().updateContact(contact);
             FormManager.instance.removeElement(this);
             return;
         }
@@ -120,8 +120,8 @@ ContactEditForm extends Screen implements EventListener
         {
             contact.phone = phoneField.getText();
             contact.nick = nickField.getText();
-            contact.colorIndex = colorChoice.selectedIndex;
-            if(ContactsManager.getInstance().submitNewContact(contact))
+            contact.color = colorChoice.selectedIndex;
+            if(ContactsManager.getInstance().addNewContact(contact))
             {
                 FormManager.instance.removeElement(this);
                 return;

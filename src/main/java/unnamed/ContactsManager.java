@@ -45,7 +45,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
     private boolean locateSelf = true;
     /**
      * Holds one STATE_* value at a time, not a combination of the bit values. Responses that
-     * arrive while the state has changed are dropped in onResponse.
+     * arrive while the state has changed are dropped in onRequestComplete.
      */
     public byte state = 0;
     private final static int STATE_IDLE = 0;
@@ -99,7 +99,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
             // pin 3 is cropped at x = 3 * 7 = 21.
             for(int i = 0; i < 7; i++) {
                 Image pinImage = ImageUtils.cropImage(image, new int[] { i * cropRect.width, cropRect.y, cropRect.width, cropRect.height });
-                ImageCache.cache.put(pinImage, "mts" + i);
+                ImageCache.instance.putImage(pinImage, "mts" + i);
             }
         } catch (IOException exception) {
             // Without the image, no pins are cached and contacts are drawn without them.
@@ -142,7 +142,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
     // schedule
     private void requestLocation(boolean userRequest) {
         pendingOperation = STATE_LOCATION;
-        requestId = MiscUtils.randomHexId();
+        requestId = MiscUtil.randomHexId();
         // Error timeout of 59 s. Location and list requests may take up to a minute to answer.
         startTimer(userRequest, 59000);
         locateSelf = true;
@@ -159,7 +159,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
      * phase: 1 own location, 2 contact list, 3 friend search, 4 session, 5/6/7 add/alter/delete, 8
      * SMS permission. Phases 1-4 offer a retry; the rest only show an alert.
      */
-    private void showError(final int phase) {
+    final void showError(final int phase) {
         String message = "";
         switch(phase) {
             case 4:
@@ -238,7 +238,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
     // schedule
     private void searchFriend(boolean userRequest) {
         pendingOperation = STATE_SEARCH;
-        requestId = MiscUtils.randomHexId();
+        requestId = MiscUtil.randomHexId();
         // Friend search gets a 118 s error timeout, about twice the own-location one.
         startTimer(userRequest, 118000);
         state = STATE_SEARCH;
@@ -253,7 +253,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
     // schedule
     private void addContact(boolean userRequest) {
         pendingOperation = STATE_ADD;
-        operationId = MiscUtils.randomHexId();
+        operationId = MiscUtil.randomHexId();
         startTimer(userRequest, 59000);
         state = STATE_ADD;
         showLoading("Добавление контакта");
@@ -277,7 +277,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
         // addContact must run first: it generates operationId, and the SMS below carries that id.
         addContact(false);
         sendCommand("yandex_contact_add " + sessionId + " " + operationId + " " + editedContact.phone + " "
-                + RmsStorage.toHexString(RmsStorage.toUtf8(editedContact.nick)) + " " + editedContact.color);
+                + MiscUtil.toHex(TextUtil.encodeUtf8(editedContact.nick)) + " " + editedContact.color);
         return true;
     }
 
@@ -288,7 +288,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
      */
     private static String normalizePhone(String phone) {
         try {
-            String number = MiscUtils.filterPhoneNumber(phone);
+            String number = MiscUtil.filterPhoneNumber(phone);
             if (number.charAt(0) == '+') {
                 number = number.substring(1);
             }
@@ -360,7 +360,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
         if(userAction) {
             // A user action starts a new session. The id goes out by SMS and all later HTTP
             // requests use it.
-            sessionId = MiscUtils.randomHexId();
+            sessionId = MiscUtil.randomHexId();
             dataLoaded = false;
             sendCommand("yandex_start " + sessionId);
         }
@@ -439,8 +439,8 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
     private SortableRecord buildListItem(int i) {
         SortableRecord item = new SortableRecord();
         // Timestamp and priority are narrowed to int for sorting.
-        item.timestamp = (int) contacts[i].timestamp;
-        item.priority = (int) contacts[i].priority;
+        item.timestamp = (int) contacts[i].worldX;
+        item.priority = (int) contacts[i].worldY;
         item.code = i;
         String date = contacts[i].date;
         if (!date.equals("")) {
@@ -448,7 +448,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
             // contact.date has the form "dd.MM.yyyy HH:mm" (built in parseContactsResponse). The
             // first 10 characters are the day, characters 11-16 the time.
             buffer.append(date.substring(0, 10));
-            final String currentDate = MiscUtils.formatDate(new Date().getTime(), true);
+            final String currentDate = MiscUtil.formatDate(new Date().getTime(), true);
             // For today's entries only the time is shown before the nick; for older ones the full
             // date is kept.
             if (currentDate.equals(buffer.toString())) {
@@ -478,12 +478,12 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
             // The selected contact is skipped here and added last, so its marker and list item
             // come after the others and only it gets the focus flag.
             if(contacts[i].selected && i != selectedIndex) {
-                images.addMarker(i, contacts[i].latitude, contacts[i].longitude, contacts[i].nlatitude, contacts[i].nlongitude, false);
+                images.setWaypoint(i, contacts[i].latitude, contacts[i].longitude, contacts[i].nlatitude, contacts[i].nlongitude, false);
                 items.addElement(buildListItem(i));
             }
         }
         if(selectedIndex != -1) {
-            images.addMarker(selectedIndex, contacts[selectedIndex].latitude, contacts[selectedIndex].longitude, contacts[selectedIndex].nlatitude, contacts[selectedIndex].nlongitude, focus);
+            images.setWaypoint(selectedIndex, contacts[selectedIndex].latitude, contacts[selectedIndex].longitude, contacts[selectedIndex].nlatitude, contacts[selectedIndex].nlongitude, focus);
             items.addElement(buildListItem(selectedIndex));
         }
         // convert items to array and add to window
@@ -507,9 +507,9 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
                 loadContacts(true);
         } else {
             // re-create the contacts window
-            if(ContactsScreen.instance != null)
-                FormManager.instance.removeElement(ContactsScreen.instance);
-            FormManager.instance.addElement(new ContactsScreen());
+            if(LocatorScreen.instance != null)
+                FormManager.instance.removeElement(LocatorScreen.instance);
+            FormManager.instance.addElement(new LocatorScreen());
         }
     }
 
@@ -604,8 +604,8 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
 
     private long sendRequest(String url) {
         HttpLoader loader = new HttpLoader(url, this, (byte) 14);
-        YandexMapsMidlet.instance.enqueue(loader);
-        // The returned id is matched against the stored request ids in onResponse.
+        YandexMapsMidlet.mainController.enqueue(loader);
+        // The returned id is matched against the stored request ids in onRequestComplete.
         return loader.id;
     }
 
@@ -625,10 +625,10 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
             Vector offline = new Vector();
             while (tagName != null) {
                 if (tagName.compareTo("error") == 0) {
-                    for (int i = 0, n = parser.attrCount; i < n; i++) {
-                        String key = parser.getName(i);
+                    for (int i = 0, n = parser.attributeCount; i < n; i++) {
+                        String key = parser.getAttributeName(i);
                         if (key.equals("code"))
-                            errorCode = Integer.parseInt(parser.getValue(i));
+                            errorCode = Integer.parseInt(parser.getAttributeValue(i));
                     }
                 } else if (tagName.compareTo("contacts") == 0) {
                     String childName = findTextUntil(tagName, parser);
@@ -638,16 +638,16 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
                         noContacts = false;
                         MapMarker contact = new MapMarker();
                         if (childName.compareTo("contact") == 0) {
-                            for (int i = 0, n = parser.attrCount; i < n; i++) {
-                                String key = parser.getName(i);
+                            for (int i = 0, n = parser.attributeCount; i < n; i++) {
+                                String key = parser.getAttributeName(i);
                                 if (key.equals("id"))
-                                    contact.id = parser.getValue(i);
+                                    contact.id = parser.getAttributeValue(i);
                                 else if (key.equals("nick"))
-                                    contact.nick = parser.getValue(i);
+                                    contact.nick = parser.getAttributeValue(i);
                                 else if (key.equals("color"))
-                                    contact.color = Integer.valueOf(parser.getValue(i)).intValue();
+                                    contact.color = Integer.valueOf(parser.getAttributeValue(i)).intValue();
                                 else if (key.equals("status"))
-                                    contact.online = Integer.valueOf(parser.getValue(i)).intValue() == 1;
+                                    contact.online = Integer.valueOf(parser.getAttributeValue(i)).intValue() == 1;
                                 // mark for fetch
                                 contact.needsRefresh = true;
                             }
@@ -656,22 +656,22 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
                         childName = findTextUntil(tagName, parser);
                         // <coordinates> is optional and is only read right after its <contact>.
                         if ((childName != null) && (childName.compareTo("coordinates") == 0)) {
-                            for (int i = 0, n = parser.attrCount; i < n; i++) {
-                                String key = parser.getName(i);
+                            for (int i = 0, n = parser.attributeCount; i < n; i++) {
+                                String key = parser.getAttributeName(i);
                                 if (key.equals("latitude"))
-                                    contact.latitude = Double.parseDouble((parser.getValue(i)));
+                                    contact.latitude = Double.parseDouble((parser.getAttributeValue(i)));
                                 else if (key.equals("longitude"))
-                                    contact.longitude = Double.parseDouble(parser.getValue(i));
+                                    contact.longitude = Double.parseDouble(parser.getAttributeValue(i));
                                 else if (key.equals("nlatitude"))
-                                    contact.nlatitude = Double.parseDouble((parser.getValue(i)));
+                                    contact.nlatitude = Double.parseDouble((parser.getAttributeValue(i)));
                                 else if (key.equals("nlongitude"))
-                                    contact.nlongitude = Double.parseDouble(parser.getValue(i));
+                                    contact.nlongitude = Double.parseDouble(parser.getAttributeValue(i));
                                 else if (key.equals("description"))
-                                    contact.description = parser.getValue(i);
+                                    contact.description = parser.getAttributeValue(i);
                                 else if (key.equals("code"))
                                     ;
                                 else if (key.equals("date")) {
-                                    String date = parser.getValue(i);
+                                    String date = parser.getAttributeValue(i);
                                     if (!date.equals("")) {
                                         StringBuffer buffer = new StringBuffer();
                                         // The server date "yyyy-MM-ddTHH:mm..." is rearranged into
@@ -778,12 +778,12 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
                     int code = 0;
                     // clear error message
                     errorDescription = "";
-                    for (int i = 0, n = parser.attrCount; i < n; i++) {
-                        String key = parser.getName(i);
+                    for (int i = 0, n = parser.attributeCount; i < n; i++) {
+                        String key = parser.getAttributeName(i);
                         if (key.equals("code")) {
-                            code = Integer.parseInt(parser.getValue(i));
+                            code = Integer.parseInt(parser.getAttributeValue(i));
                         } else if (code == 1009 && key.equals("desc")) {
-                            errorDescription = parser.getValue(i);
+                            errorDescription = parser.getAttributeValue(i);
                         }
                     }
                     return code;
@@ -827,9 +827,9 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
         }
     }
 
-    public final void onRequestStarted(HttpLoader loader) { ; }
+    public final void onProgress(HttpLoader loader) { ; }
 
-    public final void onResponse(HttpLoader loader) {
+    public final void onRequestComplete(HttpLoader loader) {
         byte[] data = loader.getData();
         if(loader.id == locationRequestId) {
             if(state != STATE_LOCATION)
@@ -841,9 +841,9 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
             // failure.
             if(tracker.parseResponse(data))
                 cellInfo = tracker.lastResult;
-            errorCode = cellInfo == null ? 1 : cellInfo.code;
+            errorCode = cellInfo == null ? 1 : cellInfo.errorCode;
             if((cellInfo != null) && ((errorCode != 0) || (cellInfo.longitude != null && cellInfo.latitude != null)))
-                AppConfig.locationRetry = false;
+                AppConfig.needsReload = false;
             else {
                 resetLocation();
                 cellInfo = new CellInfo();
@@ -876,14 +876,14 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
                 resetLocation();
                 // Without GPS, the cell fix replaces the current marker state and the message is
                 // not shown.
-                boolean resetGps = !Images.gpsEnabled;
-                if(!cellInfo.message.equals("") && !resetGps)
-                    AppConfig.showMessage("", cellInfo.message);
+                boolean resetGps = !GpsTracker.gpsActive;
+                if(!cellInfo.description.equals("") && !resetGps)
+                    AppConfig.showMessage("", cellInfo.description);
                 CellLocationTracker.cellReady = true;
-                CellLocationTracker.getInstance().setCoordinates(cellInfo.latitude, cellInfo.longitude, cellInfo.nlatitude, cellInfo.nlongitude);
+                CellLocationTracker.getInstance().setCoordinates(cellInfo.latitude, cellInfo.longitude, cellInfo.nLatitude, cellInfo.nLongitude);
                 // there is no gps
                 if(resetGps)
-                    Images.getInstance().reset();
+                    Images.getInstance().scheduleRedraw();
             }
         } else if(loader.id == contactListRequestId) {
             if(state != STATE_LIST)
@@ -922,9 +922,9 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
                     selectedIndex = -1;
                     updateMarkers(false);
                 }
-                if (ContactsScreen.instance != null)
-                    FormManager.instance.removeElement(ContactsScreen.instance);
-                FormManager.instance.addElement(new ContactsScreen());
+                if (LocatorScreen.instance != null)
+                    FormManager.instance.removeElement(LocatorScreen.instance);
+                FormManager.instance.addElement(new LocatorScreen());
             }
         } else if(loader.id == friendLocationsRequestId || loader.id == friendSearchRequestId) {
             if(state != STATE_SEARCH && state != STATE_LOCATIONS)
@@ -934,7 +934,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
             CellInfo cellInfo = null;
             if(tracker.parseResponse(data))
                 cellInfo = tracker.lastResult;
-            errorCode = cellInfo == null ? 1 : cellInfo.code;
+            errorCode = cellInfo == null ? 1 : cellInfo.errorCode;
             if((cellInfo == null) || (errorCode == 0 && (cellInfo.longitude == null || cellInfo.latitude == null))) {
                 resetSearch();
                 // Only the code is reset here; the result is not used afterwards.
@@ -967,13 +967,13 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
                 // Assumes selectedIndex is unchanged since the search started.
                 contacts[selectedIndex].latitude = Double.parseDouble((cellInfo.latitude));
                 contacts[selectedIndex].longitude = Double.parseDouble(cellInfo.longitude);
-                contacts[selectedIndex].nlatitude = Double.parseDouble((cellInfo.nlatitude));
-                contacts[selectedIndex].nlongitude = Double.parseDouble(cellInfo.nlongitude);
-                contacts[selectedIndex].description = cellInfo.message;
+                contacts[selectedIndex].nlatitude = Double.parseDouble((cellInfo.nLatitude));
+                contacts[selectedIndex].nlongitude = Double.parseDouble(cellInfo.nLongitude);
+                contacts[selectedIndex].description = cellInfo.description;
                 contacts[selectedIndex].date = cellInfo.date;
                 contacts[selectedIndex].needsRefresh = false;
-                if(!cellInfo.message.equals(""))
-                    AppConfig.showMessage("", cellInfo.message);
+                if(!cellInfo.description.equals(""))
+                    AppConfig.showMessage("", cellInfo.description);
                 updateMarkers(true);
             }
         } else if(loader.id == addRequestId || loader.id == alterRequestId || loader.id == deleteRequestId) {
@@ -1040,13 +1040,13 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
     /**
      * Notifications are handled like full responses.
      */
-    public final void onNotify(int code, HttpLoader loader) { onResponse(loader); }
+    public final void onRequestError(int code, HttpLoader loader) { onRequestComplete(loader); }
 
-    public final boolean onStream(HttpLoader loader, int code, InputStream stream) { return false; }
+    public final boolean handleStream(HttpLoader loader, int code, InputStream stream) { return false; }
 
-    public final boolean onCancel(HttpLoader loader) { return false; }
+    public final boolean canHandle(HttpLoader loader) { return false; }
 
-    public final void onFinished(HttpLoader loader) { ; }
+    public final void onComplete(HttpLoader loader) { ; }
 
     public final void readFrom(DataInputStream stream) throws IOException {
         // Only the stage is saved.
@@ -1062,11 +1062,11 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
         // request timer: send the HTTP request for the current state
         if(code == pendingTaskB) {
             // The contacts window is closed while any request is in flight.
-            if (ContactsScreen.instance != null)
-                FormManager.instance.removeElement(ContactsScreen.instance);
+            if (LocatorScreen.instance != null)
+                FormManager.instance.removeElement(LocatorScreen.instance);
             if(state == STATE_LIST) {
                 StringBuffer address = new StringBuffer();
-                address.append(ServerUrls.baseUrl);
+                address.append(ServerUrls.serverUrl);
                 address.append("/lbs/get_contact_list?uuid=");
                 address.append(StartupConfig.uuid);
                 address.append("&sessionid="); address.append(sessionId);
@@ -1074,7 +1074,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
                 contactListRequestId = sendRequest(address.toString());
             } else if(state == STATE_LOCATION) {
                 StringBuffer address = new StringBuffer();
-                address.append(ServerUrls.baseUrl);
+                address.append(ServerUrls.serverUrl);
                 if(locateSelf)
                     address.append("/lbs/locate_self?uuid=");
                 else
@@ -1096,7 +1096,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
                 contacts[selectedIndex].hasLocation = true;
                 contacts[selectedIndex].needsRefresh = true;
                 StringBuffer address = new StringBuffer();
-                address.append(ServerUrls.baseUrl);
+                address.append(ServerUrls.serverUrl);
                 address.append("/lbs/get_location_result?uuid=");
                 address.append(StartupConfig.uuid);
                 address.append("&sessionid="); address.append(sessionId);
@@ -1105,7 +1105,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
                 friendSearchRequestId = sendRequest(address.toString());
             } else if(state == STATE_ADD) {
                 StringBuffer address = new StringBuffer();
-                address.append(ServerUrls.baseUrl);
+                address.append(ServerUrls.serverUrl);
                 address.append("/lbs/get_operation_result?uuid=");
                 address.append(StartupConfig.uuid);
                 address.append("&sessionid="); address.append(sessionId);
@@ -1114,7 +1114,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
                 addRequestId = sendRequest(address.toString());
             } else if(state == STATE_ALTER) {
                 StringBuffer address = new StringBuffer();
-                address.append(ServerUrls.baseUrl);
+                address.append(ServerUrls.serverUrl);
                 address.append("/lbs/alter_contact?uuid=");
                 address.append(StartupConfig.uuid);
                 address.append("&sessionid="); address.append(sessionId);
@@ -1125,7 +1125,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
                 alterRequestId = sendRequest(address.toString());
             } else if(state == STATE_DELETE) {
                 StringBuffer address = new StringBuffer();
-                address.append(ServerUrls.baseUrl);
+                address.append(ServerUrls.serverUrl);
                 address.append("/lbs/delete_contact?uuid=");
                 address.append(StartupConfig.uuid);
                 address.append("&sessionid="); address.append(sessionId);
@@ -1134,7 +1134,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
                 deleteRequestId = sendRequest(address.toString());
             } else if(state == STATE_LOCATIONS) {
                 StringBuffer address = new StringBuffer();
-                address.append(ServerUrls.baseUrl);
+                address.append(ServerUrls.serverUrl);
                 address.append("/lbs/get_contact_locations?uuid=");
                 address.append(StartupConfig.uuid);
                 address.append("&sessionid="); address.append(sessionId);
@@ -1148,31 +1148,31 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
             // error timer: the operation has timed out
             boolean sessionReset = true;
             if(state == STATE_LOCATION) {
-                YandexMapsMidlet.instance.trackEvent(13L);
+                YandexMapsMidlet.mainController.cancelTask(locationRequestId);
                 resetLocation();
                 showError(1);
             }  else if(state == STATE_LIST) {
-                YandexMapsMidlet.instance.trackEvent(12L);
+                YandexMapsMidlet.mainController.cancelTask(contactListRequestId);
                 cancelPending();
                 showError(2);
             } else if(state == STATE_SEARCH) {
-                YandexMapsMidlet.instance.trackEvent(14L);
+                YandexMapsMidlet.mainController.cancelTask(friendSearchRequestId);
                 resetSearch();
                 showError(3);
             } else if(state == STATE_ADD) {
-                YandexMapsMidlet.instance.trackEvent(15L);
+                YandexMapsMidlet.mainController.cancelTask(addRequestId);
                 resetAdd();
                 showError(5);
             } else if(state == STATE_ALTER) {
-                YandexMapsMidlet.instance.trackEvent(16L);
+                YandexMapsMidlet.mainController.cancelTask(alterRequestId);
                 cancelPending();
                 showError(6);
             } else if(state == STATE_DELETE) {
-                YandexMapsMidlet.instance.trackEvent(17L);
+                YandexMapsMidlet.mainController.cancelTask(deleteRequestId);
                 cancelPending();
                 showError(7);
             } else if(state == STATE_LOCATIONS) {
-                YandexMapsMidlet.instance.trackEvent(18L);
+                YandexMapsMidlet.mainController.cancelTask(friendLocationsRequestId);
                 cancelPending();
                 showError(3);
             } else {

@@ -25,14 +25,14 @@ public final class CoordinatesDialog extends Screen {
         text.append("Получить координаты пользователя?\n\n");
         // A contact equal to msisdn is quoted at a price of 0. Other contacts show the
         // free-request count while it is positive, then requestCost.
-        if (MegafonContacts.msisdn.equals(contactName)) {
+        if (OperatorContacts.msisdn.equals(contactName)) {
             text.append("Услуга платная, стоимость ").append("0")
                 .append(" руб. Сервис предоставляется ОАО \"МегаФон\".");
-        } else if (MegafonContacts.requestsLeft > 0) {
-            text.append("Осталось бесплатных определений: ").append(MegafonContacts.requestsLeft)
+        } else if (OperatorContacts.requestsLeft > 0) {
+            text.append("Осталось бесплатных определений: ").append(OperatorContacts.requestsLeft)
                     .append(". Сервис предоставляется ОАО \"МегаФон\".");
         } else {
-            text.append("Услуга платная, стоимость ").append(MegafonContacts.requestCost)
+            text.append("Услуга платная, стоимость ").append(OperatorContacts.requestCost)
                 .append(" руб. Сервис предоставляется ОАО \"МегаФон\".");
         }
         (textItem = new TextItem()).setText(text.toString());
@@ -78,11 +78,11 @@ public final class CoordinatesDialog extends Screen {
             // Closes the service menu as well as this dialog before starting the request.
             FormManager.instance.removeElement(ServiceMenuForm.instance);
             FormManager.instance.removeElement(this);
-            MegafonContacts.getInstance().requestContactLocation(targetName);
+            OperatorContacts.getInstance().requestContactLocation(targetName);
         } else if (item == viewButton) {
             FormManager.instance.removeElement(ServiceMenuForm.instance);
             FormManager.instance.removeElement(this);
-            MegafonContacts.getInstance().refreshMapObjects(false);
+            OperatorContacts.getInstance().refreshMapObjects(false);
         } else {
             super.onCommand(item);
         }

@@ -15,11 +15,11 @@ final class DataLoaderThread extends Thread {
     @Override
     public final void run() {
         try {
-            byte[] sent = Downloader.download(this.owner.toXml());
+            byte[] sent = Downloader.compress(this.owner.toXml());
             UiActionLog.sendLog(this.owner, sent);
         }
         catch (OutOfMemoryError outOfMemoryError) {
-            AppConfig.onLowMemory();
+            AppConfig.freeMemory();
         }
         catch (Exception exception) {
         }

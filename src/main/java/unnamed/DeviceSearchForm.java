@@ -26,9 +26,9 @@ public final class DeviceSearchForm extends Screen implements ChangeListener, Ev
 	}
 
 	public final void handleEventWithCode(ListView list, int code) {
-		if (GpsTracker.restartPending) {
+		if (GpsTracker.changedStartTimer) {
 			FormManager.instance.removeElement(this);
-			GpsTracker.getInstance().askRetry(code);
+			GpsTracker.getInstance().connectDevice(code);
 		}
 
 	}
@@ -40,7 +40,7 @@ public final class DeviceSearchForm extends Screen implements ChangeListener, Ev
 
 	public final void onCommand(MenuItem cmd) {
 		if (cmd == this.cancelCommand) {
-			GpsTracker.getInstance().cancelTask();
+			GpsTracker.getInstance().cancelRequest();
 			FormManager.instance.removeElement(waitForm);
 			MapCanvas.getInstance().removeTask(this.timerId2);
 		} else if (cmd == this.closeCommand) {
@@ -53,7 +53,7 @@ public final class DeviceSearchForm extends Screen implements ChangeListener, Ev
 	}
 
 	public final boolean isFocusable() {
-		if (GpsTracker.restartPending) {
+		if (GpsTracker.changedStartTimer) {
 			SoftKeyController.getInstance().setLeftCommand(this.rescanCommand, "Поиск устр.", -1, false);
 		}
 
@@ -67,7 +67,7 @@ public final class DeviceSearchForm extends Screen implements ChangeListener, Ev
 
 	public final void onTimer(int timerId, int interval) {
 		if (timerId == this.timerId2) {
-			if (GpsTracker.restartPending) {
+			if (GpsTracker.changedStartTimer) {
 				FormManager.instance.removeElement(waitForm);
 				MapCanvas.getInstance().removeTask(this.timerId2);
 				this.setTitle("Список устр-в");
@@ -81,7 +81,7 @@ public final class DeviceSearchForm extends Screen implements ChangeListener, Ev
 
 	// appends the devices found since the last call to the list
 	private void populateDevices() {
-		String[] names = GpsTracker.getInstance().messages;
+		String[] names = GpsTracker.getInstance().name;
 		int currentCount = this.deviceList.getItemCount();
 		if (names != null && names.length > currentCount) {
 			Style style;
@@ -108,7 +108,7 @@ public final class DeviceSearchForm extends Screen implements ChangeListener, Ev
 		this.setTitle("Поиск устр-в...");
 		this.deviceList.clear();
 		GpsTracker gps;
-		(gps = GpsTracker.getInstance()).messages = null;
+		(gps = GpsTracker.getInstance()).name = null;
 		(waitForm = FormManager.createAlert(null, "Подождите, идет поиск GPS-приемника. Убедитесь, что GPS-приемник включен.", false)).backColor = Style.bgHighlight;
 		this.cancelCommand = new MenuItem(this);
 		this.cancelCommand.label = "Отменить";

@@ -44,28 +44,28 @@ public final class DownloadTask extends MessageScreen
      * The screen is removed before the listener runs, so the listener can put up another screen
      * without this one still on the stack.
      */
-    public final void onComplete(HttpLoader task) {
+    public final void onRequestComplete(HttpLoader task) {
         FormManager.instance.removeElement(this);
-        listener.onComplete(task);
+        listener.onRequestComplete(task);
     }
 
 
-    public final void onStatus(int progress, HttpLoader task) {
+    public final void onRequestError(int code, HttpLoader task) {
         FormManager.instance.removeElement(this);
-        listener.onStatus(progress, task);
+        listener.onRequestError(code, task);
     }
 
-    public final boolean readData(HttpLoader task, int status,
+    public final boolean handleStream(HttpLoader task, int length,
                                   InputStream stream) throws IOException {
-        return listener.readData(task, status, stream);
+        return listener.handleStream(task, length, stream);
     }
 
     public final boolean canHandle(HttpLoader task) {
         return listener.canHandle(task);
     }
 
-    public final void onRetry(HttpLoader task) {
-        listener.onRetry(task);
+    public final void onComplete(HttpLoader task) {
+        listener.onComplete(task);
     }
 
     /**
@@ -75,7 +75,7 @@ public final class DownloadTask extends MessageScreen
         super.onUpdate();
         if (task != null && !started) {
             started = true;
-            YandexMapsMidlet.networkWorker.enqueue(task);
+            YandexMapsMidlet.mainController.enqueue(task);
         }
     }
 
@@ -89,7 +89,7 @@ public final class DownloadTask extends MessageScreen
         if (cmd == cancelCommand) {
             // Cancelling marks the task aborted in the worker; the screen is then removed without
             // calling the listener.
-            YandexMapsMidlet.networkWorker.cancelTask(task.id);
+            YandexMapsMidlet.mainController.cancelTask(task.id);
             FormManager.instance.removeElement(this);
         }
     }

@@ -16,7 +16,7 @@ import yandexmaps.YandexMapsMidlet;
 /**
  * Keeps at most 20 favourites, newest first, stored in RMS as "fav2" through readFrom and writeTo.
  */
-public final class Favorites implements Persistable, MapListener {
+public final class Favorites implements Persistable, CommandListener2 {
     private static Favorites instance = null;
     private Vector favorites = new Vector();
     public static boolean synced;
@@ -92,20 +92,20 @@ public final class Favorites implements Persistable, MapListener {
         // Markers are built oldest first. Each marker's code holds the favourite's index in the
         // list.
         for (int i = favorites.size() - 1; i >= 0; i--) {
-            MapItem marker = new MapItem();
+            SortableRecord marker = new SortableRecord();
             TrackInfo trackInfo;
             if ((trackInfo = getFavorite(i)) != null) {
                 marker.timestamp = trackInfo.point.x;
                 marker.priority = trackInfo.point.y;
                 marker.code = i;
-                marker.label = SelectionManager.formatTitle(trackInfo.title);
+                marker.label = MapControl.formatTitle(trackInfo.title);
                 marker.kind = 6;
                 markerVec.addElement(marker);
             }
         }
-        MapItem[] markers = new MapItem[markerVec.size()];
+        SortableRecord[] markers = new SortableRecord[markerVec.size()];
         for (int i = 0; i < markerVec.size(); i++) {
-            markers[i] = (MapItem) markerVec.elementAt(i);
+            markers[i] = (SortableRecord) markerVec.elementAt(i);
         }
         if (markers.length > 0) {
             MapMarkers.getInstance().addItems((byte) 6, markers);
@@ -117,38 +117,38 @@ public final class Favorites implements Persistable, MapListener {
         if (MapMarkers.isCreated()) {
             MapMarkers.getInstance().removeType((byte) 6);
         }
-        SelectionManager.instance.deselect(6);
+        MapControl.instance.deselect(6);
         synced = false;
     }
 
     public final void requestGeocode(GeoPoint target, String name, String id) {
         StringBuffer url = new StringBuffer();
-        url.append(ZoomLimits.geocodeHost);
+        url.append(StartupConfig.geocodeHost);
         url.append("/geocode");
-        url.append("?").append(ZoomLimits.buildUuidParams());
+        url.append("?").append(StartupConfig.buildUuidParams());
         url.append("&ll=");
         url.append(MiscUtil.formatDouble(target.lat));
         url.append(",");
         url.append(MiscUtil.formatDouble(target.lon));
         url.append("&ver=3");
         url.append("&gzip");
-        HttpRequest req = new HttpRequest(url.toString(), this, (byte) 51);
+        HttpLoader req = new HttpLoader(url.toString(), this, (byte) 51);
         req.headers.put("param", name);
         req.headers.put("value", id);
-        YandexMapsMidlet.connectionManager.enqueue(req);
+        YandexMapsMidlet.mainController.enqueue(req);
         // Only the latest request is tracked, so responses to earlier requests are ignored.
         pendingRequestId = req.id;
     }
 
-    public final void onStarted(HttpRequest request) {
+    public final void onProgress(HttpLoader request) {
     }
 
-    public final void onResponse(HttpRequest request) {
+    public final void onRequestComplete(HttpLoader request) {
         byte[] data = request.getData();
         if (request.id == pendingRequestId) {
             byte[] unpacked = MiscUtil.unpackIfPacked(data);
             Vector results = new Vector();
-            Navigation.parseSearchXml(unpacked, results, null, true);
+            SearchManager.parseSearchXml(unpacked, results, null, true);
             if (results.size() > 0) {
                 String title = ((PlaceInfo) results.firstElement()).title;
                 String param = (String) request.headers.get("param");
@@ -165,7 +165,7 @@ public final class Favorites implements Persistable, MapListener {
         }
     }
 
-    public final void onError(int errorCode, HttpRequest request) {
+    public final void onRequestError(int errorCode, HttpLoader request) {
         if (request.id == pendingRequestId) {
             String param = (String) request.headers.get("param");
             String value = (String) request.headers.get("value");
@@ -177,15 +177,15 @@ public final class Favorites implements Persistable, MapListener {
         }
     }
 
-    public final boolean onData(HttpRequest request, int bytesRead, InputStream stream) {
+    public final boolean handleStream(HttpLoader request, int bytesRead, InputStream stream) {
         return false;
     }
 
-    public final boolean onStart(HttpRequest request) {
+    public final boolean canHandle(HttpLoader request) {
         return false;
     }
 
-    public final void onComplete(HttpRequest request) {
+    public final void onComplete(HttpLoader request) {
     }
 
     // Persistence methods

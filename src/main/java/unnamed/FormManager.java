@@ -414,7 +414,7 @@ public final class FormManager implements ChangeListener, CommandListener {
 		Command cancel = new Command("Отменить", 3, 0);
 		this.textBox.addCommand(cancel);
 		this.textBox.setCommandListener(this);
-		YandexMapsMidlet.display.setCurrent(this.textBox);
+		YandexMapsMidlet.midlet.showScreen(this.textBox);
 	}
 
 	public final void commandAction(Command cmd, Displayable nextDisplay) {
@@ -426,12 +426,12 @@ public final class FormManager implements ChangeListener, CommandListener {
 			// seconds.
 			for (int i = 0; i < this.inputText.length(); i++) {
 				char c = this.inputText.charAt(i);
-				if (!ImageCache.isAllowedChar(c)) {
+				if (!ImageCache.isPrintable(c)) {
 					Alert alert = new Alert(null);
 					alert.setTimeout(2000);
 					alert.setType(AlertType.WARNING);
 					alert.setString("Введен недопустимый символ: '" + c + '\'');
-					YandexMapsMidlet.display.setCurrent(alert);
+					YandexMapsMidlet.midlet.showScreen(alert);
 
 					return;
 				}
@@ -452,7 +452,7 @@ public final class FormManager implements ChangeListener, CommandListener {
 		this.pendingInput.onDone();
 		this.textBox = null;
 		this.pendingInput = null;
-		YandexMapsMidlet.display.setCurrent(MapCanvas.getInstance());
+		YandexMapsMidlet.midlet.showScreen(MapCanvas.getInstance());
 	}
 
 	public final int indexOf(Component el, boolean includeChildren) {

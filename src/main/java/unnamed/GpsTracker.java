@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 import yandexmaps.YandexMapsMidlet;
 
-public final class GpsTracker implements ChangeListener, StartCallback, TaskCallback, CommandListener2, Listener {
+public final class GpsTracker implements ChangeListener, SearchCallbacks, SearchController, LocationCallback, CommandListener2, Listener {
     private static GpsTracker instance = null;
 
     public static boolean gpsActive;
@@ -28,7 +28,7 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
     private Vector batch;
     public static boolean changedStartTimer;
     private static boolean stopped;
-    private static SpeedEstimator speedEstimator;
+    private static TrackFilter speedEstimator;
     private BluetoothSearch btSearch;
 
     private long lastTimeReset = 0;
@@ -120,10 +120,10 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
         if (TrackRecorder.isRecording()) {
             TrackRecorder.markSegment();
         }
-        Notifier.clearPending();
+        SpeedPanel.reset();
     }
 
-    public final void reportError(int code) {
+    public final void onStatus(int code) {
         showStatus(code, "#i#JSR179");
     }
 
@@ -131,7 +131,7 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
         if (!gpsActive) {
             synchronized (this) {
                 Images im = Images.getInstance();
-                Point pos = im.getCurrentPoint();
+                Point pos = im.getFocus();
                 // The last GPS point is handed to the cell tracker before being cleared, so that
                 // tracker can continue from it.
                 if (pos != null) {
@@ -141,7 +141,7 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
                     }
                     cb.lastPoint.x = pos.x;
                     cb.lastPoint.y = pos.y;
-                    im.setCurrentPoint(null);
+                    im.setFocus(null);
                 }
                 // -1 marks "no position" for both lastPos and the cell tracker's target.
                 lastPos.lon = -1.0D;
@@ -184,8 +184,8 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
     public final void onLocation(double x, double y, float heading, float speed, String coordinatesDate) {
         Images im = Images.getInstance();
 
-        lastPos.lon = x;
-        lastPos.lat = y;
+        lastPos.lat = x;
+        lastPos.lon = y;
 
         CellLocationTracker.getInstance().targetCoord.lon = -1.0d;
         CellLocationTracker.getInstance().targetCoord.lat = -1.0d;
@@ -201,7 +201,7 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
 
             long imRX = -1;
             long imRY = -1;
-            Point referencePoint = im.getCurrentPoint();
+            Point referencePoint = im.getFocus();
             if (referencePoint != null) {
                 imRX = referencePoint.x;
                 imRY = referencePoint.y;
@@ -210,15 +210,15 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
             boolean hasAutoSpeedAndDirection = false;
 
             if (speedEstimator == null) {
-                speedEstimator = new SpeedEstimator();
+                speedEstimator = new TrackFilter();
             }
             speedEstimator.addSample(pos, x, y, System.currentTimeMillis());
-            speedEstimator.smooth();
+            speedEstimator.recompute();
 
             if (speed < 0 && heading < 0) {
-                if (speedEstimator.isReady()) {
+                if (speedEstimator.hasEnoughSamples()) {
                     speed = speedEstimator.getSpeed();
-                    heading = speedEstimator.getDirection();
+                    heading = speedEstimator.getHeading();
 
                     hasAutoSpeedAndDirection = true;
                 } else {
@@ -235,11 +235,11 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
                     referencePoint = new Point();
                 }
                 referencePoint.x = pos.x;
-                currentLon = x;
+                currentLat = x;
                 referencePoint.y = pos.y;
-                currentLat = y;
+                currentLon = y;
 
-                im.setCurrentPoint(referencePoint);
+                im.setFocus(referencePoint);
                 arrowColor = 0xFF0000;
 
                 // Device speed is scaled by 1.87, while estimator speed is used as is. A reported
@@ -265,7 +265,7 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
                     }
                 }
 
-                Notifier n = Notifier.getInstance();
+                SpeedPanel n = SpeedPanel.getInstance();
                 n.setSpeed(currentSpeed);
 
                 if (trafficMode) {
@@ -296,7 +296,7 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
                             currentSpeed = sum / v.size();
                         }
 
-                        double kb = Mercator.distance(lastLon, lastLat, currentLon, currentLat);
+                        double kb = Mercator.distance(lastLat, lastLon, currentLat, currentLon);
 
                         if (lastTimePos == 0) {
                             lastTimePos = System.currentTimeMillis();
@@ -306,13 +306,13 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
                             // Reads as (two minutes elapsed and at least 50 moved) or at least 200
                             // moved. A large jump sends at once, regardless of time.
                             if ((System.currentTimeMillis() - lastTimePos) >= 1000*60*2 && kb >= 50 || kb >= 200) {
-                                StringBuffer url = buildCollectUrl(currentLon, currentLat, currentSpeed,
+                                StringBuffer url = buildCollectUrl(currentLat, currentLon, currentSpeed,
                                         lastDirection, this.coordinatesDate);
-                                if (!YandexMapsMidlet.offline) {
+                                if (!YandexMapsMidlet.started) {
                                     // Once a batch upload has reached sentOnce, each qualifying
                                     // fix goes out as a single GET instead of being queued.
                                     HttpLoader buffer = new HttpLoader(url.toString(), this, (byte) 25);
-                                    YandexMapsMidlet.httpQueue.enqueue(buffer);
+                                    YandexMapsMidlet.mainController.enqueue(buffer);
                                 }
                             }
                         } else {
@@ -323,12 +323,12 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
                                 this.lastLat = currentLat;
                                 lastLon = currentLon;
 
-                                TrafficPoint point = new TrafficPoint();
-                                point.lat = this.lastLon;
-                                point.lon = this.lastLat;
-                                point.avgSpeed = currentSpeed;
-                                point.direction = lastDirection;
-                                point.time = MiscUtil.reformatDate(this.coordinatesDate);
+                                LocationSample point = new LocationSample();
+                                point.latitude = this.lastLat;
+                                point.longitude = this.lastLon;
+                                point.speed = currentSpeed;
+                                point.course = lastDirection;
+                                point.timestamp = MiscUtil.reformatDate(this.coordinatesDate);
                                 sendQueue.addElement(point);
                             }
                         }
@@ -368,14 +368,14 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
                 boolean f = currentPositionIsReal && offsetX != 0
                         && offsetY != 0 || firstRun;
                 if (f) {
-                    Images.getInstance().requestLocation();
+                    Images.getInstance().scheduleRedraw();
                     firstRun = false;
                 }
 
                 MapCanvas.getInstance().requestRepaint();
 
                 if (CellLocationTracker.locationEnabled) {
-                    Images.getInstance().stopTracking();
+                    Images.shutdownSubsystems();
                     CellLocationTracker.getInstance().stopLocation();
                     MapCanvas.getInstance().requestRepaint();
                 }
@@ -383,8 +383,8 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
 
             // Coordinates at or below -400 skip map following, but prevPos is still updated below.
             if (x > -400 && y > -400) {
-                int zoom = im.getZoom();
-                Point d = im.getOrigin();
+                int zoom = im.getZoomShift();
+                Point d = im.getOffset();
                 Point prev_p = Mercator.toPoint(prevPos);
                 Point fixp1 = new Point();
                 // Shifting by zoom converts world pixels to screen-scale pixels. Subtracting the
@@ -400,10 +400,10 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
                     Point newOffset = new Point();
                     // Moves the view centre by the same screen distance the position moved, so the
                     // marker keeps its place on screen. The result is shifted back to world scale.
-                    newOffset.x = (d.x + fixp2.x - fixp1.x + (im.width >> 1)) << zoom;
-                    newOffset.y = (d.y + fixp2.y - fixp1.y + (im.height >> 1)) << zoom;
+                    newOffset.x = (d.x + fixp2.x - fixp1.x + (im.viewWidth >> 1)) << zoom;
+                    newOffset.y = (d.y + fixp2.y - fixp1.y + (im.viewHeight >> 1)) << zoom;
 
-                    if (!Images.fixedCenter) {
+                    if (!Images.animating) {
 
                         offsetX = newOffset.x - pos.x;
                         offsetY = newOffset.y - pos.y;
@@ -411,21 +411,21 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
                         // Recentres only when the marker moved by at least one screen pixel, which
                         // avoids redundant redraws.
                         if (fixp2.x != fixp1.x || fixp2.y != fixp1.y) {
-                            Images.getInstance().commitViewport();
+                            Images.getInstance().cancelAnimation();
                             long x2 = newOffset.x, y2 = newOffset.y;
                             if (x2 != -1 && y2 != -1) {
                                 Images im2 = Images.getInstance();
-                                im2.setCenter(x2, y2);
+                                im2.panTo(x2, y2);
                                 resetOffsets();
-                                im2.applyChanges();
+                                im2.updateRenderer();
                             }
                             MapCanvas.getInstance().requestRepaint();
                         }
                     }
                 }
             }
-            prevPos.lon = x;
-            prevPos.lat = y;
+            prevPos.lat = x;
+            prevPos.lon = y;
             MapCanvas.getInstance().requestRepaint();
         }
     }
@@ -566,7 +566,7 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
 
         // While offline and not in traffic mode, nothing is sent. Queued points are dropped once
         // intervalMs has passed since the first such call.
-        if (YandexMapsMidlet.offline && !trafficMode) {
+        if (YandexMapsMidlet.started && !trafficMode) {
             if (lastSend == 0) {
                 lastSend = System.currentTimeMillis();
             }
@@ -604,13 +604,13 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
         batchBuffer.append("<?xml version=\"1.0\" encoding=\"utf8\"?><traffic_collect>");
         System.currentTimeMillis();
         for (int i = 0; i < batchSize; i++) {
-            TrafficPoint pos = (TrafficPoint) this_.batch.elementAt(i);
+            LocationSample pos = (LocationSample) this_.batch.elementAt(i);
             batchBuffer
-                    .append("<point lat=\"").append(pos.lat)
-                    .append("\" lon=\"").append(pos.lon)
-                    .append("\" avg_speed=\"").append(pos.avgSpeed)
-                    .append("\" direction=\"").append(pos.direction)
-                    .append("\" time=\"").append(pos.time)
+                    .append("<point lat=\"").append(pos.latitude)
+                    .append("\" lon=\"").append(pos.longitude)
+                    .append("\" avg_speed=\"").append(pos.speed)
+                    .append("\" direction=\"").append(pos.course)
+                    .append("\" time=\"").append(pos.timestamp)
                     .append("\" />");
         }
         batchBuffer.append("</traffic_collect>");
@@ -624,11 +624,11 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
             data = Downloader.compress(data);
         } catch (Throwable e) {
             e.printStackTrace();
-            AppConfig.clearState();
+            AppConfig.freeMemory();
             try {
                 data = Downloader.compress(data);
             } catch (Throwable j) {
-                AppConfig.clearState();
+                AppConfig.freeMemory();
                 return;
             }
         }
@@ -640,7 +640,7 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
         // on a copy so that data itself is sent unchanged.
         long packetId = MiscUtil.crc32(MiscUtil.xorWithKey(data0, StartupConfig.uuid.getBytes()));
 
-        if (!YandexMapsMidlet.offline) {
+        if (!YandexMapsMidlet.started) {
             HttpLoader buffer = new HttpLoader(url.toString(), this_, (byte) 25);
             buffer.addField("uuid", "text/plain", StartupConfig.uuid.getBytes());
             if (AuthManager.hasToken()) {
@@ -652,19 +652,19 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
             // Retries go through the proxy.
             buffer.useProxy = this_.retrying;
 
-            YandexMapsMidlet.httpQueue.enqueue(buffer);
+            YandexMapsMidlet.mainController.enqueue(buffer);
         }
     }
 
-    public final void start(TaskCallback callback) {
+    public final void start(SearchController callback) {
         changedStartTimer = false;
         startTask(null, callback, true);
     }
 
-    private void startTask(String locationMethod, TaskCallback callback, boolean cancelCurrent) {
+    private void startTask(String locationMethod, SearchController callback, boolean cancelCurrent) {
         // The native JSR179 method is handled by toggle and never by a Bluetooth search. toggle is
         // called only when native GPS is not already running.
-        if (AppConfig.nativeGps && locationMethod != null && locationMethod.equals("#i#JSR179")) {
+        if (AppConfig.hasLocation && locationMethod != null && locationMethod.equals("#i#JSR179")) {
             if (!AppConfig.nativeGpsActive) {
                 GpsTracker.toggle();
             }
@@ -678,19 +678,19 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
         }
         stopped = false;
         btSearch = new BluetoothSearch(this, callback, locationMethod);
-        btSearch.start();
+        btSearch.startSearch();
     }
 
     public final void cancelRequest() {
         if (btSearch != null) {
-            btSearch.stop();
-            btSearch.release();
+            btSearch.cancelServices();
+            btSearch.cancel();
             // While cell location is on, its point stays on the map. Otherwise the GPS point is
             // removed.
             if (!CellLocationTracker.locationEnabled) {
                 synchronized (this) {
                     Images par = Images.getInstance();
-                    par.setCurrentPoint(null);
+                    par.setFocus(null);
                 }
             }
         }
@@ -700,7 +700,7 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
             TrackRecorder.markSegment();
         }
 
-        Notifier.clearPending();
+        SpeedPanel.reset();
     }
 
     public final void turnOff() {
@@ -718,13 +718,13 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
             isMoving = 0;
         }
 
-        Notifier.clearPending();
+        SpeedPanel.reset();
 
         if (TrackRecorder.isRecording()) {
             TrackRecorder.markSegment();
         }
 
-        Notifier.clearPending();
+        SpeedPanel.reset();
         MapCanvas.getInstance().requestRepaint();
     }
 
@@ -760,7 +760,7 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
     }
 
     public final void disableGps(boolean messageEnabled) {
-        Notifier.clearPending();
+        SpeedPanel.reset();
 
         gpsActive = false;
         turnOffOncePermited = false;
@@ -776,7 +776,7 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
     public final void stopAll() {
         if (AppConfig.nativeGpsActive) {
             AppConfig.nativeGpsActive = false;
-            AppConfig.gpsOn = false;
+            AppConfig.locationEnabled = false;
         }
         disableGps(true);
     }
@@ -801,29 +801,29 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
         if (nativeGps_) {
             boolean b = messageId == 0;
             AppConfig.nativeGpsActive = b;
-            AppConfig.gpsOn = b;
+            AppConfig.locationEnabled = b;
         }
         // gpsType 1 marks native GPS and 2 any other method. tryAutoStart uses it to choose how to
         // restart.
-        AppConfig.gpsType = (byte) (nativeGps_ ? 1 : 2);
+        AppConfig.locationMode = (byte) (nativeGps_ ? 1 : 2);
 
         stopped = true;
 
         String message[] = new String[1];
         if (messageId == 0) {
-            AppConfig.gpsOn = true;
+            AppConfig.locationEnabled = true;
             message[0] = "\nGPS подключен\n ";
             if (!nativeGps_) {
                 // A non-native method is remembered so that tryAutoStart and retry can reconnect
                 // to it.
                 lastMessage = locationMethod_;
             }
-            AppConfig.updateStatus();
+            AppConfig.flushStore();
             turnOffOncePermited = true;
         } else if (messageId == 2) {
             message[0] = "\n" + (nativeGps_ ? "Не удалось подключить GPS" : "Не удалось опознать GPS устройство")
             + "\n ";
-            AppConfig.updateStatus();
+            AppConfig.flushStore();
             turnOffOncePermited = false;
         } else if (messageId == 1) {
             // The permission case returns early and shows its own titled message.
@@ -839,8 +839,8 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
 
     public final boolean tryAutoStart() {
         // Runs at most once, because wasAutoStarted is cleared on every path inside this branch.
-        if (AppConfig.gpsSupported && AppConfig.gpsOn && !turnOffOncePermited && wasAutoStarted) {
-            if (AppConfig.gpsType == 1) {
+        if ((AppConfig.hasLocation || AppConfig.hasBluetooth) && AppConfig.locationEnabled && !turnOffOncePermited && wasAutoStarted) {
+            if (AppConfig.locationMode == 1) {
                 startTask("#i#JSR179", this, false);
             } else {
                 // With no remembered device, the user is asked to choose one instead.
@@ -849,7 +849,7 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
                     wasAutoStarted = false;
                     return true;
                 } else {
-                    GpsPromptScreen form = new GpsPromptScreen();
+                    DeviceSearchForm form = new DeviceSearchForm();
                     FormManager.instance.addElement(form);
                 }
             }
@@ -865,14 +865,14 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
         if (AppConfig.nativeGpsActive) {
             AppConfig.nativeGpsActive = false;
             LocationTracker.stop();
-            AppConfig.gpsOn = false;
+            AppConfig.locationEnabled = false;
             CellLocationTracker.locationEnabled = true;
             if (TrackRecorder.isRecording()) {
                 TrackRecorder.markSegment();
             }
         } else {
-            if (AppConfig.gpsOn) {
-                AppConfig.gpsOn = false;
+            if (AppConfig.locationEnabled) {
+                AppConfig.locationEnabled = false;
                 getInstance().cancelRequest();
             }
             AppConfig.nativeGpsActive = true;
@@ -945,18 +945,18 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
     public static void drawArrow(Graphics g) {
         if (gpsActive) {
             Images im = Images.getInstance();
-            Point current = im.getCurrentPoint();
+            Point current = im.getFocus();
             if (current != null) {
-                int zoom = im.getZoom();
+                int zoom = im.getZoomShift();
                 int x = (int) (current.x >> zoom);
                 int y = (int) (current.y >> zoom);
-                Point im_origin = im.getOrigin();
+                Point im_origin = im.getOffset();
 
                 int xOffset = (int) (x - im_origin.x);
                 int yOffset = (int) (y - im_origin.y);
                 // Strict bounds, so a position exactly on the origin row or column is not drawn.
-                if (x > im_origin.x && x < im_origin.x + im.width) {
-                    if (y > im_origin.y && y < im_origin.y + im.height) {
+                if (x > im_origin.x && x < im_origin.x + im.viewWidth) {
+                    if (y > im_origin.y && y < im_origin.y + im.viewHeight) {
                         GpsTracker m = getInstance();
                         g.setColor(m.arrowColor);
                         g.fillTriangle(
@@ -1040,7 +1040,7 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
                             // Accepting turns traffic mode on and removes the check timer, so the
                             // prompt does not return.
                             trafficMode = true;
-                            AppConfig.updateStatus();
+                            AppConfig.flushStore();
                             MapCanvas.getInstance().removeTask(type);
                         }
                         return;
@@ -1053,7 +1053,7 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
                     if (isMoving == 1) {
                         isMoving = 0;
                         waitTimerStatus = 1;
-                        MapCanvas.getInstance().reschedule(blinkTimerId, 15000);
+                        MapCanvas.getInstance().updateTask(blinkTimerId, 15000);
                     }
                     setLights(true);
                     return;
@@ -1061,16 +1061,16 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
                 // After the wait, the light goes off and the timer returns to one-second polling.
                 if (waitTimerStatus == 1) {
                     setLights(false);
-                    MapCanvas.getInstance().reschedule(blinkTimerId, 1000);
+                    MapCanvas.getInstance().updateTask(blinkTimerId, 1000);
                     waitTimerStatus = 0;
                     return;
                 }
             } else if (type == autoTrafficReconnectTimerId) {
-                // While GPS is on, the search task is cancelled 15 s after startTimer. Once GPS is
-                // off, the timer is removed.
-                if (AppConfig.gpsOn) {
+                // While GPS is on, the lost receiver is connected again 15 s after startTimer. Once
+                // GPS is off, the timer is removed.
+                if (AppConfig.locationEnabled) {
                     GpsTracker m = getInstance();
-                    m.btSearch.searchTask.cancel();
+                    m.btSearch.serviceTask.startReading();
                     return;
                 }
                 stopTimer();
@@ -1082,8 +1082,8 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
         showWaitDialog();
         GpsTracker m = getInstance();
         if (m.btSearch != null) {
-            m.btSearch.stop();
-            m.btSearch.connect(index);
+            m.btSearch.cancelServices();
+            m.btSearch.selectDevice(index);
         }
     }
 
@@ -1120,21 +1120,21 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
         }
     }
 
-    public final boolean onResponseData(HttpLoader request, int responseCode, InputStream responseData) {
+    public final boolean handleStream(HttpLoader request, int responseCode, InputStream responseData) {
         return false;
     }
 
-    public final void onRequestFailed(HttpLoader request) {
+    public final void onComplete(HttpLoader request) {
     }
 
-    public final boolean onRequestRejected(HttpLoader request) {
+    public final boolean canHandle(HttpLoader request) {
         return false;
     }
 
-    public final void onRequestStarted(HttpLoader request) {
+    public final void onProgress(HttpLoader request) {
     }
 
-    public final void onStateChanged(int state, HttpLoader request) {
+    public final void onRequestError(int state, HttpLoader request) {
         // The first time one of these states occurs, retrying is set and the batch is resent with
         // stop true. The second time, the tick timer is removed and sentOnce is set, which moves
         // onLocation to per-fix sends. After that, nothing further happens.
@@ -1160,6 +1160,6 @@ public final class GpsTracker implements ChangeListener, StartCallback, TaskCall
         }
     }
 
-    public final void onRequestDone(HttpLoader request) {
+    public final void onRequestComplete(HttpLoader request) {
     }
 }

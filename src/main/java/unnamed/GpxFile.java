@@ -92,20 +92,20 @@ public final class GpxFile implements IndexResolver {
       }
 
       TrackData data = this.track;
-      if(data.points == null) {
-         data.allocate(50);
+      if(data.current == null) {
+         data.reset(50);
       }
 
       // Grows by 50 slots. The segment list holds the array itself, so its last entry must be
       // pointed at the new array too.
-      if(data.points.length == data.pointCount) {
-         Point[] grown = new Point[data.points.length + 50];
-         System.arraycopy(data.points, 0, grown, 0, data.points.length);
-         data.points = grown;
-         data.segments.setElementAt(data.points, data.segments.size() - 1);
+      if(data.current.length == data.currentCount) {
+         Point[] grown = new Point[data.current.length + 50];
+         System.arraycopy(data.current, 0, grown, 0, data.current.length);
+         data.current = grown;
+         data.chunks.setElementAt(data.current, data.chunks.size() - 1);
       }
 
-      data.points[data.pointCount++] = point;
+      data.current[data.currentCount++] = point;
       // Keeps the track's bounding box in step with every added point.
       if(point.x < data.minX) {
          data.minX = point.x;
@@ -174,7 +174,7 @@ public final class GpxFile implements IndexResolver {
    }
 
    public static final String trackPath(String name) {
-      return Storage.getInstance().rootUri + "tracks/" + gpxFileName(name);
+      return AppStorage.getInstance().rootUri + "tracks/" + gpxFileName(name);
    }
 
    public GpxFile() {
@@ -227,7 +227,7 @@ public final class GpxFile implements IndexResolver {
    public final void writeHeader(OutputStream out) throws IOException {
       // The creator is the jar name up to its last '-' (45), or up to its last '.' (46) if there
       // is only one '-'.
-      String creator = YandexMapsMidlet.instance.getAppProperty("MIDlet-Jar-URL");
+      String creator = YandexMapsMidlet.midlet.getAppProperty("MIDlet-Jar-URL");
 
       int firstDash;
       try {
@@ -255,19 +255,19 @@ public final class GpxFile implements IndexResolver {
     * its exact size and stored, and a fresh 50-slot array is opened.
     */
    public final void endSegment() {
-      if(this.track.pointCount == 1) {
-         this.track.points = new Point[50];
-         this.track.pointCount = 0;
-      } else if(this.track.pointCount > 1 && this.track.segments.size() > 0) {
-         Point[] points = this.track.points;
-         int count = this.track.pointCount;
+      if(this.track.currentCount == 1) {
+         this.track.current = new Point[50];
+         this.track.currentCount = 0;
+      } else if(this.track.currentCount > 1 && this.track.chunks.size() > 0) {
+         Point[] points = this.track.current;
+         int count = this.track.currentCount;
          Point[] trimmed = new Point[count];
          System.arraycopy(points, 0, trimmed, 0, count);
-         this.track.points = trimmed;
-         this.track.segments.setElementAt(this.track.points, this.track.segments.size() - 1);
-         this.track.points = new Point[50];
-         this.track.segments.addElement(this.track.points);
-         this.track.pointCount = 0;
+         this.track.current = trimmed;
+         this.track.chunks.setElementAt(this.track.current, this.track.chunks.size() - 1);
+         this.track.current = new Point[50];
+         this.track.chunks.addElement(this.track.current);
+         this.track.currentCount = 0;
       }
 
    }
@@ -284,8 +284,8 @@ public final class GpxFile implements IndexResolver {
       try {
          XmlParser parser = new XmlParser();
          stream = connection.openInputStream();
-         parser.srcPos = 0;
-         parser.srcCount = 0;
+         parser.bufferPos = 0;
+         parser.bufferLength = 0;
          String encoding = null;
          if(stream == null) {
             throw new IllegalArgumentException();
@@ -297,35 +297,35 @@ public final class GpxFile implements IndexResolver {
             int read;
             // Reads up to four bytes, packed big-endian into signature, and keeps each one as a
             // char in the parser buffer.
-            while(parser.srcCount < 4 && (read = stream.read()) != -1) {
+            while(parser.bufferLength < 4 && (read = stream.read()) != -1) {
                signature = signature << 8 | read;
-               parser.srcBuf[parser.srcCount++] = (char)read;
+               parser.buffer[parser.bufferLength++] = (char)read;
             }
 
-            if(parser.srcCount == 4) {
+            if(parser.bufferLength == 4) {
                // Each recognized signature picks an encoding and rewrites the buffered chars so
                // that only chars the reader will not produce again stay in front.
                switch(signature) {
                   case 3932223:
                      encoding = "UTF-16BE";
-                     parser.srcBuf[0] = '<';
-                     parser.srcBuf[1] = '?';
-                     parser.srcCount = 2;
+                     parser.buffer[0] = '<';
+                     parser.buffer[1] = '?';
+                     parser.bufferLength = 2;
                      break;
                   case 1006649088:
                      encoding = "UTF-16LE";
-                     parser.srcBuf[0] = '<';
-                     parser.srcBuf[1] = '?';
-                     parser.srcCount = 2;
+                     parser.buffer[0] = '<';
+                     parser.buffer[1] = '?';
+                     parser.bufferLength = 2;
                      break;
                   case 1010792557:
                      int ch;
                      // Reads up to the first '>' and takes the value of the encoding attribute
                      // inside that declaration, whichever quote it uses.
                      while((ch = stream.read()) != -1) {
-                        parser.srcBuf[parser.srcCount++] = (char)ch;
+                        parser.buffer[parser.bufferLength++] = (char)ch;
                         if(ch == '>') {
-                           String declaration = new String(parser.srcBuf, 0, parser.srcCount);
+                           String declaration = new String(parser.buffer, 0, parser.bufferLength);
                            int start = declaration.indexOf("encoding");
                            if(start != -1) {
                               while(declaration.charAt(start) != '"' && declaration.charAt(start) != '\'') {
@@ -343,16 +343,16 @@ public final class GpxFile implements IndexResolver {
                      // Byte order marks
                      if((signature & ~0xffff) == -16842752) {
                         encoding = "UTF-16BE";
-                        parser.srcBuf[0] = (char)(parser.srcBuf[2] << 8 | parser.srcBuf[3]);
-                        parser.srcCount = 1;
+                        parser.buffer[0] = (char)(parser.buffer[2] << 8 | parser.buffer[3]);
+                        parser.bufferLength = 1;
                      } else if((signature & ~0xffff) == -131072) {
                         encoding = "UTF-16LE";
-                        parser.srcBuf[0] = (char)(parser.srcBuf[3] << 8 | parser.srcBuf[2]);
-                        parser.srcCount = 1;
+                        parser.buffer[0] = (char)(parser.buffer[3] << 8 | parser.buffer[2]);
+                        parser.bufferLength = 1;
                      } else if((signature & ~0xff) == -272908544) {
                         encoding = "UTF-8";
-                        parser.srcBuf[0] = parser.srcBuf[3];
-                        parser.srcCount = 1;
+                        parser.buffer[0] = parser.buffer[3];
+                        parser.bufferLength = 1;
                      }
                      break;
                }
@@ -365,14 +365,14 @@ public final class GpxFile implements IndexResolver {
 
             // Restores the count of pre-read chars after setInput, so they are parsed before the
             // reader's output.
-            int bufferedCount = parser.srcCount;
+            int bufferedCount = parser.bufferLength;
             parser.setInput(new InputStreamReader(stream, encoding));
-            parser.srcCount = bufferedCount;
+            parser.bufferLength = bufferedCount;
          } catch (Exception e) {
             throw new RuntimeException();
          }
 
-         int eventType = parser.eventType;
+         int eventType = parser.type;
          GeoPoint geoPoint = new GeoPoint();
          boolean segmentEnded = false;
 
@@ -384,7 +384,7 @@ public final class GpxFile implements IndexResolver {
                   if(!loadPoints) {
                      // Only the header is needed in this mode, so parsing stops at the root
                      // element.
-                     this.uploaded = parser.getAttribute("uploaded").toLowerCase().equals("true");
+                     this.uploaded = parser.getAttributeValueByName("uploaded").toLowerCase().equals("true");
                      return;
                   }
 
@@ -394,7 +394,7 @@ public final class GpxFile implements IndexResolver {
                      this.track = new TrackData();
                   }
 
-                  this.track.allocate(capacity);
+                  this.track.reset(capacity);
                } else if(name.equals("trkpt") && loadPoints) {
                   // A segment is split only when another trkpt follows a trkseg end, so the last
                   // trkseg end never opens an empty segment.
@@ -403,8 +403,8 @@ public final class GpxFile implements IndexResolver {
                      this.endSegment();
                   }
 
-                  geoPoint.lat = Float.parseFloat(parser.getAttribute("lat"));
-                  geoPoint.lon = Float.parseFloat(parser.getAttribute("lon"));
+                  geoPoint.lat = Float.parseFloat(parser.getAttributeValueByName("lat"));
+                  geoPoint.lon = Float.parseFloat(parser.getAttributeValueByName("lon"));
                   this.addPoint(Mercator.toPoint(geoPoint));
                }
             } else if(eventType == 3) {

@@ -10,7 +10,7 @@ public final class HighlightedTextItem extends Screen {
 		super((String) null);
 		insetStart = 1;
 		insetEnd = 1;
-		bounds.height = TextRenderer.lineHeight() + insetStart + insetEnd;
+		bounds.height = ImageCache.lineHeight() + insetStart + insetEnd;
 	}
 
 	/**
@@ -19,25 +19,25 @@ public final class HighlightedTextItem extends Screen {
 	final void setText(String text, int highlightIndex) {
 		this.text = text;
 		this.highlightIndex = highlightIndex;
-		bounds.width = TextRenderer.textWidth(text) + insetStart + insetEnd;
+		bounds.width = ImageCache.stringWidth(text) + insetStart + insetEnd;
 	}
 
 	public final void paint(Graphics graphics, boolean focused, int x, int y, Rect clip) {
 		graphics.setClip(clip.x, clip.y, clip.width, clip.height);
 		graphics.setColor(16777215);
 		graphics.fillRect(x, y, bounds.width, bounds.height);
-		TextRenderer.drawText(graphics, text, x + 1, y, (byte) 0);
+		ImageCache.drawText(graphics, text, x + 1, y, (byte) 0);
 		// highlightIndex must be a valid index into text, otherwise charAt throws.
 		if (text != null) {
 			// Draw the selected character inverted on a colored background
 			graphics.setColor(Theme.iconColor);
 			char charAt;
-			int charWidth = TextRenderer.charWidth(charAt = text.charAt(highlightIndex), (byte) 0);
+			int charWidth = ImageCache.charWidth(charAt = text.charAt(highlightIndex), (byte) 0);
 			// The highlight box starts after the width of the prefix, plus one pixel to line up
 			// with the text drawn at x + 1.
-			graphics.fillRect(x + TextRenderer.textWidth(text.substring(0, highlightIndex)) + 1, y, charWidth, bounds.height);
-			int prefixWidth = TextRenderer.stringWidth(text.substring(0, highlightIndex), (byte) 0);
-			TextRenderer.drawColoredText(graphics, String.valueOf(charAt), x + 1 + prefixWidth, y, 16777215, (byte) 0);
+			graphics.fillRect(x + ImageCache.stringWidth(text.substring(0, highlightIndex)) + 1, y, charWidth, bounds.height);
+			int prefixWidth = ImageCache.stringWidth(text.substring(0, highlightIndex), (byte) 0);
+			ImageCache.drawText(graphics, String.valueOf(charAt), x + 1 + prefixWidth, y, 16777215, (byte) 0);
 		}
 
 		graphics.setColor(0);

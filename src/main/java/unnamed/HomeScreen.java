@@ -38,7 +38,7 @@ public final class HomeScreen extends Screen implements EventListener
         }
         setContent(menu);
         menu.onDestroy();
-        setFooter(menu);
+        layoutItem(menu);
     }
 
     public final boolean onMenuKey()
@@ -86,7 +86,7 @@ public final class HomeScreen extends Screen implements EventListener
             } else if (command == routeToItem) {
                 RouteEndpointPicker.requestEndPoint();
             }
-            Locator.getInstance().moveTo(point, placeInfo.sortOrder);
+            Images.getInstance().centerOnZoom(point, placeInfo.sortOrder);
             FormManager.instance.removeElement(this);
             return;
         } else if (command == saveToMarksItem) {
@@ -97,12 +97,12 @@ public final class HomeScreen extends Screen implements EventListener
             GeoPoint geoPoint;
             Point point;
             // Nothing is saved when the name prompt returns null or the point cannot be converted.
-            if ((askText = MarkListScreen.askText(searchManager.getCurrentResult().describe(false, 0), "Введите имя метки")) != null
+            if ((askText = MarkListScreen.promptText(searchManager.getCurrentResult().describe(false, 0), "Введите имя метки")) != null
                     && (point = Mercator.toPoint(geoPoint = searchManager.currentResult.points[selectedIndex])) != null) {
                 TrackInfo trackInfo;
                 (trackInfo = new TrackInfo()).shape = geoPoint;
                 trackInfo.point = point;
-                trackInfo.index = Locator.getInstance().getIndex();
+                trackInfo.index = Images.getInstance().getZoom();
                 trackInfo.title = askText;
                 Favorites.getInstance().addFavorite(trackInfo);
             }
@@ -134,7 +134,7 @@ public final class HomeScreen extends Screen implements EventListener
         // After the first touch the menu is attached to the list; otherwise it is displayed on its
         // own.
         if (MapCanvas.firstTouchDone) {
-            menu.setContent(this.menu);
+            menu.positionNear(this.menu);
             return;
         }
         menu.display();

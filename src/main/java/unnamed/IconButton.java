@@ -32,7 +32,7 @@ public final class IconButton extends Label {
         int textWidth = super.getTextWidth();
         // After the first touch the icon area scales with the screen (one tenth of its width).
         // Otherwise it matches the font height.
-        int iconW = FormManager.firstTouchDone ? MainScreen.instance.size.width / 10 : ImageCache.fontHeight();
+        int iconW = FormManager.firstTouchDone ? MainScreen.instance.size.width / 10 : ImageCache.lineHeight();
         // The width is never smaller than two icon widths. 10+4 adds padding and border.
         if ((iconW << 1) >= textWidth)
             textWidth = iconW << 1;
@@ -75,10 +75,10 @@ public final class IconButton extends Label {
         if (hasIcon) {
             iconX += iconWidth(iconIdx);
         }
-        int textY = y + (bounds.height - ImageCache.fontHeight() >> 1);
+        int textY = y + (bounds.height - ImageCache.lineHeight() >> 1);
         Graphics gfx = g;
         byte iconIdx2 = iconIdx;
-        ImageCache.drawString(gfx, text, iconX, textY, textColor, iconIdx2);
+        ImageCache.drawText(gfx, text, iconX, textY, textColor, iconIdx2);
         int color = 0;
         if (enabled) {
             // The border uses the opposite style's background colour, so it contrasts with the

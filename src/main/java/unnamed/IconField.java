@@ -12,7 +12,7 @@ IconField extends ContainerNode
     public final void
     loadIcon(String filename)
     {
-        icon = unnamed.ImageCache.instance.load(filename);
+        icon = unnamed.ImageCache.instance.getImage(filename);
     }
 
     public

@@ -51,7 +51,7 @@ public final class ImageBuffer {
          try {
             image = Image.createRGBImage(this.buffer.getPixels(), 128, 128, false);
          } catch (OutOfMemoryError e1) {
-            AppConfig.handleOutOfMemory();
+            AppConfig.freeMemory();
          }
       }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageCache
 {
-	public static ImageCache2	fontData;
+	public static ImageCache2	instance;
 	private static Packet[][]	latinGlyphs;
 	private static int			latinStart;
 	private static int			latinEnd;
@@ -41,7 +41,7 @@ public final class ImageCache
 		if (latinGlyphs != null) {
 			return -1;
 		}
-		fontData = new ImageCache2();
+		instance = new ImageCache2();
 		totalSize = 0;
 		final ImageCache imageCache = new ImageCache();
 		latinGlyphs = new Packet[2][];
@@ -386,7 +386,7 @@ public final class ImageCache
 					}
 					final String str2 = sb2.toString();
 					final Image image;
-					if ((image = fontData.getImage(str2)) != null) {
+					if ((image = instance.getImage(str2)) != null) {
 						final int half;
 						graphics.drawImage(image, n3 + 3,
 								y + ((half = Packet.defaultType - image.getHeight() >> 1) + (Packet.defaultType - image.getHeight() - (half << 1))),
@@ -434,7 +434,7 @@ public final class ImageCache
 
 	public static int tagWidth(final String s) {
 		final Image image;
-		if ((image = fontData.getImage(s)) != null) {
+		if ((image = instance.getImage(s)) != null) {
 			return image.getWidth() + 6;
 		}
 		return 3;
@@ -442,7 +442,7 @@ public final class ImageCache
 
 	public static int tagHeight(final String s) {
 		final Image image;
-		if ((image = fontData.getImage(s)) != null) {
+		if ((image = instance.getImage(s)) != null) {
 			return image.getHeight();
 		}
 		return 0;

@@ -114,8 +114,8 @@ public final class ImageCache3 {
 
         // Low memory turns tracks off and shrinks the cache outside the lock.
         if (memoryLow == 1) {
-            if (TrackLayer.showTracks && AppConfig.current().trackLayer != null) {
-                AppConfig.current().trackLayer.setActive(false);
+            if (TrackLayer.showTracks && AppConfig.getInstance().mapRenderer != null) {
+                AppConfig.getInstance().mapRenderer.setActive(false);
             }
 
             this.shrink();
@@ -136,12 +136,12 @@ public final class ImageCache3 {
             if (entry.usedSize == size) {
                 image = entry.image;
             } else {
-                image = Images.emptyImage;
+                image = Images.emptyTile;
             }
 
             return image;
         } else {
-            return Images.emptyImage;
+            return Images.emptyTile;
         }
     }
 
@@ -185,8 +185,8 @@ public final class ImageCache3 {
                 this.shrink();
             }
 
-            if (TrackLayer.showTracks && AppConfig.current().trackLayer != null) {
-                AppConfig.current().trackLayer.clearTracks();
+            if (TrackLayer.showTracks && AppConfig.getInstance().mapRenderer != null) {
+                AppConfig.getInstance().mapRenderer.clearTracks();
             }
 
             MapCache.clear();
@@ -291,7 +291,7 @@ public final class ImageCache3 {
             this.entries.reset(false);
         }
 
-        TileRequest.flush();
+        TileRequest.clear();
     }
 
     public static void clearSlots() {
@@ -407,7 +407,7 @@ public final class ImageCache3 {
         } catch (OutOfMemoryError e) {
             // One retry after releasing memory. A second OutOfMemoryError disables RGB decoding
             // for the rest of the run and informs the user.
-            AppConfig.releaseMemory();
+            AppConfig.freeMemory();
 
             try {
                 image = decodeImage(bytes);
@@ -428,8 +428,8 @@ public final class ImageCache3 {
     protected final Image createImage(byte[] bytes, int mode) {
         // Input shorter than 4 bytes returns null, since the header bytes are read below.
         if (bytes != null && bytes.length >= 4) {
-            if (bytes == Images.placeholderBytes) {
-                return Images.placeholderImage;
+            if (bytes == Images.fallbackBytes) {
+                return Images.fallbackTile;
             } else {
                 Image image = null;
 
@@ -465,7 +465,7 @@ public final class ImageCache3 {
                     try {
                         image = Image.createImage(bytes, 0, bytes.length);
                     } catch (OutOfMemoryError e1) {
-                        AppConfig.releaseMemory();
+                        AppConfig.freeMemory();
 
                         try {
                             image = Image.createImage(bytes, 0, bytes.length);
@@ -531,18 +531,18 @@ public final class ImageCache3 {
                 // identify the tile there.
                 if ((request = TileRequest.find((byte) offsetY, (byte) width, height, offsetX)) != null) {
                     (entry = new ImageCacheEntry()).owner = this.entries;
-                    entry.height = request.height;
-                    entry.offsetX = request.offsetX;
-                    entry.data = request.data;
-                    entry.width = request.width;
+                    entry.height = request.x;
+                    entry.offsetX = request.y;
+                    entry.data = request.png;
+                    entry.width = request.type;
                     entry.image = null;
                     entry.usedSize = 0;
-                    entry.slotIndex = request.slot;
+                    entry.slotIndex = request.version;
                     // spare is 2 for slots 0 and 1, and 0 for higher slots.
-                    entry.spare = request.slot > 1 ? 0 : 2;
+                    entry.spare = request.version > 1 ? 0 : 2;
                     // getImage runs before offsetY is set on the new entry.
                     entry.getImage();
-                    entry.offsetY = request.offsetY;
+                    entry.offsetY = request.zoom;
                     return entry;
                 }
 
@@ -632,7 +632,7 @@ public final class ImageCache3 {
                         }
 
                         entry.spare = 2;
-                        TileRequest.enqueue(new TileRequest((byte) offsetY, (byte) width, height, offsetX, data, slotIndex));
+                        TileRequest.put(new TileRequest((byte) offsetY, (byte) width, height, offsetX, data, slotIndex));
                         return;
                     }
                 }
@@ -651,10 +651,10 @@ public final class ImageCache3 {
                     entry.image = image;
                     // The empty image counts as not loaded, so usedSize stays 0 and a later lookup
                     // decodes again.
-                    entry.usedSize = image != null && image != Images.emptyImage ? slotIndex : 0;
+                    entry.usedSize = image != null && image != Images.emptyTile ? slotIndex : 0;
                     entry.spare = 2;
                     this.entries.put(entry);
-                    TileRequest.enqueue(new TileRequest((byte) offsetY, (byte) width, height, offsetX, data, slotIndex));
+                    TileRequest.put(new TileRequest((byte) offsetY, (byte) width, height, offsetX, data, slotIndex));
                 }
             }
         } catch (Exception e) {

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ImageTextItem extends Widget {
+public final class ImageTextItem extends Component {
 
     private Image icon;
     private RichText caption;
@@ -23,7 +23,7 @@ public final class ImageTextItem extends Widget {
     }
 
     // lays out the caption and the text below it, right of the icon
-    public final void onDestroy() {
+    public final void onLayout() {
         int width = 0;
         if (icon != null) {
             width = icon.getWidth() + 1;

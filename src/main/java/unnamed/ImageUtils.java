@@ -10,8 +10,8 @@ public final class ImageUtils {
     public static Image loadImage(byte[] data) {
         // Compared by reference, so only the shared placeholder array itself maps to the shared
         // placeholder image; an equal copy is decoded as usual.
-        if (data == Images.placeholderData) {
-            return Images.placeholderImage;
+        if (data == Images.fallbackBytes) {
+            return Images.fallbackTile;
         }
         if (data == null) {
             return null;
@@ -28,7 +28,7 @@ public final class ImageUtils {
                 return Image.createImage(data, 0, data.length);
             }
             catch (OutOfMemoryError e2) {
-                AppConfig.onLowMemory();
+                AppConfig.freeMemory();
                 return null;
             }
             catch (Exception | Error e2) {

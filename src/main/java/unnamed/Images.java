@@ -54,7 +54,7 @@ public final class Images implements ChangeListener
     public ImageBuffer listener;
     private boolean active;
     private int pendingZoom;
-    private boolean visible;
+    boolean visible;
     private boolean busy;
     private int scrollTimerId;
     private boolean refreshing;
@@ -344,7 +344,7 @@ public final class Images implements ChangeListener
                 // A purge runs only for previous tiles now outside the view. Each purge also drops
                 // every queued request whose zoom differs from the downloader source zoom,
                 // wherever that tile lies.
-                if (!GeometryUtils.overlaps(minX, minY, maxX, maxY, i, j, i, j)) {
+                if (!GeometryUtils.intersects(minX, minY, maxX, maxY, i, j, i, j)) {
                     final TileDownloader tileDownloader = instance;
                     final int zoomLevel = instance.source.zoomLevel;
                     synchronized (tileDownloader.queue) {
@@ -652,7 +652,7 @@ public final class Images implements ChangeListener
                     final int zoomShift = this.getZoomShift();
                     final int n4 = (int)(this.focusPoint.x >> zoomShift);
                     final int n5 = (int)(this.focusPoint.y >> zoomShift);
-                    if (GeometryUtils.overlaps(this.offsetX, this.offsetY, this.offsetX + this.viewWidth, this.offsetY + this.viewHeight, n4 - CellLocationTracker.accuracyRadius, n5 - CellLocationTracker.accuracyRadius, n4 + CellLocationTracker.accuracyRadius, n5 + CellLocationTracker.accuracyRadius)) {
+                    if (GeometryUtils.intersects(this.offsetX, this.offsetY, this.offsetX + this.viewWidth, this.offsetY + this.viewHeight, n4 - CellLocationTracker.accuracyRadius, n5 - CellLocationTracker.accuracyRadius, n4 + CellLocationTracker.accuracyRadius, n5 + CellLocationTracker.accuracyRadius)) {
                         graphics.setColor(13158655);
                         final int accuracyRadius = CellLocationTracker.accuracyRadius;
                         final int n6 = (int)(n4 - this.offsetX);
@@ -673,7 +673,7 @@ public final class Images implements ChangeListener
                                 final int n8 = (int)(contacts[j].worldX >> zoomShift2);
                                 final int n9 = (int)(contacts[j].worldY >> zoomShift2);
                                 final int radius = contacts[j].radius;
-                                if (GeometryUtils.overlaps(this.offsetX, this.offsetY, this.viewWidth, this.viewHeight, n8 - radius, n9 - radius, radius << 1, radius << 1)) {
+                                if (GeometryUtils.intersects(this.offsetX, this.offsetY, this.offsetX + this.viewWidth, this.offsetY + this.viewHeight, n8 - radius, n9 - radius, n8 + radius, n9 + radius)) {
                                     graphics.setColor(4485289);
                                     final int n10 = radius << 1;
                                     final int n11 = (int)(n8 - this.offsetX);
@@ -694,7 +694,7 @@ public final class Images implements ChangeListener
                             final int n13 = (int)(OperatorContacts.getContactPoint(k).x >> zoomShift3);
                             final int n14 = (int)(OperatorContacts.getContactPoint(k).y >> zoomShift3);
                             final int contactStatus = OperatorContacts.getContactStatus(k);
-                            if (GeometryUtils.overlaps(this.offsetX, this.offsetY, this.viewWidth, this.viewHeight, n13 - contactStatus, n14 - contactStatus, contactStatus << 1, contactStatus << 1)) {
+                            if (GeometryUtils.intersects(this.offsetX, this.offsetY, this.offsetX + this.viewWidth, this.offsetY + this.viewHeight, n13 - contactStatus, n14 - contactStatus, n13 + contactStatus, n14 + contactStatus)) {
                                 graphics.setColor(4485289);
                                 final int n15 = contactStatus << 1;
                                 final int n16 = (int)(n13 - this.offsetX);
@@ -778,7 +778,7 @@ public final class Images implements ChangeListener
             }
             this.renderer.paint(graphics, this.zoomLevel);
             TrafficPanel.drawLeftPanel(graphics);
-            if (TrafficPanel.isCreated()) {
+            if (TrafficPanel.hasInstance()) {
                 TrafficPanel.getInstance().drawJams(graphics);
             }
             if (SpeedPanel.isCreated()) {
@@ -1096,25 +1096,25 @@ public final class Images implements ChangeListener
     
     private void notifyZoomChanged() {
         if (MapCanvas.firstTouchDone) {
-            MapControls.getInstance().onZoomChanged();
+            MapControls.getInstance().showButtons();
         }
         GpsTracker.getInstance().resetOffsets();
-        AppConfig.onZoomChanged();
-        CellLocationTracker.getInstance().onZoomChanged();
+        AppConfig.reloadLocation();
+        CellLocationTracker.getInstance().updateRadius();
         // With an active overlay, tiles are re-requested with mode 1; redrawWithMode does this
         // only in track mode.
-        if (this.overlay.activeOverlay != null) {
-            this.overlay.activeOverlay.invalidate();
+        if (this.overlay.mapRenderer != null) {
+            this.overlay.mapRenderer.cancelRequest();
             this.redrawWithMode(1);
         }
         if (PoiManager.isInstantiated()) {
             PoiManager.getInstance();
-            PoiManager.invalidate();
-            PoiManager.getInstance().refresh();
+            PoiManager.notifyUpdate();
+            PoiManager.getInstance().requestPoints();
         }
         if (ClubMoodManager.isCreated()) {
-            ClubMoodManager.getInstance().invalidate();
-            ClubMoodManager.getInstance().refresh();
+            ClubMoodManager.getInstance().clearUsers();
+            ClubMoodManager.getInstance().refreshUsers();
         }
     }
     
@@ -1385,7 +1385,7 @@ public final class Images implements ChangeListener
             n7 = n4;
             n9 = n2;
         }
-        if (GeometryUtils.overlaps(0, 0, MapCanvas.width, MapCanvas.height, n6, n7, n8, n9)) {
+        if (GeometryUtils.intersects(0, 0, MapCanvas.width, MapCanvas.height, n6, n7, n8, n9)) {
             final int n10 = n5 >> 1;
             // Mostly horizontal lines are thickened with vertical copies, others with horizontal
             // ones. Copies run from -w/2 to w/2, so width 3 gives 3 lines and width 4 gives 5.
@@ -1490,7 +1490,7 @@ public final class Images implements ChangeListener
                             }
                             targetX = this.focusPoint.x;
                             targetY = this.focusPoint.y;
-                            if (gpsTracker.firstFixPending) {
+                            if (gpsTracker.currentPositionIsReal) {
                                 targetX += gpsTracker.offsetX;
                                 targetY += gpsTracker.offsetY;
                             }

@@ -303,7 +303,7 @@ public class InputField extends Component implements ChangeListener, Listener {
     textCanvasX = paintX + paddingOffset;
     textCanvasY = paintY + paddingOffset;
     textAreaHeight = bounds.height - (paddingOffset << 1);
-    textY = textCanvasY + (textAreaHeight - TextRenderer.lineHeight()) / 2;
+    textY = textCanvasY + (textAreaHeight - ImageCache.lineHeight()) / 2;
 
     g.setColor(0);
     // The hint shows only when not editing and the text is empty. cursorPos is then 0, so the
@@ -316,11 +316,11 @@ public class InputField extends Component implements ChangeListener, Listener {
 
     textCanvasX -= scrollX;
     if (masked) {
-      strWidth = TextRenderer.charWidth('*', (byte) 0) * s.length();
+      strWidth = ImageCache.charWidth('*', (byte) 0) * s.length();
       drawMask(s.length(), g, textCanvasX, textY);
     } else {
-      strWidth = TextRenderer.stringWidth(s);
-      TextRenderer.drawText(g, s, textCanvasX, textY);
+      strWidth = ImageCache.stringWidth(s);
+      ImageCache.drawText(g, s, textCanvasX, textY);
     }
 
     s = text.substring(cursorPos);
@@ -338,14 +338,14 @@ public class InputField extends Component implements ChangeListener, Listener {
     if (masked) {
       drawMask(s.length(), g, textCanvasX, textY);
     } else {
-      TextRenderer.drawText(g, s, textCanvasX, textY);
+      ImageCache.drawText(g, s, textCanvasX, textY);
     }
 
     if (editing && popup != null) {
       int offsetX = 1;
       // Moves the popup left by the width of the last character of the text, plus 1 pixel.
       if (text.length() > 0) {
-        offsetX -= TextRenderer.charWidth(text.charAt(text.length() - 1), (byte) 0);
+        offsetX -= ImageCache.charWidth(text.charAt(text.length() - 1), (byte) 0);
       }
       textCanvasX += offsetX;
 
@@ -372,16 +372,16 @@ public class InputField extends Component implements ChangeListener, Listener {
   protected void paintModeSwitch(Graphics g, int paintX, int paintY, Rect rc) {
     int spacing = 3;
     int modeCanvasX, offsetX;
-    Image ht = TextRenderer.fontData.loadImage("hot*");
+    Image ht = ImageCache.instance.getImage("hot*");
     String s = LabelTable.modeLabels[inputMode];
-    int textWidth = TextRenderer.stringWidth(s, (byte) 0);
+    int textWidth = ImageCache.stringWidth(s, (byte) 0);
     int width = textWidth + spacing + ht.getWidth();
 
     String prefix = text.substring(0, cursorPos);
     // The badge sits at the right edge unless the text before the cursor would run under it. Then
     // it moves to the left edge.
-    if ((masked ? TextRenderer.charWidth('*', (byte) 0) * prefix.length() :
-        TextRenderer.stringWidth(prefix)) > bounds.width - width) {
+    if ((masked ? ImageCache.charWidth('*', (byte) 0) * prefix.length() :
+        ImageCache.stringWidth(prefix)) > bounds.width - width) {
       modeCanvasX = paintX + borderWidth;
     } else {
       modeCanvasX = paintX + bounds.width - borderWidth - width;
@@ -391,8 +391,8 @@ public class InputField extends Component implements ChangeListener, Listener {
     g.setColor(0x00ffff00);
     g.fillRect(modeCanvasX, paintY + borderWidth,
         width, bounds.height - (borderWidth << 1));
-    TextRenderer.drawText(g, s, modeCanvasX,
-        paintY + ((bounds.height - TextRenderer.lineHeight()) / 2),
+    ImageCache.drawText(g, s, modeCanvasX,
+        paintY + ((bounds.height - ImageCache.lineHeight()) / 2),
         (byte) 1);
 
     g.setClip(rc.x, rc.y, rc.width, rc.height);
@@ -418,12 +418,12 @@ public class InputField extends Component implements ChangeListener, Listener {
   public int preferredHeight() {
     // One line plus padding and border on both sides: with padding 2 and border 1, line height +
     // 6.
-    return TextRenderer.lineHeight() + ((padding + borderWidth) << 1);
+    return ImageCache.lineHeight() + ((padding + borderWidth) << 1);
   }
 
   public final int preferredWidth() {
-    return (masked ? TextRenderer.charWidth('*', (byte) 0) * text.length() :
-        TextRenderer.stringWidth(text)) + ((padding + borderWidth) << 1);
+    return (masked ? ImageCache.charWidth('*', (byte) 0) * text.length() :
+        ImageCache.stringWidth(text)) + ((padding + borderWidth) << 1);
   }
 
   /**
@@ -481,7 +481,7 @@ public class InputField extends Component implements ChangeListener, Listener {
 
     s = text.substring(0, cursorPos);
     cursorRelX = masked ?
-        TextRenderer.charWidth('*', (byte) 0) * s.length() : TextRenderer.stringWidth(s);
+        ImageCache.charWidth('*', (byte) 0) * s.length() : ImageCache.stringWidth(s);
 
     w = bounds.width - ((padding + borderWidth) << 1) - 2;
     if (cursorRelX < scrollX) {
@@ -490,8 +490,8 @@ public class InputField extends Component implements ChangeListener, Listener {
       scrollX = cursorRelX - w + 1;
     } else {
       s = text.substring(cursorPos);
-      charWidth = masked ? TextRenderer.charWidth('*', (byte) 0) * s.length() :
-          TextRenderer.stringWidth(s);
+      charWidth = masked ? ImageCache.charWidth('*', (byte) 0) * s.length() :
+          ImageCache.stringWidth(s);
       // If the text after the cursor leaves space at the right, scroll back to fill it, but never
       // below 0.
       if (cursorRelX + charWidth - scrollX < w) {
@@ -668,9 +668,9 @@ public class InputField extends Component implements ChangeListener, Listener {
    * One marker per character, spaced by the width of '*'.
    */
   private static void drawMask(int length, Graphics g, int paintX, int paintY) {
-    int charWidth = TextRenderer.charWidth('*', (byte) 0);
+    int charWidth = ImageCache.charWidth('*', (byte) 0);
     for (int yLoop = 0; yLoop < length; yLoop++) {
-      TextRenderer.drawMarker(g, paintX, paintY);
+      ImageCache.drawMarker(g, paintX, paintY);
       paintX += charWidth;
     }
   }

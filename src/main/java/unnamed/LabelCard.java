@@ -116,7 +116,7 @@ public final class LabelCard extends Screen implements EventListener {
             RouteEndpointPicker.requestStartPoint();
          }
 
-         Locator.getInstance().navigateTo(point, this.entry.index);
+         Images.getInstance().centerOnZoom(point, this.entry.index);
       } else {
          // Delete runs only after the user confirms; the card closes before the favorite is
          // removed.

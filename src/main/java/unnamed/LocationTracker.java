@@ -130,7 +130,7 @@ public final class LocationTracker implements Runnable {
 
                   this.state = 0;
                } catch (Exception e) {
-                  this.listener.onError();
+                  this.listener.turnOff();
                }
 
                // Keeps roughly a one-second polling period. If a request took longer than a
@@ -145,7 +145,7 @@ public final class LocationTracker implements Runnable {
             case 3:
                if (this.listener != null) {
                   try {
-                     this.listener.onStopped();
+                     this.listener.stop();
                   } catch (Exception e) {
                   } catch (Error e) {
                   }

@@ -43,9 +43,9 @@ public final class LocatorScreen extends Screen implements EventListener {
       hiddenTheme.refCount = 0x666666;
 
       for (int loop = 0; loop < contactCount; loop++) {
-        Label li = new Label(contacts[loop].name);
+        Label li = new Label(contacts[loop].nick);
         li.marked = true;
-        if (!contacts[loop].onMap) {
+        if (!contacts[loop].online) {
           li.style = hiddenTheme;
         }
         li.ownStyle = drawTheme;
@@ -99,7 +99,7 @@ public final class LocatorScreen extends Screen implements EventListener {
 
       // Enabled only for a selection within range whose contact is on the map.
       showOnMap = contacts != null && contacts.length != 0 &&
-          selIdx >= 0 && selIdx < contacts.length && contacts[selIdx].onMap;
+          selIdx >= 0 && selIdx < contacts.length && contacts[selIdx].online;
       quickItem = new MenuItem2(showOnMapCommand,
           "Показать на карте", -1);
       quickItem.setEnabled(showOnMap);
@@ -113,7 +113,7 @@ public final class LocatorScreen extends Screen implements EventListener {
     if (forceAll || !MapCanvas.firstTouchDone) {
       // Edit and delete appear only for a selected contact that is on the map.
       if (store.getSelectedContact() != null &&
-          store.getSelectedContact().onMap) {
+          store.getSelectedContact().online) {
         menu.addItem(new MenuItem2(editCommand, "Редактировать" + "...", -1));
         menu.addItem(new MenuItem2(deleteCommand, "Удалить", -1));
       }
@@ -177,7 +177,7 @@ public final class LocatorScreen extends Screen implements EventListener {
     if (item == refreshCommand) {
       // Forces the reload even if the store would otherwise skip it.
       store.needsReload = true;
-      store.reloadContacts();
+      store.onShow();
       return;
     }
 

@@ -8,11 +8,11 @@ public final class LoginScreen extends Screen {
 
     public LoginScreen() {
         super("Авторизация");
-        this.setLeftText("Закрыть");
-        this.backgroundColor = Theme.bgEdit;
+        this.setBackCommandLabel("Закрыть");
+        this.backColor = Theme.bgEdit;
         this.loginCommand = new MenuItem(this);
         ListView list = new ListView();
-        list.backColor = this.backgroundColor;
+        list.backColor = this.backColor;
         list.addChild(new Label("Логин"));
         this.loginField = new InputField();
         // Both fields use input type 2, and the password field is also masked.
@@ -33,13 +33,13 @@ public final class LoginScreen extends Screen {
         list.setWidth(FormManager.instance.size.width * 9 / 10);
         list.onDestroy();
         list.setHeight(list.preferredHeight());
-        this.setFooter(list);
+        this.setContent(list);
         FormManager.layoutDialog(this);
     }
 
     @Override
-    public final boolean validate() {
-        if (this.focusedComponent != null && this.focusedComponent.validate()) {
+    public final boolean isFocusable() {
+        if (this.content != null && this.content.isFocusable()) {
             return true;
         }
         SoftKeyController.getInstance().setLeftCommand(this.loginCommand, "Войти", Theme.iconColor, false);

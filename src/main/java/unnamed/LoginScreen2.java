@@ -13,7 +13,7 @@ public final class LoginScreen2 extends Screen {
   private InputField phoneField;
   private InputField passwordField;
   private MenuItem loginButton;
-  private AccountSession session;
+  private OperatorContacts session;
 
   public final void onRefresh() {
     // After this runs, promptPhoneNumber cannot be used until a new LoginScreen2 is built, because
@@ -27,7 +27,7 @@ public final class LoginScreen2 extends Screen {
     // This is assigned before the fields exist, so promptPhoneNumber must not run until
     // construction finishes.
     instance = this;
-    this.session = AccountSession.getInstance();
+    this.session = OperatorContacts.getInstance();
     this.backColor = Theme.bgEdit;
     this.loginButton = new MenuItem(this);
     ListView list = new ListView();
@@ -44,10 +44,10 @@ public final class LoginScreen2 extends Screen {
     this.phoneField.inputMode = 4;
     // With no stored msisdn but a non-empty AppConfig.pendingUrl, the field is prefilled from
     // pendingUrl instead.
-    if (AccountSession.msisdn.equals("") && !AppConfig.pendingUrl.equals("")) {
+    if (OperatorContacts.msisdn.equals("") && !AppConfig.pendingUrl.equals("")) {
       this.phoneField.setText(AppConfig.pendingUrl);
     } else {
-      this.phoneField.setText(AccountSession.msisdn);
+      this.phoneField.setText(OperatorContacts.msisdn);
     }
 
     list.addChild(this.phoneField);
@@ -55,7 +55,7 @@ public final class LoginScreen2 extends Screen {
     this.passwordField = new InputField();
     this.passwordField.inputMode = 4;
     this.passwordField.masked = true;
-    this.passwordField.setText(AccountSession.password);
+    this.passwordField.setText(OperatorContacts.password);
     list.addChild(this.passwordField);
 
     (button = new IconButton()).setText("Напомнить пароль");
@@ -102,10 +102,10 @@ public final class LoginScreen2 extends Screen {
       // Both fields must be non-empty. Otherwise only an error dialog is shown and no request is
       // made.
       if (phone.length() != 0 && password.length() != 0) {
-        AccountSession.msisdn = phone;
-        AccountSession.password = password;
+        OperatorContacts.msisdn = phone;
+        OperatorContacts.password = password;
         // encodedPassword is set before requestAuth so it reflects the password just entered.
-        AccountSession.encodedPassword = UrlEncoder.encode(AccountSession.decryptString(RmsStorage.toUtf8String(password)));
+        OperatorContacts.encodedPassword = UrlEncoder.encode(RmsStorage.base64Encode(RmsStorage.toUtf8String(password)));
         this.session.requestAuth();
       } else {
         Screen.confirmOk("Ошибка", "Логин и пароль не могут быть пустыми!");
@@ -115,14 +115,14 @@ public final class LoginScreen2 extends Screen {
       // cancelling leaves msisdn unchanged.
       if (Screen.confirmYesNo("Об услуге", "С помощью услуги \"СеверТел-Навигатор\" Вы сможете в любой момент узнать, где находятся Ваши родственники и друзья, и даже увидеть их координаты на карте России - везде, где действует сеть \"СеверТел\".\nУслуга предоставляется ОАО \"СеверТел\".\nЗарегистрироваться?")
           && (phone = promptPhoneNumber()) != null) {
-        AccountSession.msisdn = phone;
-        AccountSession.getInstance().requestAgreement();
+        OperatorContacts.msisdn = phone;
+        OperatorContacts.getInstance().requestAgreement();
       }
     } else {
       if (item == this.rememberButton) {
         // an empty field stays empty, a filled one is normalized (null if malformed)
         if ((phone = this.phoneField.getText()) != null && phone.length() > 0) {
-          phone = AccountSession.normalizePhone(this.phoneField.getText());
+          phone = OperatorContacts.normalizePhone(this.phoneField.getText());
         }
 
         // valid is true only for a non-empty normalized number. In that case the screen is removed
@@ -142,14 +142,14 @@ public final class LoginScreen2 extends Screen {
         // Invalid input offers a single choice. The restore request runs only when valid and the
         // first choice is picked.
         if ("\u041eK" == FormManager.instance.showAlertWithChoice(FormManager.createAlert("Внимание", message, true), "\u041eK", valid ? "Отменить" : null) && valid) {
-          AccountSession.msisdn = phone;
+          OperatorContacts.msisdn = phone;
           this.session.restorePassword(phone);
         }
       } else if (item == this.registerButton) {
         this.registerPhone();
       } else {
         // Any other item resets the session before base handling.
-        AccountSession.resetInstance();
+        OperatorContacts.resetInstance();
         super.onCommand(item);
       }
 
@@ -164,7 +164,7 @@ public final class LoginScreen2 extends Screen {
     String phone = null;
     if ((phone = this.phoneField.getText()) != null) {
       if (phone.length() > 0) {
-        phone = AccountSession.normalizePhone(this.phoneField.getText());
+        phone = OperatorContacts.normalizePhone(this.phoneField.getText());
       }
     } else {
       phone = null;
@@ -176,7 +176,7 @@ public final class LoginScreen2 extends Screen {
     }
 
     if (valid) {
-      AccountSession.msisdn = phone;
+      OperatorContacts.msisdn = phone;
       this.session.requestAgreement();
     }
 
@@ -185,14 +185,14 @@ public final class LoginScreen2 extends Screen {
   // Asks for a phone number until a valid one is entered or the dialog is cancelled.
   private static String promptPhoneNumber() {
     Object result = null;
-    AccountSession.getInstance();
+    OperatorContacts.getInstance();
     String input = instance.phoneField.getText();
 
     while ((input = Screen.promptTextWithOptions(input, "Регистрация", "Введите номер телефона", 12, 4)) != null) {
       // Each attempt, even a malformed one, is written back so the field keeps the last entry.
       instance.phoneField.setText(input);
       String normalized;
-      if ((normalized = AccountSession.normalizePhone(input)) == null) {
+      if ((normalized = OperatorContacts.normalizePhone(input)) == null) {
         FormManager.instance.showAlertWithChoice(FormManager.createAlert("Внимание", "Неверный формат номера.\nПравильный вариант:\n7код1234567", true), "\u041eK", null);
       } else {
         result = normalized;

@@ -69,17 +69,17 @@ public final class MainMenu extends Menu
 
     public MainMenu()
     {
-        if (StatLogger.isEnabled())
+        if (UiActionLog.isCreated())
         {
-            StatLogger.logEvent((byte) 4, "main_menu");
+            UiActionLog.logEvent((byte) 4, "main_menu");
         }
 
         // Locate-me is offered when location is available, when GPS has failed, or for account
         // type 0.
-        if (LocationService.available || GpsTracker.gpsFailed || AppConfig.accountType == 0)
+        if (CellLocationTracker.cellDataValid || GpsTracker.turnOffOncePermited || AppConfig.operatorIndex == 0)
             addItem(new MenuItem2(findMeCommand = new MenuItem(this), "Найти меня", 0));
 
-        if (AppConfig.accountType == 0)
+        if (AppConfig.operatorIndex == 0)
         {
             findOthersCommand = new MenuItem(this);
             MenuItem2 m = new MenuItem2(findOthersCommand, "Найти других...", -1);
@@ -87,10 +87,10 @@ public final class MainMenu extends Menu
             m.setEnabled(ContactsManager.getInstance().state == 0);
             addItem(m);
         }
-        else if (AppConfig.accountType == 1)
+        else if (AppConfig.operatorIndex == 1)
             addItem(new MenuItem2(findFriendsCommand = new MenuItem(this), "Найти других...", -1));
 
-        String title = Images.getInstance().isTrafficVisible()
+        String title = Images.getInstance().isInteractive()
             ? "Скрыть пробки" : "Показать пробки";
         addItem(new MenuItem2(trafficCommand = new MenuItem(this), title, 2));
 
@@ -105,11 +105,11 @@ public final class MainMenu extends Menu
 
         addItem(new MenuItem2(searchCommand = new MenuItem(this), "Поиск...", 4));
 
-        items.addSeparator();
+        itemList.addSeparator();
 
         // Need to show route navigation command?
-        boolean showRoute = RouteNavigator.isCreated() && RouteNavigator.getInstance().hasRoute()
-            && !YandexMapsMidlet.offlineMode;
+        boolean showRoute = RouteNavigator.isCreated() && RouteNavigator.getInstance().isActive()
+            && !YandexMapsMidlet.started;
 
         // Show route menu
         Menu routeSub = new Menu();
@@ -119,7 +119,7 @@ public final class MainMenu extends Menu
                 routeCommand = new MenuItem(this), "Проложить маршрут...", -1);
             // Setting a route is blocked only while a created navigator is still building one.
             setRoute.setEnabled(!RouteNavigator.isCreated()
-                || (RouteNavigator.isCreated() && !RouteNavigator.getInstance().isBuilding()));
+                || (RouteNavigator.isCreated() && !RouteNavigator.getInstance().isRecalculating()));
             routeSub.addItem(setRoute);
 
             if (showRoute)
@@ -172,7 +172,7 @@ public final class MainMenu extends Menu
             pinsCommand = new MenuItem(this);
             mapSub.addItem(new MenuItem2(pinsCommand, "Метки...", 5));
 
-            mapSub.items.addSeparator();
+            mapSub.itemList.addSeparator();
 
             // Record track
             if (TrackRecorder.isRecording())
@@ -195,15 +195,15 @@ public final class MainMenu extends Menu
 
         // Social menu
         if (ClubMoodManager.isCreated()
-                && ClubMoodManager.getInstance().isEnabled())
+                && ClubMoodManager.getInstance().hasClubs())
         {
             Menu socialSub = new Menu();
             {
                 ClubMoodManager clubs = ClubMoodManager.getInstance();
                 // Club, mood and participant items stay disabled until the user has joined;
                 // choosing a community is always allowed.
-                boolean joined = clubs.isJoined();
-                String clubName = clubs.getCurrentClubName();
+                boolean joined = clubs.hasCheckedClubs();
+                String clubName = clubs.getChatLabel();
                 // The club item is left out when there is no current club name.
                 if (clubName != null)
                 {
@@ -231,7 +231,7 @@ public final class MainMenu extends Menu
             addItem(new MenuItem2("Сообщества", socialSub));
         }
 
-        items.addSeparator();
+        itemList.addSeparator();
 
         // Map or Maps menu
         Menu viewSub = new Menu();
@@ -261,7 +261,7 @@ public final class MainMenu extends Menu
             viewSub.addSeparator();
 
             // Map types
-            int mapType = Images.getInstance().getMapType();
+            int mapType = Images.getInstance().getMode();
             mapLayerCommand = new MenuItem(this);
             viewSub.addItem(
                 new MenuItem2(mapLayerCommand, "Карта", mapType == 1
@@ -295,12 +295,12 @@ public final class MainMenu extends Menu
         viewSub = new Menu();
         {
             // Offline On/Off
-            MenuItem offlineCmd = YandexMapsMidlet.offlineMode
+            MenuItem offlineCmd = YandexMapsMidlet.started
                     ? (offlineOnCommand = new MenuItem(this))
                     : (offlineOffCommand = new MenuItem(this));
 
             MenuItem2 menuItem = new MenuItem2(offlineCmd,
-                "Оффлайн режим", YandexMapsMidlet.isOfflineMode() ? 14
+                "Оффлайн режим", YandexMapsMidlet.isStarted() ? 14
                     : -1);
 
             // Offline mode can be switched only when the cache is on.
@@ -317,7 +317,7 @@ public final class MainMenu extends Menu
             viewSub.addSeparator();
 
             boolean separateGroup = false;
-            if (AppConfig.externalGpsSupported || AppConfig.internalGpsSupported)
+            if (AppConfig.hasBluetooth || AppConfig.hasLocation)
             {
                 // GPS setup
                 viewSub.addItem(new MenuItem2("GPS", createGpsMenu()));
@@ -326,20 +326,20 @@ public final class MainMenu extends Menu
 
             // The traffic submenu is hidden when memory is low, unless vector traffic is on or the
             // layer reports enough memory.
-            if (!MemoryCache.isMemoryLow() && (TrackLayer.vectorTraffic || TrackLayer.hasEnoughMemory()))
+            if (!ImageCache3.isMemoryLow() && (TrackLayer.showTracks || TrackLayer.hasEnoughMemory()))
             {
                 // Road jams
                 Menu trafficSub = new Menu();
                 {
                     vectorMapCommand = new MenuItem(this);
                     mi = new MenuItem2(vectorMapCommand, "Векторные",
-                            TrackLayer.vectorTraffic ? 14 : -1);
+                            TrackLayer.showTracks ? 14 : -1);
                     trafficSub.addItem(mi);
 
                     // Raster traffic items
                     rasterMapCommand = new MenuItem(this);
                     trafficSub.addItem(new MenuItem2(rasterMapCommand, "Растровые",
-                            !TrackLayer.vectorTraffic ? 14 : -1));
+                            !TrackLayer.showTracks ? 14 : -1));
 
                     trafficSub.build();
                 }
@@ -353,17 +353,17 @@ public final class MainMenu extends Menu
                 viewSub.addSeparator();
 
             // Map saving
-            if (AppConfig.cacheSupported)
+            if (AppConfig.hasFileConnection)
             {
-                MenuItem saveCmd = AppConfig.saveMap
+                MenuItem saveCmd = AppConfig.offlineEnabled
                         ? (unsaveMapCommand = new MenuItem(this))
                         : (saveMapCommand = new MenuItem(this));
 
                 menuItem = new MenuItem2(saveCmd,
-                        "Сохранять карту", AppConfig.saveMap ? 14
+                        "Сохранять карту", AppConfig.offlineEnabled ? 14
                             : -1);
                 // In offline mode saving can be turned on but not off.
-                menuItem.setEnabled(!YandexMapsMidlet.isOfflineMode() || !AppConfig.saveMap);
+                menuItem.setEnabled(!YandexMapsMidlet.isStarted() || !AppConfig.offlineEnabled);
                 viewSub.addItem(menuItem);
 
                 // Clearing is offered only when the cache is actually enabled, not just supported.
@@ -401,10 +401,10 @@ public final class MainMenu extends Menu
     /**
      * Handle key events
      */
-    public final boolean handleKeyPress(int keyCode, int type)
+    public final boolean onClick(int keyCode, int type)
     {
         // Handle menu navigation
-        if (super.handleKeyPress(keyCode, type))
+        if (super.onClick(keyCode, type))
             return true;
 
         // Handle map navigation
@@ -432,28 +432,28 @@ public final class MainMenu extends Menu
             if ("Да" == FormManager.instance.showChoice(
                     "Выход", "Выйти из программы?", "Да", "Нет"))
             {
-                AppConfig.getInstance().quit();
+                AppConfig.getInstance().exit();
             }
         }
         else if (cmd == findMeCommand)
         {
-            if (YandexMapsMidlet.checkOnline())
-                AppConfig.locateMe();
+            if (YandexMapsMidlet.canUseSession())
+                AppConfig.checkLocationAvailable();
         }
         else if (cmd == trafficCommand)
         {
             // Toggle traffic display
-            app.toggleTraffic();
+            app.resumeMap();
         }
         else if (cmd == searchCommand)
         {
-            if (YandexMapsMidlet.checkOnline())
+            if (YandexMapsMidlet.canUseSession())
                 FormManager.instance.addElement(
                         new MapForm(SearchManager.getInstance().getHistory()));
         }
         else if (cmd == clearMapCommand)
         {
-            AppConfig.clearMapData();
+            AppConfig.pauseAll();
         }
         else if (cmd == helpCommand)
         {
@@ -469,7 +469,7 @@ public final class MainMenu extends Menu
                 scroller = new ListView();
                 scroller.addChild(ti);
                 // The width adds the menu's own padding to the screen width, minus 2.
-                scroller.setWidth(alert.getWidth() + paddingLeft + paddingRight - 2);
+                scroller.setWidth(alert.getWidth() + padding + border - 2);
                 scroller.setHeight(alert.getContentHeight());
                 // If the help resource cannot be read, the exception is swallowed and the screen
                 // opens with no body, still closable.
@@ -499,11 +499,11 @@ public final class MainMenu extends Menu
         {
             StringBuffer dump = new StringBuffer();
             dump.append("<b>").append("Сеть").append(":</b>\n");
-            dump.append("Отправлено данных: ").append(Util.formatSize(HttpLoader.bytesSent)).append('\n');
-            dump.append("Получено данных: ").append(Util.formatSize(HttpLoader.bytesDownloaded)).append('\n');
-            dump.append("Всего данных: ").append(Util.formatSize(HttpLoader.bytesSent + HttpLoader.bytesDownloaded));
+            dump.append("Отправлено данных: ").append(MiscUtil.formatSize(HttpLoader.bytesSent)).append('\n');
+            dump.append("Получено данных: ").append(MiscUtil.formatSize(HttpLoader.bytesDownloaded)).append('\n');
+            dump.append("Всего данных: ").append(MiscUtil.formatSize(HttpLoader.bytesSent + HttpLoader.bytesDownloaded));
 
-            if (AppConfig.cacheSupported && MapCache.cacheEnabled)
+            if (AppConfig.hasFileConnection && MapCache.cacheEnabled)
             {
                 dump.append("\n\n<b>").append("Кэш").append(":</b>\n");
 
@@ -515,7 +515,7 @@ public final class MainMenu extends Menu
                 // A negative size means the cache size could not be found.
                 dump.append("Размер: ").append(
                         MapCache.getCacheSize() < 0 ? "не определен" :
-                        Util.formatSize(MapCache.getCacheSize()));
+                        MiscUtil.formatSize(MapCache.getCacheSize()));
             }
             dump.append("\n\n").append("Платформа").append(": ");
             dump.append(System.getProperty("microedition.platform"));
@@ -530,11 +530,11 @@ public final class MainMenu extends Menu
         }
         else if (cmd == reportProblemCommand)
         {
-            if (YandexMapsMidlet.checkOnline())
+            if (YandexMapsMidlet.canUseSession())
             {
                 // The privacy notice appears until the user accepts it once; accepting clears the
                 // flag and saves settings.
-                if (AppConfig.showReportNotice)
+                if (AppConfig.autoUpdate)
                 {
                     if ("Отменить" == FormManager.instance.showChoice(
                             "Информация",
@@ -549,7 +549,7 @@ public final class MainMenu extends Menu
                     }
                     else
                     {
-                        AppConfig.showReportNotice = false;
+                        AppConfig.autoUpdate = false;
                         SettingsStore.getInstance().save();
                     }
                 }
@@ -558,35 +558,35 @@ public final class MainMenu extends Menu
         }
         else if (cmd == reportPointCommand)
         {
-            if (YandexMapsMidlet.checkOnline())
+            if (YandexMapsMidlet.canUseSession())
                 PointReporter.open(true);
         }
         else if (cmd == offlineOnCommand)
         {
-            YandexMapsMidlet.switchOnline();
+            YandexMapsMidlet.suspendServices();
         }
         else if (cmd == offlineOffCommand)
         {
-            YandexMapsMidlet.switchOffline();
+            YandexMapsMidlet.resumeServices();
         }
         else if (cmd == findFriendsCommand)
         {
-            if (YandexMapsMidlet.checkOnline())
-                FriendFinder.getInstance().ensureLoggedIn();
+            if (YandexMapsMidlet.canUseSession())
+                OperatorContacts.getInstance().ensureLoggedIn();
         }
         else if (cmd == findOthersCommand)
         {
             // The contact list loads only while the manager is in state 0, the same state that
             // enables the menu item.
             ContactsManager cm;
-            if (YandexMapsMidlet.checkOnline()
+            if (YandexMapsMidlet.canUseSession()
                     && (cm = ContactsManager.getInstance()).state == 0)
-                cm.loadList();
+                cm.onShow();
         }
         else if (cmd == updateAppCommand)
         {
             StartupConfig.getInstance();
-            StartupConfig.showAppUpdateDialog(false);
+            StartupConfig.showChangelogDialog(false);
         }
         else if (cmd == updateMapCommand)
         {
@@ -607,7 +607,7 @@ public final class MainMenu extends Menu
         }
         else if (cmd == authCommand)
         {
-            if (YandexMapsMidlet.checkOnline())
+            if (YandexMapsMidlet.canUseSession())
             {
                 if (AuthManager.hasToken())
                 {
@@ -627,31 +627,31 @@ public final class MainMenu extends Menu
         {
             // The guard makes a repeated command harmless; cacheState is set to 0 on enable and to
             // 3 on disable.
-            if (!AppConfig.saveMap)
+            if (!AppConfig.offlineEnabled)
             {
-                AppConfig.saveMap = true;
+                AppConfig.offlineEnabled = true;
                 AppConfig.settingsChanged = true;
-                AppConfig.cacheState = 0;
+                AppConfig.storedMode = 0;
                 MapCache.enableSave();
             }
         }
         else if (cmd == unsaveMapCommand)
         {
-            if (AppConfig.saveMap)
+            if (AppConfig.offlineEnabled)
             {
-                AppConfig.saveMap = false;
+                AppConfig.offlineEnabled = false;
                 AppConfig.settingsChanged = true;
-                AppConfig.cacheState = 3;
+                AppConfig.storedMode = 3;
                 MapCache.disableSave();
             }
         }
         else if (cmd == enableJamsCommand)
         {
             // Enabling jam points needs a connection; disabling them does not.
-            if (YandexMapsMidlet.checkOnline() && !TrafficPanel.enabled)
+            if (YandexMapsMidlet.canUseSession() && !TrafficPanel.enabled)
             {
                 TrafficPanel.enabled = true;
-                AppConfig.applySettings();
+                AppConfig.flushStore();
             }
         }
         else if (cmd == disableJamsCommand)
@@ -659,12 +659,12 @@ public final class MainMenu extends Menu
             if (TrafficPanel.enabled)
             {
                 TrafficPanel.enabled = false;
-                AppConfig.applySettings();
+                AppConfig.flushStore();
             }
         }
         else if (cmd == pointsCommand)
         {
-            if (YandexMapsMidlet.checkOnline())
+            if (YandexMapsMidlet.canUseSession())
             {
                 Screen sc = new CategoriesScreen();
                 FormManager.instance.addElement(sc);
@@ -672,17 +672,17 @@ public final class MainMenu extends Menu
         }
         else if (cmd == satelliteCommand)
         {
-            Images.getInstance().setMapType(2);
+            Images.getInstance().setMode(2);
             MapCanvas.getInstance().requestRepaint();
         }
         else if (cmd == mapLayerCommand)
         {
-            Images.getInstance().setMapType(1);
+            Images.getInstance().setMode(1);
             MapCanvas.getInstance().requestRepaint();
         }
         else if (cmd == publicMapCommand)
         {
-            Images.getInstance().setMapType(3);
+            Images.getInstance().setMode(3);
             MapCanvas.getInstance().requestRepaint();
         }
         else if (cmd == zoomInCommand)
@@ -695,22 +695,22 @@ public final class MainMenu extends Menu
         }
         else if (cmd == routeCommand)
         {
-            if (YandexMapsMidlet.checkOnline())
+            if (YandexMapsMidlet.canUseSession())
             {
                 // The current route is hidden before a new one is set up; vector traffic is
                 // refreshed too, since it is redrawn with the route.
-                RouteSetup.fromMenu = true;
+                RouteEndpointPicker.routeActive = true;
                 RouteNavigator.routeVisible = false;
-                RouteNavigator.getInstance().hideRoute();
-                if (TrackLayer.vectorTraffic)
-                    Images.getInstance().refreshTraffic();
-                RouteSetup.start();
+                RouteNavigator.getInstance().stopRoute();
+                if (TrackLayer.showTracks)
+                    Images.getInstance().redrawAll();
+                RouteEndpointPicker.refreshPrompt();
             }
         }
         else if (cmd == rerouteCommand)
         {
-            if (YandexMapsMidlet.checkOnline())
-                RouteNavigator.rebuild();
+            if (YandexMapsMidlet.canUseSession())
+                RouteNavigator.checkReroute();
         }
         else if (cmd == showRouteCommand || cmd == hideRouteCommand)
         {
@@ -721,15 +721,15 @@ public final class MainMenu extends Menu
                 if (cmd == showRouteCommand)
                 {
                     RouteNavigator.routeVisible = true;
-                    RouteNavigator.getInstance().showRoute();
+                    RouteNavigator.getInstance().startRouting();
                 }
                 else
                 {
                     RouteNavigator.routeVisible = false;
-                    RouteNavigator.getInstance().hideRoute();
+                    RouteNavigator.getInstance().stopRoute();
                 }
-                if (TrackLayer.vectorTraffic)
-                    Images.getInstance().refreshTraffic();
+                if (TrackLayer.showTracks)
+                    Images.getInstance().redrawAll();
                 MapCanvas.getInstance().requestRepaint();
             }
         }
@@ -739,9 +739,9 @@ public final class MainMenu extends Menu
             // the new setting.
             RouteNavigator.trafficJams = !RouteNavigator.trafficJams;
 
-            AppConfig.applySettings();
+            AppConfig.flushStore();
             // If route has been already created, refresh it
-            if (RouteNavigator.isCreated() && YandexMapsMidlet.checkOnline())
+            if (RouteNavigator.isCreated() && YandexMapsMidlet.canUseSession())
             {
                 // Refreshing makes the route visible again, even if it was hidden.
                 RouteNavigator.routeVisible = true;
@@ -750,23 +750,23 @@ public final class MainMenu extends Menu
         }
         else if (cmd == myPlacesCommand)
         {
-            if (YandexMapsMidlet.checkOnline())
+            if (YandexMapsMidlet.canUseSession())
                 FormManager.instance.addElement(new ChatForm());
         }
         else if (cmd == mySettingsCommand)
         {
-            if (YandexMapsMidlet.checkOnline())
-                FormManager.instance.addElement(new SettingsForm());
+            if (YandexMapsMidlet.canUseSession())
+                FormManager.instance.addElement(new MoodSettingsScreen());
         }
         else if (cmd == this.findParticipantCommand)
         {
-            if (YandexMapsMidlet.checkOnline())
+            if (YandexMapsMidlet.canUseSession())
                 FormManager.instance.addElement(new SearchForm(
                         ClubMoodManager.getInstance().getRecentSearches()));
         }
         else if (cmd == this.communitiesCommand)
         {
-            FormManager.instance.addElement(new CommunitiesForm());
+            FormManager.instance.addElement(new GroupSelectForm());
         }
         else if (pinsCommand == cmd)
         {
@@ -776,7 +776,7 @@ public final class MainMenu extends Menu
         {
             final Images images = Images.getInstance();
 
-            images.enterPinMode();
+            images.onStart();
             // Until the first touch has happened the hint lists keypad shortcuts instead of the
             // on-screen button.
             final String msg = MapCanvas.firstTouchDone
@@ -785,15 +785,15 @@ public final class MainMenu extends Menu
 
             // pinScreen is set for the whole choice dialog so MarkListScreen can reach it while
             // the user picks a point, and it is cleared afterwards.
-            MarkListScreen.pinScreen = Screen.createScreen(msg);
-            MarkListScreen.pinScreen.closeable = true;
+            MarkListScreen.currentScreen = Screen.createScreen(msg);
+            MarkListScreen.currentScreen.closeable = true;
 
             if ("Поставить" == FormManager.instance.showAlertWithChoice(
-                        MarkListScreen.pinScreen, "Поставить", "Отменить"))
+                        MarkListScreen.currentScreen, "Поставить", "Отменить"))
             {
                 MarkListScreen.addMark();
             }
-            MarkListScreen.pinScreen = null;
+            MarkListScreen.currentScreen = null;
         }
         else if (blindJamsCommand == cmd)
         {
@@ -811,24 +811,24 @@ public final class MainMenu extends Menu
                 AppConfig.blindJamsEnabled = true;
                 // When blind jams are turned on with raster traffic, the traffic layer is enabled,
                 // since the argument is always true in this branch.
-                if (!TrackLayer.vectorTraffic)
-                    app.trafficLayer.setEnabled(!TrackLayer.vectorTraffic);
+                if (!TrackLayer.showTracks)
+                    app.mapRenderer.setActive(!TrackLayer.showTracks);
             }
             else
                 AppConfig.blindJamsEnabled = false;
             // The layer is refreshed and settings applied in both branches so the map and stored
             // flag match the new state.
-            app.trafficLayer.refresh();
-            AppConfig.applySettings();
+            app.mapRenderer.refresh();
+            AppConfig.flushStore();
         }
         else if (cmd == vectorMapCommand || cmd == rasterMapCommand)
         {
             // The traffic layer is enabled only for raster mode, and is refreshed only when the
             // current mode is vector; switchMapType then flips the mode.
-            app.trafficLayer.setEnabled(!TrackLayer.vectorTraffic);
-            if (TrackLayer.vectorTraffic)
-                app.trafficLayer.refresh();
-            app.switchMapType();
+            app.mapRenderer.setActive(!TrackLayer.showTracks);
+            if (TrackLayer.showTracks)
+                app.mapRenderer.refresh();
+            app.updateMap();
         }
         else if (cmd == embeddedGpsCommand || cmd == embeddedGpsActiveCommand)
         {
@@ -870,7 +870,7 @@ public final class MainMenu extends Menu
         aboutCommand = new MenuItem(this);
         helpSub.addItem(new MenuItem2(aboutCommand, "О программе", -1));
 
-        helpSub.items.addSeparator();
+        helpSub.itemList.addSeparator();
 
         reportProblemCommand = new MenuItem(this);
         helpSub.addItem(new MenuItem2(reportProblemCommand, "Сообщить о проблеме...", -1));
@@ -881,7 +881,7 @@ public final class MainMenu extends Menu
         // The update group and its separator appear only when some update is pending.
         if (StartupConfig.mustUpdate || StartupConfig.needsRefresh)
         {
-            helpSub.items.addSeparator();
+            helpSub.itemList.addSeparator();
             if (StartupConfig.mustUpdate)
             {
                 updateAppCommand = new MenuItem(this);
@@ -904,7 +904,7 @@ public final class MainMenu extends Menu
         Menu menu = new Menu();
         blindJamsCommand = new MenuItem(this);
         // Blind jams are only available with vector traffic
-        if (!TrackLayer.vectorTraffic)
+        if (!TrackLayer.showTracks)
             AppConfig.blindJamsEnabled = false;
         menu.addItem(new MenuItem2(blindJamsCommand, "Глухие пробки",
             AppConfig.blindJamsEnabled
@@ -918,28 +918,28 @@ public final class MainMenu extends Menu
     {
         Menu menu = new Menu();
 
-        if (AppConfig.internalGpsSupported)
+        if (AppConfig.hasLocation)
         {
             embeddedGpsActiveCommand = new MenuItem(this);
             embeddedGpsCommand = new MenuItem(this);
             // Both built-in GPS commands are created, but only the one matching the current state
             // goes into the menu; onCommand treats either as a toggle.
-            MenuItem gpsCommand = (AppConfig.internalGpsEnabled
+            MenuItem gpsCommand = (AppConfig.nativeGpsActive
                 ? embeddedGpsActiveCommand : embeddedGpsCommand);
             menu.addItem(new MenuItem2(gpsCommand, "Встроенный GPS",
-                AppConfig.internalGpsEnabled
+                AppConfig.nativeGpsActive
                     ? 14 : -1));
         }
 
         // External GPS
-        if (AppConfig.externalGpsSupported)
+        if (AppConfig.hasBluetooth)
         {
             // The connect/disconnect item appears only when the last GPS error message is not
             // empty; manual connect below is added regardless.
-            if (!GpsTracker.lastErrorMsg.equals(""))
+            if (!GpsTracker.lastMessage.equals(""))
             {
                 MenuItem2 connectItem;
-                if (AppConfig.externalGpsEnabled)
+                if (AppConfig.locationEnabled)
                 {
                     connectItem = new MenuItem2(disableGpsCommand = new MenuItem(this),
                         "Отключить GPS", -1);
@@ -953,12 +953,12 @@ public final class MainMenu extends Menu
                 }
                 // External GPS controls stay disabled while the built-in GPS is on, so only one
                 // source can be set up from here.
-                connectItem.setEnabled(!AppConfig.internalGpsEnabled);
+                connectItem.setEnabled(!AppConfig.nativeGpsActive);
             }
 
             MenuItem2 manualConnect = new MenuItem2(manualGpsCommand = new MenuItem(this),
                 "Подключить вручную...", -1);
-            manualConnect.setEnabled(!AppConfig.internalGpsEnabled);
+            manualConnect.setEnabled(!AppConfig.nativeGpsActive);
             menu.addItem(manualConnect);
         }
 
@@ -988,17 +988,17 @@ public final class MainMenu extends Menu
                             "\u041eK",
                             "Выход"))
                 {
-                    AppConfig.getInstance().restart();
+                    AppConfig.getInstance().exit();
                 }
             }
             else if (command == manualGpsCommand)
             {
-                FormManager.instance.addElement(new GpsSetupForm());
+                FormManager.instance.addElement(new DeviceSearchForm());
             }
             else
             {
                 // GPS autoconnection is assumed here
-                gpsTracker.autoConnect();
+                gpsTracker.retry();
             }
         }
         else if (command == disableGpsCommand)
@@ -1007,13 +1007,13 @@ public final class MainMenu extends Menu
 
             // The task is cancelled and gpsActive cleared only after a GPS failure; otherwise only
             // the enabled flag is reset.
-            if (GpsTracker.gpsFailed)
+            if (GpsTracker.turnOffOncePermited)
             {
                 MapCanvas.getInstance().requestRepaint();
-                gpsTracker.cancelTask();
+                gpsTracker.cancelRequest();
                 GpsTracker.gpsActive = false;
             }
-            AppConfig.externalGpsEnabled = false;
+            AppConfig.locationEnabled = false;
         }
         else if (command == reportJamsCommand)
         {
@@ -1025,7 +1025,7 @@ public final class MainMenu extends Menu
             if (!GpsTracker.trafficMode)
                 ClubMoodManager.getInstance().clearSelection();
 
-            AppConfig.applySettings();
+            AppConfig.flushStore();
             // If the mode has just been turned on and the community manager wants user data,
             // confirming the prompt leaves all communities and turns the mode back off.
             if (GpsTracker.trafficMode && ClubMoodManager.isCreated()
@@ -1039,7 +1039,7 @@ public final class MainMenu extends Menu
                 {
                     ClubMoodManager.getInstance().uncheckAll();
                     GpsTracker.trafficMode = false;
-                    AppConfig.applySettings();
+                    AppConfig.flushStore();
                 }
             }
         }
@@ -1079,7 +1079,7 @@ public final class MainMenu extends Menu
 
         // Files are deleted only when the cache is supported, but the progress task below is
         // scheduled either way.
-        if (AppConfig.cacheSupported)
+        if (AppConfig.hasFileConnection)
             MapCache.deleteAll();
 
         MapCanvas mc = MapCanvas.getInstance();
@@ -1112,7 +1112,7 @@ public final class MainMenu extends Menu
                 StartupConfig.showNews();
             }
             else
-                AppConfig.getInstance().reload();
+                AppConfig.getInstance().refreshAll();
         }
         // True means the user confirmed both prompts, even if the progress screen was then
         // aborted.

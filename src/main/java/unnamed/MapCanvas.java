@@ -70,7 +70,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     }
 
     protected final void showNotify() {
-        Display.getDisplay(YandexMapsMidlet.instance).setCurrent(this);
+        Display.getDisplay(YandexMapsMidlet.midlet).setCurrent(this);
         this.repaint();
     }
 
@@ -80,8 +80,8 @@ public final class MapCanvas extends Canvas implements Runnable {
         SyncScheduler.removeAll();
         this.keyDown = false;
         this.pointerDown = false;
-        if (AppConfig.getState() != null) {
-            AppConfig.stop();
+        if (AppConfig.getInstance() != null) {
+            AppConfig.flushStore();
         }
     }
 
@@ -238,7 +238,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             fm.clearElements();
             MapControl.instance.resize();
             MapScreen.getInstance().layoutScreen();
-            Images.getInstance().updateSize(v, h, true);
+            Images.getInstance().setViewSize(v, h, true);
             SoftKeyController.getInstance().refreshMetrics();
         }
 
@@ -249,7 +249,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             setScreenSize(getInstance().getWidth(), getInstance().getHeight());
             // This budget of 2 MiB is passed to the cache loader below.
             ImageCache3.budget = 2097152L;
-            ImageCache.load(new String[]{"версия3.0Содн1,км:7Патыхб2КЗгуз458л69", "МенюПоиск"}, new int[]{0, 0xffffff}, new byte[]{0, 0}, ImageCache3.budget);
+            ImageCache.cacheStrings(new String[]{"версия3.0Содн1,км:7Патыхб2КЗгуз458л69", "МенюПоиск"}, new int[]{0, 0xffffff}, new byte[]{0, 0}, ImageCache3.budget);
             new FormManager();
             int w = this.getWidth();
             int h = this.getHeight();
@@ -696,10 +696,10 @@ public final class MapCanvas extends Canvas implements Runnable {
                 removed = this.removedTaskIds.contains(e);
             }
 
-            // level is the elapsed time in ms since the last fire, and slot is the period. With
-            // slot 250 at 25 ms ticks, the event fires on about the eleventh tick, because level
+            // spare is the elapsed time in ms since the last fire, and slot is the period. With
+            // slot 250 at 25 ms ticks, the event fires on about the eleventh tick, because spare
             // is added after the check.
-            if (!removed && e.level >= e.slot) {
+            if (!removed && e.spare >= e.slot) {
                 try {
                     // Events created by scheduleOnce have pinned false and stay scheduled until
                     // someone calls removeTask with their id. Events with pinned true queue their
@@ -715,10 +715,10 @@ public final class MapCanvas extends Canvas implements Runnable {
                 } catch (OutOfMemoryError ignored) {
                 }
 
-                e.level = 0;
+                e.spare = 0;
             }
 
-            e.level += MapCanvas.tickDelay;
+            e.spare += MapCanvas.tickDelay;
         }
     }
 

@@ -58,7 +58,7 @@ public final class MapControl extends Component implements ChangeListener {
         // painted.
         g.setClip(xOffset, yOffset, bounds.width, bounds.height);
 
-        Images.getInstance().drawBackground(g);
+        Images.getInstance().paint(g);
 
         if (selected != null) {
             paintBalloon(g);
@@ -244,7 +244,7 @@ public final class MapControl extends Component implements ChangeListener {
 
             switch (record.kind) {
                 case 0:
-                    if (AppConfig.colorScheme != 1)
+                    if (AppConfig.operatorIndex != 1)
                         color = 0x003cff;
                     else
                         color = 0x34904f;
@@ -286,8 +286,8 @@ public final class MapControl extends Component implements ChangeListener {
     }
 
     private void paintBalloon(Graphics g) {
-int z = Images.getInstance().getZoom();
-Point c = Images.getInstance().getCenter();
+int z = Images.getInstance().getZoomShift();
+Point c = Images.getInstance().getOffset();
 long xc = c.x;
 long yc = c.y;
         // Timestamp and priority serve as map coordinates. They are shifted right by the zoom and
@@ -303,7 +303,7 @@ long yc = c.y;
 
         // A count of 0 puts the balloon one font height from the top. Left centers it, e.g. screen
         // 240 and width 110 give 65.
-        int top = selected.count == 0 ? ImageCache.getFontHeight() : selected.count,
+        int top = selected.count == 0 ? ImageCache.lineHeight() : selected.count,
                 left = (FormManager.instance.size.width - width) >> 1;
 
         // bg

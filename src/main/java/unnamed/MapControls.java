@@ -101,8 +101,8 @@ public final class MapControls implements ChangeListener {
         switch(this.state) {
         // Map area: remember the touch point as the origin for drag deltas.
         case 3:
-            if(Images.trackingEnabled) {
-                this.engine.startDrag();
+            if(Images.animating) {
+                this.engine.cancelAnimation();
             }
 
             this.touchPoint = new Point();
@@ -168,8 +168,8 @@ public final class MapControls implements ChangeListener {
         // Traffic panel toggles on press rather than on release.
         case 17:
             UiActionLog.logEvent((byte)6, "semaphore");
-            if(YandexMapsMidlet.isReady()) {
-                AppConfig.getInstance().toggleTraffic();
+            if(YandexMapsMidlet.canUseSession()) {
+                AppConfig.getInstance().resumeMap();
             }
 
             MapCanvas.getInstance().requestRepaint();
@@ -178,7 +178,7 @@ public final class MapControls implements ChangeListener {
             UiActionLog.logEvent((byte)6, "object_info");
             if(MapMarkers.isCreated() && MapMarkers.getInstance().isSearchSelected()) {
                 SearchManager.getInstance().viewState = 0;
-                ObjectCardScreen2 card = new ObjectCardScreen2((ObjectCardInfo) null);
+                ObjectCardScreen2 card = new ObjectCardScreen2((SearchListScreen) null);
                 FormManager.instance.addElement(card);
             }
             break;
@@ -214,28 +214,28 @@ public final class MapControls implements ChangeListener {
                     longPressActive = false;
                 }
 
-                if(PlaceMarker.pendingMark != null) {
+                if(MarkListScreen.currentScreen != null) {
                     longPressActive = false;
                 }
 
-                if(MarkListScreen.instance != null) {
+                if(MarkListScreen.currentScreen != null) {
                     longPressActive = false;
                 }
 
-                Point center = Images.getInstance().getCenter();
-                int zoom = Images.getInstance().getZoom();
+                Point center = Images.getInstance().getOffset();
+                int zoom = Images.getInstance().getZoomShift();
                 Point target;
                 (target = new Point()).x = center.x + x << zoom;
                 target.y = center.y + y << zoom;
-                Images.getInstance().setCenter(target);
+                Images.getInstance().centerOn(target);
             }
             break;
         case 9:
             if(wasVisible) {
                 UiActionLog.logEvent((byte)6, "locate_me");
                 locateMePressed = false;
-                if(YandexMapsMidlet.isReady()) {
-                    AppConfig.locateMe();
+                if(YandexMapsMidlet.canUseSession()) {
+                    AppConfig.checkLocationAvailable();
                 }
             }
             break;
@@ -243,8 +243,8 @@ public final class MapControls implements ChangeListener {
             if(wasVisible) {
                 UiActionLog.logEvent((byte)6, "place_mark");
                 placeMarkPressed = false;
-                if(YandexMapsMidlet.isReady()) {
-                    PlaceMarker.placeAtCenter();
+                if(YandexMapsMidlet.canUseSession()) {
+                    MarkListScreen.addMark();
                 }
             }
             break;
@@ -252,7 +252,7 @@ public final class MapControls implements ChangeListener {
             if(wasVisible) {
                 UiActionLog.logEvent((byte)6, "zoomout");
                 // The zoom itself runs later through the scheduler's pending action.
-                AppConfig.prepareZoom();
+                AppConfig.reloadLocation();
                 zoomOutPressed = false;
                 SyncScheduler.setPendingAction(8);
             }
@@ -260,7 +260,7 @@ public final class MapControls implements ChangeListener {
         case 12:
             if(wasVisible) {
                 UiActionLog.logEvent((byte)6, "zoomin");
-                AppConfig.prepareZoom();
+                AppConfig.reloadLocation();
                 zoomInPressed = false;
                 SyncScheduler.setPendingAction(9);
             }
@@ -311,7 +311,7 @@ public final class MapControls implements ChangeListener {
             // This button is handled only while search results exist, matching the hit test.
             if(wasVisible && SearchManager.getInstance().hasResults()) {
                 UiActionLog.logEvent((byte)6, "search_results");
-                if(YandexMapsMidlet.isReady()) {
+                if(YandexMapsMidlet.canUseSession()) {
                     SearchListScreen listScreen;
                     (listScreen = new SearchListScreen()).layoutContent();
                     FormManager.instance.addElement(listScreen);
@@ -324,7 +324,7 @@ public final class MapControls implements ChangeListener {
             if(wasVisible) {
                 UiActionLog.logEvent((byte)6, "rebuild_route");
                 rebuildPressed = false;
-                if(YandexMapsMidlet.isReady()) {
+                if(YandexMapsMidlet.canUseSession()) {
                     RouteNavigator.checkReroute();
                 }
             }
@@ -346,25 +346,25 @@ public final class MapControls implements ChangeListener {
                 // Panning continues only while the finger stays over the map area, not over a
                 // button or the traffic panel.
                 if(this.hitTest(x, y) == 3) {
-                    if(Images.trackingEnabled) {
-                        this.engine.startDrag();
+                    if(Images.animating) {
+                        this.engine.cancelAnimation();
                     }
 
                     searchRequested = true;
-                    Point offset = this.engine.getPanOffset();
+                    Point offset = this.engine.getCenter();
                     int zoom;
                     // Screen delta scaled by the zoom shift and added to the current pan offset.
-                    if((zoom = this.engine.getZoom()) != -1 || offset.x != 0L || offset.y != 0L) {
+                    if((zoom = this.engine.getZoomShift()) != -1 || offset.x != 0L || offset.y != 0L) {
                         int newX = (int)(offset.x + (this.touchPoint.x - x << zoom));
                         int newY = (int)(offset.y + (this.touchPoint.y - y << zoom));
-                        this.engine.moveBy(newX, newY);
+                        this.engine.panTo(newX, newY);
                         if(MapMarkers.isCreated()) {
                             MapMarkers.getInstance().pendingItem = null;
                         }
 
-                        AppConfig.panned = true;
-                        this.engine.refresh();
-                        Images.finishPan();
+                        AppConfig.needsReload = true;
+                        this.engine.updateRenderer();
+                        Images.shutdownSubsystems();
                         if(RouteNavigator.isCreated()) {
                             RouteNavigator navigator;
                             if((navigator = RouteNavigator.getInstance()).isNavigating()) {
@@ -433,7 +433,7 @@ public final class MapControls implements ChangeListener {
         }
 
         boolean onTraffic;
-        if(TrafficPanel.isCreated()) {
+        if(TrafficPanel.hasInstance()) {
             TrafficPanel.getInstance();
             int[] bounds = TrafficPanel.getBounds();
             int left = bounds[0];
@@ -466,7 +466,7 @@ public final class MapControls implements ChangeListener {
     private int buttonRowY() {
         // The bottom row sits above the bottom panel and a height taken from the soft-key
         // controller.
-        return MapCanvas.height - SoftKeyController.lastHandledKey - this.engine.getBottomPanelHeight() - buttonSize - margin;
+        return MapCanvas.height - SoftKeyController.lastHandledKey - this.engine.getVisibleCount() - buttonSize - margin;
     }
 
     private static void drawButton(Graphics graphics, int rotation, boolean pressedState, int x, int y, int[] region) {

@@ -34,9 +34,9 @@ public final class MapForm extends SearchForm2 implements CommandListener2 {
 		}
 	}
 	
-	public final void onBeforeRequest(HttpLoader dl) { }
+	public final void onProgress(HttpLoader dl) { }
 	
-	public final void onRequestStart(HttpLoader dl) {
+	public final void onRequestComplete(HttpLoader dl) {
 		byte[] bytes = dl.getData();
 		SearchManager searchManager = SearchManager.getInstance();
 		// Results are shown only when the response was accepted as matching the current query
@@ -45,20 +45,20 @@ public final class MapForm extends SearchForm2 implements CommandListener2 {
 			searchManager.showResults(this);
 	}
 	
-	public final void onRequestProgress(int percentage,
+	public final void onRequestError(int percentage,
 			HttpLoader dl) {
 	}
 	
-	public final boolean onResponseData(HttpLoader dl,
+	public final boolean handleStream(HttpLoader dl,
 			int bytesLoaded, InputStream response) {
 		return false;
 	}
 	
-	public final boolean onRequestFinished(HttpLoader task) {
+	public final boolean canHandle(HttpLoader task) {
 		return false;
 	}
 	
-	public final void onRequestFailed(HttpLoader task) { }
+	public final void onComplete(HttpLoader task) { }
 	
 	/**
 	 * Rebuilds the hint list from the query; does nothing if the suggestion resource could not be

@@ -79,7 +79,7 @@ public final class MapMarkers {
     public MapMarkers() {
         // The contact image is loaded only for map types 0 and 1, and only once. If the load
         // fails, contactRegion and iconSize stay unset.
-        if ((AppConfig.mapType == 0 || AppConfig.mapType == 1) && contactImage == null) {
+        if ((AppConfig.operatorIndex == 0 || AppConfig.operatorIndex == 1) && contactImage == null) {
             try {
                 contactImage = Image.createImage("/lbs_contact.png");
                 switch (MapCanvas.screenClass) {
@@ -188,7 +188,7 @@ public final class MapMarkers {
         }
         switch (b) {
             case 0:
-                if (AppConfig.mapType == 0 || AppConfig.mapType == 1) {
+                if (AppConfig.operatorIndex == 0 || AppConfig.operatorIndex == 1) {
                     allocateExtents((byte) 0);
                     // The extents give a touch margin around the icon. With iconSize 22, left is
                     // 14 and right, bottom and top are each 17.
@@ -220,10 +220,10 @@ public final class MapMarkers {
                 if (this.searchImages == null) {
                     this.searchImages = new Image[10];
                     for (int i3 = 0; i3 < 10; i3++) {
-                        if (AppConfig.mapType == 0) {
-                            this.searchImages[i3] = ImageCache.instance.get("search" + (SearchManager.brandedIcons ? "_m" : "") + (i3 + 1));
+                        if (AppConfig.operatorIndex == 0) {
+                            this.searchImages[i3] = ImageCache.instance.getImage("search" + (SearchManager.isMts ? "_m" : "") + (i3 + 1));
                         } else {
-                            this.searchImages[i3] = ImageCache.instance.get("search" + (i3 + 1));
+                            this.searchImages[i3] = ImageCache.instance.getImage("search" + (i3 + 1));
                         }
                     }
                     // Search pins hang above their point. So bottom covers the full image height
@@ -305,7 +305,7 @@ public final class MapMarkers {
             case 7:
                 if (this.ucImages == null) {
                     try {
-                        MapIcon[] moods = ContactsManager.getInstance().getMoods();
+                        MapIcon[] moods = ClubMoodManager.getInstance().getMoods();
                         // ucImages layout: 0 and 1 are cropped from the uc sheet, 2 is the
                         // not_mood image, and moods start at index 3. A record's flags must index
                         // into this array.
@@ -314,12 +314,12 @@ public final class MapMarkers {
                         Image ucSheet = Image.createImage("/uc.png");
                         this.ucImages[0] = ImageUtils.cropImage(ucSheet, new int[]{0, 26, 11, 11});
                         this.ucImages[1] = ImageUtils.cropImage(ucSheet, new int[]{0, 15, 11, 11});
-                        this.ucImages[2] = ImageCache.instance.get("not_mood");
+                        this.ucImages[2] = ImageCache.instance.getImage("not_mood");
                         // The not_mood image is cropped once and then kept in the shared
                         // ImageCache for later lookups.
                         if (this.ucImages[2] == null) {
                             this.ucImages[2] = ImageUtils.cropImage(ucSheet, new int[]{0, 0, 15, 15});
-                            ImageCache.instance.put(this.ucImages[2], "not_mood");
+                            ImageCache.instance.putImage(this.ucImages[2], "not_mood");
                         }
                         for (int i4 = 0; i4 < length3 - 3; i4++) {
                             this.ucImages[i4 + 3] = moods[i4].image;
@@ -471,7 +471,7 @@ public final class MapMarkers {
         records[0].label = str;
         addItems(b, records);
         MapControl.instance.deselect(b);
-        locator.getPosition();
+        locator.getOffset();
         MapControl.instance.showObject(records[0]);
     }
 
@@ -488,8 +488,8 @@ public final class MapMarkers {
             // extents or images, skips that type without stopping the others.
             try {
                 if (this.visible[b].length != 0) {
-                    int shift = locator.getShift();
-                    Point position = locator.getPosition();
+                    int shift = locator.getZoomShift();
+                    Point position = locator.getOffset();
                     long left = position.x;
                     long top = position.y;
                     SortableRecord selected = MapControl.instance.selected;
@@ -503,14 +503,14 @@ public final class MapMarkers {
                         int length = this.visible[selectedKind].length;
                         for (int i2 = 0; i2 < length; i2++) {
                             if (selected.code == this.items[selectedKind][i2].code) {
-                                if (Images.simpleMode) {
+                                if (Images.animating) {
                                     this.selectedIndex = i2;
                                 }
                                 selectedPos = i2;
                                 break;
                             }
                         }
-                        if (Images.simpleMode) {
+                        if (Images.animating) {
                             this.hit = true;
                         }
                     }
@@ -527,14 +527,14 @@ public final class MapMarkers {
                             y = 0;
                             // Type 0 positions come from the contact sources, not from the record.
                             // A missing source or an out-of-range code leaves the item at (0, 0).
-                            if (b == 0 && AppConfig.mapType == 0) {
-                                MapMarker[] markers = LbsContacts.getInstance().contacts;
+                            if (b == 0 && AppConfig.operatorIndex == 0) {
+                                MapMarker[] markers = ContactsManager.getInstance().contacts;
                                 int markerCode;
                                 if (markers != null && (markerCode = this.items[b][n].code) < markers.length) {
-                                    x = (int) (markers[markerCode].mapX >> shift);
-                                    y = (int) (markers[markerCode].mapY >> shift);
+                                    x = (int) (markers[markerCode].worldX >> shift);
+                                    y = (int) (markers[markerCode].worldY >> shift);
                                 }
-                            } else if (b == 0 && AppConfig.mapType == 1) {
+                            } else if (b == 0 && AppConfig.operatorIndex == 1) {
                                 int markerCode = this.items[b][n].code;
                                 OperatorContacts.getInstance();
                                 Point contactPoint = OperatorContacts.getContactPoint(markerCode);
@@ -551,14 +551,14 @@ public final class MapMarkers {
                         }
                         switch (b) {
                             case 0:
-                                if (AppConfig.mapType == 0) {
-                                    if (LbsContacts.getInstance().contacts != null) {
+                                if (AppConfig.operatorIndex == 0) {
+                                    if (ContactsManager.getInstance().contacts != null) {
                                         this.screenX[b][n] = (int) (x - left);
                                         this.screenY[b][n] = (int) (y - top);
                                     }
                                     break;
                                 }
-                                if (AppConfig.mapType == 1) {
+                                if (AppConfig.operatorIndex == 1) {
                                     this.screenX[b][n] = (int) (x - left);
                                     this.screenY[b][n] = (int) (y - top);
                                 }
@@ -601,7 +601,7 @@ public final class MapMarkers {
                         // Hit test. The item is hit if the screen centre lies inside the item's
                         // extents. Example: centerX 620, rightExtent 16 and leftExtent 13 accept x
                         // from 604 to 633.
-                        if (!Images.simpleMode && x >= centerX - this.rightExtent[b][flags] && x <= centerX + this.leftExtent[b][flags] && y >= centerY - this.topExtent[b][flags] && y <= centerY + this.bottomExtent[b][flags]) {
+                        if (!Images.animating && x >= centerX - this.rightExtent[b][flags] && x <= centerX + this.leftExtent[b][flags] && y >= centerY - this.topExtent[b][flags] && y <= centerY + this.bottomExtent[b][flags]) {
                             // Manhattan distance is used to rank hits.
                             long distance = GeometryUtils.abs(centerX - x) + GeometryUtils.abs(centerY - y);
                             if (distance < this.bestDistance) {
@@ -647,7 +647,7 @@ public final class MapMarkers {
         if (this.bestDistance != Long.MAX_VALUE && this.nearestItem != null) {
             // A new hit, or a different label of the same type outside simple mode, reschedules
             // the menu task every 500 ms. The old selection is dropped first.
-            if (lastType != this.nearestItem.kind || (!Images.simpleMode && lastType == this.nearestItem.kind && (this.selectedItem == null || !this.selectedItem.label.equals(this.nearestItem.label)))) {
+            if (lastType != this.nearestItem.kind || (!Images.animating && lastType == this.nearestItem.kind && (this.selectedItem == null || !this.selectedItem.label.equals(this.nearestItem.label)))) {
                 if (MapControl.instance.deselect(lastType)) {
                     lastType = (byte) -1;
                     this.selectedItem = null;
@@ -701,7 +701,7 @@ public final class MapMarkers {
         Point center = locator.getCenter();
         long centerX = center.x;
         long centerY = center.y;
-        int shift = locator.getShift();
+        int shift = locator.getZoomShift();
         int distance;
         synchronized (this.items) {
             distance = GeometryUtils.distance((int) ((this.items[2][0].timestamp - centerX) >> shift), (int) ((this.items[2][0].priority - centerY) >> shift));
@@ -745,12 +745,12 @@ public final class MapMarkers {
         switch (b) {
             case 0:
                 try {
-                    if (AppConfig.mapType == 0) {
+                    if (AppConfig.operatorIndex == 0) {
                         int markerCode;
                         synchronized (this.items) {
                             markerCode = this.items[b][i].code;
                         }
-                        MapMarker[] markers = LbsContacts.getInstance().contacts;
+                        MapMarker[] markers = ContactsManager.getInstance().contacts;
                         // Contacts beyond the current contact array are skipped rather than drawn.
                         if (markerCode < markers.length) {
                             int half = this.iconSize >> 1;
@@ -758,10 +758,10 @@ public final class MapMarkers {
                             graphics.fillArc(x - half, y - half, this.iconSize, this.iconSize, 0, 360);
                             graphics.setColor(13158655);
                             graphics.drawArc((x - half) - 1, (y - half) - 1, this.iconSize + 2, this.iconSize + 2, 0, 360);
-                            graphics.drawRegion(contactImage, markers[markerCode].imageIndex * this.contactRegion.width, this.contactRegion.y, this.contactRegion.width, this.contactRegion.height, 0, x - (this.contactRegion.width >> 1), y - (this.contactRegion.height >> 1), 0);
+                            graphics.drawRegion(contactImage, markers[markerCode].color * this.contactRegion.width, this.contactRegion.y, this.contactRegion.width, this.contactRegion.height, 0, x - (this.contactRegion.width >> 1), y - (this.contactRegion.height >> 1), 0);
                         }
                         return;
-                    } else if (AppConfig.mapType == 1) {
+                    } else if (AppConfig.operatorIndex == 1) {
                         int half = this.iconSize >> 1;
                         graphics.setColor(16777215);
                         graphics.fillArc(x - half, y - half, this.iconSize, this.iconSize, 0, 360);
@@ -796,7 +796,7 @@ public final class MapMarkers {
                         Poi[] pois = poiManager.getPoints();
                         if (code < pois.length) {
                             try {
-                                graphics.drawImage(poiManager.getCategoryIcon(code, pois[code].iconId), x, y, 0);
+                                graphics.drawImage(poiManager.getCategoryIcon(code, pois[code].categoryIdx), x, y, 0);
                                 return;
                             } catch (Exception e2) {
                                 return;
@@ -838,7 +838,7 @@ public final class MapMarkers {
      */
     public final void drawSelected(Graphics graphics) {
         try {
-            if (!Images.simpleMode) {
+            if (!Images.animating) {
                 if (this.pendingItem != null && this.pendingItem.kind == 2 && this.pendingItem.code != -1) {
                     if (this.pendingItem.code < this.visible[this.pendingItem.kind].length && this.visible[this.pendingItem.kind][this.pendingItem.code]) {
                         drawItem(graphics, this.pendingItem.kind, this.pendingItem.code);

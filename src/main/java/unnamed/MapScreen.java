@@ -97,7 +97,7 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
         // The static command ids are compared against scheduler task ids here, so they must come
         // from the same MapCanvas id space as the timers above.
         if (taskId == mapCommandId) {
-            Images.getInstance().toggleMapMode();
+            Images.getInstance().onHide();
             return;
         }
         if (taskId == exitCommandId) {
@@ -148,7 +148,7 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
             return;
         }
         if (taskId == cacheCommandId) {
-            int err = MapCache.getErrorCode();
+            int err = MapCache.getUsagePercent();
             MessageScreen.selectItem(err);
             // Error code 100 is the only value that stops polling and shows a final dialog. Any
             // other value just updates the message screen item and waits for the next tick.
@@ -163,32 +163,32 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
                         // set. Running this branch twice would set it again.
                         StartupConfig.pendingActions ^= 1;
                         StartupConfig.needsRefresh = false;
-                        TileStorage.instance.tileStore.saveRecords(false);
-                        Images.getInstance().clearLocation();
+                        TileDownloader.instance.tileStore.saveRecords(false);
+                        Images.getInstance().refresh();
                         ImageCache3.clearSlots();
-                        AppConfig.clearCache();
+                        AppConfig.freeMemory();
                         // This compares references, not strings, so it holds only when showChoice
                         // returns the same literal instance passed as the button label.
                         if ("ОK" == FormManager.instance.showChoice("Удаление кэша", "Процесс закончен", "ОK", null)) {
                             if ((StartupConfig.pendingActions & 4) != 0) {
-                                StartupConfig.prepareNews();
+                                StartupConfig.getInstance();
                                 StartupConfig.showNews();
                             } else {
-                                Alerts alerts = AppConfig.getAlerts();
-                                alerts.show();
+                                AppConfig alerts = AppConfig.getInstance();
+                                alerts.refreshAll();
                             }
                         }
                         break;
                     case 5:
                         if ("ОK" == FormManager.instance.showChoice("Ошибка", "Кэш карт не сохраняется. Чтобы включить сохранение кэша карт, дайте доступ приложению ГородГид на запись и чтение данных в памяти телефона. Это можно сделать в меню своего телефона. Смотрите подробнее в пункте \"Помощь\".", "ОK", null)) {
-                            Alerts alerts = AppConfig.getAlerts();
-                            alerts.show();
+                            AppConfig alerts = AppConfig.getInstance();
+                            alerts.refreshAll();
                         }
                         break;
                     default:
                         if ("ОK" == FormManager.instance.showChoice("Ошибка", "Работа кеша прервана из-за ошибки при работе с файловой системой!", "ОK", null)) {
-                            Alerts alerts = AppConfig.getAlerts();
-                            alerts.show();
+                            AppConfig alerts = AppConfig.getInstance();
+                            alerts.refreshAll();
                         }
                 }
             }
@@ -300,7 +300,7 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
         }
         if (item == searchCommand) {
             // When isAvailable is false the command does nothing.
-            if (YandexMapsMidlet.isAvailable()) {
+            if (YandexMapsMidlet.canUseSession()) {
                 MapForm mapForm = new MapForm(SearchManager.getInstance().getHistory());
                 FormManager.instance.addElement(mapForm);
                 return;
@@ -320,14 +320,14 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
             return;
         }
         if (item == routeToCommand) {
-            if (YandexMapsMidlet.isAvailable()) {
+            if (YandexMapsMidlet.canUseSession()) {
                 RouteEndpointPicker.requestStartPoint();
                 return;
             }
             return;
         }
         if (item == routeFromCommand) {
-            if (YandexMapsMidlet.isAvailable()) {
+            if (YandexMapsMidlet.canUseSession()) {
                 RouteEndpointPicker.requestEndPoint();
                 return;
             }
@@ -345,25 +345,25 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
                     RouteNavigator.getInstance().stopRoute();
                 }
                 if (TrackLayer.showTracks) {
-                    Images.getInstance().updateTracks();
+                    Images.getInstance().redrawAll();
                 }
                 MapCanvas.getInstance().requestRepaint();
             }
             return;
         }
         if (item == reportPointCommand) {
-            if (YandexMapsMidlet.isAvailable()) {
-                ReportPoint.open();
+            if (YandexMapsMidlet.canUseSession()) {
+                PointReporter.open(false);
                 return;
             }
             return;
         }
         if (item == clearMapCommand) {
-            AppConfig.clearMap();
+            AppConfig.pauseAll();
             return;
         }
         if (item == onlineCommand) {
-            YandexMapsMidlet.goOnline();
+            YandexMapsMidlet.suspendServices();
             FormManager.instance.refreshCommands();
             return;
         }
@@ -377,7 +377,7 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
     public final boolean addRightSoftKey() {
         // The right soft key is Online while offline and Search otherwise. onlineCommand calls
         // refreshCommands, so the label updates after going online.
-        if (YandexMapsMidlet.offline) {
+        if (YandexMapsMidlet.started) {
             SoftKeyController.getInstance().setRightCommand(onlineCommand, "Онлайн", Theme.iconColor);
         } else {
             SoftKeyController.getInstance().setRightCommand(searchCommand, "Поиск", Theme.iconColor);
@@ -403,23 +403,23 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
                 Images.getInstance().zoomOut();
                 return true;
             case 12:
-                if (YandexMapsMidlet.isAvailable()) {
-                    AppConfig.openHelp();
+                if (YandexMapsMidlet.canUseSession()) {
+                    AppConfig.checkLocationAvailable();
                 }
                 return true;
             case 14:
-                if (YandexMapsMidlet.isAvailable()) {
-                    Alerts alerts = AppConfig.getAlerts();
-                    alerts.showStats();
+                if (YandexMapsMidlet.canUseSession()) {
+                    AppConfig alerts = AppConfig.getInstance();
+                    alerts.resumeMap();
                 }
                 return true;
             case 16:
                 ResultPages resPages = SearchManager.getInstance().resultPages;
                 // With no result pages and no addresses, a new search form opens. Otherwise the
                 // existing result list is shown.
-                if ((resPages.getPages() == null || resPages.getPages().length <= 0)
-                        && (resPages.getAddresses() == null || resPages.getAddresses().length <= 0)) {
-                    if (YandexMapsMidlet.isAvailable()) {
+                if ((resPages.organizationArray() == null || resPages.organizationArray().length <= 0)
+                        && (resPages.addressArray() == null || resPages.addressArray().length <= 0)) {
+                    if (YandexMapsMidlet.canUseSession()) {
                         MapForm mapForm = new MapForm(SearchManager.getInstance().getHistory());
                         FormManager.instance.addElement(mapForm);
                     }
@@ -434,7 +434,7 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
                 FormManager.instance.addElement(markScreen);
                 return true;
             case 18:
-                if (YandexMapsMidlet.isAvailable()) {
+                if (YandexMapsMidlet.canUseSession()) {
                     RouteNavigator.checkReroute();
                 }
                 return true;
@@ -472,8 +472,8 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
                 }
                 return true;
             case 20:
-                if (YandexMapsMidlet.isAvailable()) {
-                    ReportPoint.setActive(false);
+                if (YandexMapsMidlet.canUseSession()) {
+                    PointReporter.open(false);
                 }
                 return true;
             default:
@@ -585,7 +585,7 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
                 return;
         }
         Label label = new Label(text);
-        label.setHeight(ImageCache.getLineHeight());
+        label.setHeight(ImageCache.lineHeight());
         label.setWidth(Math.min(label.preferredWidth(), FormManager.instance.size.width));
         label.style = theme;
         label.layout();

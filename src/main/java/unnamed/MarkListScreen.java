@@ -28,7 +28,7 @@ public final class MarkListScreen extends Screen
     public MarkListScreen() {
         super("Метки");
         FormManager.positionFullWidth(this);
-        this.setCloseLabel("Закрыть");
+        this.setBackCommandLabel("Закрыть");
         this.menuItem = new MenuItem(this);
         this.closeItem = new MenuItem(this);
         this.showOnMapItem = new MenuItem(this);
@@ -49,7 +49,7 @@ public final class MarkListScreen extends Screen
             list.clear();
         }
         list.setListener(this);
-        list.setSource(this.getListSource());
+        list.setWidth(this.getInnerWidth());
         Favorites favorites = Favorites.getInstance();
         Theme theme = new Theme();
         // 16777215 is 0xFFFFFF.
@@ -70,15 +70,15 @@ public final class MarkListScreen extends Screen
             list.selectIndex(lastSelected);
         }
         list.onDestroy();
-        list.setHeight(this.getAvailableHeight());
+        list.setHeight(this.getInnerHeight());
         this.setContent(list);
     }
 
-    public final boolean handleLeftSoftKey() {
+    public final boolean isFocusable() {
         // The Menu key is offered only when marks exist, no overlay took the key, and touch input
         // is off.
-        if ((overlay == null ||
-                !overlay.handleLeftSoftKey()) &&
+        if ((content == null ||
+                !content.isFocusable()) &&
                 Favorites.getInstance().size() != 0 &&
                 !MapCanvas.firstTouchDone) {
             SoftKeyController.getInstance().setLeftCommand(
@@ -88,9 +88,9 @@ public final class MarkListScreen extends Screen
         return true;
     }
 
-    public final boolean handleRightSoftKey() {
-        if (overlay == null ||
-                !overlay.handleRightSoftKey()) {
+    public final boolean isScrollable() {
+        if (content == null ||
+                !content.isScrollable()) {
             SoftKeyController.getInstance()
                     .setRightCommand(
                             this.closeItem, "Закрыть",
@@ -120,9 +120,9 @@ public final class MarkListScreen extends Screen
         }
         if (source == this.showOnMapItem) {
             FormManager.instance.removeElement(this);
-            GeoPoint point =
-                    new GeoPoint(trackInfo.point);
-            Locator.getInstance().moveTo(
+            Point point =
+                    new Point(trackInfo.point);
+            Images.getInstance().centerOnZoom(
                     point, trackInfo.index);
             favorites.upload();
             return;
@@ -132,8 +132,8 @@ public final class MarkListScreen extends Screen
             formManager.removeElement(this);
             formManager.removeElement(
                     RouteEndpointPicker.prompt);
-            GeoPoint point =
-                    new GeoPoint(trackInfo.point);
+            Point point =
+                    new Point(trackInfo.point);
             if (source == this.routeFromItem) {
                 RouteEndpointPicker
                         .setPendingPoint(point);
@@ -145,7 +145,7 @@ public final class MarkListScreen extends Screen
                 RouteEndpointPicker
                         .requestEndPoint();
             }
-            Locator.getInstance().moveTo(
+            Images.getInstance().centerOnZoom(
                     point, trackInfo.index);
             return;
         }
@@ -213,13 +213,13 @@ public final class MarkListScreen extends Screen
         menu.addItem(new MenuItem2(
                 this.deleteItem,
                 "Удалить", -1));
-        menu.build();
+        menu.onDestroy();
 
         // With touch the menu pops over the list; otherwise it is pushed as a form element.
         if (MapCanvas.firstTouchDone) {
-            menu.showOver(this.list);
+            menu.positionNear(this.list);
         } else {
-            menu.show();
+            menu.showPopup();
             FormManager.instance.addElement(menu);
         }
     }
@@ -233,12 +233,12 @@ public final class MarkListScreen extends Screen
         // Cancelling the prompt saves nothing.
         if (name == null) return;
 
-        Locator locator = Locator.getInstance();
+        Images locator = Images.getInstance();
         TrackInfo trackInfo = new TrackInfo();
-        trackInfo.point = locator.getPoint();
-        trackInfo.shape = locator.getShape();
+        trackInfo.point = locator.getCenter();
+        trackInfo.shape = locator.getCenterGeo();
         trackInfo.title = name;
-        trackInfo.index = locator.getIndex();
+        trackInfo.index = locator.getZoom();
 
         Favorites favorites = Favorites.getInstance();
         favorites.addFavorite(trackInfo);

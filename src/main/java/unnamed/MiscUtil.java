@@ -32,13 +32,13 @@ public final class MiscUtil {
 					&& ((data[2] & 0xFF) == (byte) 120) && ((data[3] & 0xFF) == (byte) 109));
 			if (packed) {
 				try {
-					result = Downloader.unpack(data);
+					result = Downloader.decompress(data);
 				} catch (final OutOfMemoryError ooe) {
 					// After an out-of-memory error, memory is released once and the unpack is
 					// retried once. Any other failure leaves the result null.
-					AppConfig.releaseMemory();
+					AppConfig.freeMemory();
 					try {
-						result = Downloader.unpack(data);
+						result = Downloader.decompress(data);
 					} catch (final Throwable e) {
 						// unpacking failed: leave null
 					}
@@ -69,11 +69,11 @@ public final class MiscUtil {
 					&& ((data[2] & 0xFF) == (byte) 120) && ((data[3] & 0xFF) == (byte) 109));
 			if (packed) {
 				try {
-					result = Downloader.openUnpacked(data);
+					result = Downloader.openInflater(data);
 				} catch (final OutOfMemoryError ooe) {
-					AppConfig.releaseMemory();
+					AppConfig.freeMemory();
 					try {
-						result = Downloader.openUnpacked(data);
+						result = Downloader.openInflater(data);
 					} catch (final Throwable t) {
 					}
 				} catch (final Exception ex) {
@@ -474,7 +474,7 @@ public final class MiscUtil {
 	 * @param bytes source bytes
 	 * @return encoded string
 	 */
-	private static String toHex(byte[] bytes) {
+	public static String toHex(byte[] bytes) {
 		final char alphabet[] = { 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p' };
 		final char[] chars = new char[bytes.length << 1];
 		int count = 0;

@@ -59,7 +59,7 @@ public final class NetworkWorker implements Runnable {
 		// The answer is compared by reference, which works because showAlertWithChoice returns the
 		// same string object passed in.
 		if (answer == "Да") {
-			YandexMapsMidlet.allowConnection();
+			YandexMapsMidlet.suspendServices();
 			startNext();
 			// The dialog field is cleared only after the answer is handled, so a second call
 			// meanwhile returns false at once.
@@ -81,7 +81,7 @@ public final class NetworkWorker implements Runnable {
 			if (active.size() >= 2 || pending.isEmpty())
 				return;
 
-			if (YandexMapsMidlet.offline) {
+			if (YandexMapsMidlet.started) {
 				new BackgroundTask(6).awaitCompletion(false);
 				return;
 			}
@@ -155,7 +155,7 @@ public final class NetworkWorker implements Runnable {
 
 	public final void enqueue(HttpLoader task) {
 		// Requests are dropped silently while either offline flag is set.
-		if (offline || YandexMapsMidlet.offline)
+		if (offline || YandexMapsMidlet.started)
 			return;
 
 		synchronized (queueLock) {
@@ -214,7 +214,7 @@ public final class NetworkWorker implements Runnable {
 					// Mode 1 tells executeTask to drop the task after the abort instead of
 					// retrying or dispatching it.
 					task.mode = 1;
-					task.abort();
+					task.start2();
 					return;
 				}
 			}
@@ -234,10 +234,10 @@ public final class NetworkWorker implements Runnable {
 				}
 				connection = null;
 				return;
-			} else if ((connLock == null)
+			} else if ((connection == null)
 					|| (System.currentTimeMillis() > lastConnectedAt + 1800000L)) {
 				SocketConnection s = connection;
-				new Thread(new ConnectionOpener(this)).start();
+				new Thread(new PingTask(this)).start();
 				if (s != null) {
 					try {
 						s.close();
@@ -264,15 +264,15 @@ public final class NetworkWorker implements Runnable {
 				// Retry count 7 marks the task as cancelled for the dispatcher, so listeners still
 				// get a callback.
 				task.retryCount = 7;
-				MapCanvas.getInstance().enqueue(new RequestDispatcher(task));
+				MapCanvas.getInstance().invokeLater(new RequestDispatcher(task));
 			}
 			pending.removeAllElements();
 			for (int i = 0; i < active.size(); i++) {
 				HttpLoader task = (HttpLoader) active.elementAt(i);
 				task.mode = 1;
-				task.abort();
+				task.start2();
 				task.retryCount = 7;
-				MapCanvas.getInstance().enqueue(new RequestDispatcher(task));
+				MapCanvas.getInstance().invokeLater(new RequestDispatcher(task));
 			}
 			active.removeAllElements();
 		}
@@ -339,7 +339,7 @@ public final class NetworkWorker implements Runnable {
 			if (task.mode == 1) {
 				task.state = 0;
 				return;
-			} else if (YandexMapsMidlet.offline) {
+			} else if (YandexMapsMidlet.started) {
 				return;
 			} else if (task.retryCount == 3) {
 				// Не удалось открыть соединение
@@ -349,11 +349,11 @@ public final class NetworkWorker implements Runnable {
 					return;
 				} else {
 					new BackgroundTask(4).awaitCompletion(true);
-					if (YandexMapsMidlet.offline) {
+					if (YandexMapsMidlet.started) {
 						// Программа в оффлайн-режиме, останавливаем все
 						// запросы
 						task.retryCount = 7;
-						MapCanvas.getInstance().enqueue(
+						MapCanvas.getInstance().invokeLater(
 								new RequestDispatcher(task));
 
 						cancelAll();
@@ -378,7 +378,7 @@ public final class NetworkWorker implements Runnable {
 				// Запускаем следующее задание из очереди
 				startNext();
 
-				MapCanvas.getInstance().enqueue(new RequestDispatcher(task));
+				MapCanvas.getInstance().invokeLater(new RequestDispatcher(task));
 			}
 		}
 	}

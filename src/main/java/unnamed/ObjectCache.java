@@ -73,7 +73,7 @@ final class ObjectCache
       ImageCacheEntry entry;
       if ((entry = entries[i]) != null && entry.lastUsed < oldestTime)
       {
-        if ((entry.spare < 2 || entry.lastUsed < threshold) && !Images.getInstance().isVisible(entry.width, entry.height, entry.offsetX))
+        if ((entry.spare < 2 || entry.lastUsed < threshold) && !Images.getInstance().isInView(entry.width, entry.height, entry.offsetX))
         {
           index = i;
           oldestTime = entry.lastUsed;

@@ -118,10 +118,11 @@ public final class ObjectCardScreen extends Screen implements EventListener
         
         FormManager.positionFullWidth(this);
         setContent(menu);
+        // The list is sized to the screen's inner area before its rows are laid out.
+        layoutItem(menu);
         menu.onDestroy();
-        setFooter(menu);
         
-        setRightLabel("\u0417\u0430\u043a\u0440\u044b\u0442\u044c");
+        setBackCommandLabel("\u0417\u0430\u043a\u0440\u044b\u0442\u044c");
     }
     
     /**
@@ -163,7 +164,7 @@ public final class ObjectCardScreen extends Screen implements EventListener
             String title = "\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u0438\u043c\u044f \u043c\u0435\u0442\u043a\u0438";
             
             // The place's unshortened description is offered as the default label name.
-            title = MarkListScreen.askText(def, title);
+            title = MarkListScreen.promptText(def, title);
             // A null result counts as cancel, and nothing is saved.
             if (title != null) {
                 GeoPoint location = place.location;
@@ -175,7 +176,7 @@ public final class ObjectCardScreen extends Screen implements EventListener
                     
                     track.shape = location;
                     track.point = point;
-                    track.index = Images.getInstance().getCurrentIndex();
+                    track.index = Images.getInstance().getZoom();
                     track.title = title;
                     
                     Favorites favs = Favorites.getInstance();
@@ -214,7 +215,7 @@ public final class ObjectCardScreen extends Screen implements EventListener
             
             Images images = Images.getInstance();
             // The map is then centred on the point and tagged with the place id.
-            images.showPoint(point, place.id);
+            images.centerOnZoom(point, place.id);
         }
     }
     

@@ -32,7 +32,7 @@ public final class ObjectCardScreen2 extends Screen implements EventListener {
         if (org.source != null) {
             TextItem item0 = new TextItem();
             String srcText = MiscUtil.wrapInColor(org.source, "666666");
-            item0.setText(AppConfig.networkType == 0 ? new StringBuffer().append(SearchManager.isMts ? "<image=icon_mts>\n" : "").append("<b>").append(srcText).append("</b>").toString() : new StringBuffer().append("<b>").append(srcText).append("</b>").toString());
+            item0.setText(AppConfig.operatorIndex == 0 ? new StringBuffer().append(SearchManager.isMts ? "<image=icon_mts>\n" : "").append("<b>").append(srcText).append("</b>").toString() : new StringBuffer().append("<b>").append(srcText).append("</b>").toString());
             this.listView.addChild(item0);
         }
         if (org.description.length() != 0 || org.name != null && org.name.length() > 0) {
@@ -75,10 +75,10 @@ public final class ObjectCardScreen2 extends Screen implements EventListener {
                 StringBuffer sb2 = new StringBuffer();
                 // Each row's title text is what callPhone later dials, after filtering. The order
                 // of the rows matches org.items, so the offset from phoneStart indexes that array.
-                sb2.append("<b>").append(org.items[i].title);
-                if (org.items[i].value.length() != 0) {
+                sb2.append("<b>").append(org.items[i].number);
+                if (org.items[i].info.length() != 0) {
                     sb2.append(" ");
-                    sb2.append(MiscUtil.wrapInColor(org.items[i].value, "006600"));
+                    sb2.append(MiscUtil.wrapInColor(org.items[i].info, "006600"));
                 }
                 sb2.append("</b>");
                 phoneItem.setText(sb2.toString());
@@ -147,9 +147,9 @@ public final class ObjectCardScreen2 extends Screen implements EventListener {
         this.listView.setListener(this);
         FormManager.positionFullWidth(this);
         this.setContent(this.listView);
-        // Layout is finalised before the list is set as footer.
+        // The list is sized to the screen's inner area before its rows are laid out.
+        this.layoutItem(this.listView);
         this.listView.onDestroy();
-        this.setFooter(this.listView);
     }
 
     /**
@@ -271,7 +271,7 @@ public final class ObjectCardScreen2 extends Screen implements EventListener {
             } else if (idx == this.useAsFromPointIndex) {
                 RouteEndpointPicker.requestStartPoint();
             }
-            Images.getInstance().showPoint(pt, org.id);
+            Images.getInstance().centerOnZoom(pt, org.id);
         }
     }
 
@@ -294,8 +294,8 @@ public final class ObjectCardScreen2 extends Screen implements EventListener {
         }
         catch (Exception exception) {
         }
-        if (Loader.loaded) {
-            AppConfig.getDownloader().stop();
+        if (Loader.launched) {
+            AppConfig.getInstance().exit();
         }
     }
 
@@ -303,16 +303,16 @@ public final class ObjectCardScreen2 extends Screen implements EventListener {
         Placemark org = SearchManager.getInstance().getSelectedOrg();
         try {
             // Loader is given the filtered phone number with mode 3. Errors are swallowed, and
-            // success is read from Loader.loaded.
-            Loader loader = new Loader(MiscUtil.filterPhoneNumber(org.items[idx].title), "", (byte)3);
+            // success is read from Loader.launched.
+            Loader loader = new Loader(MiscUtil.filterPhoneNumber(org.items[idx].number), "", (byte)3);
             Thread th = new Thread(loader);
             th.start();
             th.join();
         }
         catch (Exception exception) {
         }
-        if (Loader.loaded) {
-            AppConfig.getDownloader().stop();
+        if (Loader.launched) {
+            AppConfig.getInstance().exit();
         }
     }
 }

@@ -5,9 +5,9 @@ final class Packet
     byte type;
     short length;
     short flags;
-    byte[] payload;
+    byte[] data;
     /**
      * Shared across all packets, unlike the per-instance type field.
      */
-    static byte packetType;
+    static byte defaultType;
 }

@@ -7,23 +7,23 @@ public final class PhoneNumberScreen extends Screen {
 
 	PhoneNumberScreen() {
 		super("Номер телефона");
-		setBackLabel("Закрыть");
-		backgroundColor = Theme.dialogColor;
+		setBackCommandLabel("Закрыть");
+		backColor = Theme.dialogColor;
 		addressBookCommand = new MenuItem(this);
 
 		ListView list;
-		(list = new ListView()).backColor = backgroundColor;
+		(list = new ListView()).backColor = backColor;
 		phoneField = new InputField();
 		phoneField.inputMode = 4;
 		phoneField.maxLength = 14;
 		phoneField.listener = this;
-		if (Preferences.hasInstance()) {
+		if (Preferences.isCreated()) {
 			Preferences prefs = Preferences.getInstance();
 			String s;
 			// A saved number takes precedence; the phone stored in preferences is used only when
 			// no number was saved.
-			if ((s = Preferences.getSavedNumber()).equals("")) {
-				s = prefs.getPhone();
+			if ((s = Preferences.defaultValue()).equals("")) {
+				s = prefs.getSelectedValue();
 			}
 
 			if (!s.equals("")) {
@@ -33,7 +33,7 @@ public final class PhoneNumberScreen extends Screen {
 
 		list.addChild(phoneField);
 
-		if (AppConfig.hasAddressBook()) {
+		if (AppConfig.isPimSupported()) {
 			IconButton button;
 			(button = new IconButton()).setText("Адресная книга");
 			button.focusable = true;
@@ -51,16 +51,16 @@ public final class PhoneNumberScreen extends Screen {
 		sendCommand = new MenuItem(this);
 	}
 
-	public final void returnToMain() {
+	public final void onResume() {
 		FormManager.instance.refreshCommands();
 	}
 
 	/**
-	 * An open overlay consumes the fire key first. Otherwise the send command is offered only once
-	 * at least 11 characters are entered, and false lets the caller handle the key.
+	 * A focused child that sets its own soft keys comes first. Otherwise the send command is
+	 * offered only once at least 11 characters are entered, and false leaves the left key empty.
 	 */
-	public final boolean submitPhone() {
-		if (overlay != null && overlay.handleFire()) {
+	public final boolean isFocusable() {
+		if (content != null && content.isFocusable()) {
 			return true;
 		} else if (phoneField.getText().length() >= 11) {
 			// A full number was entered: offer the send command
@@ -101,8 +101,8 @@ public final class PhoneNumberScreen extends Screen {
 		} else {
 			// Any other command closes the dialog and hands the command to the base screen;
 			// preferences are saved only when an address book exists.
-			if (AppConfig.hasAddressBook()) {
-				Preferences.save();
+			if (AppConfig.isPimSupported()) {
+				Preferences.release();
 			}
 
 			FormManager.instance.removeElement(this);

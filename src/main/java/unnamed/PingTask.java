@@ -19,14 +19,14 @@ final class PingTask implements Runnable {
 			StringBuffer connBuf = new StringBuffer("socket://");
 			// Drops the 7-character scheme from the server URL and connects to port 7777.
 			connBuf.append(ServerUrls.serverUrl.substring(7)).append(":7777");
-			owner.connection = (SocketConnection) Connector.open(connBuf.toString());
-			owner.lastConnected = System.currentTimeMillis();
-			streamPong = owner.connection.openOutputStream();
+			NetworkWorker.setConnection(owner, (SocketConnection) Connector.open(connBuf.toString()));
+			NetworkWorker.setLastConnectedAt(owner, System.currentTimeMillis());
+			streamPong = NetworkWorker.getConnection(owner).openOutputStream();
 			// A single zero byte is written; all errors are ignored.
 			streamPong.write(0);
 		} catch (Exception e) {
 		} finally {
-			// Only the stream is closed; the socket stays open in owner.connection.
+			// Only the stream is closed; the socket stays open in the owner's connection.
 			try {
 				if (streamPong != null)
 					streamPong.close();

@@ -17,4 +17,9 @@ public final class Poi {
 	public boolean loading;
 	public static String defaultText = "";
 	public String url, title, content;
+	public int categoryIdx;
+	public String pointId;
+	public int vote;
+	public String voteDate;
+	public boolean noVoting;
 }

@@ -73,8 +73,8 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 	 */
 	public static void reset()
 	{
-		ImageCache.instance.remove("vote_yes");
-		ImageCache.instance.remove("vote_no");
+		ImageCache.instance.removeImage("vote_yes");
+		ImageCache.instance.removeImage("vote_no");
 		instance = null;
 	}
 
@@ -88,7 +88,7 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 			disabledCategoryIds = new Vector();
 			for(int i = 0; i < categories.length; i++)
 			{
-				Integer integer = new Integer(categories[i].id);
+				Integer integer = new Integer(categories[i].type);
 				if(categories[i].enabled)
 					enabledCategoryIds.addElement(integer);
 				else
@@ -151,7 +151,7 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 	{
 		if(categories != null)
 		{
-			int j = categories[i].id;
+			int j = categories[i].type;
 			if(flag)
 			{
 				enabledCategoryIds.addElement(new Integer(j));
@@ -186,14 +186,14 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 
 	public final void selectCategory(int i)
 	{
-		selectedCategoryId = categories[i].id;
+		selectedCategoryId = categories[i].type;
 	}
 
 	public final void requestPoints()
 	{
 		// No request is made before startup has finished or while offline. Without categories, the
 		// category list is fetched first.
-		if(!StartupConfig.isStarted() || YandexMapsMidlet.offline)
+		if(!StartupConfig.isStarted() || YandexMapsMidlet.started)
 			return;
 		if(categories == null)
 		{
@@ -208,8 +208,8 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 			return;
 		}
 		Images images = Images.getInstance();
-		double bounds[] = images.getBounds();
-		Point point = images.getCenterPoint();
+		double bounds[] = images.getBoundsGeo();
+		Point point = images.getOffset();
 		int i = (int)bounds[0];
 		// The shift binds after the addition, so the whole sum is scaled: the screen-centre offset
 		// is added to the centre point, then multiplied by 2^zoom. For example, x = 100, a screen
@@ -234,7 +234,7 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 		name.append("&utf");
 		name.append("&gzip");
 		HttpLoader httploader = new HttpLoader(name.toString(), this, (byte)19);
-		YandexMapsMidlet.loader.enqueue(httploader);
+		YandexMapsMidlet.mainController.enqueue(httploader);
 		pointsRequestId = httploader.id;
 	}
 
@@ -243,10 +243,10 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 		if(autoLoadEnabled && categoryIdList.length() != 0)
 		{
 			Images images = Images.getInstance();
-			Point point = images.getCurrentPoint();
+			Point point = images.getCenter();
 			long l = point.x;
 			long l1 = point.y;
-			int i = images.getZoom();
+			int i = images.getZoomShift();
 			// Points are reloaded only once the view has moved a full screen width or height,
 			// scaled to the current zoom. For example, a screen 240 wide at zoom 3 needs a
 			// horizontal move of at least 240 << 3 = 1920 units.
@@ -277,7 +277,7 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 				{
 					if(stringbuffer.length() != 0)
 						stringbuffer.append(",");
-					stringbuffer.append(categories[i].id);
+					stringbuffer.append(categories[i].type);
 				}
 
 			categoryIdList = stringbuffer.toString();
@@ -286,11 +286,11 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 		}
 	}
 
-	public final void onRequestQueued(HttpLoader httploader)
+	public final void onProgress(HttpLoader httploader)
 	{
 	}
 
-	public final void onResponse(HttpLoader httploader)
+	public final void onRequestComplete(HttpLoader httploader)
 	{
 		byte data[] = httploader.getData();
 		// Only the points response may be packed. If unpacking fails, the error is reported and
@@ -298,11 +298,11 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 		// scheduling a retry.
 		if(httploader.id == pointsRequestId) {
             try {
-                data = MiscUtil.unpackIfPacked(MiscUtil.openStream(data));
+                data = MiscUtil.unpackIfPacked(data);
             } catch (Throwable th) {
-                unnamed.AppConfig.reportError();
+                unnamed.AppConfig.freeMemory();
                 try {
-                    data = MiscUtil.unpackIfPacked(MiscUtil.openStream(data));
+                    data = MiscUtil.unpackIfPacked(data);
                 } catch (Throwable th2) {
                     return;
                 }
@@ -321,11 +321,11 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
                                 break;
                             }
                             if (s.compareTo("gpx") == 0) {
-                                int count = xmlparser.attrCount;
+                                int count = xmlparser.attributeCount;
                                 for (int index = 0; ; index++) {
                                     if (index < count) {
-                                        String name = xmlparser.attrName(index);
-                                        String value = xmlparser.attrValue(index);
+                                        String name = xmlparser.getAttributeName(index);
+                                        String value = xmlparser.getAttributeValue(index);
                                         if (name.equals("count")) {
                                             int x = Integer.parseInt(value);
                                             // The count is bounded by the response size, so a bad
@@ -365,16 +365,16 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
                                                 String s3;
                                                 for (s3 = findTextUntil(s2, xmlparser); s3 != null; s3 = findTextUntil(s2, xmlparser))
                                                     if (s3.compareTo("next_update") == 0)
-                                                        Poi.nextUpdateMs = 1000 * Integer.parseInt(readTextAfter(xmlparser));
+                                                        Poi.SHORT_TIMEOUT = 1000 * Integer.parseInt(readTextAfter(xmlparser));
                                                     else
                                                     if (s3.compareTo("expire_timeout") == 0)
-                                                        Poi.expireTimeoutMs = 1000 * Integer.parseInt(readTextAfter(xmlparser));
+                                                        Poi.LONG_TIMEOUT = 1000 * Integer.parseInt(readTextAfter(xmlparser));
                                                     else
                                                     if (s3.compareTo("retry_timeout") == 0)
-                                                        Poi.retryTimeoutMs = 1000 * Integer.parseInt(readTextAfter(xmlparser));
+                                                        Poi.RETRY_DELAY = 1000 * Integer.parseInt(readTextAfter(xmlparser));
                                                     else
                                                     if (s3.compareTo("no_voting_text") == 0)
-                                                        Poi.noVotingText = readTextAfter(xmlparser);
+                                                        Poi.defaultText = readTextAfter(xmlparser);
 
                                             }
 
@@ -384,16 +384,16 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
                                             i++;
                                             String s4;
                                             String s5;
-                                            int attrCount = xmlparser.attrCount;
+                                            int attrCount = xmlparser.attributeCount;
                                             for (int k = 0; k < attrCount; k++) {
-                                                s4 = xmlparser.attrName(k);
-                                                s5 = xmlparser.attrValue(k);
+                                                s4 = xmlparser.getAttributeName(k);
+                                                s5 = xmlparser.getAttributeValue(k);
                                                 if (s4.equals("lat")) {
-                                                    poi.geoPoint.lat = Double.parseDouble(s5);
+                                                    poi.position.lat = Double.parseDouble(s5);
                                                     continue;
                                                 }
                                                 if (s4.equals("lon")) {
-                                                    poi.geoPoint.lon = Double.parseDouble(s5);
+                                                    poi.position.lon = Double.parseDouble(s5);
                                                     continue;
                                                 }
                                                 if (s4.equals("catidx")) {
@@ -416,11 +416,11 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 
                                             for (s2 = findTextUntil(s1, xmlparser); s2 != null; s2 = findTextUntil(s1, xmlparser)) {
                                                 if (s2.compareTo("name") == 0) {
-                                                    poi.name = readTextAfter(xmlparser);
+                                                    poi.title = readTextAfter(xmlparser);
                                                     continue;
                                                 }
                                                 if (s2.compareTo("comment") == 0) {
-                                                    poi.comment = readTextAfter(xmlparser);
+                                                    poi.content = readTextAfter(xmlparser);
                                                     continue;
                                                 }
                                                 if (s2.compareTo("time") == 0) {
@@ -449,9 +449,9 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
                         // and falls through to the retry timer instead.
                         MapCanvas canvas;
                         (canvas = unnamed.MapCanvas.getInstance()).removeTask(_this.updateTimerId);
-                        _this.updateTimerId = canvas.schedule(_this, Poi.nextUpdateMs);
+                        _this.updateTimerId = canvas.scheduleRepeating(_this, Poi.SHORT_TIMEOUT);
                         canvas.removeTask(_this.expireTimerId);
-                        _this.expireTimerId = canvas.schedule(_this, Poi.expireTimeoutMs);
+                        _this.expireTimerId = canvas.scheduleRepeating(_this, Poi.LONG_TIMEOUT);
                     } catch (Exception exception) {
                         anIntent = null;
                     }
@@ -462,7 +462,7 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
                     MapCanvas canvas = MapCanvas.getInstance();
                     canvas.removeTask(_this.retryTimerId);
                     _this.retryTimerId = canvas
-                            .schedule(_this, Poi.retryTimeoutMs);
+                            .scheduleRepeating(_this, Poi.RETRY_DELAY);
                 }
                 // The previous points are replaced even when the new result is null, so a failed
                 // load clears the markers.
@@ -472,7 +472,7 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
                 {
                     int j = _this2.points.length;
                     for (int i = 0; i < j; i++)
-                        _this2.points[i].point = Mercator.toPoint(_this2.points[i].geoPoint);
+                        _this2.points[i].tile = Mercator.toPoint(_this2.points[i].position);
 
                 }
                 PoiManager _this3 = _this;
@@ -491,7 +491,7 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
                         // categoryIdx is matched against category ids, not array positions. Points
                         // whose category is unknown or disabled get no marker.
                         for (int j1 = 0; j1 < unnamed.PoiManager.categories.length; j1++) {
-                            if (unnamed.PoiManager.categories[j1].id != catIdx)
+                            if (unnamed.PoiManager.categories[j1].type != catIdx)
                                 continue;
                             flag = unnamed.PoiManager.categories[j1].enabled;
                             break;
@@ -500,13 +500,13 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
                         if (flag)
                         {
                             arecord[k] = new SortableRecord();
-                            arecord[k].timestamp = poi1.point.x;
-                            arecord[k].priority = poi1.point.y;
+                            arecord[k].timestamp = poi1.tile.x;
+                            arecord[k].priority = poi1.tile.y;
                             arecord[k].code = l;
                             SortableRecord sortablerecord = arecord[k];
-                            String name = poi1.name;
+                            String name = poi1.title;
                             StringBuffer stringbuffer = new StringBuffer();
-                            stringbuffer.append(TextMarkup.formatTitle(name));
+                            stringbuffer.append(MapControl.formatBody(name));
                             stringbuffer.append("\u0414\u0435\u0439\u0441\u0442\u0432\u0438\u044f...");
                             stringbuffer.append("</color>");
                             sortablerecord.label = stringbuffer.toString();
@@ -515,7 +515,7 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
                             // empty, and only if categoryIdx is a valid array position.
                             if ((arecord[k].label == null || arecord[k].label.equals(""))
                                     && poi1.categoryIdx >= 0 && poi1.categoryIdx < unnamed.PoiManager.categories.length)
-                                arecord[k].label = unnamed.PoiManager.categories[poi1.categoryIdx].name;
+                                arecord[k].label = unnamed.PoiManager.categories[poi1.categoryIdx].displayName;
                             k++;
                         }
                     }
@@ -567,33 +567,36 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 					s1 = "\u0421\u043f\u0430\u0441\u0438\u0431\u043e!";
 					s2 = "";
 					// A successful add enables the chosen category, so the new point is shown.
-					setCategoryEnabled(selectedCategoryId, true);
+					// setCategoryEnabled takes a position, so the position of the chosen id is looked up.
+					for(int k = 0; k < categories.length; k++)
+						if(categories[k].type == selectedCategoryId)
+							setCategoryEnabled(k, true);
 				}
 				MapCanvas mapcanvas = MapCanvas.getInstance();
 				mapcanvas.removeTask(pollTimerId);
 				// Three seconds after an add attempt, whether it succeeded or not, the poll timer
 				// fires and reloads points.
-				pollTimerId = mapcanvas.schedule(this, 3000);
+				pollTimerId = mapcanvas.scheduleRepeating(this, 3000);
 				MapScreen.getInstance().showMessage(s2, s1);
 			}
 		}
 	}
 
-	public final void onRequestProgress(int i, HttpLoader httploader)
+	public final void onRequestError(int i, HttpLoader httploader)
 	{
 	}
 
-	public final boolean onRequestStream(HttpLoader httploader, int i, InputStream inputstream)
-	{
-		return false;
-	}
-
-	public final boolean shouldRetry(HttpLoader httploader)
+	public final boolean handleStream(HttpLoader httploader, int i, InputStream inputstream)
 	{
 		return false;
 	}
 
-	public final void onRequestCancelled(HttpLoader httploader)
+	public final boolean canHandle(HttpLoader httploader)
+	{
+		return false;
+	}
+
+	public final void onComplete(HttpLoader httploader)
 	{
 	}
 
@@ -628,7 +631,7 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 		stringbuffer.append("&utf");
 		stringbuffer.append("&ver=1");
 		HttpLoader httploader = new HttpLoader(stringbuffer.toString(), this, (byte)4);
-		YandexMapsMidlet.loader.enqueue(httploader);
+		YandexMapsMidlet.mainController.enqueue(httploader);
 		categoryRequestId = httploader.id;
 	}
 
@@ -649,16 +652,16 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 						return false;
 					if(s.compareTo("catlist") == 0)
 					{
-						int i = xmlparser.attrCount;
+						int i = xmlparser.attributeCount;
 						for(int j = 0; j < i; j++)
 						{
 							String s1;
-							if((s1 = xmlparser.attrName(j)).equals("iconsversion"))
-								serverIconsVersion = Integer.parseInt(xmlparser.attrValue(j));
+							if((s1 = xmlparser.getAttributeName(j)).equals("iconsversion"))
+								serverIconsVersion = Integer.parseInt(xmlparser.getAttributeValue(j));
 							else
 							if(s1.equals("count"))
 							{
-								int n = Integer.parseInt(xmlparser.attrValue(j));
+								int n = Integer.parseInt(xmlparser.getAttributeValue(j));
 								// The same size bound as the points count applies, so no oversized
 								// array is allocated. A catlist element without a count leaves
 								// items null, and the first child then fails the parse.
@@ -679,26 +682,26 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 							items[i1] = new CategoryItem();
 							if(s2.compareTo("cat") == 0)
 							{
-								int j1 = xmlparser.attrCount;
+								int j1 = xmlparser.attributeCount;
 								for(int k2 = 0; k2 < j1; k2++)
 								{
 									String s3;
-									if((s3 = xmlparser.attrName(k2)).equals("idx"))
-										items[i1].id = Integer.parseInt(xmlparser.attrValue(k2));
+									if((s3 = xmlparser.getAttributeName(k2)).equals("idx"))
+										items[i1].type = Integer.parseInt(xmlparser.getAttributeValue(k2));
 									else
 									if(s3.equals("name"))
-										items[i1].name = xmlparser.attrValue(k2);
+										items[i1].displayName = xmlparser.getAttributeValue(k2);
 									else
 									if(s3.equals("default_show"))
-										items[i1].enabled = Integer.parseInt(xmlparser.attrValue(k2)) == 1;
+										items[i1].enabled = Integer.parseInt(xmlparser.getAttributeValue(k2)) == 1;
 									else
 									if(s3.equals("editable"))
-										items[i1].editable = Integer.parseInt(xmlparser.attrValue(k2)) == 1;
+										items[i1].editable = Integer.parseInt(xmlparser.getAttributeValue(k2)) == 1;
 								}
 
 								// Icon cache keys come from the id. For example, id 4 gives
 								// "poi4n" for the normal icon and "poi4d" for the disabled one.
-								String s4 = "poi" + items[i1].id;
+								String s4 = "poi" + items[i1].type;
 								items[i1].normalIconKey = s4 + "n";
 								items[i1].disabledIconKey = s4 + "d";
 							}
@@ -716,7 +719,7 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 													String s8 = readTextAfter(xmlparser);
 													byte iconBytes[] = RmsStorage.base64Decode(s8).toByteArray();
 													Image image = ImageUtils.loadImage(iconBytes);
-													ImageCache.instance.store(image, items[i1].normalIconKey);
+													ImageCache.instance.putImage(image, items[i1].normalIconKey);
 													normalIcons[i1] = iconBytes;
 												} else
 												if(s7.compareTo("disabled") == 0)
@@ -724,7 +727,7 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 													String s9 = readTextAfter(xmlparser);
 													byte iconBytes[] = RmsStorage.base64Decode(s9).toByteArray();
 													Image image = ImageUtils.loadImage(iconBytes);
-													ImageCache.instance.store(image, items[i1].disabledIconKey);
+													ImageCache.instance.putImage(image, items[i1].disabledIconKey);
 													disabledIcons[i1] = iconBytes;
 												}
 										}
@@ -748,7 +751,7 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 								for(int k1 = 0; k1 < i2; k1++)
 								{
 									Integer integer = (Integer)enabledCategoryIds.elementAt(k1);
-									if(integer.intValue() != items[i1].id)
+									if(integer.intValue() != items[i1].type)
 										continue;
 									items[i1].enabled = true;
 									break;
@@ -761,7 +764,7 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 								for(int l1 = 0; l1 < j2; l1++)
 								{
 									Integer integer1 = (Integer)disabledCategoryIds.elementAt(l1);
-									if(integer1.intValue() != items[i1].id)
+									if(integer1.intValue() != items[i1].type)
 										continue;
 									items[i1].enabled = false;
 									break;
@@ -817,7 +820,7 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 		// XORed with the uuid bytes. Changing the order or formatting changes the value sent.
 		stringbuffer.append(MiscUtil.crc32(MiscUtil.xorWithKey(stringbuffer1.toString().getBytes(), StartupConfig.uuid.getBytes())));
 		HttpLoader httploader = new HttpLoader(stringbuffer.toString(), this, (byte)24);
-		YandexMapsMidlet.loader.enqueue(httploader);
+		YandexMapsMidlet.mainController.enqueue(httploader);
 		addPointRequestId = httploader.id;
 	}
 
@@ -852,12 +855,12 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 		// j may be -1, an id or a position. When position j does not hold id j, the position whose
 		// id equals j is searched for.
 		if(j == -1)
-			j = categories[0].id;
-		if(j < 0 || j >= categories.length || categories[j].id != j)
+			j = categories[0].type;
+		if(j < 0 || j >= categories.length || categories[j].type != j)
 		{
 			for(int k = 0; k < categories.length; k++)
 			{
-				if(categories[k].id != j)
+				if(categories[k].type != j)
 					continue;
 				j = k;
 				break;
@@ -871,7 +874,7 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 			s = categories[j].normalIconKey;
 		else
 			s = categories[j].disabledIconKey;
-		return ImageCache.instance.get(s);
+		return ImageCache.instance.getImage(s);
 	}
 
 	public final void vote(int i, String s, String s1)
@@ -892,7 +895,7 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 		stringbuffer.append(MiscUtil.crc32(MiscUtil.xorWithKey(stringbuffer1.toString().getBytes(), StartupConfig.uuid.getBytes())));
 		HttpLoader httploader;
 		(httploader = new HttpLoader(stringbuffer.toString(), this, (byte)52)).headers.put("pointId", s);
-		YandexMapsMidlet.loader.enqueue(httploader);
+		YandexMapsMidlet.mainController.enqueue(httploader);
 		voteRequestId = httploader.id;
 	}
 
@@ -935,10 +938,10 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 					for(s3 = findTextUntil(s2, xmlparser); s3 != null; s3 = findTextUntil(s2, xmlparser))
 						if(s3.compareTo("vote") == 0)
 						{
-							int i = xmlparser.attrCount;
+							int i = xmlparser.attributeCount;
 							for(int l1 = 0; l1 < i; l1++)
-								if(xmlparser.attrName(l1).equals("dt"))
-									s1 = xmlparser.attrValue(l1);
+								if(xmlparser.getAttributeName(l1).equals("dt"))
+									s1 = xmlparser.getAttributeValue(l1);
 
 							voteValue = Integer.parseInt(readTextAfter(xmlparser));
 							// A vote of -1 schedules a points reload three seconds later.
@@ -963,7 +966,7 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 			{
 				MapCanvas mapcanvas = MapCanvas.getInstance();
 				mapcanvas.removeTask(pollTimerId);
-				pollTimerId = mapcanvas.schedule(this, 3000);
+				pollTimerId = mapcanvas.scheduleRepeating(this, 3000);
 			}
 			// null means success, and the caller then shows its thank-you message.
 			return null;
@@ -994,7 +997,7 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 					byte iconBytes[] = new byte[datainputstream.readInt()];
 					datainputstream.read(iconBytes);
 					Image image = ImageUtils.loadImage(iconBytes);
-					ImageCache.instance.store(image, categories[j].normalIconKey);
+					ImageCache.instance.putImage(image, categories[j].normalIconKey);
 				}
 
 				int k = datainputstream.readInt();
@@ -1003,7 +1006,7 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 					byte iconBytes[] = new byte[datainputstream.readInt()];
 					datainputstream.read(iconBytes);
 					Image image = ImageUtils.loadImage(iconBytes);
-					ImageCache.instance.store(image, categories[l].disabledIconKey);
+					ImageCache.instance.putImage(image, categories[l].disabledIconKey);
 				}
 
 				datainputstream.close();

@@ -54,7 +54,7 @@ public final class RouteEndpointPicker {
 		}
 
 		if (point == null) {
-			point = Images.getInstance().getMapCenter();
+			point = Images.getInstance().getCenter();
 		}
 
 		if (startRequested) {
@@ -120,7 +120,7 @@ public final class RouteEndpointPicker {
 						routeNavigator.clearRoute();
 					}
 
-					Point point2 = Images.getInstance().getMapCenter();
+					Point point2 = Images.getInstance().getCenter();
 					// If placing the point fails, the prompt reopens for the other endpoint
 					// through recursion.
 					if (start && !routeNavigator.setStartPoint(point2)) {
@@ -132,7 +132,7 @@ public final class RouteEndpointPicker {
 					}
 				} else if (choice.equals("Отменить")) {
 					routeNavigator.clearRoute();
-					routeNavigator.leaveRouteMode();
+					routeNavigator.stopRoute();
 				}
 			}
 

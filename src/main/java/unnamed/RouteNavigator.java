@@ -48,7 +48,7 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
     public RouteNavigator() {
         Images images = Images.getInstance();
         if (TrackLayer.showTracks) {
-            this.renderer = images.renderer;
+            this.renderer = images.listener;
         }
         this.routeLengthText = "";
         this.currentSegment = -1;
@@ -85,7 +85,7 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
     public final void onMapTouch(int x, int y) {
         if (RouteNavigator.isCreated()) {
             try {
-                this.renderer.fillRectAlpha(255, 1);
+                this.renderer.setPixel(255, 1);
                 this.drawRoute(null, x << 7, y << 7, true);
             }
             catch (Exception e) {
@@ -149,7 +149,7 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
 			return false;
         }
         if (GpsTracker.gpsActive && this.startPoint == null) {
-            this.setStartPoint(this.mapController.getUserPoint());
+            this.setStartPoint(this.mapController.getFocus());
         }
         boolean ok = false;
         if (this.startPoint != null) {
@@ -167,11 +167,11 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
     }
 
     public static void checkReroute() {
-        if (RouteNavigator.isCreated() && RouteNavigator.getInstance().routeActive && !YandexMapsMidlet.paused) {
+        if (RouteNavigator.isCreated() && RouteNavigator.getInstance().routeActive && !YandexMapsMidlet.started) {
             Point userPoint;
 
             RouteNavigator routeNavigator = RouteNavigator.getInstance();
-            if ((userPoint = Images.getInstance().getUserPoint()) != null) {
+            if ((userPoint = Images.getInstance().getFocus()) != null) {
                 routeNavigator.reroutePending = true;
                 routeNavigator.setStartPoint(userPoint);
             } else if (RouteNavigator.trafficJams) {
@@ -442,7 +442,7 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
         this.routeActive = this.startPoint != null && this.endPoint != null;
         if (result == -1) {
             this.updateStatusText();
-            this.mapController.refreshView();
+            this.mapController.redrawAll();
         }
         MapCanvas.getInstance().removeTask(MapScreen.backCommandId);
         return result;
@@ -452,7 +452,7 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
         RouteNavigator.routeVisible = true;
         this.startRouting();
         if (TrackLayer.showTracks) {
-            Images.getInstance().reload();
+            Images.getInstance().reloadTiles();
         }
         if (this.pendingStartPoint != null) {
             this.startPoint = this.pendingStartPoint;
@@ -476,20 +476,20 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
         if (MapMarkers.isCreated()) {
             MapMarkers.getInstance().removeType((byte)1);
         }
-        Item[] items = new Item[this.routeSegments.length + 1];
+        SortableRecord[] items = new SortableRecord[this.routeSegments.length + 1];
         for (int i = this.routeSegments.length - 1; i >= 0; --i) {
-            Item item = new Item();
+            SortableRecord item = new SortableRecord();
             int last = this.routeSegments[i].items.length - 1;
-            item.x = this.routeSegments[i].items[last].x;
-            item.y = this.routeSegments[i].items[last].y;
-            item.text = this.getManeuverText(i);
+            item.timestamp = this.routeSegments[i].items[last].x;
+            item.priority = this.routeSegments[i].items[last].y;
+            item.label = this.getManeuverText(i);
             item.kind = (byte)1;
             items[i + 1] = item;
         }
-        Item first;
-        (first = new Item()).x = this.routeSegments[0].items[0].x;
-        first.y = this.routeSegments[0].items[0].y;
-        first.text = this.getManeuverText(-1);
+        SortableRecord first;
+        (first = new SortableRecord()).timestamp = this.routeSegments[0].items[0].x;
+        first.priority = this.routeSegments[0].items[0].y;
+        first.label = this.getManeuverText(-1);
         first.kind = (byte)1;
         items[0] = first;
         if (items.length > 0) {
@@ -624,7 +624,7 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
     }
 
     private Point toScreenPoint(Point point) {
-        Point origin = this.mapController.getOrigin();
+        Point origin = this.mapController.getOffset();
         int[] coords = this.toScreenCoords(point, origin.x, origin.y);
         Point result;
         (result = new Point()).x = coords[0];
@@ -658,7 +658,7 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
             ++this.currentSegment;
             int last_index = this.routeSegments[this.currentSegment].items.length - 1;
             Point point = this.routeSegments[this.currentSegment].items[last_index];
-            this.mapController.setCenter(point);
+            this.mapController.centerOn(point);
             MapCanvas.getInstance().removeTask(MapScreen.backCommandId);
             MapMarkers.getInstance().addCustomItem((byte)1, point, this.getManeuverText(this.currentSegment), this.currentSegment);
             this.updateStatusText();
@@ -676,7 +676,7 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
                 // At -1 the focus is the first point of the whole route.
                 point = this.routeSegments[0].items[0];
             }
-            this.mapController.setCenter(point);
+            this.mapController.centerOn(point);
             MapCanvas.getInstance().removeTask(MapScreen.backCommandId);
             MapMarkers.getInstance().addCustomItem((byte)1, point, this.getManeuverText(this.currentSegment), this.currentSegment);
             this.updateStatusText();
@@ -695,7 +695,7 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
                 } else {
                     point = this.routeSegments[0].items[0];
                 }
-                this.mapController.setCenter(point);
+                this.mapController.centerOn(point);
                 MapMarkers.getInstance().addCustomItem((byte)1, point, this.getManeuverText(this.currentSegment), this.currentSegment);
                 this.updateStatusText();
             }
@@ -716,14 +716,14 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
         int bestDistance;
         // The int cast is taken after the shift, so only the zoomed difference has to fit in 32
         // bits.
-        if ((bestDistance = GeometryUtils.cellIndexOf((int)(this.routeSegments[0].items[0].x - originX >> shift), (int)(this.routeSegments[0].items[0].y - originY >> shift))) == -1) {
+        if ((bestDistance = GeometryUtils.distance((int)(this.routeSegments[0].items[0].x - originX >> shift), (int)(this.routeSegments[0].items[0].y - originY >> shift))) == -1) {
             bestDistance = Integer.MAX_VALUE;
         }
         this.currentSegment = -1;
         for (int i = 0; i < this.routeSegments.length; ++i) {
             int last = this.routeSegments[i].items.length - 1;
             int distance;
-            if ((distance = GeometryUtils.cellIndexOf((int)(this.routeSegments[i].items[last].x - originX >> shift), (int)(this.routeSegments[i].items[last].y - originY >> shift))) == -1) {
+            if ((distance = GeometryUtils.distance((int)(this.routeSegments[i].items[last].x - originX >> shift), (int)(this.routeSegments[i].items[last].y - originY >> shift))) == -1) {
                 distance = Integer.MAX_VALUE;
             }
             if (distance < bestDistance) {
@@ -755,7 +755,7 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
         MapCanvas.getInstance().removeTask(this.touchHandledCount);
         this.touchHandledCount = MapCanvas.getInstance().scheduleRepeating(this, 20000);
         StringBuffer buffer;
-        (buffer = new StringBuffer()).append(ServerConfig.baseUrl);
+        (buffer = new StringBuffer()).append(ServerUrls.serverUrl);
         buffer.append("/route_builder/?binary=1");
         buffer.append("&point1=");
         buffer.append(MiscUtil.formatDouble(startX)).append(",").append(MiscUtil.formatDouble(startY));
@@ -769,7 +769,7 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
         // into account.
         lastRouteTime = MiscUtil.formatTime(System.currentTimeMillis());
         HttpLoader request = new HttpLoader(buffer.toString(), this, (byte)11);
-        YandexMapsMidlet.downloader.enqueue(request);
+        YandexMapsMidlet.mainController.enqueue(request);
         // Only the response matching the latest request id is parsed; replies to superseded
         // requests are ignored.
         this.routeRequestId = request.id;
@@ -783,7 +783,7 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
 		
         // z means drawing into the 128x128 tile buffer, not onto the screen Graphics.
         if (z && this.renderer == null) {
-            this.renderer = this.mapController.renderer;
+            this.renderer = this.mapController.listener;
         }
         if (z) {
             this.drawWidth = 128;
@@ -795,7 +795,7 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
         // The view box is widened by 1/32 of the screen width on each side so that thick lines
         // near the edge are not culled.
         int margin = MapCanvas.width >> 5;
-        if (!GeometryUtils.intersectsRect(this.minX >> shift, this.minY >> shift, this.minX + this.spanX >> shift, this.minY + this.spanY >> shift, originX - (long)margin, originY - (long)margin, originX + (long)this.drawWidth + (long)(margin << 1), originY + (long)this.drawHeight + (long)(margin << 1))) {
+        if (!GeometryUtils.intersects(this.minX >> shift, this.minY >> shift, this.minX + this.spanX >> shift, this.minY + this.spanY >> shift, originX - (long)margin, originY - (long)margin, originX + (long)this.drawWidth + (long)(margin << 1), originY + (long)this.drawHeight + (long)(margin << 1))) {
             return;
         }
         if (z || graphics != null) {
@@ -880,7 +880,7 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
                             if (z) {
                                 this.renderer.drawThickLine(prevX, prevY, curX, curY, 7.0f);
                             } else {
-                                Images.drawLine(graphics, prevX, prevY, curX, curY, 7);
+                                Images.drawThickLine(graphics, prevX, prevY, curX, curY, 7);
                             }
                         }
                     } else if (Rect.isWithinScreen(curX - 3, curY - 3, 7, 7)) {
@@ -920,7 +920,7 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
         int left;
         int top;
         int zoomShift = Images.getInstance().getZoomShift();
-        if (this.routeActive && GeometryUtils.intersectsRect(this.minX >> zoomShift, this.minY >> zoomShift, this.minX + this.spanX >> zoomShift, this.minY + this.spanY >> zoomShift, x, y, x + 128L, y + 128L)) {
+        if (this.routeActive && GeometryUtils.intersects(this.minX >> zoomShift, this.minY >> zoomShift, this.minX + this.spanX >> zoomShift, this.minY + this.spanY >> zoomShift, x, y, x + 128L, y + 128L)) {
             int segCount = this.routeSegments.length;
             // Clearing the lowest bit and subtracting 1 gives an odd offset. Example: a
             // 13-pixel-wide icon gives 11.
@@ -995,10 +995,10 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
         this.restoreRoute();
     }
 
-    public final void onRequestProgress(HttpLoader request) {
+    public final void onProgress(HttpLoader request) {
     }
 
-    public final void onResponse(HttpLoader request) {
+    public final void onRequestComplete(HttpLoader request) {
         // Replies to older route requests are dropped, so a slow response cannot overwrite a newer
         // route.
         if (request.id == this.routeRequestId) {
@@ -1030,20 +1030,20 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
         }
     }
 
-    public final void onRequestStarted(int id, HttpLoader request) {
+    public final void onRequestError(int id, HttpLoader request) {
     }
 
-    public final boolean onStreamRead(HttpLoader request, int length, InputStream stream) {
+    public final boolean handleStream(HttpLoader request, int length, InputStream stream) {
 		boolean result = false;
         return result;
     }
 
-    public final boolean onRequestComplete(HttpLoader request) {
+    public final boolean canHandle(HttpLoader request) {
 		boolean result = false;
         return result;
     }
 
-    public final void onRequestCancelled(HttpLoader request) {
+    public final void onComplete(HttpLoader request) {
     }
 
     /**

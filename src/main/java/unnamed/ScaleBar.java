@@ -61,9 +61,9 @@ public final class ScaleBar {
             label.append((int) (distance / 10000.0)).append("0").append("км");
         }
         distanceText = label.toString();
-        textWidth = ImageCache.measureText(distanceText);
+        textWidth = ImageCache.stringWidth(distanceText);
         // The text is centred under the bar's width and right-aligned to the screen minus 1 px.
-        textX = Images.getInstance().screenWidth - textWidth - (scaleRegion.width - textWidth >> 1) - 1;
+        textX = Images.getInstance().viewWidth - textWidth - (scaleRegion.width - textWidth >> 1) - 1;
     }
 
     public final int getHeight() {
@@ -79,19 +79,19 @@ public final class ScaleBar {
             return;
         }
 
-        int barX = Images.getInstance().screenWidth - scaleRegion.width - 1;
+        int barX = Images.getInstance().viewWidth - scaleRegion.width - 1;
         int barY = FormManager.instance.size.height - SoftKeyController.lastHandledKey - 1;
         g.drawRegion(scaleImage, scaleRegion.x, scaleRegion.y,
                 scaleRegion.width, scaleRegion.height, Sprite.TRANS_NONE, barX, barY, 36);
 
-        int labelY = barY - scaleRegion.height - ImageCache.getLineHeight();
+        int labelY = barY - scaleRegion.height - ImageCache.lineHeight();
         int bgX = textX - 2;
 
         if (labelDirty) {
             try {
                 // The background is sized for the widest expected label "999км" plus 4 px, and
                 // only the part as wide as the text is drawn.
-                labelImage = Image.createImage(ImageCache.measureText("999км") + 4, ImageCache.getLineHeight());
+                labelImage = Image.createImage(ImageCache.stringWidth("999км") + 4, ImageCache.lineHeight());
                 labelImage = ImageUtils.applyColorKey(labelImage, -855638017);
             } catch (Exception e) {
             }

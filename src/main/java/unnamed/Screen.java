@@ -33,9 +33,9 @@ public class Screen extends ContainerNode implements ChangeListener, Listener {
 		FormManager.layoutDialog(form);
 		form.setX(FormManager.instance.size.width - form.getWidth() >> 1);
 		form.setY(FormManager.instance.size.height - SoftKeyController.lastHandledKey - form.getHeight() - 8);
-		form.backColor = Style.bgEdit;
+		form.backColor = Theme.bgEdit;
 		Image image;
-		if ((image = ImageUtils.createSolidImage(Math.min(64, form.getWidth()), Math.min(64, form.getHeight()), 223, Style.bgEdit)) != null) {
+		if ((image = ImageUtils.createSolidImage(Math.min(64, form.getWidth()), Math.min(64, form.getHeight()), 223, Theme.bgEdit)) != null) {
 			form.background = image;
 		}
 
@@ -48,7 +48,7 @@ public class Screen extends ContainerNode implements ChangeListener, Listener {
 
 	public static String promptTextWithOptions(String defaultText, String title, String text, int maxLength, int inputMode) {
 		ListView list;
-		(list = new ListView()).backColor = Style.bgEdit;
+		(list = new ListView()).backColor = Theme.bgEdit;
 		list.setWidth(FormManager.instance.size.width * 9 / 10);
 		if (text != null) {
 			Label label;
@@ -70,7 +70,7 @@ public class Screen extends ContainerNode implements ChangeListener, Listener {
 		list.onChildAdded(input);
 		list.onDestroy();
 		Screen dialog;
-		(dialog = new Screen(title)).backColor = Style.bgEdit;
+		(dialog = new Screen(title)).backColor = Theme.bgEdit;
 		dialog.setContent(list);
 		list.setHeight(list.preferredHeight());
 		if (text != null) {
@@ -138,8 +138,8 @@ public class Screen extends ContainerNode implements ChangeListener, Listener {
 			}
 
 			this.titleItem = new Label();
-			this.titleItem.style = new Style();
-			this.titleItem.style.lastIndex = Style.titleColor;
+			this.titleItem.style = new Theme();
+			this.titleItem.style.lastIndex = Theme.bgSecondary;
 			this.titleItem.style.mode = 1;
 			this.titleItem.setText(title);
 			this.titleItem.setX(1);
@@ -336,7 +336,7 @@ public class Screen extends ContainerNode implements ChangeListener, Listener {
 			return true;
 		} else {
 			if (this.overlayEnabled) {
-				if (MapScreen.getInstance().onKeyPress(keyCode)) {
+				if (MapScreen.handleKeyCode(keyCode)) {
 					return true;
 				}
 			}
@@ -363,7 +363,7 @@ public class Screen extends ContainerNode implements ChangeListener, Listener {
 		if (this.content != null && this.content.isFocusable()) {
 			return true;
 		} else if (this.leftCommand != null) {
-			SoftKeyController.getInstance().setLeftCommand(this.leftCommand, this.leftCommand.label, Style.iconColor, this.leftAutoRepeat);
+			SoftKeyController.getInstance().setLeftCommand(this.leftCommand, this.leftCommand.label, Theme.iconColor, this.leftAutoRepeat);
 			return true;
 		} else {
 			return false;
@@ -374,7 +374,7 @@ public class Screen extends ContainerNode implements ChangeListener, Listener {
 		if (this.content != null && this.content.isScrollable()) {
 			return true;
 		} else if (this.rightCommand != null) {
-			SoftKeyController.getInstance().setRightCommand(this.rightCommand, this.rightCommand.label, Style.iconColor);
+			SoftKeyController.getInstance().setRightCommand(this.rightCommand, this.rightCommand.label, Theme.iconColor);
 			return true;
 		} else {
 			return false;

@@ -10,7 +10,7 @@ public final class SearchForm extends SearchForm2 {
     }
 
     public final void performSearch(String query) {
-        DataManager manager = DataManager.getInstance();
+        ClubMoodManager manager = ClubMoodManager.getInstance();
         manager.searchClubUsers(query);
         manager.addRecentSearch(query);
         MessageScreen.show(new StringBuffer()
@@ -22,7 +22,7 @@ public final class SearchForm extends SearchForm2 {
 
     public static void releaseInstance() {
         if (instance != null) {
-            ScreenManager.instance.removeElement(instance);
+            FormManager.instance.removeElement(instance);
             instance = null;
         }
     }

@@ -18,11 +18,11 @@ SearchForm2 extends Screen implements EventListener
         FormManager.positionFullWidth(this);
         findCommand = new MenuItem(this);
         editCommand = new MenuItem(this);
-        style = Theme.bgEdit;
+        backColor = Theme.bgEdit;
         menuForm = new ListView();
         menuForm.backColor = 0xffffffff;
         menuForm.scrollbarWidth = 0;
-        setMenu(menuForm);
+        layoutItem(menuForm);
         queryField = new InputField();
         menuForm.addChild(queryField);
         menuForm.onChildAdded(queryField);
@@ -57,7 +57,7 @@ SearchForm2 extends Screen implements EventListener
         menuForm.addChild(resultList);
         menuForm.onDestroy();
         setContent(menuForm);
-        setCloseLabel("Закрыть");
+        setBackCommandLabel("Закрыть");
     }
 
     public final void

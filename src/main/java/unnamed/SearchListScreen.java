@@ -49,8 +49,8 @@ implements EventListener, CommandListener2 {
     public SearchListScreen() {
         super(null);
         SearchManager search = SearchManager.getInstance();
-        PlaceInfo[] orgs = search.resultPages.getOrgs();
-        Placemark[] placemarks = search.resultPages.getPlacemarks();
+        PlaceInfo[] orgs = search.resultPages.addressArray();
+        Placemark[] placemarks = search.resultPages.organizationArray();
         // The header built from getOrgs is the one the rest of the class treats as the address
         // tab, and getPlacemarks feeds the organization tab; both showAddressList and
         // showOrganizationList read them the same way, so keep the pairing when renaming.
@@ -74,7 +74,7 @@ implements EventListener, CommandListener2 {
         this.resultList = new ListView();
         this.addChild(this.resultList);
         // The list takes focus so key navigation goes to results, not to the headers.
-        this.focused = this.resultList;
+        this.selected = this.resultList;
         // Each command is a distinct MenuItem instance because onCommand dispatches by identity,
         // not by label.
         this.newSearchCommand = new MenuItem(this);
@@ -129,7 +129,7 @@ implements EventListener, CommandListener2 {
             if (this.selectedHeader == this.organizationsHeader) {
                 search.selectedIndex = selIndex;
                 FormManager.instance.removeElement(this);
-                ObjectCardScreen objectCard = new ObjectCardScreen(this);
+                ObjectCardScreen2 objectCard = new ObjectCardScreen2(this);
                 FormManager.instance.addElement(objectCard);
                 return;
             }
@@ -139,7 +139,7 @@ implements EventListener, CommandListener2 {
             // cleared so the reply goes down the details path in onDataReceived.
             if (this.selectedHeader == this.addressesHeader) {
                 this.awaitingDetails = false;
-                address = SearchManager.getInstance().resultPages.getOrg(selIndex);
+                address = SearchManager.getInstance().resultPages.getAddress(selIndex);
                 HttpLoader loader = search.buildSearchUrl(address.title, address.location, true);
                 DownloadTask task = new DownloadTask(this, loader, SearchListScreen.searchCaption(address.title));
                 FormManager.instance.addElement(task);
@@ -169,7 +169,7 @@ implements EventListener, CommandListener2 {
                 } else if (command == this.routeFromCommand) {
                     RouteEndpointPicker.requestStartPoint();
                 }
-                Images.getInstance().showPoint(mapPoint, objectId);
+                Images.getInstance().centerOnZoom(mapPoint, objectId);
                 return;
             }
             if (command == this.newSearchCommand) {
@@ -200,7 +200,7 @@ implements EventListener, CommandListener2 {
                     TrackInfo favorite = new TrackInfo();
                     favorite.shape = geoPoint;
                     favorite.point = mapPoint;
-                    favorite.index = Images.getInstance().allocateId();
+                    favorite.index = Images.getInstance().getZoom();
                     favorite.title = title;
                     Favorites.getInstance().addFavorite(favorite);
                 }
@@ -231,7 +231,7 @@ implements EventListener, CommandListener2 {
         int colWidth = (this.bounds.width - (width << 1)) / 2;
         if (this.addressesHeader != null) {
             this.addressesHeader.setWidth(colWidth);
-            int headerHeight = ImageCache.getMaxWidth();
+            int headerHeight = ImageCache.lineHeight();
             // On touch devices the header is raised to at least one touch unit so it can be
             // tapped.
             if (MapCanvas.firstTouchDone && headerHeight < FormManager.getUnit()) {
@@ -246,7 +246,7 @@ implements EventListener, CommandListener2 {
         }
         if (this.organizationsHeader != null) {
             this.organizationsHeader.setWidth(colWidth);
-            int headerHeight = ImageCache.getMaxWidth();
+            int headerHeight = ImageCache.lineHeight();
             if (MapCanvas.firstTouchDone && headerHeight < FormManager.getUnit()) {
                 headerHeight = FormManager.getUnit();
             }
@@ -382,7 +382,7 @@ implements EventListener, CommandListener2 {
         SearchManager search;
         SearchListScreen.showingAddresses = true;
         this.resultList.clear();
-        PlaceInfo[] addresses = (search = SearchManager.getInstance()).resultPages.getOrgs();
+        PlaceInfo[] addresses = (search = SearchManager.getInstance()).resultPages.addressArray();
         if (addresses == null || addresses.length == 0) {
             this.resultList.addChild(new Label("\u041d\u0438\u0447\u0435\u0433\u043e \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u043e"));
         } else {
@@ -436,7 +436,7 @@ implements EventListener, CommandListener2 {
         SearchListScreen.showingAddresses = false;
         this.resultList.clear();
         SearchManager search = SearchManager.getInstance();
-        Placemark[] orgs = search.resultPages.getPlacemarks();
+        Placemark[] orgs = search.resultPages.organizationArray();
         if (orgs == null || orgs.length == 0) {
             this.resultList.addChild(new Label("\u041d\u0438\u0447\u0435\u0433\u043e \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u043e"));
         } else {
@@ -445,12 +445,12 @@ implements EventListener, CommandListener2 {
             int count = orgs.length;
             for (int i = 0; i < count; ++i) {
                 String iconKey;
-                if (AppConfig.brand == 0) {
+                if (AppConfig.operatorIndex == 0) {
                     iconKey = new StringBuffer().append("search").append(SearchManager.isMts ? "_m" : "").append(i + 1).toString();
                 } else {
                     iconKey = new StringBuffer().append("search").append(i + 1).toString();
                 }
-                ImageTextItem textItem = new ImageTextItem(ImageCache.instance.load(iconKey), orgs[i].source, orgs[i].name);
+                ImageTextItem textItem = new ImageTextItem(ImageCache.instance.getImage(iconKey), orgs[i].source, orgs[i].name);
                 this.resultList.addChild(textItem);
             }
             Theme normalText = new Theme();
@@ -612,7 +612,7 @@ implements EventListener, CommandListener2 {
     }
 
     @Override
-    public final void onRequestStarted(HttpLoader loader) {
+    public final void onProgress(HttpLoader loader) {
     }
 
     /**
@@ -621,7 +621,7 @@ implements EventListener, CommandListener2 {
      * HomeScreen.
      */
     @Override
-    public final void onDataReceived(HttpLoader loader) {
+    public final void onRequestComplete(HttpLoader loader) {
         if (this.awaitingDetails) {
             SearchManager search = SearchManager.getInstance();
             if (SearchManager.getInstance().handleSearchResponse(loader.getData(), search.query)) {
@@ -639,37 +639,37 @@ implements EventListener, CommandListener2 {
                     SearchManager.getInstance().showCurrentResult();
                 } else {
                     FormManager.instance.removeElement(this);
-                    SearchManager.getInstance().resultPages.getOrg(this.resultList.getSelectedIndex());
+                    SearchManager.getInstance().resultPages.getAddress(this.resultList.getSelectedIndex());
                     FormManager.instance.addElement(new HomeScreen());
                 }
             } else {
-                AppConfig.clearError();
+                AppConfig.freeMemory();
                 FormManager.instance.showChoice("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f", "\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0431\u0440\u0430\u0431\u043e\u0442\u043a\u0438 \u0434\u0430\u043d\u043d\u044b\u0445", "\u041eK", null);
             }
         } catch (OutOfMemoryError e) {
-            AppConfig.clearError();
+            AppConfig.freeMemory();
             FormManager.instance.showChoice("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f", "\u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u043f\u0430\u043c\u044f\u0442\u0438 \u0434\u043b\u044f \u043e\u0431\u0440\u0430\u0431\u043e\u0442\u043a\u0438 \u0434\u0430\u043d\u043d\u044b\u0445", "\u041eK", null);
         } catch (Throwable e) {
-            AppConfig.clearError();
+            AppConfig.freeMemory();
             FormManager.instance.showChoice("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f", "\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0431\u0440\u0430\u0431\u043e\u0442\u043a\u0438 \u0434\u0430\u043d\u043d\u044b\u0445", "\u041eK", null);
         }
     }
 
     @Override
-    public final void onRequestProgress(int phase, HttpLoader loader) {
+    public final void onRequestError(int phase, HttpLoader loader) {
     }
 
     @Override
-    public final boolean onStreamReceived(HttpLoader loader, int totalBytes, InputStream stream) {
+    public final boolean handleStream(HttpLoader loader, int totalBytes, InputStream stream) {
         return false;
     }
 
     @Override
-    public final boolean onRequestAccepted(HttpLoader loader) {
+    public final boolean canHandle(HttpLoader loader) {
         return false;
     }
 
     @Override
-    public final void onRequestFinished(HttpLoader loader) {
+    public final void onComplete(HttpLoader loader) {
     }
 }

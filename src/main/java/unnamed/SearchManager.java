@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public final class SearchManager extends XmlUtils implements Persistable {
     private static SearchManager instance;
 
-    private Locator locationService;
+    private Images locationService;
     /**
      * Most recent query first, capped at 20 entries, with no duplicates; addToHistory keeps all
      * three rules.
@@ -87,14 +87,14 @@ public final class SearchManager extends XmlUtils implements Persistable {
         this.addrOffset = 0;
         this.pagingMode = 0;
         this.addrPagingMode = 0;
-        this.locationService = Locator.getInstance();
+        this.locationService = Images.getInstance();
         this.history = new Vector();
         // Loading the store fills history and mtsSeeded through readFrom, so it must come before
         // the seeding check below.
         this.historyStore = new RmsStorage("_search3", this);
         this.historyStore.loadRecords();
         // seed the history once with a default query unless it is already there
-        if (AppConfig.variant == 0 && !this.mtsSeeded) {
+        if (AppConfig.operatorIndex == 0 && !this.mtsSeeded) {
             // Despite the name, true means the entry is absent and still needs to be added.
             boolean present = true;
             String mtsEntry = "\u043e\u0444\u0438\u0441\u044b \u041f\u0440\u0438\u043c\u0435\u0440\u0421\u0432\u044f\u0437\u044c";
@@ -136,14 +136,14 @@ public final class SearchManager extends XmlUtils implements Persistable {
                     System.arraycopy(pixels, 0, numberPixels, 0, pixels.length);
                     numberPixels = ImageUtils.overlayPixels(numberPixels, arr[2], charPixels, x, 4, charW, singleHeight);
                     Image numImage = Image.createRGBImage(numberPixels, arr[2], arr[3], true);
-                    if (AppConfig.variant == 0) {
+                    if (AppConfig.operatorIndex == 0) {
                         // Keys are search1..search10, with an "_m" infix when the response flagged
                         // the mts variant. That lets both icon sets coexist.
-                        ImageCache.store.put(numImage, "search" + (SearchManager.isMts ? "_m" : "") + (index + 1));
-                        ImageCache.store.put(Image.createImage("/icon_mts.png"), "icon_mts");
+                        ImageCache.instance.putImage(numImage, "search" + (SearchManager.isMts ? "_m" : "") + (index + 1));
+                        ImageCache.instance.putImage(Image.createImage("/icon_mts.png"), "icon_mts");
                         continue;
                     }
-                    ImageCache.store.put(numImage, "search" + (index + 1));
+                    ImageCache.instance.putImage(numImage, "search" + (index + 1));
                 }
                 iconsLoaded = true;
             } catch (Exception exc) {
@@ -326,7 +326,7 @@ public final class SearchManager extends XmlUtils implements Persistable {
             // The mts flag may have changed during parsing, so the icon set for the current flag
             // is rebuilt if it is missing. This uses a different marker region from the
             // constructor.
-            if (AppConfig.variant == 0 && (ImageCache.store.get("search_m1") == null && isMts || ImageCache.store.get("search1") == null && !isMts)) {
+            if (AppConfig.operatorIndex == 0 && (ImageCache.instance.getImage("search_m1") == null && isMts || ImageCache.instance.getImage("search1") == null && !isMts)) {
                 int[] arr = new int[]{46, 0, 19, 24};
                 iconsLoaded = false;
                 SearchManager.loadSearchIcons(arr);
@@ -346,11 +346,11 @@ public final class SearchManager extends XmlUtils implements Persistable {
                         try {
                             resultPages.setOrganizations(orgs);
                         } catch (OutOfMemoryError e) {
-                            AppConfig.releaseMemory();
+                            AppConfig.freeMemory();
                             try {
                                 resultPages.setOrganizations(orgs);
                             } catch (OutOfMemoryError e2) {
-                                AppConfig.releaseMemory();
+                                AppConfig.freeMemory();
                                 FormManager.instance.showChoice("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f", "\u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u043f\u0430\u043c\u044f\u0442\u0438 \u0434\u043b\u044f \u043e\u0431\u0440\u0430\u0431\u043e\u0442\u043a\u0438 \u0434\u0430\u043d\u043d\u044b\u0445", "\u041eK", null);
                                 pagingMode = 0;
                                 addrPagingMode = 0;
@@ -366,7 +366,7 @@ public final class SearchManager extends XmlUtils implements Persistable {
             }
         } catch (OutOfMemoryError e) {
             resultPages.clear();
-            AppConfig.releaseMemory();
+            AppConfig.freeMemory();
             FormManager.instance.showChoice("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f", "\u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u043f\u0430\u043c\u044f\u0442\u0438 \u0434\u043b\u044f \u043e\u0431\u0440\u0430\u0431\u043e\u0442\u043a\u0438 \u0434\u0430\u043d\u043d\u044b\u0445", "\u041eK", null);
             pagingMode = 0;
             addrPagingMode = 0;
@@ -417,14 +417,14 @@ public final class SearchManager extends XmlUtils implements Persistable {
                     // category. In that case the first organization's distance decides; otherwise
                     // the first address's distance does.
                     if (organization.visible) {
-                        GeoPoint location = locationService.getCurrentPosition();
+                        GeoPoint location = locationService.getCenterGeo();
                         GeoPoint target = organization.position;
                         int distance = (int) Mercator.distance(location.lat, location.lon, target.lat, target.lon);
                         // 40000 is compared against the result of Mercator.distance, in that
                         // function's units.
                         orgFar = distance > 40000;
                     } else {
-                        GeoPoint location = locationService.getCurrentPosition();
+                        GeoPoint location = locationService.getCenterGeo();
                         GeoPoint target = this.resultPages.getAddress(0).location;
                         int distance = (int) Mercator.distance(location.lat, location.lon, target.lat, target.lon);
                         addrFar = distance > 40000;
@@ -718,7 +718,7 @@ public final class SearchManager extends XmlUtils implements Persistable {
      */
     public final HttpLoader buildSearchUrl(String query, GeoPoint pPoint, boolean cacheOnly) {
         if (pPoint == null) {
-            pPoint = locationService.getCurrentPosition();
+            pPoint = locationService.getCenterGeo();
         }
         GeoPoint queryPoint = pPoint;
         StringBuffer urlBuffer = new StringBuffer();
@@ -810,7 +810,7 @@ public final class SearchManager extends XmlUtils implements Persistable {
     public static boolean parseSearchXml(byte[] xmlData, Vector addresses, Vector organizations, boolean skipMtsFlag) {
         XmlParser parser = XmlUtils.createParser(xmlData);
         // The flag is reset before parsing, so a response without the mts attribute clears it.
-        if (AppConfig.variant == 0 && !skipMtsFlag) {
+        if (AppConfig.operatorIndex == 0 && !skipMtsFlag) {
             SearchManager.isMts = false;
         }
         try {
@@ -827,12 +827,12 @@ public final class SearchManager extends XmlUtils implements Persistable {
                 if (section.compareTo("meta") == 0) {
                     String itemName;
                     int attrCount;
-                    if (AppConfig.variant == 0) {
-                        attrCount = parser.attrCount;
+                    if (AppConfig.operatorIndex == 0) {
+                        attrCount = parser.attributeCount;
                         int mtsField = 0;
                         while (mtsField < attrCount) {
-                            if ("mts".equals(parser.attrName(mtsField))) {
-                                String rawValue = parser.attrValue(mtsField);
+                            if ("mts".equals(parser.getAttributeName(mtsField))) {
+                                String rawValue = parser.getAttributeValue(mtsField);
                                 if (!skipMtsFlag) {
                                     try {
                                         // Only the value 1 sets the flag; text that is not a
@@ -867,10 +867,10 @@ public final class SearchManager extends XmlUtils implements Persistable {
                     while (value != null) {
                         if (value.compareTo("object") == 0) {
                             PlaceInfo place = new PlaceInfo();
-                            int attrCount = parser.attrCount;
+                            int attrCount = parser.attributeCount;
                             for (int attrIndex = 0; attrIndex < attrCount; ++attrIndex) {
-                                String attrName = parser.attrName(attrIndex);
-                                String attrValue = parser.attrValue(attrIndex);
+                                String attrName = parser.getAttributeName(attrIndex);
+                                String attrValue = parser.getAttributeValue(attrIndex);
                                 if (attrValue.length() != 0) {
                                     if (attrName.compareTo("kind") == 0) {
                                         place.kind = attrValue.toLowerCase();
@@ -904,10 +904,10 @@ public final class SearchManager extends XmlUtils implements Persistable {
                                     place.sortOrder = -1;
                                     place.points = new GeoPoint[0];
                                     place.tags = new String[0];
-                                    int houseAttrCount = parser.attrCount;
+                                    int houseAttrCount = parser.attributeCount;
                                     for (int attrIndex = 0; attrIndex < houseAttrCount; ++attrIndex) {
-                                        if (parser.attrName(attrIndex).compareTo("zoomid") != 0) continue;
-                                        place.sortOrder = Integer.parseInt(parser.attrValue(attrIndex));
+                                        if (parser.getAttributeName(attrIndex).compareTo("zoomid") != 0) continue;
+                                        place.sortOrder = Integer.parseInt(parser.getAttributeValue(attrIndex));
                                     }
                                     Vector tags = new Vector();
                                     Vector points = new Vector();
@@ -920,10 +920,10 @@ public final class SearchManager extends XmlUtils implements Persistable {
                                         // can outnumber points; getResultNames copies only as many
                                         // tags as there are points.
                                         if (houseField.compareTo("house") != 0) continue;
-                                        int llAttrCount = parser.attrCount;
+                                        int llAttrCount = parser.attributeCount;
                                         for (int houseAttrIndex = 0; houseAttrIndex < llAttrCount; ++houseAttrIndex) {
-                                            if (parser.attrName(houseAttrIndex).compareTo("ll") != 0) continue;
-                                            String llValue = parser.attrValue(houseAttrIndex);
+                                            if (parser.getAttributeName(houseAttrIndex).compareTo("ll") != 0) continue;
+                                            String llValue = parser.getAttributeValue(houseAttrIndex);
                                             splitPos = llValue.indexOf(",");
                                             latText = llValue.substring(0, splitPos);
                                             lonText = llValue.substring(splitPos + 1);
@@ -961,10 +961,10 @@ public final class SearchManager extends XmlUtils implements Persistable {
                         } else if (value.compareTo("object") == 0) {
                             Placemark org = new Placemark();
                             org.visible = hasCategories;
-                            int orgAttrCount = parser.attrCount;
+                            int orgAttrCount = parser.attributeCount;
                             for (int orgIndex = 0; orgIndex < orgAttrCount; ++orgIndex) {
-                                String typeName = parser.attrName(orgIndex);
-                                String typeValue = parser.attrValue(orgIndex);
+                                String typeName = parser.getAttributeName(orgIndex);
+                                String typeValue = parser.getAttributeValue(orgIndex);
                                 if (typeValue.length() != 0) {
                                     if (typeName.compareTo("kind") == 0) {
                                         // The lowercased kind is discarded, so an organization's
@@ -984,10 +984,10 @@ public final class SearchManager extends XmlUtils implements Persistable {
                             String orgField = XmlUtils.findTextUntil(value, parser);
                             while (orgField != null) {
                                 if (orgField.compareTo("address") == 0) {
-                                    int addressAttrCount = parser.attrCount;
+                                    int addressAttrCount = parser.attributeCount;
                                     for (int addressAttrIndex = 0; addressAttrIndex < addressAttrCount; ++addressAttrIndex) {
-                                        String attrName = parser.attrName(addressAttrIndex);
-                                        String attrValue = parser.attrValue(addressAttrIndex);
+                                        String attrName = parser.getAttributeName(addressAttrIndex);
+                                        String attrValue = parser.getAttributeValue(addressAttrIndex);
                                         if (attrName.compareTo("postalCode") != 0) continue;
                                         org.description = attrValue;
                                     }
@@ -1013,10 +1013,10 @@ public final class SearchManager extends XmlUtils implements Persistable {
                                         int phoneAttrCount;
                                         if (infoField.compareTo("phone") != 0) continue;
                                         infoValue = "";
-                                        phoneAttrCount = parser.attrCount;
+                                        phoneAttrCount = parser.attributeCount;
                                         for (int phoneAttrIndex = 0; phoneAttrIndex < phoneAttrCount; ++phoneAttrIndex) {
-                                            String phoneAttrName = parser.attrName(phoneAttrIndex);
-                                            String phoneAttrValue = parser.attrValue(phoneAttrIndex);
+                                            String phoneAttrName = parser.getAttributeName(phoneAttrIndex);
+                                            String phoneAttrValue = parser.getAttributeValue(phoneAttrIndex);
                                             if (phoneAttrName.compareTo("info") != 0) continue;
                                             infoValue = phoneAttrValue;
                                         }
@@ -1066,7 +1066,7 @@ public final class SearchManager extends XmlUtils implements Persistable {
                 this.history.addElement(s);
             }
         }
-        if (AppConfig.variant == 0) {
+        if (AppConfig.operatorIndex == 0) {
             this.mtsSeeded = input.readBoolean();
         }
     }
@@ -1077,7 +1077,7 @@ public final class SearchManager extends XmlUtils implements Persistable {
             String s = (String) this.history.elementAt(i);
             output.writeUTF(s);
         }
-        if (AppConfig.variant == 0) {
+        if (AppConfig.operatorIndex == 0) {
             output.writeBoolean(this.mtsSeeded);
         }
     }

@@ -14,7 +14,7 @@ public final class SearchResultsScreen extends Screen
     resultList = new ListView();
     (resultList = resultList).wrapAround = true;
 
-    addChild(resultList);
+    layoutItem(resultList);
     resultList.setListener(this);
 
     Theme theme = new Theme();
@@ -57,7 +57,7 @@ public final class SearchResultsScreen extends Screen
     setContent(resultList);
 
     selectCommand = new MenuItem(this);
-    setCloseLabel("Закрыть");
+    setBackCommandLabel("Закрыть");
   }
 
   public final boolean onBackPressed()

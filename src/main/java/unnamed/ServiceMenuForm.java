@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Lists the contacts from NavigatorContacts and offers the actions on them through a context menu
+ * Lists the contacts from OperatorContacts and offers the actions on them through a context menu
  * and a soft-key menu.
  */
 public final class ServiceMenuForm extends Screen implements EventListener {
@@ -16,7 +16,7 @@ public final class ServiceMenuForm extends Screen implements EventListener {
     private MenuItem refreshCommand;
     private MenuItem serviceCommand;
     private MenuItem exitCommand;
-    private NavigatorContacts contactStore;
+    private OperatorContacts contactStore;
 
     /**
      * Clears the static reference that the constructor set.
@@ -29,7 +29,7 @@ public final class ServiceMenuForm extends Screen implements EventListener {
         super("Связьплюс-Навигатор");
         setBackCommandLabel("Закрыть");
         instance = this;
-        this.contactStore = NavigatorContacts.getInstance();
+        this.contactStore = OperatorContacts.getInstance();
         FormManager.positionFullWidth(this);
 
         this.contactList = new ListView();
@@ -37,7 +37,7 @@ public final class ServiceMenuForm extends Screen implements EventListener {
         list.setListener(this);
         layoutItem(list);
 
-        LocationData[] contacts = NavigatorContacts.getContacts();
+        LocationData[] contacts = OperatorContacts.getContacts();
         int count = 0;
         if (contacts != null) {
             count = contacts.length;
@@ -93,7 +93,7 @@ public final class ServiceMenuForm extends Screen implements EventListener {
 
     private void buildContextMenu(Menu menu) {
         int index = this.contactList.getSelectedIndex();
-        LocationData[] list = NavigatorContacts.getContacts();
+        LocationData[] list = OperatorContacts.getContacts();
         // The contact actions are enabled only with a non-empty list and a selection.
         // Short-circuit && keeps list[index] from being read when enabled is false.
         boolean enabled = list != null && list.length != 0 && index >= 0 && index <= list.length;
@@ -151,17 +151,17 @@ public final class ServiceMenuForm extends Screen implements EventListener {
         } else {
             if (command == this.openCommand) {
                 int index = this.contactList.getSelectedIndex();
-                LocationData item = NavigatorContacts.getContacts()[index];
+                LocationData item = OperatorContacts.getContacts()[index];
                 // Records the chosen index in the store before the dialog opens.
                 this.contactStore.selectedIndex = index;
                 FormManager.instance.addElement(new CoordinatesDialog(item.text, item.selected));
             } else {
                 if (command == this.addCommand) {
-                    FormManager.instance.addElement(new NewContactScreen());
+                    FormManager.instance.addElement(new AddFriendForm());
                 } else {
                     if (command == this.editCommand) {
                         int index = this.contactList.getSelectedIndex();
-                        String hint = NavigatorContacts.getContacts()[index].hint;
+                        String hint = OperatorContacts.getContacts()[index].hint;
                         String trimmed = hint.trim();
                         String digits = MiscUtil.filterPhoneNumber(trimmed);
                         // Flags are 2 when the trimmed name has characters that filterPhoneNumber
@@ -178,7 +178,7 @@ public final class ServiceMenuForm extends Screen implements EventListener {
                             if (Screen.confirmYesNo("Внимание", "Удалить выбранный контакт?")) {
                                 // The selection is read only after the user confirms.
                                 int index = this.contactList.getSelectedIndex();
-                                LocationData item = NavigatorContacts.getContacts()[index];
+                                LocationData item = OperatorContacts.getContacts()[index];
                                 this.contactStore.deleteContact(item.hint);
                             }
                         } else {
@@ -196,13 +196,13 @@ public final class ServiceMenuForm extends Screen implements EventListener {
                                         // Removes this form before logging out, then shows the
                                         // login screen in its place.
                                         FormManager.instance.removeElement(this);
-                                        NavigatorContacts.logout();
+                                        OperatorContacts.logout();
                                         FormManager.instance.addElement(new LoginScreen2());
                                     } else {
                                         // Any other command goes to Screen, and the shared
-                                        // NavigatorContacts instance is reset afterwards.
+                                        // OperatorContacts instance is reset afterwards.
                                         super.onCommand(command);
-                                        NavigatorContacts.resetInstance();
+                                        OperatorContacts.resetInstance();
                                     }
                                 }
                             }

@@ -1,48 +1,49 @@
 package unnamed;
 
-public final class SmileySelectScreen extends BaseScreen {
+public final class SmileySelectScreen extends Screen {
 
-    private Action okCommand;
-    private ChoiceList list;
+    private MenuItem okCommand;
+    private ItemGrid list;
 
     public SmileySelectScreen() {
         super("Выбрать смайлик");
-        ScreenManager.positionFullWidth(this);
-        background = Theme.bgEdit;
+        FormManager.positionFullWidth(this);
+        backColor = Theme.bgEdit;
 
-        Mood[] moods = DataManager.getInstance().getMoods();
+        MapIcon[] moods = ClubMoodManager.getInstance().getMoods();
         String[] names = new String[moods.length];
         for (int i = 0; i < names.length; i++) {
             names[i] = moods[i].path;
         }
-        list = new ChoiceList(names);
-        add(list);
-        list.layout();
-        focus(list);
+        list = new ItemGrid(names);
+        setContent(list);
+        layoutItem(list);
+        list.onDestroy();
+        onChildAdded(list);
 
-        okCommand = new Action(this);
-        setCancelLabel("Отменить");
-        ScreenManager.layoutBottom(this);
+        okCommand = new MenuItem(this);
+        setBackCommandLabel("Отменить");
+        FormManager.layoutBottom(this);
     }
 
-    public final boolean fillMenu() {
-        if (super.fillMenu()) return true;
-        MenuBar.getInstance().addAction(okCommand, "Выбрать",
+    public final boolean isFocusable() {
+        if (super.isFocusable()) return true;
+        SoftKeyController.getInstance().setLeftCommand(okCommand, "Выбрать",
                 Theme.iconColor, true);
         return true;
     }
 
-    public final void onCommand(Action command) {
+    public final void onCommand(MenuItem command) {
         if (command == okCommand) {
-            ScreenManager.instance.removeElement(this);
+            FormManager.instance.removeElement(this);
             
             ChatForm form = ChatForm.instance;
-            Mood[] moods = DataManager.getInstance().getMoods();
+            MapIcon[] moods = ClubMoodManager.getInstance().getMoods();
             int i = list.selectedIndex;
-            Mood mood = moods[i];
+            MapIcon mood = moods[i];
             
-            form.moodInfo = new Mood(mood);
-            form.inputField.insert(form.moodInfo.path);
+            form.moodInfo = new MapIcon(mood);
+            form.inputField.loadIcon(form.moodInfo.path);
             return;
         }
         super.onCommand(command);

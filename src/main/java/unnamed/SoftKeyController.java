@@ -45,7 +45,7 @@ public final class SoftKeyController implements ChangeListener {
         // With touch the height is a fraction of the form, e.g. 440 / 11 = 40; otherwise it is the
         // font height plus 6.
         InfoBubble.bubbleHeight = SoftKeyController.lastHandledKey =
-                MapCanvas.firstTouchDone ? formHeight / 11 : ImageCache.getFontHeight() + 6;
+                MapCanvas.firstTouchDone ? formHeight / 11 : ImageCache.lineHeight() + 6;
     }
 
     /**

@@ -18,8 +18,8 @@ public final class SplashScreen extends Screen
   {
     super(null);
 
-    scrollX = 0;
-    scrollY = 0;
+    padding = 0;
+    border = 0;
 
     bounds.width = FormManager.instance.size.width;
     bounds.height = FormManager.instance.size.height;
@@ -55,7 +55,7 @@ public final class SplashScreen extends Screen
     if (MapCanvas.getInstance().isGameThread())
     {
       FormManager.instance.removeElement(this);
-      YandexMapsMidlet.instance.start();
+      YandexMapsMidlet.midlet.start();
       FormManager.instance.addElement(nextScreen);
 
       StartupConfig.getInstance().requestStartup();
@@ -82,7 +82,7 @@ public final class SplashScreen extends Screen
         , 111, 0);
     }
 
-    new VersionConfig().check();
+    new AppConfig().loadSavedState();
 
     // Keeps the splash up for at least 1800 ms; each sleep lasts as long as the time already
     // passed.
@@ -95,7 +95,7 @@ public final class SplashScreen extends Screen
       }
     }
     // Reposts this runnable so the isGameThread branch runs on the canvas thread.
-    MapCanvas.getInstance().post((Runnable) this);
+    MapCanvas.getInstance().invokeLater((Runnable) this);
   }
 
   public final void paint(Graphics g, boolean focused, int offsetY, int offsetX, Rect clip)
@@ -115,11 +115,11 @@ public final class SplashScreen extends Screen
 
       String version;
 
-      ImageCache.drawText(g, version = "версия " + StartupConfig.getAppVersionName(), bounds.width - ImageCache.textWidth(version) >> 1, bounds.height - ImageCache.getFontHeight());
+      ImageCache.drawText(g, version = "версия " + StartupConfig.getAppVersionName(), bounds.width - ImageCache.stringWidth(version) >> 1, bounds.height - ImageCache.lineHeight());
 
       // The addition binds before >> 1, so y = (height + logo height + font height) / 2, just
       // below the centered logo.
-      ImageCache.drawText(g, "Соединение", bounds.width - ImageCache.textWidth("Соединение") >> 1, bounds.height + logoRect.height + ImageCache.getFontHeight() >> 1);
+      ImageCache.drawText(g, "Соединение", bounds.width - ImageCache.stringWidth("Соединение") >> 1, bounds.height + logoRect.height + ImageCache.lineHeight() >> 1);
     }
   }
 }

@@ -13,17 +13,17 @@ public final class SplashScreen2 extends Screen {
    private Rect splashRegion;
 
    public SplashScreen2() {
-      super((MenuScreen)null);
-      this.type = 0;
-      this.state = 0;
+      super((String)null);
+      this.padding = 0;
+      this.border = 0;
       this.bounds.width = FormManager.instance.size.width;
       this.bounds.height = FormManager.instance.size.height;
-      this.fullScreen = true;
+      this.overlayEnabled = true;
       this.focusable = false;
-      this.background = AppConfig.screenBackground;
+      this.background = FormManager.background;
       // The source region depends on the size set and the screen class; any other size index
       // leaves the region and image unset, so nothing is painted.
-      if(AppConfig.sizeIndex == 0) {
+      if(AppConfig.operatorIndex == 0) {
          switch(MapCanvas.screenClass) {
          case 1:
             this.splashRegion = new Rect(0, 68, 39, 22);
@@ -34,7 +34,7 @@ public final class SplashScreen2 extends Screen {
          default:
             this.splashRegion = new Rect(0, 0, 72, 39);
          }
-      } else if(AppConfig.sizeIndex == 1) {
+      } else if(AppConfig.operatorIndex == 1) {
          switch(MapCanvas.screenClass) {
          case 1:
             this.splashRegion = new Rect(0, 68, 81, 22);
@@ -48,9 +48,9 @@ public final class SplashScreen2 extends Screen {
       }
 
       // A missing image is only logged; paint then skips drawing because the image stays null.
-      if(AppConfig.sizeIndex == 0 || AppConfig.sizeIndex == 1) {
+      if(AppConfig.operatorIndex == 0 || AppConfig.operatorIndex == 1) {
          try {
-            this.splashImage = Image.createImage(new StringBuffer().append("/startup_").append(AppConfig.sizeSuffixes[AppConfig.sizeIndex]).append(".png").toString());
+            this.splashImage = Image.createImage(new StringBuffer().append("/startup_").append(AppConfig.operatorIds[AppConfig.operatorIndex]).append(".png").toString());
          } catch (IOException e) {
             e.printStackTrace();
          }
@@ -58,8 +58,8 @@ public final class SplashScreen2 extends Screen {
 
    }
 
-   public final void update() {
-      super.update();
+   public final void onUpdate() {
+      super.onUpdate();
    }
 
    public final void paint(Graphics graphics, boolean selected, int x, int y, Rect rect) {

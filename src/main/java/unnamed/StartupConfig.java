@@ -104,7 +104,7 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
     menuitem1.label = "Закрыть";
     screen.rightCommand = menuitem1;
     if (FormManager.instance.showElement(screen) == menuitem1) {
-      AppConfig.getInstance().shutdown();
+      AppConfig.getInstance().refreshAll();
       return true;
     }
     try {
@@ -115,7 +115,7 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
     }
     catch (Exception e) {}
     
-    AppConfig.getInstance().restoreSession();
+    AppConfig.getInstance().exit();
     return false;
   }
   
@@ -148,7 +148,7 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
           if ((pendingActions & 0x4) != 0) {
             showNews();
           } else
-            AppConfig.getInstance().shutdown();
+            AppConfig.getInstance().refreshAll();
         }
         return true;
       }
@@ -181,7 +181,7 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
     if (FormManager.instance.showElement(screen) == menuitem1) {
       if (!forceUpdate) {
         updateDialogEnabled = false;
-        AppConfig.restartApp();
+        AppConfig.flushStore();
       }
       return true;
     }
@@ -191,18 +191,18 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
       Thread thread = new Thread(loader);
       thread.start();
       thread.join();
-      AppConfig.getInstance().restoreSession();
+      AppConfig.getInstance().exit();
     } catch (Exception e) {
       Screen screen2 = FormManager.createAlert(null, changelog2, false);
       FormManager.instance.showElement(screen2);
-      AppConfig.getInstance().restoreSession();
+      AppConfig.getInstance().exit();
     }
     return false;
   }
   
-  public final void onRequest(HttpLoader request) {}
+  public final void onProgress(HttpLoader request) {}
   
-  public final void onResponse(HttpLoader request)
+  public final void onRequestComplete(HttpLoader request)
   {
     MapScreen.getInstance().endLoading((byte)2);
     byte[] data = request.getData();
@@ -268,7 +268,7 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
       }
       if (needsStartup) {
         Point point = Mercator.toPoint(new GeoPoint(startLat, startLon));
-        Images.getInstance().moveTo(startZoom, point.x, point.y);
+        Images.getInstance().zoomAt(startZoom, point.x, point.y);
         config.requestStartup();
         needsStartup = false;
         return;
@@ -278,9 +278,9 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
       
       int minVer = minAppVersion;
       if (appVersionCode >= minVer) {
-        Images.redrawNeeded = true;
+        Images.gridEnabled = true;
         TileLoader.clearCache();
-        Images.getInstance().reload();
+        Images.getInstance().reloadTiles();
       }
       
       if (newsText != null) {
@@ -290,7 +290,7 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
         }
       }
       
-      if (AppConfig.appRunning) {
+      if (AppConfig.offlineEnabled) {
         if (currentMapVersion > 1) {
           if (currentMapVersion < minMapVersion) {
             pendingActions = (byte)(pendingActions | 0x2);
@@ -308,7 +308,7 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
         }
         else {
           currentMapVersion = curMapVersion;
-          AppConfig.restartApp();
+          AppConfig.flushStore();
         }
       }
       previousMapVersion = curMapVersion;
@@ -320,7 +320,7 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
       if (appVersionCode < minVer) {
         mustUpdate = true;
         if (showChangelogDialog(true)) {
-          AppConfig.getInstance().restoreSession();
+          AppConfig.getInstance().exit();
         }
         return;
       }
@@ -329,21 +329,21 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
         if ((updateDialogEnabled) && 
           (showChangelogDialog(false))) {
           updateDialogEnabled = false;
-          AppConfig.restartApp();
+          AppConfig.flushStore();
         }
       }
       
-      if ((AppConfig.appRunning) && (MapCache.mapState != 5) && ((pendingActions & 0x2) != 0)) {
+      if ((AppConfig.offlineEnabled) && (MapCache.mapState != 5) && ((pendingActions & 0x2) != 0)) {
         if (showUpdateDialog(true)) {
-          AppConfig.getInstance().restoreSession();
+          AppConfig.getInstance().exit();
         }
         return;
       }
-      if ((AppConfig.appRunning) && (MapCache.mapState != 5) && ((pendingActions & 0x1) != 0)) {
+      if ((AppConfig.offlineEnabled) && (MapCache.mapState != 5) && ((pendingActions & 0x1) != 0)) {
         showUpdateDialog(false);
         return;
       }
-      if ((AppConfig.appRunning) && (MapCache.mapState != 5) && ((pendingActions & 0x8) != 0)) {
+      if ((AppConfig.offlineEnabled) && (MapCache.mapState != 5) && ((pendingActions & 0x8) != 0)) {
         Screen screen3 = FormManager.createAlert("Внимание", "Ваша версия кэша не поддерживается Мобильными Яндекс.Картами. Очистить?", false);
         MenuItem threads2 = new MenuItem(null);
         threads2.label = "Да";
@@ -355,7 +355,7 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
           if ((pendingActions & 0x4) != 0) {
             showNews(); return;
           }
-          AppConfig.getInstance().shutdown();
+          AppConfig.getInstance().refreshAll();
           
           return;
         }
@@ -365,8 +365,8 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
       if (((pendingActions & 0x4) != 0) && (!showNews())) {
         return;
       }
-      config2.shutdown();
-      config2.display.refresh();
+      config2.refreshAll();
+      config2.mapRenderer.refresh();
       if (AppConfig.lbsEnabled) {
         FormManager.instance.addElement(new SplashScreen2());
       }
@@ -377,7 +377,7 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
     config.showConnectionError();
   }
   
-  public final void onError(int reason, HttpLoader request)
+  public final void onRequestError(int reason, HttpLoader request)
   {
     MapScreen.getInstance().endLoading((byte)2);
     showConnectionError();
@@ -404,7 +404,7 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
     StartupConfig startupconfig = this;
     
     StringBuffer stringbuf = new StringBuffer();
-    stringbuf.append(OperatorBranding.baseHost);
+    stringbuf.append(ServerUrls.serverUrl);
     
     stringbuf.append("/startup?app_version=").append(appVersionCode);
     stringbuf.append("&app_platform=").append(s1);
@@ -418,16 +418,16 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
     if ((uuid != null) && (uuid.length() > 0))
       stringbuf.append("&").append("uuid=").append(uuid);
     stringbuf.append("&utf");
-    stringbuf.append(AppConfig.getUrlSuffix());
+    stringbuf.append(AppConfig.buildClidParam());
     HttpLoader hl = new HttpLoader(stringbuf.toString(), startupconfig, (byte)1);
-    YandexMapsMidlet.httpClient.send(hl);
+    YandexMapsMidlet.mainController.enqueue(hl);
   }
   
   public static String buildUuidParams() {
     StringBuffer stringbuf = new StringBuffer();
     if ((uuid != null) && (uuid.length() > 0)) {
       stringbuf.append("uuid=").append(uuid);
-      stringbuf.append(AppConfig.getUrlSuffix());
+      stringbuf.append(AppConfig.buildClidParam());
     }
     return stringbuf.toString();
   }
@@ -494,14 +494,14 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
               n = parser.getAttributeCount();
               for (i = 0; i < n; i++)
                 if (parser.getAttributeName(i).compareTo("msisdn") == 0) {
-                  AppConfig.msisdn = parser.getAttributeValue(i);
+                  AppConfig.pendingUrl = parser.getAttributeValue(i);
                 }
               String operatorName = readTextAfter(parser);
               if ((operatorName != null) && (operatorName.length() != 0)) {
                 operatorName = operatorName.toUpperCase();
-                n = AppConfig.operatorNames.length;
+                n = AppConfig.operatorIds.length;
                 for (byte oi = 0; oi < n; oi = (byte)(oi + 1)) {
-                  if (operatorName.equals(AppConfig.operatorNames[oi].toUpperCase())) {
+                  if (operatorName.equals(AppConfig.operatorIds[oi].toUpperCase())) {
                     AppConfig.operatorIndex = oi;
                     break;
                   }
@@ -510,7 +510,7 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
                 AppConfig.operatorIndex = -1;
               }
               Theme.applyTheme(AppConfig.operatorIndex);
-              OperatorBranding.setOperator(AppConfig.operatorIndex);
+              ServerUrls.setOperator(AppConfig.operatorIndex);
               if (AppConfig.operatorIndex == 0)
               {
                 ContactsManager.getInstance().mtsAuth.start();
@@ -523,7 +523,7 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
                   n = parser.getAttributeCount();
                   for (i = 0; i < n; i++)
                     if (parser.getAttributeName(i).compareTo("timeout") == 0) {
-                      AppConfig.operatorTimeoutMs = (Integer.parseInt(parser.getAttributeValue(i)) * 1000);
+                      AppConfig.timeoutMs = (Integer.parseInt(parser.getAttributeValue(i)) * 1000);
                     }
                 } else if (feature.compareTo("operator_lbs") == 0) {
                   AppConfig.lbsEnabled = true;
@@ -543,12 +543,12 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
                       interval = Integer.parseInt(parser.getAttributeValue(i));
                     }
                   }
-                  NetworkScanner scanner = NetworkScanner.getInstance();
+                  WifiPoolReporter scanner = WifiPoolReporter.getInstance();
                   scanner.setEnabled(enabled == 1);
                   if (enabled == 1) {
-                    scanner.setScanTimeout(stimeout);
-                    scanner.setSendTimeout(ttimeout);
-                    scanner.setErrorTimeout(interval);
+                    scanner.startRecording(stimeout);
+                    scanner.scheduleFlush(ttimeout);
+                    scanner.setMaxOffline(interval);
                   }
                 }
                 else if (feature.compareTo("traffic_collect") == 0) {
@@ -727,72 +727,72 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
         tag = findFirstText(parser);
       }
       if (defaultHost.length() != 0)
-        OperatorBranding.baseHost = defaultHost;
+        ServerUrls.serverUrl = defaultHost;
       if (tilesHost.length() == 0) {
-        tilesHost = OperatorBranding.baseHost;
+        tilesHost = ServerUrls.serverUrl;
       }
       if (searchHost.length() == 0) {
-        searchHost = OperatorBranding.baseHost;
+        searchHost = ServerUrls.serverUrl;
       }
       if (userPoiCatsHost.length() == 0) {
-        userPoiCatsHost = OperatorBranding.baseHost;
+        userPoiCatsHost = ServerUrls.serverUrl;
       }
       if (userPoiVoteHost.length() == 0) {
-        userPoiVoteHost = OperatorBranding.baseHost;
+        userPoiVoteHost = ServerUrls.serverUrl;
       }
       if (userPoiGetHost.length() == 0) {
-        userPoiGetHost = OperatorBranding.baseHost;
+        userPoiGetHost = ServerUrls.serverUrl;
       }
       if (userPoiSendHost.length() == 0) {
-        userPoiSendHost = OperatorBranding.baseHost;
+        userPoiSendHost = ServerUrls.serverUrl;
       }
       if (userPoiIconGetHost.length() == 0) {
-        userPoiIconGetHost = OperatorBranding.baseHost;
+        userPoiIconGetHost = ServerUrls.serverUrl;
       }
       if (trafficGetHost.length() == 0) {
-        trafficGetHost = OperatorBranding.baseHost;
+        trafficGetHost = ServerUrls.serverUrl;
       }
       if (trafficSendHost.length() == 0) {
-        trafficSendHost = OperatorBranding.baseHost;
+        trafficSendHost = ServerUrls.serverUrl;
       }
       if (userReportHost.length() == 0) {
-        userReportHost = OperatorBranding.baseHost;
+        userReportHost = ServerUrls.serverUrl;
       }
       if (authHost.length() == 0) {
-        authHost = OperatorBranding.baseHost;
+        authHost = ServerUrls.serverUrl;
       }
       if (clubListHost.length() == 0) {
-        clubListHost = OperatorBranding.baseHost;
+        clubListHost = ServerUrls.serverUrl;
       }
       if (clubUsersHost.length() == 0) {
-        clubUsersHost = OperatorBranding.baseHost;
+        clubUsersHost = ServerUrls.serverUrl;
       }
       if (clubUserSearchHost.length() == 0) {
-        clubUserSearchHost = OperatorBranding.baseHost;
+        clubUserSearchHost = ServerUrls.serverUrl;
       }
       if (moodIconsHost.length() == 0) {
-        moodIconsHost = OperatorBranding.baseHost;
+        moodIconsHost = ServerUrls.serverUrl;
       }
       if (moodBandHost.length() == 0) {
-        moodBandHost = OperatorBranding.baseHost;
+        moodBandHost = ServerUrls.serverUrl;
       }
       if (userPrefsHost.length() == 0) {
-        userPrefsHost = OperatorBranding.baseHost;
+        userPrefsHost = ServerUrls.serverUrl;
       }
       if (cellIdHost.length() == 0) {
-        cellIdHost = OperatorBranding.baseHost;
+        cellIdHost = ServerUrls.serverUrl;
       }
       if (gpsStatHost.length() == 0) {
-        gpsStatHost = OperatorBranding.baseHost;
+        gpsStatHost = ServerUrls.serverUrl;
       }
       if (sessionLogsHost.length() == 0) {
-        sessionLogsHost = OperatorBranding.baseHost;
+        sessionLogsHost = ServerUrls.serverUrl;
       }
       if (megafonHost.length() == 0) {
-        megafonHost = OperatorBranding.baseHost;
+        megafonHost = ServerUrls.serverUrl;
       }
       if (geocodeHost.length() == 0) {
-        geocodeHost = OperatorBranding.baseHost;
+        geocodeHost = ServerUrls.serverUrl;
       }
     }
     catch (Exception e) {
@@ -818,24 +818,24 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
     return versionName;
   }
   
-  public final boolean onData(HttpLoader request, int bytesread, InputStream is)
+  public final boolean handleStream(HttpLoader request, int bytesread, InputStream is)
   {
     return false;
   }
   
-  public final boolean onStart(HttpLoader request)
+  public final boolean canHandle(HttpLoader request)
   {
     return false;
   }
   
-  public final void onFinished(HttpLoader request) {}
+  public final void onComplete(HttpLoader request) {}
   
   private void showConnectionError()
   {
     String userCommand = FormManager.instance.showChoice("Внимание", "Не удалось проверить версию приложения.", "Повторить", "Оффлайн");
     if (userCommand == "Оффлайн") {
-      AppConfig.onOffline();
-      YandexMapsMidlet.exitApp();
+      AppConfig.getInstance().refreshAll();
+      YandexMapsMidlet.resumeServices();
       return;
     }
     requestStartup();

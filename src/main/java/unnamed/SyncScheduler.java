@@ -44,8 +44,8 @@ public final class SyncScheduler {
                 }
 
                 startTime = System.currentTimeMillis();
-                if (Images.gpsEnabled) {
-                    Images.getInstance().sync();
+                if (Images.animating) {
+                    Images.getInstance().cancelAnimation();
                 }
             }
 
@@ -137,17 +137,17 @@ public final class SyncScheduler {
                 case 9:
                 case 15:
                     handledAction = true;
-                    images.resetRoute();
+                    images.zoomOut();
                     MapCanvas.getInstance().requestRepaint();
                     break;
                 case 11:
                     handledAction = true;
-                    images.resetRoute();
+                    images.zoomOut();
                     break;
                 case 13:
                 case 8:
                     handledAction = true;
-                    images.resetNav();
+                    images.zoomIn();
                     MapCanvas.getInstance().requestRepaint();
                     break;
             }
@@ -169,37 +169,37 @@ public final class SyncScheduler {
 
         int step;
         if (!handledAction) {
-            if (images.followMode) {
+            if (images.selecting) {
                 step = takeElapsed(3);
                 boolean moved = false;
                 synchronized (Images.getInstance()) {
                     if ((prevPendingFlags & 1) != 0 || (prevCompletedFlags & 1) != 0) {
-                        images.offsetX -= step;
+                        images.cursorX -= step;
                         MapCanvas.getInstance().requestRepaint();
                         moved = true;
                     } else if ((prevPendingFlags & 2) != 0 || (prevCompletedFlags & 2) != 0) {
-                        images.offsetX += step;
+                        images.cursorX += step;
                         MapCanvas.getInstance().requestRepaint();
                         moved = true;
                     }
                     if ((prevPendingFlags & 4) != 0 || (prevCompletedFlags & 4) != 0) {
-                        images.offsetY -= step;
+                        images.cursorY -= step;
                         MapCanvas.getInstance().requestRepaint();
                         moved = true;
                     } else if ((prevPendingFlags & 8) != 0 || (prevCompletedFlags & 8) != 0) {
-                        images.offsetY += step;
+                        images.cursorY += step;
                         MapCanvas.getInstance().requestRepaint();
                         moved = true;
                     }
 
-                    if (!images.followMode) {
+                    if (!images.selecting) {
                         return;
                     }
-                    Images.getInstance().persistNav();
+                    Images.getInstance().clampCursor();
                 }
 
                 if (moved) {
-                    Images.getInstance().commitChanges();
+                    Images.getInstance().startScrollTimer();
                 }
                 return;
             }
@@ -207,37 +207,37 @@ public final class SyncScheduler {
             step = takeElapsed(-1);
             synchronized (Images.getInstance()) {
                 if ((prevPendingFlags & 1) != 0 || (prevCompletedFlags & 1) != 0) {
-                    images.distX -= step;
+                    images.offsetX -= step;
                     MapCanvas.getInstance().requestRepaint();
                 } else if ((prevPendingFlags & 2) != 0 || (prevCompletedFlags & 2) != 0) {
-                    images.distX += step;
+                    images.offsetX += step;
                     MapCanvas.getInstance().requestRepaint();
                 }
 
                 if ((prevPendingFlags & 4) != 0 || (prevCompletedFlags & 4) != 0) {
-                    images.distY -= step;
-                    if (images.fixCount >= 4) {
-                        images.flushFix();
+                    images.offsetY -= step;
+                    if (images.zoomLevel >= 4) {
+                        images.updateRenderer();
                     }
 
                     MapCanvas.getInstance().requestRepaint();
                 } else if ((prevPendingFlags & 8) != 0 || (prevCompletedFlags & 8) != 0) {
-                    images.distY += step;
-                    if (images.fixCount >= 4) {
-                        images.flushFix();
+                    images.offsetY += step;
+                    if (images.zoomLevel >= 4) {
+                        images.updateRenderer();
                     }
                     MapCanvas.getInstance().requestRepaint();
                 }
 
-                images.updateTrack();
-                Images.stopTracking();
-                AppConfig.routeDirty = true;
-                images.saveState();
-                images.refresh();
-                images.notifyFix();
+                images.clampCamera();
+                Images.shutdownSubsystems();
+                AppConfig.needsReload = true;
+                images.computeTileBounds();
+                images.updateVisibleTiles();
+                images.updateRenderer();
             }
         } else {
-            Images.stopTracking();
+            Images.shutdownSubsystems();
         }
 
         if (MapMarkers.isCreated()) {

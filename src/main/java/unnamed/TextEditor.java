@@ -30,7 +30,7 @@ public final class TextEditor extends InputField
     
     public final int contentHeight()
     {
-        return lines.size() * ImageCache.fontHeight();
+        return lines.size() * ImageCache.lineHeight();
     }
     
     /**
@@ -78,18 +78,18 @@ public final class TextEditor extends InputField
         final int offset = borderWidth + padding;
         final int textX = x + offset;
         final int textY = y + offset;
-        final int lineStep = ImageCache.fontHeight();
+        final int lineStep = ImageCache.lineHeight();
        
         for(int i = 0; i < lines.size(); i++)
         {
             int startY = i * lineStep;
             
-            if (scrollOffset + ImageCache.fontHeight() < 0) {
+            if (scrollOffset + ImageCache.lineHeight() < 0) {
                 continue;
             }
             
             final String line = (String)lines.elementAt(i);
-            ImageCache.drawString(g, line, textX, textY + startY - scrollOffset);
+            ImageCache.drawText(g, line, textX, textY + startY - scrollOffset);
         }
         
         g.setClip(viewport.x, viewport.y, viewport.width, viewport.height);
@@ -97,7 +97,7 @@ public final class TextEditor extends InputField
         final boolean draw = (showCaret || caretBlink);
         
         if (draw){
-            final int caretHeight = ImageCache.fontHeight();
+            final int caretHeight = ImageCache.lineHeight();
             // The caret's y is in content coordinates shifted by scrollOffset, like the text
             // lines.
             final int caretY = textY + currentLine * caretHeight - scrollOffset;
@@ -210,7 +210,7 @@ public final class TextEditor extends InputField
         final int rectWidth = labelWidth + margin + iconImage.getWidth();
         
         final int rectX = viewport.x + viewport.width - rectWidth - borderWidth;
-        final int rectHeight = Math.max(ImageCache.fontHeight(), iconImage.getHeight());        
+        final int rectHeight = Math.max(ImageCache.lineHeight(), iconImage.getHeight());        
         final int rectY = viewport.y + viewport.height - rectHeight - borderWidth;
         
         g.setClip(viewport.x, viewport.y, viewport.width, viewport.height);
@@ -219,10 +219,10 @@ public final class TextEditor extends InputField
         g.fillRect(rectX, rectY, rectWidth, rectHeight);
         
         final int textX = rectX;
-        final int textY = rectY + (rectHeight - ImageCache.fontHeight()) / 2;
+        final int textY = rectY + (rectHeight - ImageCache.lineHeight()) / 2;
         
         byte padding = (byte)0x01;
-        ImageCache.drawString(g, label, textX, textY, padding);
+        ImageCache.drawText(g, label, textX, textY, padding);
         
         g.setClip(viewport.x, viewport.y, viewport.width, viewport.height);
         
@@ -610,7 +610,7 @@ public final class TextEditor extends InputField
     
     private boolean needsScrollBar()
     {
-        final int contentHeight = lines.size() * ImageCache.fontHeight();
+        final int contentHeight = lines.size() * ImageCache.lineHeight();
         // The scroll bar is needed when the text is taller than the inner height, which excludes
         // padding and border on both sides.
         return contentHeight > (bounds.height - ((padding + borderWidth) << 1));
@@ -618,16 +618,16 @@ public final class TextEditor extends InputField
     
     private void keepCursorVisible()
     {
-        final int caretY = currentLine * ImageCache.fontHeight();        
+        final int caretY = currentLine * ImageCache.lineHeight();        
         final int viewport = viewportHeight();
         
         if (caretY < scrollOffset)
         {
             scrollOffset = caretY;
         }
-        else if (caretY + ImageCache.fontHeight() > scrollOffset + viewport)
+        else if (caretY + ImageCache.lineHeight() > scrollOffset + viewport)
         {
-            scrollOffset = caretY + ImageCache.fontHeight() - viewport;
+            scrollOffset = caretY + ImageCache.lineHeight() - viewport;
         }
         
         clampScroll();
@@ -640,7 +640,7 @@ public final class TextEditor extends InputField
     {
         // clamp
         final int viewport = viewportHeight();
-        final int contentHeight = lines.size() * ImageCache.fontHeight();
+        final int contentHeight = lines.size() * ImageCache.lineHeight();
         
         if (scrollOffset + viewport > contentHeight)
         {

@@ -10,12 +10,12 @@ import yandexmaps.YandexMapsMidlet;
  * Downloads queued tiles in batches: tiles are picked by on-screen area, posted as an XML list,
  * and the per-tile results are read back from one binary response.
  */
-public final class TileDownloader implements ChangeListener, MapListener
+public final class TileDownloader implements ChangeListener, CommandListener2
 {
     public static TileDownloader instance;
-    public final TileStore tileStore;
+    public final ImageCache3 tileStore;
     public final Vector queue = new Vector(); // pending tiles
-    public Locator source = null;
+    public Images source = null;
     private int batchSize = 4; // tiles per http request
     private boolean finalPass = false;
     private boolean firstPass = false;
@@ -24,21 +24,21 @@ public final class TileDownloader implements ChangeListener, MapListener
     private int retryCount;
     private Vector batch = new Vector(batchSize);
     private boolean batchPending = false;
-    private TileTask[] currentTiles; // current http request tiles
+    private RankedItem[] currentTiles; // current http request tiles
     private HttpLoader request;
     private int tileCount;
     private int resumeIndex = 0;
 
-    public TileDownloader(Locator source)
+    public TileDownloader(Images source)
     {
         this.source = source;
-        tileStore = new TileStore();
+        tileStore = new ImageCache3();
     }
 
-    public final boolean addTile(TileTask tile)
+    public final boolean addTile(RankedItem tile)
     {
         // While suspended, nothing is queued and the existing queue and loader cache are dropped.
-        if (YandexMapsMidlet.suspended) {
+        if (YandexMapsMidlet.started) {
             clear();
             return false;
         }
@@ -47,10 +47,10 @@ public final class TileDownloader implements ChangeListener, MapListener
             // Duplicates match on x, y, kind and zoom only; layer is not compared, so two layers
             // of one tile cannot be queued together.
             for (int i = queue.size() - 1; i >= 0; i--) {
-                TileTask existing;
-                if ((existing = (TileTask)queue.elementAt(i)) != null &&
-                    existing.x == tile.x && existing.y == tile.y &&
-                    existing.kind == tile.kind && existing.zoom == tile.zoom) {
+                RankedItem existing;
+                if ((existing = (RankedItem)queue.elementAt(i)) != null &&
+                    existing.weightA == tile.weightA && existing.weightB == tile.weightB &&
+                    existing.kind == tile.kind && existing.count == tile.count) {
                     alreadyQueued = true;
                     break;
                 }
@@ -64,7 +64,7 @@ public final class TileDownloader implements ChangeListener, MapListener
             }
             // couldn't queue tile
             if (!alreadyQueued) {
-                TileLoader.recordStatus(tile.x, tile.y, tile.zoom, tile.layer, 0);
+                TileLoader.recordStatus(tile.weightA, tile.weightB, tile.count, tile.hits, 0);
             }
             return false;
         }
@@ -78,7 +78,7 @@ public final class TileDownloader implements ChangeListener, MapListener
     }
 
     // find largest (on screen) tile not on ignore list.
-    private TileTask pickTile(Vector exclude)
+    private RankedItem pickTile(Vector exclude)
     {
         synchronized (queue) {
             while (true) {
@@ -86,21 +86,21 @@ public final class TileDownloader implements ChangeListener, MapListener
                     return null;
                 }
                 int qsize = queue.size();
-                Point viewPos = source.getLocation();
+                Point viewPos = source.getOffset();
                 int biggestArea = 0;
                 int biggestIdx = -1;
                 GpxFile.sort(queue);
                 for (int i = 0; i < qsize; i++) {
-                    TileTask task;
+                    RankedItem task;
                     // Only kinds 27 and 28 are scored; other kinds are never picked but stay
                     // queued.
-                    if ((task = (TileTask)queue.elementAt(i)).kind != 27 && task.kind != 28) {
+                    if ((task = (RankedItem)queue.elementAt(i)).kind != 27 && task.kind != 28) {
                         continue;
                     }
                     // Tiles are 128 pixels, so x << 7 is the left edge in pixels; tile 3 starts at
                     // 384.
-                    int tileX = task.x << 7;
-                    int tileY = task.y << 7;
+                    int tileX = task.weightA << 7;
+                    int tileY = task.weightB << 7;
                     // Overlap of the tile with the view on each axis; the product is the visible
                     // area, e.g. 128 by 50 gives 6400. No overlap on both axes gives a positive
                     // score too.
@@ -110,7 +110,7 @@ public final class TileDownloader implements ChangeListener, MapListener
                     if (task.score < biggestArea) {
                         continue;
                     }
-                    TileTask candidate = (TileTask)queue.elementAt(i);
+                    RankedItem candidate = (RankedItem)queue.elementAt(i);
                     boolean excluded = false;
                     for (int j = 0; j < exclude.size(); j++) {
                         if (exclude.elementAt(j) == candidate) {
@@ -127,16 +127,16 @@ public final class TileDownloader implements ChangeListener, MapListener
                 if (biggestIdx < 0) {
                     return null;
                 }
-                TileTask result;
+                RankedItem result;
                 // A task tried 4 or more times is dropped instead of being sent again.
-                if ((result = (TileTask)queue.elementAt(biggestIdx)).attempts >= 4) {
+                if ((result = (RankedItem)queue.elementAt(biggestIdx)).pendingIndex >= 4) {
                     // remove failed tile
                     removeTile(result);
                     continue;
                 }
                 switch (result.kind) {
                     case 27: {
-                        if (!isTileBlocked(result.x, result.y, result.zoom, result.layer)) {
+                        if (!isTileBlocked(result.weightA, result.weightB, result.count, result.hits)) {
                             break;
                         }
                         removeTile(result);
@@ -144,12 +144,12 @@ public final class TileDownloader implements ChangeListener, MapListener
                     }
                     case 28: {
                         // Traffic tiles are skipped when offline or while tracks are shown.
-                        boolean skip = false | !source.isOnline() | (TrackLayer.showTracks);
-                        if (!source.isAvailable(result.zoom, result.x, result.y)) {
+                        boolean skip = false | !source.isInteractive() | (TrackLayer.showTracks);
+                        if (!source.isInView(result.count, result.weightA, result.weightB)) {
                             skip = true;
-                        } else if (result.layer == 2 && !TileStore.allowRgbDecode) {
+                        } else if (result.hits == 2 && !ImageCache3.allowRgbDecode) {
                             skip = true;
-                        } else if (TileStore.memoryLow == 1 && tileStore.hasEntry(result.zoom, result.x, result.y, result.layer)) {
+                        } else if (ImageCache3.memoryLow == 1 && tileStore.hasEntry(result.count, result.weightA, result.weightB, result.hits)) {
                             skip = true;
                         }
                         if (skip) {
@@ -178,12 +178,12 @@ public final class TileDownloader implements ChangeListener, MapListener
     }
 
     // handle the downloaded data of a tile
-    public final synchronized void onTileLoaded(TileTask tile, byte[] data, boolean store)
+    public final synchronized void onTileLoaded(RankedItem tile, byte[] data, boolean store)
     {
         if (data == null) {
-            if (!source.isAvailable(tile.zoom, tile.x, tile.y)) {
+            if (!source.isInView(tile.count, tile.weightA, tile.weightB)) {
                 // not available: record the failure
-                TileLoader.recordStatus(tile.x, tile.y, tile.zoom, tile.layer, 0);
+                TileLoader.recordStatus(tile.weightA, tile.weightB, tile.count, tile.hits, 0);
                 return;
             }
             // retry later
@@ -197,18 +197,18 @@ public final class TileDownloader implements ChangeListener, MapListener
                 // Traffic data is saved through the source unless memory is low; in low-memory
                 // mode it goes into the tile store, and is only marked used when the source
                 // reports the tile available.
-                if (data != Locator.noData) {
-                    if (TileStore.memoryLow != 1) {
-                        source.saveTile(tile.zoom, tile.x, tile.y, data);
+                if (data != Images.fallbackBytes) {
+                    if (ImageCache3.memoryLow != 1) {
+                        source.setTileImage(tile.count, tile.weightA, tile.weightB, data);
                         return;
                     }
-                    if (!source.isAvailable(tile.zoom, tile.x, tile.y)) {
-                        if (source.isOnline()) {
-                            tileStore.storeEntry(tile.zoom, tile.x, tile.y, tile.layer, data, tile.timestamp, 3, false);
+                    if (!source.isInView(tile.count, tile.weightA, tile.weightB)) {
+                        if (source.isInteractive()) {
+                            tileStore.storeEntry(tile.count, tile.weightA, tile.weightB, tile.hits, data, tile.timestamp, 3, false);
                         }
-                    } else if (source.isOnline()) {
-                        tileStore.storeEntry(tile.zoom, tile.x, tile.y, tile.layer, data, tile.timestamp, 3, false);
-                        source.markTileUsed(tile.zoom, tile.x, tile.y);
+                    } else if (source.isInteractive()) {
+                        tileStore.storeEntry(tile.count, tile.weightA, tile.weightB, tile.hits, data, tile.timestamp, 3, false);
+                        source.refreshCachedTile(tile.count, tile.weightA, tile.weightB);
                     }
                     return;
                 }
@@ -216,36 +216,36 @@ public final class TileDownloader implements ChangeListener, MapListener
                 break;
             default:
                 // With low memory and online, non-traffic data is neither stored nor recorded.
-                if (TileStore.memoryLow == 1 && source.isOnline()) {
+                if (ImageCache3.memoryLow == 1 && source.isInteractive()) {
                     break;
                 }
-                tileStore.storeEntry(tile.zoom, tile.x, tile.y, tile.layer, data, tile.timestamp, data != null ? 1 : 0, true);
-                TileLoader.recordStatus(tile.x, tile.y, tile.zoom, tile.layer, 4);
+                tileStore.storeEntry(tile.count, tile.weightA, tile.weightB, tile.hits, data, tile.timestamp, data != null ? 1 : 0, true);
+                TileLoader.recordStatus(tile.weightA, tile.weightB, tile.count, tile.hits, 4);
                 if (TrackLayer.showTracks) {
-                    source.setState(3);
+                    source.redrawAll();
                 } else {
-                    source.markTileUsed(tile.zoom, tile.x, tile.y);
+                    source.refreshCachedTile(tile.count, tile.weightA, tile.weightB);
                 }
-                if (store && data != null && data != Locator.noData && tile.kind == 27) {
-                    if (AppConfig.enabled && MapCache.enabled) {
-                        MapCache.store(tile.x, tile.y, tile.zoom, tile.layer, data);
+                if (store && data != null && data != Images.fallbackBytes && tile.kind == 27) {
+                    if (AppConfig.hasFileConnection && MapCache.enabled) {
+                        MapCache.store(tile.weightA, tile.weightB, tile.count, tile.hits, data);
                     }
                     // The flag is set when the store did not keep the tile, so storeTile counts
                     // another attempt for it.
-                    tile.flagged |= !tileStore.hasEntry(tile.zoom, tile.x, tile.y, tile.layer);
+                    tile.flagged |= !tileStore.hasEntry(tile.count, tile.weightA, tile.weightB, tile.hits);
                 }
                 break;
         }
     }
 
     // remove the task from the queue.
-    private void removeTile(TileTask tile)
+    private void removeTile(RankedItem tile)
     {
         synchronized (queue) {
             if (queue.removeElement(tile)) {
                 updateCounters(false);
-                tile.attempts = 0;
-                TileLoader.recordStatus(tile.x, tile.y, tile.zoom, tile.layer, 5);
+                tile.pendingIndex = 0;
+                TileLoader.recordStatus(tile.weightA, tile.weightB, tile.count, tile.hits, 5);
             }
         }
     }
@@ -253,25 +253,25 @@ public final class TileDownloader implements ChangeListener, MapListener
     // tile is obsolete/blocked and should be skipped
     public final boolean isTileBlocked(int x, int y, int zoom, int layer)
     {
-        if (!source.isAvailable(zoom, x, y)) {
+        if (!source.isInView(zoom, x, y)) {
             return true;
         }
         // already stored
         if (tileStore.hasEntry(zoom, x, y, layer)) {
             return true;
         }
-        return layer == 2 && !TileStore.allowRgbDecode;
+        return layer == 2 && !ImageCache3.allowRgbDecode;
     }
 
     // set result for tile. tileData may be reused by the caller,
     // so a copy of the used part is handed on.
-    private boolean storeTile(TileTask[] tasks, int index, byte[] tileData, int tileLength)
+    private boolean storeTile(RankedItem[] tasks, int index, byte[] tileData, int tileLength)
     {
         Thread.yield();
-        TileTask task;
+        RankedItem task;
         if ((task = tasks[index]).flagged) {
             task.flagged = false;
-            task.attempts++;
+            task.pendingIndex++;
         } else {
             // copy the data out of the shared buffer
             byte[] blob = new byte[Math.max(0, tileLength)];
@@ -304,17 +304,17 @@ public final class TileDownloader implements ChangeListener, MapListener
         }
     }
 
-    public final void onRequestStarted(HttpLoader request)
+    public final void onProgress(HttpLoader request)
     {
     }
 
-    public final void onRequestCancelled(HttpLoader request)
+    public final void onRequestComplete(HttpLoader request)
     {
         this.request = null;
     }
 
     // request ended: retry or fail the current tiles
-    public final void onRequestEnded(int status, HttpLoader loader)
+    public final void onRequestError(int status, HttpLoader loader)
     {
         // Statuses 5, 1 and 4 step a three-pass state: the first failure marks the tiles for retry
         // via proxy, the second switches to a final single-tile GET, and after that tiles get the
@@ -331,7 +331,7 @@ public final class TileDownloader implements ChangeListener, MapListener
                 finalPass = true;
             }
             if (!tileBlocked) {
-                tileData = Locator.noData;
+                tileData = Images.fallbackBytes;
             }
             int dataLength = tileBlocked ? 0 : tileData.length;
             for (int i = 0; i < tileCount; i++) {
@@ -350,7 +350,7 @@ public final class TileDownloader implements ChangeListener, MapListener
     }
 
     // read http response
-    public final boolean readResponse(HttpLoader request, int contentLength, InputStream in) throws IOException
+    public final boolean handleStream(HttpLoader request, int contentLength, InputStream in) throws IOException
     {
         if (request.getResponseCode() != 200) {
             return false;
@@ -386,22 +386,22 @@ public final class TileDownloader implements ChangeListener, MapListener
                 currentTiles[i].flagged = tileStatus[i] == 408;
                 blocked = !currentTiles[i].flagged;
             }
-            byte[] tileData = blocked ? Locator.noData : buf;
-            int dataLen = blocked ? Locator.noData.length : tileSizes[i];
+            byte[] tileData = blocked ? Images.fallbackBytes : buf;
+            int dataLen = blocked ? Images.fallbackBytes.length : tileSizes[i];
             storeTile(currentTiles, i, tileData, dataLen);
-            // Counts delivered tiles so onResponse and onRequestEnded retry only the rest.
+            // Counts delivered tiles so onComplete and onRequestError retry only the rest.
             resumeIndex += 1;
         }
         return true;
     }
 
-    public final boolean onRequestFailed(HttpLoader loader)
+    public final boolean canHandle(HttpLoader loader)
     {
         return false;
     }
 
     // response ok: retry the tiles not read yet
-    public final void onResponse(HttpLoader request)
+    public final void onComplete(HttpLoader request)
     {
         if (request.getResponseCode() != 200) {
             return;
@@ -420,11 +420,11 @@ public final class TileDownloader implements ChangeListener, MapListener
             return;
         }
         synchronized (queue) {
-            if (YandexMapsMidlet.suspended && queue.size() > 0) {
+            if (YandexMapsMidlet.started && queue.size() > 0) {
                 queue.removeAllElements();
             }
         }
-        TileTask tile;
+        RankedItem tile;
         // With nothing left to pick, the partial batch is sent on the following tick, not
         // immediately, giving one more tick for tiles to arrive.
         if ((tile = pickTile(batch)) == null) {
@@ -448,31 +448,31 @@ public final class TileDownloader implements ChangeListener, MapListener
     // send tile list xml to the server
     private void sendBatch()
     {
-        TileTask[] tiles;
-        batch.copyInto(tiles = new TileTask[batch.size()]);
+        RankedItem[] tiles;
+        batch.copyInto(tiles = new RankedItem[batch.size()]);
         tileCount = tiles.length;
         batch.removeAllElements();
         batchPending = false;
         currentTiles = tiles;
         resumeIndex = 0;
-        TileTask[] tilesToUpload = tiles;
+        RankedItem[] tilesToUpload = tiles;
         // The final pass sends only the first tile as a GET query, and batch size stays 1
         // afterwards.
         if (finalPass) {
             // final pass: send only the first tile
-            tilesToUpload = new TileTask[]{tiles[0]};
+            tilesToUpload = new RankedItem[]{tiles[0]};
         }
         StringBuffer xml;
         (xml = new StringBuffer()).append("<?xml version=\"1.0\"?><tiles>");
         Point pt = new Point();
         int shift;
-        for (TileTask tt : tilesToUpload) {
+        for (RankedItem tt : tilesToUpload) {
             // Tile coordinates are turned into the tile centre at zoom 23 pixel scale: (x*128 +
             // 64) << (23 - zoom).
-            int zoomShift = 23 - tt.zoom;
-            pt.x = (long)(tt.x << 7);
+            int zoomShift = 23 - tt.count;
+            pt.x = (long)(tt.weightA << 7);
             pt.x = pt.x + 64L << zoomShift;
-            pt.y = (long)(tt.y << 7);
+            pt.y = (long)(tt.weightB << 7);
             pt.y = pt.y + 64L << zoomShift;
             GeoPoint gp = Mercator.toGeo(pt);
             xml.append("<tile lat=\"");
@@ -480,14 +480,14 @@ public final class TileDownloader implements ChangeListener, MapListener
             xml.append("\" lon=\"");
             xml.append(MiscUtil.formatDouble(gp.lon));
             xml.append("\" zoom=\"");
-            xml.append(tt.zoom);
+            xml.append(tt.count);
             xml.append("\" size=\"128\" layers=\"");
             // Base layers are requested except for traffic tiles when memory is not low; traffic
             // then asks for "trf" alone.
-            shift = TileStore.memoryLow != 1 && tt.kind == 28 ? 0 : 1;
+            shift = ImageCache3.memoryLow != 1 && tt.kind == 28 ? 0 : 1;
             String layer = "";
             if (shift != 0) {
-                switch (tt.layer) {
+                switch (tt.hits) {
                     case 2:
                         layer = "sat,skl";
                         break;
@@ -528,6 +528,6 @@ public final class TileDownloader implements ChangeListener, MapListener
             request = new HttpLoader(sb.toString(), this, (byte)27);
         }
         request.finished = true;
-        YandexMapsMidlet.httpQueue.submit(request);
+        YandexMapsMidlet.mainController.enqueue(request);
     }
 }

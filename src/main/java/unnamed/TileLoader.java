@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TileLoader {
     private static volatile TileLoader instance = null;
-    private Locator mapModel = null;
+    private Images mapModel = null;
     private final Vector queue = new Vector();
     private boolean running = false;
     private int[] pixelBuffer;
@@ -22,7 +22,7 @@ public final class TileLoader {
      */
     private static final Hashtable statusCache = new Hashtable();
     
-    private TileLoader(Locator mapModel) {
+    private TileLoader(Images mapModel) {
         this.mapModel = mapModel;
     }
     
@@ -40,13 +40,13 @@ public final class TileLoader {
             for (int i = 0; i < queue.size(); i++) {
                 Downloader req = (Downloader) queue.elementAt(i);
                 boolean outOfView = true;
-                for (int x = mapModel.minX; x <= mapModel.maxX; x++) {
-                    for (int y = mapModel.minY; y <= mapModel.maxY; y++) {
-                        if (req.tileX == x && req.tileY == y) {
+                for (int x = mapModel.tileMinX; x <= mapModel.tileMaxX; x++) {
+                    for (int y = mapModel.tileMinY; y <= mapModel.tileMaxY; y++) {
+                        if (req.x == x && req.y == y) {
                             outOfView = false;
                             // Setting x to maxX ends the outer loop once the inner break runs, so
                             // the search stops at the first match.
-                            x = mapModel.maxX;
+                            x = mapModel.tileMaxX;
                             break;
                         }
                     }
@@ -63,25 +63,25 @@ public final class TileLoader {
 
             // Pick the tile with the largest visible area
             int count = queue.size();
-            PixelPoint center = mapModel.getCenter();
+            Point center = mapModel.getOffset();
             int maxArea = 0;
             int bestIdx = 0;
-            SortUtil.sort(queue);
+            GpxFile.sort(queue);
             for (int i = 0; i < count; i++) {
                 Downloader req = (Downloader) queue.elementAt(i);
                 // Tiles are 128 pixels wide, so shifting left by 7 gives the tile's left edge in
                 // pixels. For example, tile 3 starts at pixel 384.
-                int tl = req.tileX << 7;
-                int tt = req.tileY << 7;
+                int tl = req.x << 7;
+                int tt = req.y << 7;
                 // Overlap of the tile and the view on each axis. The width and height can be zero
                 // or negative when there is no overlap, so maxArea starts at 0.
                 int visW = Math.min((int) center.x + mapModel.viewWidth, tl + 128) 
                            - Math.max((int) center.x, tl);
-                req.area = visW * (Math.min((int) center.y + mapModel.viewHeight, tt + 128)
+                req.priority = visW * (Math.min((int) center.y + mapModel.viewHeight, tt + 128)
                                    - Math.max((int) center.y, tt));
                 // With ties, ">=" picks the last of the sorted elements.
-                if (req.area >= maxArea) {
-                    maxArea = req.area;
+                if (req.priority >= maxArea) {
+                    maxArea = req.priority;
                     bestIdx = i;
                 }
             }
@@ -98,9 +98,9 @@ public final class TileLoader {
         synchronized (queue) {
             for (int i = 0; i < queue.size(); i++) {
                 Downloader existing = (Downloader) queue.elementAt(i);
-                if (existing.tileX == req.tileX && existing.tileY == req.tileY && existing.zoom == req.zoom) {
+                if (existing.x == req.x && existing.y == req.y && existing.width == req.width) {
                     if (status != 3) {
-                        existing.mode = status;
+                        existing.height = status;
                     }
                     return;
                 }
@@ -118,7 +118,7 @@ public final class TileLoader {
      * Replaces the current instance and forgets every recorded status, so tiles are re-evaluated
      * from scratch.
      */
-    public static void init(Locator mapModel) {
+    public static void init(Images mapModel) {
         instance = new TileLoader(mapModel);
         synchronized (statusCache) {
             statusCache.clear();
@@ -134,15 +134,15 @@ public final class TileLoader {
                 if (isNull) {
                     // Look for parent tile at zoom-1
                     int parentZoom = origZoom - 1;
-                    CacheEntry parentEntry = TileDownloader.instance.tileStore.findOrCreate(parentZoom, tileX >> 1, tileY >> 1, mapId, false);
+                    ImageCacheEntry parentEntry = TileDownloader.instance.tileStore.findOrCreate(parentZoom, tileX >> 1, tileY >> 1, mapId, false);
                     if (parentEntry != null) {
                         // Resets the parent entry's spare counter, which the store seems to use
                         // for age. This also happens in processRequest before evictOldest runs.
                         parentEntry.spare = 0;
-                        Image img = TileStore.getImage(parentEntry, 1);
-                        if (img != Locator.nullTile) {
-                            if (img == Locator.loadingTile) {
-                                mapModel.imageBuffer.loadFrom(Locator.loadingTile);
+                        Image img = ImageCache3.getImage(parentEntry, 1);
+                        if (img != Images.emptyTile) {
+                            if (img == Images.fallbackTile) {
+                                mapModel.listener.loadFrom(Images.fallbackTile);
                             } else {
                                 // Copy a 64x64 quadrant from the 128x128 parent, scaled up to 128x128
                                 if (pixelBuffer == null) {
@@ -154,7 +154,7 @@ public final class TileLoader {
                                 img.getRGB(pixelBuffer, 0, 64,
                                     (tileX & 1) << 6, (tileY & 1) << 6,
                                     64, 64);
-                                ImageBuffer target = mapModel.imageBuffer;
+                                ImageBuffer target = mapModel.listener;
                                 int[] src = pixelBuffer;
                                 int dstY, dstX, dIdx, sIdx;
                                 int yAcc, xAcc;
@@ -190,7 +190,7 @@ public final class TileLoader {
                     }
                 }
             } catch (OutOfMemoryError e) {
-                VersionConfig.handleFatal();
+                AppConfig.freeMemory();
             }
         }
         return fetchParent;
@@ -213,31 +213,31 @@ public final class TileLoader {
             Thread.sleep(300L);
         } catch (InterruptedException e) {
         }
-        mapModel.imageBuffer.buffer = null;
+        mapModel.listener.buffer = null;
     }
     
     // Builds the image for a requested tile, draws the overlays on it and stores the result
     private synchronized void processRequest(Downloader req) {
         // The whole render depends on TrackLayer.showTracks, even though that flag also appears
         // later in the storage condition.
-        if (TrackLayer.showTracks && mapModel.layers.trackLayer != null) {
-            int zoom = req.zoom;
-            int mapId = mapModel.tileZoom();
-            int tx = req.tileX;
-            int ty = req.tileY;
+        if (TrackLayer.showTracks && mapModel.overlay.mapRenderer != null) {
+            int zoom = req.width;
+            int mapId = mapModel.getMode();
+            int tx = req.x;
+            int ty = req.y;
             // Overlay bits: 2 = track, 4 = cell marker, 8 = route, 16 = fill from parent. In the
             // stored usedSize, bit 1 means the tile has its own image.
             int flags = 0;
 
             // Check if this tile has a track overlay
-            if (mapModel.layers.trackLayer != null && mapModel.cellMode 
-                && mapModel.currentZoom() >= TrackLayer.minZoom 
-                && mapModel.layers.trackLayer.hasTrack(tx, ty)) {
+            if (mapModel.overlay.mapRenderer != null && mapModel.interactive 
+                && mapModel.getZoom() >= TrackLayer.minZoom 
+                && mapModel.overlay.mapRenderer.hasTrack(tx, ty)) {
                 flags = 2;
             }
             // Check if navigation route passes through this tile
-            if (GpsState.isCreated() && GpsState.getInstance().canUseRouting() && 
-                GpsState.getInstance().isPointNearRoute((long) (tx << 7), (long) (ty << 7))) {
+            if (RouteNavigator.isCreated() && RouteNavigator.getInstance().canUseRouting() && 
+                RouteNavigator.getInstance().isPointNearRoute((long) (tx << 7), (long) (ty << 7))) {
                 flags |= 8;
             }
             // Check if location marker should be drawn
@@ -249,12 +249,12 @@ public final class TileLoader {
             }
             
             // Load tile from store
-            CacheEntry entry = TileDownloader.instance.tileStore.findOrCreate(zoom, tx, ty, mapId, false);
-            Image tileImage = TileStore.getImage(entry, 1);
+            ImageCacheEntry entry = TileDownloader.instance.tileStore.findOrCreate(zoom, tx, ty, mapId, false);
+            Image tileImage = ImageCache3.getImage(entry, 1);
             if (tileImage == null) {
-                tileImage = Locator.nullTile;
+                tileImage = Images.emptyTile;
             }
-            boolean isNull = (tileImage == Locator.nullTile);
+            boolean isNull = (tileImage == Images.emptyTile);
             // Returns early so a stopped loader never touches the image buffer that stop() is
             // about to clear.
             if (!running) {
@@ -269,29 +269,29 @@ public final class TileLoader {
                 // "flags &= -17" clears bit 16 after a failed parent copy. The tile image is
                 // loaded as a base only if other overlay bits remain.
                 if (!copyTile(tx, ty, zoom, mapId, isNull, flags) && (flags &= -17) != 0) {
-                    mapModel.imageBuffer.loadFrom(tileImage);
+                    mapModel.listener.loadFrom(tileImage);
                 }
                 if ((flags & 4) != 0) {
                     // Each overlay flushes the buffer before drawing on top of it.
-                    mapModel.imageBuffer.buffer.flush();
+                    mapModel.listener.buffer.flush();
                     CellLocationTracker.getInstance();
                     CellLocationTracker.drawCellMarker(tx, ty);
                 }
                 if ((flags & 2) != 0) {
-                    mapModel.imageBuffer.buffer.flush();
-                    mapModel.layers.trackLayer.drawTrack(tx, ty);
+                    mapModel.listener.buffer.flush();
+                    mapModel.overlay.mapRenderer.drawTrack(tx, ty);
                 }
-                if ((flags & 8) != 0 && GpsState.isCreated()) {
-                    mapModel.imageBuffer.buffer.flush();
-                    GpsState.getInstance().onMapTouch(tx, ty);
+                if ((flags & 8) != 0 && RouteNavigator.isCreated()) {
+                    mapModel.listener.buffer.flush();
+                    RouteNavigator.getInstance().onMapTouch(tx, ty);
                 }
                 if (flags != 0) {
-                    tileImage = mapModel.imageBuffer.toImage();
+                    tileImage = mapModel.listener.toImage();
                 }
             }
             // Create cache entry
             if (entry == null) {
-                entry = new CacheEntry();
+                entry = new ImageCacheEntry();
                 entry.height = tx;
                 entry.offsetX = ty;
                 entry.width = zoom;
@@ -303,35 +303,35 @@ public final class TileLoader {
             
             TileDownloader.instance.tileStore.evictOldest();
             
-            int currentPriority = mapModel.tileStatus.getPriority(tx, ty);
+            int currentPriority = mapModel.tileLayer.getFlags(tx, ty);
             // Stores the tile only for the current zoom. It replaces the shown tile when that slot
             // is empty, holds a different key, or has no higher priority. In cell mode, a tile
             // with only its own image or only a parent copy does not replace a slot whose priority
             // is 2.
-            if (running && TrackLayer.showTracks && zoom == mapModel.currentZoom() && 
-                (mapModel.tileStatus.getTile(tx, ty) == Locator.nullTile ||
-                  mapModel.tileStatus.getStatusAt(tx, ty) != TileStatusMap.keyOf(tx, ty, zoom) ||
+            if (running && TrackLayer.showTracks && zoom == mapModel.getZoom() && 
+                (mapModel.tileLayer.getTile(tx, ty) == Images.emptyTile ||
+                  mapModel.tileLayer.getKey(tx, ty) != TileStatusMap.packKey(tx, ty, zoom) ||
                   priorityOf(entry.usedSize) >= priorityOf(currentPriority) &&
-                  (!mapModel.cellMode || entry.usedSize != 1 && entry.usedSize != 16 ||
-                    mapModel.tileStatus.getPriority(tx, ty) != 2
+                  (!mapModel.interactive || entry.usedSize != 1 && entry.usedSize != 16 ||
+                    mapModel.tileLayer.getFlags(tx, ty) != 2
                   ))) {
-                mapModel.tileStatus.putStatus(tx, ty, zoom, tileImage, (byte) entry.usedSize);
-                TileStore.putImage(entry, tileImage);
+                mapModel.tileLayer.setTile(tx, ty, zoom, tileImage, (byte) entry.usedSize);
+                ImageCache3.putImage(entry, tileImage);
             }
             if (isNull) {
                 // Status 0 means no record. Statuses 4 and 5 are cleared here. Status 2 is moved
                 // to 3, which re-queues the tile through recordStatus when tracks are shown.
                 switch (status) {
                     case 0:
-                        if (req.mode != 3) {
-                            mapModel.setTileState(tx, ty, Locator.STATE_UPDATED);
+                        if (req.height != 3) {
+                            mapModel.requestTile(tx, ty, Images.gridEnabled);
                         }
                         break;
                     case 4:
                     case 5:
                         recordStatus(tx, ty, zoom, mapId, 0);
-                        if (req.mode != 3) {
-                            mapModel.setTileState(tx, ty, Locator.STATE_UPDATED);
+                        if (req.height != 3) {
+                            mapModel.requestTile(tx, ty, Images.gridEnabled);
                         }
                         break;
                     case 2:
@@ -340,7 +340,7 @@ public final class TileLoader {
                             int parentTx = tx >> 1;
                             int parentTy = ty >> 1;
                             recordStatus(tx, ty, zoom, mapId, 3);
-                            if (VersionConfig.debug) {
+                            if (AppConfig.storedFlag) {
                                 MapCache.invalidateTile(parentTx, parentTy, parentZoom, mapId);
                             }
                         }
@@ -349,7 +349,7 @@ public final class TileLoader {
             } else {
                 recordStatus(tx, ty, zoom, mapId, 0);
             }
-            Config.getInstance().requestRepaint();
+            MapCanvas.getInstance().requestRepaint();
         }
     }
     
@@ -401,7 +401,7 @@ public final class TileLoader {
                 }
             } catch (Exception e) {
             } catch (Error e) {
-                VersionConfig.handleFatal();
+                AppConfig.freeMemory();
             }
         }
     }

@@ -236,7 +236,7 @@ public final class TrackFilter {
       y = p.y;
     }
 
-    int regDirection = 90 - (int) Mercator.toDegrees(-GeometryUtils.slopeAngle(line.lon));
+    int regDirection = 90 - (int) Mercator.toDegrees(-GeometryUtils.atan(line.lon));
 
     // With no net movement, the previous reversal is kept so the heading does not flip.
     if (dx == 0 && dy == 0 && reversed) {

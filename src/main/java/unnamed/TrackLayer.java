@@ -55,7 +55,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
 
     public TrackLayer(Images images) {
         this.host = images;
-        this.renderer = images.imageBuffer;
+        this.renderer = images.listener;
         this.memoryBudget = MiscUtil.estimateMemory() / 30;
     }
 
@@ -93,9 +93,9 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
             if (bl) {
                 showTracks = true;
                 TileLoader.init(this.host);
-                this.host.enableMap();
-                TileDownloader.instance.tileStore.resume();
-                this.host.repaintMap();
+                this.host.refresh();
+                TileDownloader.instance.tileStore.resize();
+                this.host.reloadTiles();
             } else {
                 showTracks = false;
                 TileLoader tileLoader;
@@ -109,9 +109,9 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                 }
                 this.tracks.removeAllElements();
                 ImageCache3.clearSlots();
-                this.host.disableMap();
-                this.host.repaintMap();
-                TileDownloader.instance.tileStore.pause();
+                this.host.clearTileCache();
+                this.host.reloadTiles();
+                TileDownloader.instance.tileStore.flushRecords();
             }
         }
     }
@@ -334,7 +334,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
             }
             return;
         }
-        if (!this.host.isMapReady()) {
+        if (!this.host.isInteractive()) {
             return;
         }
         if (this.styles == null) {
@@ -347,7 +347,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                 stringBuffer.append("/tjamstyles.gz");
                 HttpLoader httpLoader = new HttpLoader(stringBuffer.toString(), this, (byte)3);
                 trackLayer.requestId = httpLoader.id;
-                YandexMapsMidlet.requestQueue.enqueue(httpLoader);
+                YandexMapsMidlet.mainController.enqueue(httpLoader);
             }
             return;
         }
@@ -378,8 +378,8 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                                 trackStyle = new TrackStyle();
                                 n3 = xmlParser.attributeCount;
                                 for (int i = 0; i < n3; ++i) {
-                                    if (!xmlParser.attributeName(i).equals("id")) continue;
-                                    trackStyle.id = xmlParser.attributeValue(i);
+                                    if (!xmlParser.getAttributeName(i).equals("id")) continue;
+                                    trackStyle.id = xmlParser.getAttributeValue(i);
                                 }
                                 vector2 = new Vector();
                                 for (String string3 = this.findTextUntil(string2, xmlParser); string3 != null; string3 = this.findTextUntil(string2, xmlParser)) {
@@ -393,13 +393,13 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                                         }
                                         for (int i = 0; i < n4; ++i) {
                                             String string4;
-                                            string4 = xmlParser.attributeName(i);
+                                            string4 = xmlParser.getAttributeName(i);
                                             if (string4.equals("from")) {
-                                                styleLine.from = Integer.parseInt(xmlParser.attributeValue(i));
+                                                styleLine.from = Integer.parseInt(xmlParser.getAttributeValue(i));
                                                 continue;
                                             }
                                             if (!string4.equals("to")) continue;
-                                            styleLine.to = Integer.parseInt(xmlParser.attributeValue(i));
+                                            styleLine.to = Integer.parseInt(xmlParser.getAttributeValue(i));
                                         }
                                         String string5 = this.findTextUntil(string3, xmlParser);
                                         while (string5 != null) {
@@ -506,13 +506,13 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
         if (!this.host.visible || n < minZoom) {
             return;
         }
-        if (YandexMapsMidlet.suspended) {
+        if (YandexMapsMidlet.started) {
             return;
         }
         // The top-left corner comes from the start of the min tile and the bottom-right from the
         // end of the max tile, so the box covers whole tiles.
-        GeoPoint geoPoint = Mercator.toGeo(this.host.pointOf(this.viewMinX, this.viewMinY));
-        GeoPoint geoPoint2 = Mercator.toGeo(this.host.pointOfEnd(this.viewMaxX, this.viewMaxY));
+        GeoPoint geoPoint = Mercator.toGeo(this.host.tileToWorld(this.viewMinX, this.viewMinY));
+        GeoPoint geoPoint2 = Mercator.toGeo(this.host.tileEndToWorld(this.viewMaxX, this.viewMaxY));
         double d = geoPoint.lat;
         double d2 = geoPoint.lon;
         double d3 = geoPoint2.lat;
@@ -546,14 +546,14 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
         stringBuffer2.append(n);
         stringBuffer.append("&packetid=");
         stringBuffer.append(MiscUtil.crc32(MiscUtil.xorWithKey(stringBuffer2.toString().getBytes(), StartupConfig.uuid.getBytes())));
-        if (AppConfig.betaMode) {
+        if (AppConfig.blindJamsEnabled) {
             stringBuffer.append("&betajams");
         }
         stringBuffer.append("&gzip");
         if (!showTracks) {
             stringBuffer.append("&notracks");
         }
-        // The request's tile rectangle and zooms travel in the loader's headers map so onLoaded
+        // The request's tile rectangle and zooms travel in the loader's headers map so onRequestComplete
         // applies the response to the tiles it was asked for, not to the current view.
         httpLoader = new HttpLoader(stringBuffer.toString(), this, (byte)6);
         httpLoader.headers.put("zoom", new Integer(n));
@@ -561,9 +561,9 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
         httpLoader.headers.put("_I2", new Integer(this.viewMaxX));
         httpLoader.headers.put("_J1", new Integer(this.viewMinY));
         httpLoader.headers.put("_J2", new Integer(this.viewMaxY));
-        httpLoader.headers.put("currZoomForCoord", new Integer(this.host.getCoordZoom()));
+        httpLoader.headers.put("currZoomForCoord", new Integer(this.host.getZoomShift()));
         this.pendingRequestId = httpLoader.id;
-        YandexMapsMidlet.requestQueue.enqueue(httpLoader);
+        YandexMapsMidlet.mainController.enqueue(httpLoader);
     }
 
     public final void refresh() {
@@ -571,7 +571,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
     }
 
     /**
-     * Parses a tjam_tracks response for the tile rectangle from onLoaded. meta sets timers and
+     * Parses a tjam_tracks response for the tile rectangle from onRequestComplete. meta sets timers and
      * informers; tracks builds one new RouteResult per tile (replacing any old entry) and attaches
      * each track to every tile its padded bounding box touches. On failure a retry is scheduled.
      */
@@ -624,37 +624,36 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                                                 int n4 = xmlParser.attributeCount;
                                                 GeoPoint geoPoint = new GeoPoint();
                                                 for (int i = 0; i < n4; ++i) {
-                                                    string5 = xmlParser.attributeName(i);
+                                                    string5 = xmlParser.getAttributeName(i);
                                                     if (string5.equals("lat")) {
-                                                        geoPoint.lat = Float.parseFloat(xmlParser.attributeValue(i));
+                                                        geoPoint.lat = Float.parseFloat(xmlParser.getAttributeValue(i));
                                                         continue;
                                                     }
                                                     if (string5.equals("lon")) {
-                                                        geoPoint.lon = Float.parseFloat(xmlParser.attributeValue(i));
+                                                        geoPoint.lon = Float.parseFloat(xmlParser.getAttributeValue(i));
                                                         continue;
                                                     }
                                                     if (string5.equals("value")) {
-                                                        routeSegment.value = Integer.parseInt(xmlParser.attributeValue(i));
+                                                        routeSegment.index = Integer.parseInt(xmlParser.getAttributeValue(i));
                                                         continue;
                                                     }
                                                     if (!string5.equals("color")) continue;
-                                                    if ((string5 = xmlParser.attributeValue(i).toLowerCase()).equals("green")) {
-                                                        routeSegment.colorIndex = 1;
+                                                    if ((string5 = xmlParser.getAttributeValue(i).toLowerCase()).equals("green")) {
+                                                        routeSegment.kind = 1;
                                                         continue;
                                                     }
                                                     if (string5.equals("yellow")) {
-                                                        routeSegment.colorIndex = 2;
+                                                        routeSegment.kind = 2;
                                                         continue;
                                                     }
                                                     if (string5.equals("red")) {
-                                                        routeSegment.colorIndex = 3;
+                                                        routeSegment.kind = 3;
                                                         continue;
                                                     }
-                                                    routeSegment.colorIndex = 0;
+                                                    routeSegment.kind = 0;
                                                 }
-                                                // The point is built from routeSegment.geoPoint, not
-                                                // the local geoPoint filled from lat/lon above.
-                                                routeSegment.point = Mercator.toPoint(routeSegment.geoPoint);
+                                                routeSegment.stateGroup = geoPoint;
+                                                routeSegment.owner = Mercator.toPoint(geoPoint);
                                                 vector3.addElement(routeSegment);
                                             }
                                             string4 = this.findTextUntil(string3, xmlParser);
@@ -692,8 +691,8 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                                         TrackPath trackPath2 = new TrackPath();
                                         int n6 = xmlParser.attributeCount;
                                         for (int n3 = 0; n3 < n6; ++n3) {
-                                            if (!xmlParser.attributeName(n3).equals("style_id")) continue;
-                                            String string6 = xmlParser.attributeValue(n3);
+                                            if (!xmlParser.getAttributeName(n3).equals("style_id")) continue;
+                                            String string6 = xmlParser.getAttributeValue(n3);
                                             int n7 = this.styles.length;
                                             for (int i = 0; i < n7; ++i) {
                                                 if (!string6.equals(this.styles[i].id)) continue;
@@ -787,13 +786,13 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                         trackLayer.tracks.addElement(routeResult2);
                     }
                     catch (OutOfMemoryError outOfMemoryError) {
-                        AppConfig.releaseMemory();
+                        AppConfig.freeMemory();
                         try {
                             trackLayer.tracks.removeAllElements();
                             trackLayer.tracks.addElement(routeResult2);
                         }
                         catch (OutOfMemoryError outOfMemoryError2) {
-                            AppConfig.releaseMemory();
+                            AppConfig.freeMemory();
                             FormManager.instance.showChoice("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f", "\u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u043f\u0430\u043c\u044f\u0442\u0438 \u0434\u043b\u044f \u043e\u0431\u0440\u0430\u0431\u043e\u0442\u043a\u0438 \u0434\u0430\u043d\u043d\u044b\u0445", "\u041eK", null);
                         }
                     }
@@ -858,7 +857,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
      * advance the start point.
      */
     public final void drawTrack(int n, int n2) {
-        if (YandexMapsMidlet.suspended) {
+        if (YandexMapsMidlet.started) {
             return;
         }
         RouteResult routeResult = null;
@@ -876,7 +875,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
         if (routeResult != null && this.styles != null) {
             int n3 = n << 7;
             int n4 = n2 << 7;
-            int n5 = this.host.getCoordZoom();
+            int n5 = this.host.getZoomShift();
             int n6 = routeResult.items.size();
             for (int i = 0; i < n6; ++i) {
                 TrackPath trackPath = (TrackPath)routeResult.items.elementAt(i);
@@ -885,7 +884,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                 this.renderer.buffer.reset();
                 TrackLayer trackLayer = this;
                 long[] arrl = trackPath.coords;
-                int n8 = this.host.getCoordZoom();
+                int n8 = this.host.getZoomShift();
                 int n9 = (trackStyle = this.styles[trackPath.styleIndex]).indexForZoom(n8);
                 int n10 = arrl.length;
                 trackLayer.renderer.setPixel(trackStyle.lines[n9].lineColor, 0);
@@ -918,7 +917,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                 this.renderer.buffer.reset();
                 TrackLayer trackLayer2 = this;
                 arrl = trackPath.coords;
-                n8 = this.host.getCoordZoom();
+                n8 = this.host.getZoomShift();
                 n11 = trackStyle.indexForZoom(n8);
                 n10 = arrl.length;
                 StyleLine styleLine = trackStyle.lines[n11];
@@ -950,25 +949,25 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
             }
             Point point;
             // When this tile holds the map centre, its informers are shown in the traffic panel.
-            int n28 = (int)((point = this.host.getCenter()).x >> 7 >> this.host.getCoordZoom());
-            int n29 = (int)(point.y >> 7 >> this.host.getCoordZoom());
+            int n28 = (int)((point = this.host.getCenter()).x >> 7 >> this.host.getZoomShift());
+            int n29 = (int)(point.y >> 7 >> this.host.getZoomShift());
             if (n28 == n && n29 == n2) {
                 TrafficPanel.getInstance().setSegments(routeResult.segments);
             }
         }
     }
 
-    public final void onStarted(HttpLoader httpLoader) {
+    public final void onProgress(HttpLoader httpLoader) {
     }
 
-    public final void onCancelled(HttpLoader httpLoader) {
+    public final void onComplete(HttpLoader httpLoader) {
     }
 
-    public final boolean onStream(HttpLoader httpLoader, int n, InputStream inputStream) {
+    public final boolean handleStream(HttpLoader httpLoader, int n, InputStream inputStream) {
         return false;
     }
 
-    public final boolean onHeaders(HttpLoader httpLoader) {
+    public final boolean canHandle(HttpLoader httpLoader) {
         return false;
     }
 
@@ -977,7 +976,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
      * was requested for from the headers, unpacks it (retrying once after freeing memory), parses
      * it and frees the slot; any other matching id is the style sheet.
      */
-    public final void onLoaded(HttpLoader httpLoader) {
+    public final void onRequestComplete(HttpLoader httpLoader) {
         if (httpLoader.getResponseCode() != 200) {
             if (httpLoader.id == this.pendingRequestId) {
                 this.pendingRequestId = -1L;
@@ -993,12 +992,12 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
             this.maxTileY = (Integer)httpLoader.headers.get("_J2");
             this.zoomForCoord = (Integer)httpLoader.headers.get("currZoomForCoord");
             try {
-                arrby = MiscUtil.unpackIfPacked(MiscUtil.openStream(arrby));
+                arrby = MiscUtil.readAll(MiscUtil.openStream(arrby));
             }
             catch (Throwable throwable) {
-                AppConfig.releaseMemory();
+                AppConfig.freeMemory();
                 try {
-                    arrby = MiscUtil.unpackIfPacked(MiscUtil.openStream(arrby));
+                    arrby = MiscUtil.readAll(MiscUtil.openStream(arrby));
                 }
                 catch (Throwable throwable2) {
                     // If unpacking fails twice, pendingRequestId stays set and no further track
@@ -1008,7 +1007,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
             }
             this.parseTracks(arrby);
             this.pendingRequestId = -1L;
-            Images.getInstance().setState(1);
+            Images.getInstance().redrawWithMode(1);
             return;
         }
         if (httpLoader.id == this.requestId) {
@@ -1022,7 +1021,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
         }
     }
 
-    public final void onError(int n, HttpLoader httpLoader) {
+    public final void onRequestError(int n, HttpLoader httpLoader) {
         if (httpLoader.id == this.pendingRequestId) {
             this.pendingRequestId = -1L;
         }
@@ -1032,7 +1031,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
      * Cancels the in-flight track request and frees the slot so a new one can be sent.
      */
     public final void cancelRequest() {
-        YandexMapsMidlet.requestQueue.cancel(this.pendingRequestId);
+        YandexMapsMidlet.mainController.cancelTask(this.pendingRequestId);
         this.pendingRequestId = -1L;
     }
 
@@ -1043,13 +1042,13 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
     public final void onTimer(int n, int n2) {
         if (n == this.idEvent) {
             this.pruneTracks();
-            Images.getInstance().refreshView();
+            Images.getInstance().redrawAll();
             MapCanvas.getInstance().requestRepaint();
         } else if (n == this.idRetry) {
             this.loadTracks();
         } else if (n == this.idUpdate) {
             this.updateViewport(true);
-        } else if (n == this.idInformer && TrafficPanel.isCreated()) {
+        } else if (n == this.idInformer && TrafficPanel.hasInstance()) {
             TrafficPanel.disabled = true;
             MapCanvas.getInstance().requestRepaint();
         }

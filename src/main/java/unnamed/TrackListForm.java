@@ -31,16 +31,17 @@ public final class TrackListForm extends Screen implements EventListener, Comman
       new MenuItem(this);
       FormManager.positionFullWidth(this);
       this.trackList = new ListView();
-      this.setMainItem(this.trackList);
+      this.setContent(this.trackList);
       this.trackList.setListener(this);
-      this.setBottomItem(this.trackList);
-      this.setBackLabel("Закрыть");
+      this.layoutItem(this.trackList);
+      this.setBackCommandLabel("Закрыть");
    }
 
-   public final void loadTracks() {
+   public final void open() {
+      FormManager.instance.addElement(this);
       if (TrackRecorder.getTracks() == null) {
-         this.waitAlert = FormManager.createAlert((InputHandler)null, "\nПодождите, идет чтение списка треков.\n ", true);
-         this.waitAlert.background = Theme.bgHighlight;
+         this.waitAlert = FormManager.createAlert((String)null, "\nПодождите, идет чтение списка треков.\n ", true);
+         this.waitAlert.backColor = Theme.bgHighlight;
          Screen alert = this.waitAlert;
          FormManager.instance.addElement(alert);
          // Polls every 50 ms until the recorder has a track list, then onTimer closes the wait
@@ -52,7 +53,7 @@ public final class TrackListForm extends Screen implements EventListener, Comman
       }
    }
 
-   public final boolean canOpenMenu() {
+   public final boolean isFocusable() {
       // The menu soft key is offered only when there is at least one track and no touch input has
       // happened yet.
       if (TrackRecorder.getTracks() != null && TrackRecorder.getTracks().length > 0 && !MapCanvas.firstTouchDone) {
@@ -94,10 +95,10 @@ public final class TrackListForm extends Screen implements EventListener, Comman
          try {
             TrackRecorder.selectedTrack = TrackRecorder.getTracks()[index];
             TrackRecorder.selectedTrack.readTrack(true);
-            int startShift = Images.getInstance().getWidth();
-            int maxZoom = Images.getInstance().getHeight();
+            int startShift = Images.getInstance().getZoomShift();
+            int maxZoom = Images.getInstance().getZoomSteps();
             Images.getInstance();
-            int zoomBase = Images.getZoom();
+            int zoomBase = Images.getMaxZoom();
             TrackData track = TrackRecorder.selectedTrack.track;
             long spanX = track.maxX - track.minX;
             long spanY = track.maxY - track.minY;
@@ -137,7 +138,7 @@ public final class TrackListForm extends Screen implements EventListener, Comman
             // The center is computed as min plus half the span rather than (min + max) / 2, so the
             // sum of two large coordinates cannot overflow.
             Point center = new Point(box[0] + (box[2] - box[0]) / 2L, box[1] + (box[3] - box[1]) / 2L);
-            Images.getInstance().moveTo(center, zoom);
+            Images.getInstance().centerOnZoom(center, zoom);
          } catch (SecurityException e) {
             MapScreen.getInstance().showMessage("Ошибка", "Загрузка трека прервана из-за ошибки при работе с файловой системой!");
          } catch (IOException e) {
@@ -180,7 +181,7 @@ public final class TrackListForm extends Screen implements EventListener, Comman
          prompt.append("Название трека");
          prompt.append("\n<input>");
          // newName is null when the user cancels, and then nothing is renamed.
-         String newName = this.askText(track.fileName, "Название трека");
+         String newName = promptText(track.fileName, "Название трека");
          if (newName != null) {
             try {
                track.rename(newName);
@@ -195,7 +196,7 @@ public final class TrackListForm extends Screen implements EventListener, Comman
       } else if (item == this.uploadCommand) {
          // The upload is started only when the midlet reports it is ready. Otherwise the command
          // is ignored silently.
-         if (!YandexMapsMidlet.isReady()) {
+         if (!YandexMapsMidlet.canUseSession()) {
             return;
          }
 
@@ -221,21 +222,21 @@ public final class TrackListForm extends Screen implements EventListener, Comman
       menu.addItem(uploadItem);
       menu.addItem(new MenuItem2(this.renameCommand, "Переименовать", -1));
       menu.addItem(new MenuItem2(this.deleteCommand, "Удалить", -1));
-      menu.show();
+      menu.onDestroy();
       // On touch devices the list is attached to the menu. Otherwise the menu is closed right
       // after being shown.
       if (MapCanvas.firstTouchDone) {
-         menu.addItem(this.trackList);
+         menu.positionNear(this.trackList);
       } else {
          menu.close();
       }
 
    }
 
-   public final void onUploadStart(HttpLoader loader) {
+   public final void onProgress(HttpLoader loader) {
    }
 
-   public final void onUploadResponse(HttpLoader loader) {
+   public final void onRequestComplete(HttpLoader loader) {
       // Codes 0 and 1 are authorization failures that discard the session, 2 and 10 mean success,
       // and 11 and 12 are rejections of the track itself.
       switch(TrackRecorder.getInstance().parseUploadResponse(loader.getData())) {
@@ -350,13 +351,13 @@ public final class TrackListForm extends Screen implements EventListener, Comman
       }
    }
 
-   public final void onUploadError(int code, HttpLoader loader) {
+   public final void onRequestError(int code, HttpLoader loader) {
       FormManager manager = FormManager.instance;
       String message = NetworkWorker.errorText(code);
       manager.showChoice("Ошибка", message, "ОK", (String)null);
    }
 
-   public final boolean onUploadData(HttpLoader loader, int length, InputStream stream) {
+   public final boolean handleStream(HttpLoader loader, int length, InputStream stream) {
       return false;
    }
 
@@ -364,7 +365,7 @@ public final class TrackListForm extends Screen implements EventListener, Comman
     * Returning true aborts the request, which happens when the track cannot be read or compressed.
     * Returning false lets the upload go ahead with the gzip data and name fields.
     */
-   public final boolean buildUploadBody(HttpLoader loader) {
+   public final boolean canHandle(HttpLoader loader) {
       byte[] data = null;
       String name = null;
 
@@ -397,7 +398,7 @@ public final class TrackListForm extends Screen implements EventListener, Comman
       }
    }
 
-   public final void onUploadComplete(HttpLoader loader) {
+   public final void onComplete(HttpLoader loader) {
    }
 
    /**

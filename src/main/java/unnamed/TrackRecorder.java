@@ -635,14 +635,12 @@ public final class TrackRecorder extends XmlUtils implements Runnable {
 	                        if(s.compareTo("token") == 0) {
 	                            String s2 = readTextAfter(xmlparser);
 	                            AuthManager.setToken(s2);
-	                            // Continues without reading the next tag name, so s stays "token"
-	                            // on the next loop pass.
-	                            continue;
 	                        }
 	                        
 	                        if(s.compareTo("result") == 0) {
 	                            return Integer.parseInt(readTextAfter(xmlparser)) + 10;
 	                        }
+	                        s = findTextUntil("uploadtrack", xmlparser);
 	                    }
 
 	                }

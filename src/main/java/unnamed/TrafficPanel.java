@@ -173,9 +173,9 @@ public final class TrafficPanel extends XmlUtils {
 			String clock = MiscUtil.formatTime(new Date().getTime());
 			x = (MapCanvas.width - ImageCache.stringWidth(clock)) >> 1;
 			// The clock is centered vertically inside the panel.
-			y = MapCanvas.height - ((height + ImageCache.getFontHeight()) >> 1) - 1;
+			y = MapCanvas.height - ((height + ImageCache.lineHeight()) >> 1) - 1;
 
-			ImageCache.drawString(g, clock, x, y);
+			ImageCache.drawText(g, clock, x, y);
 		}
 	}
 
@@ -190,7 +190,7 @@ public final class TrafficPanel extends XmlUtils {
 
 	public final void drawJams(Graphics g) {
 		// Nothing is drawn before the map exists unless the first touch is done.
-		if (!map.isCreated() && !MapCanvas.firstTouchDone)
+		if (!map.isInteractive() && !MapCanvas.firstTouchDone)
 			return;
 
 		synchronized (lock) {
@@ -215,10 +215,10 @@ public final class TrafficPanel extends XmlUtils {
 					// Picks the segment nearest the screen center by squared distance. Null
 					// segments or points are skipped.
 					for (int i = 0; i < count; i++) {
-						if (segments[i] == null || segments[i].point == null)
+						if (segments[i] == null || segments[i].owner == null)
 							continue;
 
-						screenPoint = Images.getInstance().toScreen(segments[i].point.x, segments[i].point.y);
+						screenPoint = Images.getInstance().worldToView(segments[i].owner.x, segments[i].owner.y);
 
 						sx = (screenPoint.x - (MapCanvas.width >> 1));
 						sy = (screenPoint.y - (MapCanvas.height >> 1));
@@ -229,8 +229,8 @@ public final class TrafficPanel extends XmlUtils {
 						}
 					}
 
-					level = segments[min].level;
-					score = segments[min].score;
+					level = segments[min].kind;
+					score = segments[min].index;
 				}
 
 				// score changed: text image must be rebuilt
@@ -241,13 +241,13 @@ public final class TrafficPanel extends XmlUtils {
 
 				// When paused or disabled, level 0 is shown and a rebuild is forced for the next
 				// frame.
-				if (YandexMapsMidlet.paused || disabled) {
+				if (YandexMapsMidlet.started || disabled) {
 					level = 0;
 					lastIndex = -1;
 					dirty = true;
 				}
 
-				if (enabled && map.isCreated()) {
+				if (enabled && map.isInteractive()) {
 					String str = null;
 					StringBuffer sb = new StringBuffer();
 
@@ -306,12 +306,12 @@ public final class TrafficPanel extends XmlUtils {
 
 					x = 2 + barWidth + 4;
 
-					ImageCache.drawString(g, str, x, MapCanvas.height - SoftKeyController.lastHandledKey
-								- textImage.getHeight() + ((textImage.getHeight() - ImageCache.getFontHeight()) >> 1));
+					ImageCache.drawText(g, str, x, MapCanvas.height - SoftKeyController.lastHandledKey
+								- textImage.getHeight() + ((textImage.getHeight() - ImageCache.lineHeight()) >> 1));
 				}
 				
 				// level 4 while the map is not created
-				if (!map.isCreated() && MapCanvas.firstTouchDone) {
+				if (!map.isInteractive() && MapCanvas.firstTouchDone) {
 					// Frame 4 is shown after the first touch while the map is not yet created.
 					level = 4;
 				}

@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * Holds the position within a list of slots: an item index, a file index, a byte offset and a
- * total length.
+ * Holds a community's mood band: the merged entries (extraItems) and the copy shown (items), the
+ * server's timestamp (offset), the last entry id (length), the entry cap (fileIndex) and the icon
+ * version (itemIndex). The static fields are the poll, after-change and retry intervals in ms.
  */
 public final class TransferState {
 
@@ -10,10 +11,10 @@ public final class TransferState {
     public static int allocCount;
     public static int peakCount;
 
-    public Slot[] items;
+    public MoodEntry[] items;
     public int itemIndex = 0;
     public long length;
-    public Slot[] extraItems;
+    public MoodEntry[] extraItems;
     public int fileIndex;
     public long offset;
 }

@@ -134,8 +134,8 @@ public final class WifiPoolReporter extends XmlUtils implements ChangeListener, 
 
 				if (!YandexMapsMidlet.started) {
 					HttpLoader request;
-					(request = new HttpLoader(url.toString(), this, (byte) 56)).addField("data ", "application/gzip", encoded);
-					YandexMapsMidlet.mainController.send(request);
+					(request = new HttpLoader(url.toString(), this, (byte) 56)).addField("data", "application/gzip", encoded);
+					YandexMapsMidlet.mainController.enqueue(request);
 				}
 			}
 		}
@@ -161,24 +161,24 @@ public final class WifiPoolReporter extends XmlUtils implements ChangeListener, 
 		this.maxOfflineMillis = (long)(seconds * 1000);
 	}
 
-	public final boolean onBeforeRequest(HttpLoader request) {
+	public final boolean canHandle(HttpLoader request) {
 		return false;
 	}
 
-	public final void onRequestStart(HttpLoader request) {
+	public final void onProgress(HttpLoader request) {
 	}
 
-	public final void onRequestProgress(int transferred, HttpLoader request) {
+	public final void onRequestError(int transferred, HttpLoader request) {
 	}
 
-	public final void onRequestFinished(HttpLoader request) {
+	public final void onRequestComplete(HttpLoader request) {
 	}
 
-	public final boolean onResponseData(HttpLoader request, int contentLength, InputStream is) {
+	public final boolean handleStream(HttpLoader request, int contentLength, InputStream is) {
 		return false;
 	}
 
-	public final void onRequestFailed(HttpLoader request) {
+	public final void onComplete(HttpLoader request) {
 	}
 
 	public final void recordSample(byte status) {
@@ -197,7 +197,7 @@ public final class WifiPoolReporter extends XmlUtils implements ChangeListener, 
 				sample.longitude = gps.currentLon;
 				sample.speed = gps.currentSpeed;
 				sample.course = gps.currentDirection;
-				format = gps.userNote;
+				format = gps.coordinatesDate;
 			} else {
 				format = MiscUtil.formatGmtStamp(System.currentTimeMillis());
 			}

@@ -83,7 +83,7 @@ XmlUtils
     readEvent(XmlParser parser)
     {
         try {
-            return parser.nextEvent();
+            return parser.next();
         }
         catch(Exception ex) {
             // A read error gives -1, which is not 1, so the loops keep reading rather than stop.
@@ -99,10 +99,10 @@ XmlUtils
         for(int evt = readEvent(parser); evt != 1; evt = readEvent(parser)) {
             switch(evt) {
                 case 2: // '\002'
-                    return parser.text;
+                    return parser.name;
 
                 case 3: // '\003'
-                    if(searchText != null && parser.text.compareTo(searchText) == 0)
+                    if(searchText != null && parser.name.compareTo(searchText) == 0)
                         return null;
       }
 
@@ -116,7 +116,7 @@ XmlUtils
     {
         for(int evt = readEvent(parser); evt != 1; evt = readEvent(parser))
             if(evt == 2)
-                return parser.text;
+                return parser.name;
 
         return null;
     }
@@ -129,8 +129,8 @@ XmlUtils
                 XmlParser p = parser;
                 // Text is returned only in state 4 or higher, and not for an empty state-6
                 // element.
-                if(parser.state >= 4 && (p.state != 6 || !p.empty))
-                    return p.getText(0);
+                if(parser.type >= 4 && (p.type != 6 || !p.entityFound))
+                    return p.textFrom(0);
                 else
                     return null;
             }

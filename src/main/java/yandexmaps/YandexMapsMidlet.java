@@ -73,7 +73,7 @@ public class YandexMapsMidlet extends MIDlet {
       started = true;
       mainController.cancelAll();
       MapScreen.getInstance().startLoading((byte) 4);
-      if(AppConfig.dbOperator == 1)
+      if(AppConfig.operatorIndex == 1)
          OperatorContacts.reset();
       
       if(PoiManager.isInstantiated()) {
@@ -86,13 +86,22 @@ public class YandexMapsMidlet extends MIDlet {
          CellLocationTracker.getInstance().stopLocation();
       }
       // remove contacts markers
-      if(AppConfig.dbOperator == 0 && ContactsManager.getInstance().clearSelection())
+      if(AppConfig.operatorIndex == 0 && ContactsManager.getInstance().clearSelection())
          MapMarkers.getInstance().removeType((byte) 0);
       // remove club people markers
       if(ClubMoodManager.isCreated())
          ClubMoodManager.getInstance().clearUsers();
       Images.getInstance().reloadTiles();
       FormManager.instance.refreshCommands();
+   }
+   
+   /**
+    * Called when the splash screen is done. The NetworkWorker starts offline; it goes online here
+    * unless the program is in offline mode.
+    */
+   public final void start() {
+      if(!started)
+         mainController.setOnline();
    }
    
    public final void showScreen(Displayable screen) {
@@ -107,7 +116,7 @@ public class YandexMapsMidlet extends MIDlet {
    }
    
    public void pauseApp() {
-      AppConfig.interlockExit();
+      AppConfig.flushStore();
    }
    
    public void startApp() {
