@@ -84,9 +84,9 @@ public final class DeviceSearchForm extends Screen implements ChangeListener, Ev
 		String[] names = GpsTracker.getInstance().name;
 		int currentCount = this.deviceList.getItemCount();
 		if (names != null && names.length > currentCount) {
-			Style style;
+			Theme style;
 			if (currentCount == 0) {
-				(style = new Style()).refCount = 16777215;
+				(style = new Theme()).refCount = 16777215;
 			} else {
 				style = ((Label)this.deviceList.getItem(0)).ownStyle;
 			}
@@ -109,7 +109,7 @@ public final class DeviceSearchForm extends Screen implements ChangeListener, Ev
 		this.deviceList.clear();
 		GpsTracker gps;
 		(gps = GpsTracker.getInstance()).name = null;
-		(waitForm = FormManager.createAlert(null, "Подождите, идет поиск GPS-приемника. Убедитесь, что GPS-приемник включен.", false)).backColor = Style.bgHighlight;
+		(waitForm = FormManager.createAlert(null, "Подождите, идет поиск GPS-приемника. Убедитесь, что GPS-приемник включен.", false)).backColor = Theme.bgHighlight;
 		this.cancelCommand = new MenuItem(this);
 		this.cancelCommand.label = "Отменить";
 		waitForm.rightCommand = this.cancelCommand;

@@ -22,10 +22,10 @@ public class Screen extends ContainerNode implements ChangeListener, Listener {
 	private boolean leftAutoRepeat;
 
 	public static Screen createProgressForm(String text) {
-		TextLayout tl;
-		(tl = new TextLayout()).setWidth((FormManager.instance.size.width << 2) / 5);
+		TextItem tl;
+		(tl = new TextItem()).setWidth((FormManager.instance.size.width << 2) / 5);
 		tl.setText(text);
-		tl.layout();
+		tl.onDestroy();
 		tl.setWidth(tl.preferredWidth());
 		tl.setHeight(tl.preferredHeight());
 		Screen form;
