@@ -48,12 +48,12 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
 
     public MapScreen() {
         super(null);
-        scrollY = 0;
-        scrollX = 0;
+        padding = 0;
+        border = 0;
         // The newest instance replaces any earlier one, so getInstance returns the last screen
         // built.
         instance = this;
-        tag = 0;
+        zOrder = 0;
         layoutScreen();
         MapControl map = new MapControl();
         addChild(map);
@@ -68,16 +68,16 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
         setHeight(FormManager.instance.size.height);
     }
 
-    public final void onStart() {
-        super.onStart();
+    public final void onUpdate() {
+        super.onUpdate();
         // Queued messages are flushed once, 200 ms after start, when this one-shot task fires in
         // onTimer.
         loadTimer = MapCanvas.getInstance().scheduleOnce(this, 200);
     }
 
-    public final void onStop() {
+    public final void onLayout() {
         MapCanvas.getInstance().removeTask(loadTimer);
-        super.onStop();
+        super.onLayout();
     }
 
     /**
@@ -109,7 +109,7 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
         if (taskId == menuCommandId) {
             if (MapMarkers.isCreated() && MapMarkers.getInstance().nearestItem != null) {
                 MapMarkers items = MapMarkers.getInstance();
-                items.commitNearest();
+                items.selectNearest();
                 // Modes 1 and 2 copy lastType into mode. Modes 3 and 4 only show the search hint
                 // and leave mode as it is.
                 switch (MapMarkers.lastType) {
@@ -229,10 +229,10 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
         } else {
             messageBox = FormManager.createMessage(message);
         }
-        // The tag is set one above the screen's own tag, which marks the box as an overlay of this
+        // The zOrder is set one above the screen's own, which marks the box as an overlay of this
         // screen.
-        messageBox.tag = (byte) (tag + 1);
-        messageBox.visible = false;
+        messageBox.zOrder = (byte) (zOrder + 1);
+        messageBox.focusable = false;
         formMgr.addElement(messageBox);
         MapCanvas canvas = MapCanvas.getInstance();
         // Any earlier dismissal timer is cancelled first. Otherwise it could remove the new box
@@ -257,8 +257,8 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
         FormManager formMgr = FormManager.instance;
         formMgr.removeElement(hintBox);
         hintBox = Screen.createText(text);
-        hintBox.visible = false;
-        hintBox.tag = (byte) (tag + 1);
+        hintBox.focusable = false;
+        hintBox.zOrder = (byte) (zOrder + 1);
         formMgr.addElement(hintBox);
         MapCanvas canvas = MapCanvas.getInstance();
         canvas.removeTask(hintTimer);
@@ -274,11 +274,11 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
      * Global map shortcuts come before the base handler. Key 5 opens the map menu only if nothing
      * else handled it.
      */
-    public final boolean onKey(int keyCode, int action) {
+    public final boolean onClick(int keyCode, int action) {
         if (handleKeyCode(keyCode)) {
             return true;
         }
-        if (super.onKey(keyCode, action)) {
+        if (super.onClick(keyCode, action)) {
             return true;
         }
         if (keyCode == 5) {
@@ -288,7 +288,7 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
         return false;
     }
 
-    public final boolean isFocusable() {
+    public final boolean isOpaque() {
         return true;
     }
 
@@ -369,12 +369,12 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
         }
     }
 
-    public final boolean addLeftSoftKey() {
+    public final boolean isFocusable() {
         SoftKeyController.getInstance().setLeftCommand(menuCommand, "Меню", Theme.iconColor, false);
         return true;
     }
 
-    public final boolean addRightSoftKey() {
+    public final boolean isScrollable() {
         // The right soft key is Online while offline and Search otherwise. onlineCommand calls
         // refreshCommands, so the label updates after going online.
         if (YandexMapsMidlet.started) {
@@ -446,7 +446,7 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
                     boolean noGpsMark = MapControl.instance.selected == null
                             || MapControl.instance.selected != null && MapControl.instance.selected.kind != 2;
                     if (MapMarkers.isCreated() && noGpsMark) {
-                        MapMarkers.getInstance().activateMode();
+                        MapMarkers.getInstance().showNearestSearchResult();
                         return true;
                     }
                     // The house is stepped only when the mode is active and the selection is of
@@ -591,7 +591,7 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
         label.layout();
         loadingPopup = new Screen(null);
         loadingPopup.addChild(label);
-        loadingPopup.bgColor = theme.lastIndex;
+        loadingPopup.backColor = theme.lastIndex;
         FormManager.layoutDialog(loadingPopup);
         loadingPopup.setY(0);
         int x = FormManager.instance.size.width - loadingPopup.getWidth();
@@ -600,7 +600,7 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
             x -= bounds.width / 8;
         }
         loadingPopup.setX(x);
-        showScreen(loadingPopup);
+        addChild(loadingPopup);
         MapCanvas canvas = MapCanvas.getInstance();
         canvas.requestRepaint();
     }

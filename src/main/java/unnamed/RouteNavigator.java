@@ -425,7 +425,7 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
         // user's view stays put while the line is replaced.
         if (result == -1 && this.routeSegments != null && this.routeSegments.length != 0) {
             if (!this.reroutePending) {
-                this.mapController.setCenter(this.routeSegments[0].items[0]);
+                this.mapController.centerOn(this.routeSegments[0].items[0]);
                 MapMarkers.mode = (byte)1;
                 this.needsRedraw = true;
                 this.publishRouteSegments();
@@ -808,7 +808,7 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
             int height = this.waypointIcon.getHeight();
             long halfWidth = (long)(width >> 1) + originX;
             long halfHeight = (long)(height >> 1) + originY;
-            // Pass 1 only plots points into the tile buffer, so it runs only when z is set.
+            // Pass 1 only rounds the joints in the tile buffer, so it runs only when z is set.
             this.drawSegments(graphics, count, shift, gap, originX, originY, 0, z);
             if (z) {
                 this.drawSegments(graphics, count, shift, gap, originX, originY, 1, z);
@@ -878,13 +878,13 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
                         // The clip box is grown by half the gap to cover the 7-pixel line width.
                         if (Rect.isClipped(minLeft - half, minTop - half, absX + gap, absY + gap, this.drawWidth, this.drawHeight)) {
                             if (z) {
-                                this.renderer.drawThickLine(prevX, prevY, curX, curY, 7.0f);
+                                this.renderer.fillRectAlpha(prevX, prevY, curX, curY, 7.0f);
                             } else {
                                 Images.drawThickLine(graphics, prevX, prevY, curX, curY, 7);
                             }
                         }
                     } else if (Rect.isWithinScreen(curX - 3, curY - 3, 7, 7)) {
-                        this.renderer.buffer.setPixel(curX, curY);
+                        this.renderer.fillRect(curX, curY, 7, 7);
                     }
                     prevX = curX;
                     prevY = curY;

@@ -322,7 +322,7 @@ public class Screen extends ContainerNode implements ChangeListener, Listener {
 			return true;
 		} else {
 			if (this.overlayEnabled) {
-				if (MapScreen.getInstance().onKey(x, y)) {
+				if (MapScreen.getInstance().onClick(x, y)) {
 					return true;
 				}
 			}
