@@ -74,7 +74,7 @@ public final class AboutScreen extends Screen {
     public final boolean onClick(int keyCode, int hAlign) {
         if (content == null || !content.onClick(keyCode, hAlign)) {
             if (overlayEnabled) {
-                if (MapScreen.getInstance().onKey(keyCode, hAlign)) {
+                if (MapScreen.getInstance().onClick(keyCode, hAlign)) {
                     return true;
                 }
             }

@@ -28,18 +28,18 @@ AddFriendForm extends Screen implements EventListener
         menuForm.setListener(this);
         menuForm.addChild(new Label("Ник"));
         nickField = new InputField();
-        nickField.constraints = 4;
+        nickField.inputMode = 4;
         menuForm.addChild(nickField);
         menuForm.addChild(new Label("Номер телефона"));
         phoneField = new InputField();
-        phoneField.maxSize = 12;
-        phoneField.constraints = 4;
+        phoneField.maxLength = 12;
+        phoneField.inputMode = 4;
         menuForm.addChild(phoneField);
         if(AppConfig.isPimSupported())
         {
             IconButton button = new IconButton();
             button.setText("Адресная книга");
-            button.primary = true;
+            button.marked = true;
             button.actionListener = bookCommand;
             menuForm.addChild(button);
         }

@@ -65,15 +65,15 @@ public final class BackgroundTask implements Runnable {
                 if ((forms = FormManager.instance).inputText != null) {
                     if (!forms.pendingInput.getText().equals(forms.inputText)) {
                         forms.pendingInput.setText(forms.inputText);
-                        forms.pendingInput.apply();
+                        forms.pendingInput.onDestroy();
                     }
 
-                    forms.pendingInput.close();
+                    forms.pendingInput.stopEditing();
                 }
 
                 // These resets run even when no text was pending, so the input state is always
                 // cleared.
-                forms.inputDone = true;
+                forms.flagA = true;
                 forms.inputText = null;
                 forms.pendingInput = null;
                 YandexMapsMidlet.midlet.showScreen(MapCanvas.getInstance());

@@ -184,7 +184,7 @@ public final class BluetoothSearch implements Runnable {
         }
     }
 
-    private void startInquiry() {
+    private void startInquiry() throws BluetoothStateException {
         devices.removeAllElements();
         searchStartTime = System.currentTimeMillis();
         discoveryAgent.startInquiry(DiscoveryAgent.GIAC, inquiryListener = new BluetoothDiscoveryListener(this));

@@ -17,7 +17,7 @@ public final class BugReportScreen extends Screen implements CommandListener2 {
         // A maxLength of 0 is passed to TextEditor as is.
         this.problemForm.maxLength = 0;
         this.setContent(this.problemForm);
-        this.problemForm.resetLayout();
+        this.problemForm.onDestroy();
         this.layoutItem(this.problemForm);
         this.sendCommand = new MenuItem(this);
         this.setBackCommandLabel("Отменить");

@@ -156,8 +156,8 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
       final GeoPoint result = new GeoPoint();
       try
       {
-        result.latitude = Double.valueOf(lastResult.latitude).doubleValue();
-        result.longitude = Double.valueOf(lastResult.longitude).doubleValue();
+        result.lat = Double.valueOf(lastResult.latitude).doubleValue();
+        result.lon = Double.valueOf(lastResult.longitude).doubleValue();
       }
       catch (Exception e)
       {
@@ -465,7 +465,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
       int xx1 = (int)((coordinates.x >> zoomShift) - (x << 7));
       int yy1 = (int)((coordinates.y >> zoomShift) - (y << 7));
       images.listener.setPixel(0x808080, 2);
-      images.listener.drawer.fillCircle(xx1, yy1, accuracyRadius);
+      images.listener.buffer.fillCircle(xx1, yy1, accuracyRadius);
     }
   }
 
@@ -481,16 +481,16 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
       Point coordinates = images.getFocus();
       locationEnabled = true;
       GeoPoint location = new GeoPoint();
-      location.latitude = Double.valueOf(latitude).doubleValue();
-      location.longitude = Double.valueOf(longitude).doubleValue();
+      location.lat = Double.valueOf(latitude).doubleValue();
+      location.lon = Double.valueOf(longitude).doubleValue();
       if (nLongitude != null && nLatitude != null)
       {
-        targetCoord.latitude = Double.valueOf(nLatitude).doubleValue();
-        targetCoord.longitude = Double.valueOf(nLongitude).doubleValue();
+        targetCoord.lat = Double.valueOf(nLatitude).doubleValue();
+        targetCoord.lon = Double.valueOf(nLongitude).doubleValue();
       }
       // A target of (0, 0) means no usable area, so the position is hidden. With no n-coordinates,
       // targetCoord keeps its previous value here.
-      if (targetCoord.latitude == 0 && targetCoord.longitude == 0)
+      if (targetCoord.lat == 0 && targetCoord.lon == 0)
       {
         locationEnabled = false;
         return;
@@ -769,8 +769,8 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
           images.setFocus(null);
         }
         // A target of -1/-1 is not the (0, 0) "no area" value that setCoordinates checks for.
-        targetCoord.latitude = -1;
-        targetCoord.longitude = -1;
+        targetCoord.lat = -1;
+        targetCoord.lon = -1;
       }
       MapCanvas.getInstance().requestRepaint();
     }
@@ -959,9 +959,9 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
           items[0].label = sb.toString();
           SoftKeyController controller = SoftKeyController.getInstance();
           int highlight = 0;
-          if (controller.rightHint.itemHeight != 0)
+          if (controller.rightHint.bubbleWidth != 0)
           {
-            highlight = controller.listPosition - (controller.rightHint.itemHeight / 2);
+            highlight = controller.listPosition - (controller.rightHint.bubbleWidth / 2);
           }
           if (highlight != 0)
           {

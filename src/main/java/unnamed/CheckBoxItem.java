@@ -14,7 +14,7 @@ public final class CheckBoxItem extends Component {
       this.label = new TextItem();
       this.label.setText(text);
       this.label.maxLines = 1;
-      this.label.owner = this;
+      this.label.parent = this;
       // The box always starts checked. The earlier setChecked(false) only ensures the icon is set
       // before the label exists.
       this.setChecked(true);
@@ -23,7 +23,7 @@ public final class CheckBoxItem extends Component {
    public final void setChecked(boolean checked) {
       this.checked = checked;
       // Image 12 is used for checked and 13 for unchecked.
-      this.icon = ImageCache.instance.getImage(this.checked ? 12 : 13);
+      this.icon = ImageCache.instance.getImageAt(this.checked ? 12 : 13);
       MapCanvas.getInstance().requestRepaint();
    }
 
@@ -38,7 +38,7 @@ public final class CheckBoxItem extends Component {
       // icon.
       this.label.setWidth(width - 3 - this.icon.getWidth());
       this.label.setHeight(-1);
-      this.label.layout();
+      this.label.onDestroy();
       this.label.setHeight(this.preferredHeight());
       this.label.setX(0);
       this.label.setY((this.getHeight() - this.label.getHeight()) / 2);
@@ -72,7 +72,7 @@ public final class CheckBoxItem extends Component {
       if (key == 5) {
          this.setChecked(!this.checked);
          if (this.listener != null) {
-            this.listener.onCheckChanged();
+            this.listener.onDismiss();
          }
 
          return true;
@@ -88,7 +88,7 @@ public final class CheckBoxItem extends Component {
       if (Rect.containsPoint(x, y, area)) {
          this.setChecked(!this.checked);
          if (this.listener != null) {
-            this.listener.onCheckChanged();
+            this.listener.onDismiss();
          }
 
          return true;

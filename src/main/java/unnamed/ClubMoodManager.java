@@ -580,7 +580,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Chan
             // An empty label sends "mood=" with no value, which still carries the icon id.
             if (!mood.label.equals(""))
             {
-                request.append(UrlEncoder.encode(RmsStorage.encodeUtf8(mood.label)));
+                request.append(UrlEncoder.encode(RmsStorage.toUtf8String(mood.label)));
             }
             request.append("&moodiconid=");
             request.append(mood.trackId);
@@ -2133,7 +2133,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Chan
                     return;
                 case 1:
                     destroy();
-                    Screen.showAlert("Ошибка", "Этот логин используется на другом устройстве.");
+                    Screen.confirmOk("Ошибка", "Этот логин используется на другом устройстве.");
                     return;
                 case 2:
                     return;

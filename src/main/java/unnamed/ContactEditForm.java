@@ -42,15 +42,15 @@ ContactEditForm extends Screen implements EventListener
             menuForm.addChild(new Label(((new StringBuffer()).append("Номер телефона")).append(":").toString()));
             phoneField = new InputField();
             // Up to 12 characters, enough for a country code plus number.
-            phoneField.maxSize = 12;
-            phoneField.constraints = 4;
+            phoneField.maxLength = 12;
+            phoneField.inputMode = 4;
             menuForm.addChild(phoneField);
         }
         menuForm.addChild(new Label("Ник:"));
         nickField = new InputField();
         if(!add)
             nickField.setText(contact.nick);
-        nickField.constraints = 0;
+        nickField.inputMode = 0;
         menuForm.addChild(nickField);
         menuForm.addChild(new Label("Цвет:"));
         String prefix = "mts";
@@ -70,7 +70,7 @@ ContactEditForm extends Screen implements EventListener
         {
             IconButton button = new IconButton();
             button.setText("Адресная книга");
-            button.primary = true;
+            button.marked = true;
             button.actionListener = bookCommand;
             menuForm.addChild(button);
         }

@@ -194,7 +194,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
             case 2:
             case 3:
             case 4:
-                if(Screen.showConfirm("Внимание", message)) {
+                if(Screen.confirmYesNo("Внимание", message)) {
                     switch(phase) {
                         case 1:
                             // Retrying location has to resend the start SMS, so the operation is
@@ -217,7 +217,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
                 }
                 break;
             default:
-                Screen.showAlert("Внимание", message);
+                Screen.confirmOk("Внимание", message);
                 break;
         }
     }
@@ -269,7 +269,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
         // with 7.
         String phone = normalizePhone(contact.phone);
         if (phone == null) {
-            Screen.showAlert("Внимание", "Неверный формат номера.\nПравильный вариант:\n8код1234567");
+            Screen.confirmOk("Внимание", "Неверный формат номера.\nПравильный вариант:\n8код1234567");
             return false;
         }
         contact.phone = phone;
@@ -525,7 +525,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
         } else if(stage == STAGE_NOOP) {
             // First run only: the network notice is shown once, and the stage is saved so it is
             // not shown again.
-            if(Screen.showAlert("Внимание",
+            if(Screen.confirmOk("Внимание",
                     "Данный функционал доступен только при работе в сети МТС.")) {
                 requestPaidSms();
             }
@@ -535,7 +535,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
     }
 
     private void requestPaidSms() {
-        if(Screen.showConfirm("Внимание", "Необходимо отправить бесплатный SMS-запрос. Продолжить?")) {
+        if(Screen.confirmYesNo("Внимание", "Необходимо отправить бесплатный SMS-запрос. Продолжить?")) {
             // The confirm dialog has to be painted away before the blocking SMS send starts.
             MapCanvas.getInstance().repaintAndWait();
             checkLocation(true);
@@ -556,7 +556,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
             if (!contact.date.equals("")) message.append(contact.date);
             else message.append("ранее");
             message.append(".\nОбновить? Иначе будут показаны старые координаты.");
-            if (!Screen.showConfirm("Внимание", message.toString())) {
+            if (!Screen.confirmYesNo("Внимание", message.toString())) {
                 // show current
                 if (contact.needsRefresh)
                     getFriendLocations(false);
@@ -569,7 +569,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
             }
         }
         if(needSms) {
-            if (Screen.showConfirm("Внимание", "Запрос платный (стоимость см. в разделе \"Помощь\"). Продолжить?")) {
+            if (Screen.confirmYesNo("Внимание", "Запрос платный (стоимость см. в разделе \"Помощь\"). Продолжить?")) {
                 // searchFriend must run first so that the SMS carries the fresh requestId.
                 searchFriend(false);
                 sendCommand("yandex_contact_loc " + sessionId + " " + requestId + " " + contacts[selectedIndex].id);
@@ -1020,7 +1020,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
                     if(code == 0) // confirmation
                         AppConfig.showMessage("", "\nКонтакт добавлен.\n ");
                     else // pending
-                        Screen.showAlert("Внимание", "Контакт добавлен в список и ожидается авторизация.");
+                        Screen.confirmOk("Внимание", "Контакт добавлен в список и ожидается авторизация.");
                     // Each success reloads the list so that ids and statuses match the server.
                     loadContacts(false);
                 } else if(loader.id == alterRequestId) {

@@ -36,16 +36,16 @@ public final class CoordinatesDialog extends Screen {
                 .append(" руб. Сервис предоставляется ОАО \"МегаФон\".");
         }
         (textItem = new TextItem()).setText(text.toString());
-        textItem.wrap = true;
+        textItem.selectable = true;
         listView.addChild(textItem);
         if (showViewButton) {
             listView.addSeparator();
             (textItem = new TextItem()).setText("Вы можете бесплатно посмотреть ранее определенные координаты абонента.");
-            textItem.wrap = true;
+            textItem.selectable = true;
             listView.addChild(textItem);
             IconButton viewButtonItem = new IconButton();
             viewButtonItem.setText("Посмотреть");
-            viewButtonItem.primary = true;
+            viewButtonItem.marked = true;
             // onClick compares by identity, so viewButton must be the same instance that is set as
             // the button's listener.
             viewButton = new MenuItem(this);
@@ -53,8 +53,8 @@ public final class CoordinatesDialog extends Screen {
             listView.addChild(viewButtonItem);
         }
 
-        // The gap is 90% of the form width, for example 216 for a 240-pixel form.
-        listView.setGap(FormManager.instance.size.width * 9 / 10);
+        // The list is 90% of the form width, for example 216 for a 240-pixel form.
+        listView.setWidth(FormManager.instance.size.width * 9 / 10);
         listView.onDestroy();
         setContent(listView);
         FormManager.layoutDialog(this);

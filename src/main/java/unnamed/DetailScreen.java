@@ -55,11 +55,15 @@ public final class DetailScreen extends Screen implements EventListener {
         if (this.point == null) {
             listView.addText("Точка не найдена");
         } else {
+            // categoryIdx is the category's id, matched against the categories' type.
             CategoryItem[] categories = PoiManager.categories;
-            if (categories != null && this.point.categoryIdx >= 0 && this.point.categoryIdx < categories.length) {
-                TextItem categoryItem = new TextItem();
-                categoryItem.setText(new StringBuffer().append("<b>").append(categories[this.point.categoryIdx].displayName).append("</b>").toString());
-                listView.addChild(categoryItem);
+            for (int i = 0; categories != null && i < categories.length; i++) {
+                if (categories[i].type == this.point.categoryIdx) {
+                    TextItem categoryItem = new TextItem();
+                    categoryItem.setText(new StringBuffer().append("<b>").append(categories[i].displayName).append("</b>").toString());
+                    listView.addChild(categoryItem);
+                    break;
+                }
             }
             if (this.point.title != null && this.point.title.length() > 0) {
                 TextItem titleItem = new TextItem();
@@ -73,7 +77,7 @@ public final class DetailScreen extends Screen implements EventListener {
             }
             if (this.address != null && this.address.length() > 0) {
                 TextItem addressItem = new TextItem();
-                addressItem.fontStyle = 2;
+                addressItem.maxLines = 2;
                 addressItem.setText(this.address);
                 listView.addChild(addressItem);
             }
@@ -95,6 +99,12 @@ public final class DetailScreen extends Screen implements EventListener {
                 listView.addSeparator();
                 this.confirmIndex = this.addAction(listView, "Подтвердить");
                 this.denyIndex = this.addAction(listView, "Опровергнуть");
+            } else if (this.point.noVoting && Poi.defaultText.length() > 0) {
+                // The server's text for points that take no votes.
+                listView.addSeparator();
+                TextItem noVotingItem = new TextItem();
+                noVotingItem.setText(Poi.defaultText);
+                listView.addChild(noVotingItem);
             }
         }
         listView.setListener(this);
@@ -106,7 +116,7 @@ public final class DetailScreen extends Screen implements EventListener {
     private int addAction(ListView listView, String label) {
         TextItem item = new TextItem();
         item.setText(MiscUtil.wrapInColor(label, "1a3dc1"));
-        item.focusable = true;
+        item.underlined = true;
         item.selectable = true;
         listView.addChild(item);
         return listView.indexOfChild(item);

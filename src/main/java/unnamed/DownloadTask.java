@@ -35,7 +35,7 @@ public final class DownloadTask extends MessageScreen
         // An unknown or zero length skips the update, which also avoids dividing by zero; for
         // example 512 of 2048 bytes gives a width of 25.
         if (task.contentLength > 0L) {
-            list.setItemWidth((int) (task.bytesRead * 100L
+            list.setPercent((int) (task.bytesRead * 100L
                     / task.contentLength));
         }
     }
@@ -79,7 +79,7 @@ public final class DownloadTask extends MessageScreen
         }
     }
 
-    public final boolean onCancelRequested() {
+    public final boolean isScrollable() {
         SoftKeyController.getInstance().setRightCommand(cancelCommand,
                 "Отменить", -1);
         return true;

@@ -57,19 +57,19 @@ public final class FormManager implements ChangeListener, CommandListener {
 		// The content gets what is left after margins, double padding and the title; it is clipped
 		// to its preferred height.
 		int availHeight = screenHeight - (margin << 1)
-				- ((popup.paddingX + popup.paddingY) << 1);
-		if (popup.title != null) {
-			availHeight -= popup.title.getHeight();
+				- ((popup.padding + popup.border) << 1);
+		if (popup.titleItem != null) {
+			availHeight -= popup.titleItem.getHeight();
 		}
 		popup.content.setHeight(Math.min(popup.content.preferredHeight(),
 				availHeight));
 		int popupHeight = popup.content.getHeight()
-				+ ((popup.paddingX + popup.paddingY) << 1);
+				+ ((popup.padding + popup.border) << 1);
 
 		// Not needed for the result, since the same value was computed above.
 		screenHeight = fm.size.height - SoftKeyController.lastHandledKey;
-		if (popup.title != null) {
-			popupHeight += popup.title.getHeight();
+		if (popup.titleItem != null) {
+			popupHeight += popup.titleItem.getHeight();
 		}
 		popup.setHeight(Math.min(popupHeight, screenHeight - (margin << 1)));
 		popup.setWidth(popup.preferredWidth());
@@ -105,7 +105,7 @@ public final class FormManager implements ChangeListener, CommandListener {
 				(FormManager.instance.size.width * 17) / 20, selectable, -1);
 		int maxTextHeight = FormManager.instance.size.height
 				- SoftKeyController.lastHandledKey
-				- (win.title != null ? win.title.getHeight() : 0) - 30;
+				- (win.titleItem != null ? win.titleItem.getHeight() : 0) - 30;
 		// Text taller than the space left is placed in a scrolling list whose height is capped at
 		// that space.
 		if (text.getHeight() <= maxTextHeight) {
@@ -161,7 +161,7 @@ public final class FormManager implements ChangeListener, CommandListener {
 			if ((this.focused == el) && ((el instanceof Screen))
 					&& (!(el instanceof MapScreen))) {
 				Screen popup = (Screen) el;
-				if ((popup.modal) && (!popup.transparent)
+				if ((popup.modal) && (!popup.overlayEnabled)
 						&& (background != null)) {
 					g.setClip(0, 0, this.size.width, this.size.height);
 					int bw = background.getWidth();
@@ -194,11 +194,11 @@ public final class FormManager implements ChangeListener, CommandListener {
 		SoftKeyController keys = SoftKeyController.getInstance();
 		int top = instance.size.height - SoftKeyController.lastHandledKey;
 		if (keys.leftCommand != null) {
-			keys.leftLabel.draw(g, keys.leftText, 0, top);
+			keys.leftHint.paint(g, keys.leftPressed, 0, top);
 		}
 		if (keys.rightCommand != null) {
-			keys.rightLabel.draw(g, keys.rightText, keys.screenWidth
-					- keys.rightLabel.width, top);
+			keys.rightHint.paint(g, keys.pressed, keys.listPosition
+					- keys.rightHint.bubbleWidth, top);
 		}
 	}
 
@@ -250,13 +250,13 @@ public final class FormManager implements ChangeListener, CommandListener {
 		if (opt1 != null) {
 			pos = new MenuItem(null);
 			pos.label = opt1;
-			dialog.addMenuItem(pos, true);
+			dialog.setLeftCommand(pos, true);
 		}
 
 		if (opt2 != null) {
 			neg = new MenuItem(null);
 			neg.label = opt2;
-			dialog.rightAction = neg;
+			dialog.rightCommand = neg;
 		}
 		MenuItem chosen = showElement(dialog);
 		String result = null;
@@ -312,7 +312,7 @@ public final class FormManager implements ChangeListener, CommandListener {
 				this.focused = null;
 			}
 			this.elements.removeElementAt(index);
-			screen.onRemoved();
+			screen.onRefresh();
 			if (this.focused == null) {
 				// Focus falls to the topmost opaque screen that remains.
 				for (int i = this.elements.size() - 1; i >= 0; i--) {
@@ -344,13 +344,14 @@ public final class FormManager implements ChangeListener, CommandListener {
 
 	
 	public final void refreshCommands() {
-		// Both soft keys are cleared, then the focused element sets its own in onCancelRequested.
+		// Both soft keys are cleared, then the focused element sets its own: the right one in
+		// isScrollable, the left one in isFocusable.
 		SoftKeyController.getInstance().setRightCommand(null, null, -1);
 
 		SoftKeyController.getInstance().setLeftCommand(null, null, -1,
 				false);
 		if (this.focused != null) {
-			this.focused.onCancelRequested();
+			this.focused.isScrollable();
 			this.focused.isFocusable();
 		}
 		MapCanvas.getInstance().requestRepaint();
@@ -382,7 +383,7 @@ public final class FormManager implements ChangeListener, CommandListener {
 		String text = field.getText();
 
 		int flags = 0;
-		if (field.password) {
+		if (field.masked) {
 			// 65536 is TextField.PASSWORD.
 			flags = 65536;
 		}
@@ -449,7 +450,7 @@ public final class FormManager implements ChangeListener, CommandListener {
 			return;
 		}
 		this.pendingInput.setText(this.textBox.getString());
-		this.pendingInput.onDone();
+		this.pendingInput.stopEditing();
 		this.textBox = null;
 		this.pendingInput = null;
 		YandexMapsMidlet.midlet.showScreen(MapCanvas.getInstance());

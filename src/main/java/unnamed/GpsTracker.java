@@ -1098,8 +1098,8 @@ public final class GpsTracker implements ChangeListener, SearchCallbacks, Search
         waitDialog.backColor = Theme.bgHighlight;
         cancelCommand = new MenuItem(this);
         cancelCommand.label = "Отменить";
-        waitDialog.cancellable = true;
-        waitDialog.command = cancelCommand;
+        waitDialog.dismissable = true;
+        waitDialog.rightCommand = cancelCommand;
         FormManager fm = FormManager.instance;
         Screen form_ = waitDialog;
         fm.addElement(form_);

@@ -8,9 +8,9 @@ public final class HighlightedTextItem extends Screen {
 
 	public HighlightedTextItem() {
 		super((String) null);
-		insetStart = 1;
-		insetEnd = 1;
-		bounds.height = ImageCache.lineHeight() + insetStart + insetEnd;
+		padding = 1;
+		border = 1;
+		bounds.height = ImageCache.lineHeight() + padding + border;
 	}
 
 	/**
@@ -19,7 +19,7 @@ public final class HighlightedTextItem extends Screen {
 	final void setText(String text, int highlightIndex) {
 		this.text = text;
 		this.highlightIndex = highlightIndex;
-		bounds.width = ImageCache.stringWidth(text) + insetStart + insetEnd;
+		bounds.width = ImageCache.stringWidth(text) + padding + border;
 	}
 
 	public final void paint(Graphics graphics, boolean focused, int x, int y, Rect clip) {
@@ -44,7 +44,10 @@ public final class HighlightedTextItem extends Screen {
 		graphics.drawRect(x, y, bounds.width - 1, bounds.height - 1);
 	}
 
-	public final boolean isFocusable() {
+	/**
+	 * The popup never takes the focus, so the keys keep going to the field it belongs to.
+	 */
+	public final boolean isOpaque() {
 		return false;
 	}
 }

@@ -29,8 +29,8 @@ public final class HomeScreen extends Screen implements EventListener
             theme.refCount = 16777215;
             for (int i = 0, length = names.length; i < length; i++) {
                 Label label;
-                (label = new Label(names[i])).theme = theme;
-                label.focusable = true;
+                (label = new Label(names[i])).ownStyle = theme;
+                label.marked = true;
                 menu.addChild(label);
             }
         } else {
@@ -41,7 +41,7 @@ public final class HomeScreen extends Screen implements EventListener
         layoutItem(menu);
     }
 
-    public final boolean onMenuKey()
+    public final boolean isFocusable()
     {
         // The menu soft key is set only until the first touch; after that the list supplies the
         // menu.
@@ -52,7 +52,7 @@ public final class HomeScreen extends Screen implements EventListener
         return false;
     }
 
-    public final boolean onCloseKey()
+    public final boolean isScrollable()
     {
         SoftKeyController.getInstance().setRightCommand(closeItem, "Закрыть", Theme.iconColor);
         return true;
@@ -130,13 +130,13 @@ public final class HomeScreen extends Screen implements EventListener
         menu.addItem(new MenuItem2(this.routeToItem, "Маршрут сюда", -1));
         menu.addItem(new MenuItem2(this.routeFromItem, "Маршрут отсюда", -1));
         menu.addItem(new MenuItem2(this.saveToMarksItem, "Сохранить в метки...", -1));
-        menu.show();
+        menu.onDestroy();
         // After the first touch the menu is attached to the list; otherwise it is displayed on its
         // own.
         if (MapCanvas.firstTouchDone) {
             menu.positionNear(this.menu);
             return;
         }
-        menu.display();
+        menu.showPopup();
     }
 }

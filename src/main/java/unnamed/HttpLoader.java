@@ -138,9 +138,9 @@ public final class HttpLoader implements Runnable {
 
     /**
      * Resets the result fields first, so a reused loader never reports values from an earlier run.
-     * Any failure is rethrown unchecked to the caller.
+     * Any failure is rethrown unchanged to the caller.
      */
-    final void execute() {
+    final void execute() throws IOException {
         try {
             this.bytesRead = 0L;
             this.contentLength = 0L;
@@ -150,8 +150,8 @@ public final class HttpLoader implements Runnable {
                 ProxyConnection proxyConnection = new ProxyConnection(
                         this.url, this.buildMultipartBody());
                 this.connection = proxyConnection;
-                proxyConnection.send();
-                this.responseCode = proxyConnection.resultCode;
+                proxyConnection.connect();
+                this.responseCode = proxyConnection.responseCode;
             } else {
                 HttpConnection httpConnection = (HttpConnection) Connector
                         .open(this.url);

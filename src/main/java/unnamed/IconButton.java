@@ -17,22 +17,23 @@ public final class IconButton extends Label {
         Theme pressedStyle;
         (pressedStyle = new Theme()).refCount = 0xffffff;
         pressedStyle.lastIndex = Theme.accentColor;
-        focusedStyle = pressedStyle;
+        ownStyle = pressedStyle;
         Theme normalStyle;
         (normalStyle = new Theme()).lastIndex = ImageUtils.mapColor(Theme.textColor);
-        defaultStyle = normalStyle;
+        style = normalStyle;
         Theme greyStyle;
         (greyStyle = new Theme()).refCount = 0xada59d;
         greyStyle.lastIndex = Theme.packedPrimary;
         disabledStyle = greyStyle;
+        centered = true;
     }
 
     public final void setText(String label) {
         super.setText(label);
-        int textWidth = super.getTextWidth();
+        int textWidth = super.preferredWidth();
         // After the first touch the icon area scales with the screen (one tenth of its width).
         // Otherwise it matches the font height.
-        int iconW = FormManager.firstTouchDone ? MainScreen.instance.size.width / 10 : ImageCache.lineHeight();
+        int iconW = MapCanvas.firstTouchDone ? FormManager.instance.size.width / 10 : ImageCache.lineHeight();
         // The width is never smaller than two icon widths. 10+4 adds padding and border.
         if ((iconW << 1) >= textWidth)
             textWidth = iconW << 1;
@@ -40,7 +41,7 @@ public final class IconButton extends Label {
         setWidth(textWidth + 10 + 4);
         textWidth = iconW;
         if (caption != null) {
-            textWidth = Math.max(iconW, ImageCache.stringHeight(caption));
+            textWidth = Math.max(iconW, ImageCache.lineHeight());
         }
         setHeight(textWidth + 4);
     }
@@ -48,7 +49,7 @@ public final class IconButton extends Label {
     public final void setCaption(String cap) {
         caption = cap;
         // The height only grows here, so that a caption taller than the text is not clipped.
-        setHeight(Math.max(getHeight(), ImageCache.stringHeight(caption) + 4));
+        setHeight(Math.max(getHeight(), ImageCache.lineHeight() + 4));
     }
 
     public final boolean isFocusable() {
@@ -62,18 +63,18 @@ public final class IconButton extends Label {
     public final void paint(Graphics g, boolean focused, int x, int y, Rect clip) {
         g.setClip(clip.x, clip.y, clip.width, clip.height);
         Theme theme = !enabled ? disabledStyle
-                : (focused ? getFocusedStyle() : (this.getDefaultStyle()));
+                : (focused ? ownStyleOrDefault() : (this.styleOrDefault()));
         int textColor = theme.refCount;
         int bgColor = theme.lastIndex;
-        byte iconIdx = theme.iconIndex;
+        byte iconIdx = theme.mode;
         // A background colour of -1 means the background is not filled.
         if (bgColor != -1) {
             g.setColor(bgColor);
             g.fillRoundRect(x, y, bounds.width, bounds.height, 6, 6);
         }
         int iconX = x;
-        if (hasIcon) {
-            iconX += iconWidth(iconIdx);
+        if (centered) {
+            iconX += centerOffset(iconIdx);
         }
         int textY = y + (bounds.height - ImageCache.lineHeight() >> 1);
         Graphics gfx = g;
@@ -83,7 +84,7 @@ public final class IconButton extends Label {
         if (enabled) {
             // The border uses the opposite style's background colour, so it contrasts with the
             // fill.
-            theme = (focused) ? getDefaultStyle() : getFocusedStyle();
+            theme = (focused) ? styleOrDefault() : ownStyleOrDefault();
             color = theme.lastIndex;
         } else {
             color = disabledStyle.refCount;
@@ -92,23 +93,23 @@ public final class IconButton extends Label {
         g.drawRoundRect(x, y, bounds.width - 1, bounds.height - 1, 6, 6);
     }
 
-    public final boolean handleKey(int i, int j) {
+    public final boolean onClick(int i, int j) {
         if (i == 5) {
             if (actionListener != null) {
                 actionListener.fire();
                 return true;
             }
         }
-        return super.handleKey(i, j);
+        return super.onClick(i, j);
     }
 
-    public final boolean handlePointerPressed(int x, int y) {
+    public final boolean onRelease(int x, int y) {
     	Rect rect = new Rect();
-        getBounds(rect);
+        fillBounds(rect);
         if (actionListener != null && Rect.containsPoint(x, y, rect)) {
             actionListener.fire();
             return true;
         }
-        return super.handlePointerPressed(x, y);
+        return super.onRelease(x, y);
     }
 }

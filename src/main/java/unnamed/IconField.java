@@ -19,11 +19,10 @@ IconField extends ContainerNode
     IconField(String iconName, String hint)
     {
         textField = new InputField();
-        textField.singleLine = true;
         loadIcon(iconName);
         String text = hint;
         if(hint != null)
-            textField.defaultText = text;
+            textField.hint = text;
         textField.setHeight(textField.preferredHeight());
         addChild(textField);
         onChildAdded(textField);
@@ -53,14 +52,14 @@ IconField extends ContainerNode
             textField.setText(text);
             // The set text also becomes the fallback that getText returns when the field is
             // emptied.
-            textField.defaultText = text;
+            textField.hint = text;
         }
     }
 
     public final void
     setNumeric()
     {
-        textField.maxSize = 70;
+        textField.maxLength = 70;
     }
 
     public final void
@@ -87,7 +86,7 @@ IconField extends ContainerNode
         // An empty entry falls back to the hint, so the hint or the last set text is returned
         // rather than an empty string.
         if(res.length() == 0)
-            res = textField.defaultText;
+            res = textField.hint;
         return res;
     }
 

@@ -24,16 +24,22 @@ public final class ImageBuffer {
       image.getRGB(this.buffer.pixels, 0, 128, 0, 0, 128, 128);
    }
 
-   public final void fillRectAlpha(int x, int y, int w, int h, float alpha) {
-      this.buffer.fillRectAlpha(x, y, w, h, alpha);
+   /**
+    * A line of the given width from (x1, y1) to (x2, y2), in the pen colour.
+    */
+   public final void fillRectAlpha(int x1, int y1, int x2, int y2, float width) {
+      this.buffer.fillRectAlpha(x1, y1, x2, y2, width);
    }
 
    public final void fillRect(int x, int y, int w, int h) {
       this.buffer.fillRect(x, y, w, h);
    }
 
-   public final void setPixel(int x, int y) {
-      this.buffer.setPixel(x, y);
+   /**
+    * Sets the pen: an RGB colour and how it lies over the tile (see PixelBuffer).
+    */
+   public final void setPixel(int color, int mode) {
+      this.buffer.setPixel(color, mode);
    }
 
    /**

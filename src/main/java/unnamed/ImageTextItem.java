@@ -6,36 +6,34 @@ import javax.microedition.lcdui.Image;
 public final class ImageTextItem extends Component {
 
     private Image icon;
-    private RichText caption;
-    private RichText text;
+    private TextItem caption;
+    private TextItem text;
 
     public ImageTextItem(Image icon, String caption, String text) {
         this.icon = icon;
-        this.caption = new RichText();
+        this.caption = new TextItem();
         this.caption.setText("<b>" + caption + "</b>");
-        this.caption.wrapMode = 1;
         this.caption.parent = this;
 
-        this.text = new RichText();
+        this.text = new TextItem();
         this.text.setText(text);
-        this.text.wrapMode = 1;
         this.text.parent = this;
     }
 
     // lays out the caption and the text below it, right of the icon
-    public final void onLayout() {
+    public final void onDestroy() {
         int width = 0;
         if (icon != null) {
             width = icon.getWidth() + 1;
         }
         caption.setX(width);
         caption.setWidth(bounds.width - width);
-        caption.layout();
-        caption.setHeight(caption.getContentHeight());
+        caption.onDestroy();
+        caption.setHeight(caption.preferredHeight());
         text.setX(width);
         text.setWidth(bounds.width - width);
-        text.layout();
-        text.setHeight(text.getContentHeight());
+        text.onDestroy();
+        text.setHeight(text.preferredHeight());
         text.setY(caption.getHeight());
     }
 
@@ -49,13 +47,13 @@ public final class ImageTextItem extends Component {
         Rect r = new Rect();
         Rect r1 = new Rect();
         
-        caption.getBounds(r);
+        caption.fillBounds(r);
         Rect.intersection(clip, r, r1);
         caption.paint(g, selected,
                 x + caption.getX(),
                 y + caption.getY(), r1);
 
-        text.getBounds(r);
+        text.fillBounds(r);
         Rect.intersection(clip, r, r1);
         text.paint(g, selected,
                 x + text.getX(),

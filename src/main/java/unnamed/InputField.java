@@ -67,6 +67,13 @@ public class InputField extends Component implements ChangeListener, Listener {
   }
 
   /**
+   * Layout: after the width or the text changed, the text scrolls so the cursor stays in view.
+   */
+  public void onDestroy() {
+    ensureCursorVisible();
+  }
+
+  /**
    * Null becomes "". Text longer than maxLength is cut, the cursor moves to the end and the scroll
    * resets.
    */
@@ -457,8 +464,8 @@ public class InputField extends Component implements ChangeListener, Listener {
       }
     } while ((true));
     if (f != null) {
-      // The popup takes its gap from the nearest enclosing Screen, if one exists.
-      popup.gap = f.gap;
+      // The popup takes its z-order from the nearest enclosing Screen, if one exists.
+      popup.zOrder = f.zOrder;
     }
     startRepeatTimer();
 

@@ -27,7 +27,7 @@ public final class ItemGrid extends Component {
         int maxHeight = 0;
         for (int i = 0; i < n; i++) {
             items[i] = new ResponseParser('\0');
-            items[i].image = ImageCache.fontData.stringWidth(labels[i]);
+            items[i].image = ImageCache.instance.getImage(labels[i]);
             int width;
             if ((width = items[i].image.getWidth()) > maxWidth) {
                 maxWidth = width;

@@ -48,7 +48,7 @@ public class Label extends Component {
     Theme theme = styleOrDefault();
     // Cuts the displayed text to the current width; originalText is left untouched, so it can be
     // restored later.
-    text = TextUtil.truncateWithEllipsis(text, size.width, theme.mode);
+    text = TextUtil.truncateWithEllipsis(text, bounds.width, theme.mode);
   }
 
 
@@ -71,17 +71,17 @@ public class Label extends Component {
     // A background of -1 means no fill, so whatever is underneath shows through.
     if (bg != -1) {
       g.setColor(bg);
-      g.fillRect(x, y, size.width, size.height);
+      g.fillRect(x, y, bounds.width, bounds.height);
     }
 
     int dx = centered ? centerOffset(fontSize) : 0;
     // Vertical centering, for example height 20 and line height 14 gives an offset of 3.
-    ImageCache.drawText(g, text, x + dx, y + ((size.height - ImageCache.lineHeight()) >> 1), fg, fontSize);
+    ImageCache.drawText(g, text, x + dx, y + ((bounds.height - ImageCache.lineHeight()) >> 1), fg, fontSize);
   }
 
   public final int centerOffset(byte fontSize) {
     // Negative when the text is wider than the label, which shifts it left.
-    return (size.width - ImageCache.stringWidth(text, fontSize)) >> 1;
+    return (bounds.width - ImageCache.stringWidth(text, fontSize)) >> 1;
   }
 
   public final Theme styleOrDefault() {

@@ -24,7 +24,7 @@ public final class LabelCard extends Screen implements EventListener {
       Favorites favorites = Favorites.getInstance();
       this.entry = favorites.getFavorite(index);
       this.rebuildMenu();
-      this.setLeftLabel("Закрыть");
+      this.setBackCommandLabel("Закрыть");
       this.selectCommand = new MenuItem(this);
       // A null path means no address is known yet, so a geocode request keyed by serialId is
       // issued.
@@ -50,7 +50,7 @@ public final class LabelCard extends Screen implements EventListener {
       // An empty path is skipped as well as a null one, so no blank row appears.
       if (this.entry.path != null && this.entry.path.length() > 0) {
          TextItem textItem;
-         (textItem = new TextItem()).fontStyle = 2;
+         (textItem = new TextItem()).maxLines = 2;
          textItem.setText(this.entry.path);
          listView.addChild(textItem);
       }
@@ -58,7 +58,7 @@ public final class LabelCard extends Screen implements EventListener {
       listView.addSeparator();
       TextItem routeFromItem = new TextItem();
       routeFromItem.setText(MiscUtil.wrapInColor("Маршрут сюда", "1a3dc1"));
-      routeFromItem.focusable = true;
+      routeFromItem.underlined = true;
       routeFromItem.selectable = true;
       listView.addChild(routeFromItem);
       // Indices are read after insertion because the optional title and path rows shift every
@@ -66,20 +66,20 @@ public final class LabelCard extends Screen implements EventListener {
       this.routeFromIndex = listView.indexOfChild(routeFromItem);
       TextItem routeToItem = new TextItem();
       routeToItem.setText(MiscUtil.wrapInColor("Маршрут отсюда", "1a3dc1"));
-      routeToItem.focusable = true;
+      routeToItem.underlined = true;
       routeToItem.selectable = true;
       listView.addChild(routeToItem);
       this.routeToIndex = listView.indexOfChild(routeToItem);
       listView.addSeparator();
       TextItem renameItem = new TextItem();
       renameItem.setText(MiscUtil.wrapInColor("Переименовать", "1a3dc1"));
-      renameItem.focusable = true;
+      renameItem.underlined = true;
       renameItem.selectable = true;
       listView.addChild(renameItem);
       this.renameIndex = listView.indexOfChild(renameItem);
       TextItem deleteItem = new TextItem();
       deleteItem.setText(MiscUtil.wrapInColor("Удалить", "1a3dc1"));
-      deleteItem.focusable = true;
+      deleteItem.underlined = true;
       deleteItem.selectable = true;
       listView.addChild(deleteItem);
       this.deleteIndex = listView.indexOfChild(deleteItem);
@@ -87,7 +87,7 @@ public final class LabelCard extends Screen implements EventListener {
       FormManager.positionFullWidth(this);
       this.setContent(listView);
       listView.onDestroy();
-      this.setView(listView);
+      this.layoutItem(listView);
    }
 
    @Override
@@ -96,7 +96,7 @@ public final class LabelCard extends Screen implements EventListener {
       // Event codes are list positions, compared against the indices recorded in rebuildMenu.
       if (eventCode == this.renameIndex) {
          String newName;
-         if ((newName = this.prompt(this.entry.title, "Имя метки")) != null) {
+         if ((newName = Screen.promptText(this.entry.title, "Имя метки")) != null) {
             favorites.setName(this.entry.serialId, newName);
          }
 
@@ -134,9 +134,9 @@ public final class LabelCard extends Screen implements EventListener {
    }
 
    @Override
-   public final boolean handleSelectKey() {
+   public final boolean isFocusable() {
       // Returns true in every branch, so the select key is always consumed here.
-      if (this.popup != null && this.popup.handleSelectKey() || MapCanvas.firstTouchDone) {
+      if (this.content != null && this.content.isFocusable() || MapCanvas.firstTouchDone) {
          return true;
       } else {
          SoftKeyController.getInstance().setLeftCommand(this.selectCommand, "Выбрать", Theme.iconColor, true);

@@ -82,7 +82,7 @@ public final class ListView extends ContainerNode
     {
         final TextItem item = new TextItem();
         item.setText(text);
-        item.enabled = true;
+        item.selectable = true;
         addChild(item);
     }
 
@@ -288,7 +288,7 @@ public final class ListView extends ContainerNode
                 selected.onHide();
             }
 
-            if (!Rect.isRangeVisible(item.getY() - scrollOffset, 1, item.getHeight(), 0, 0, 2, bounds.height))
+            if (!Rect.fitsInside(item.getY() - scrollOffset, 1, item.getHeight(), 0, 2, 0, bounds.height))
             {
                 // Item above the view: scroll so its top is at the top edge, or to 0 for the first
                 // child so the top margin shows.
@@ -358,7 +358,7 @@ public final class ListView extends ContainerNode
                     
                     if (child instanceof IconButton)
                     {
-                        g.setColor(((IconButton)child).getStyle().highlightColor);
+                        g.setColor(((IconButton)child).ownStyleOrDefault().lastIndex);
                         g.fillRoundRect(x + child.getX() - opaque, y - scrollOffset + child.getY() - 1, child.getWidth() + (opaque << 1), child.getHeight() + 2, 6, 6);
                     }
                     else
@@ -644,7 +644,7 @@ public final class ListView extends ContainerNode
         enabled = true;
         dragEnabled = true;
         // On touch screens items are at least an eighth of the screen width tall.
-        minItemHeight = (MapCanvas.firstTouchDone ? FormManager.instance.screenBounds.width / 8 : 0);
+        minItemHeight = (MapCanvas.firstTouchDone ? FormManager.instance.size.width / 8 : 0);
         forwardEvents = true;
         autoFit = false;
         scrollbarVisible = true;

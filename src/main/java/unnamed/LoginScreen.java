@@ -16,12 +16,12 @@ public final class LoginScreen extends Screen {
         list.addChild(new Label("Логин"));
         this.loginField = new InputField();
         // Both fields use input type 2, and the password field is also masked.
-        this.loginField.inputType = 2;
+        this.loginField.inputMode = 2;
         this.loginField.setText(AuthManager.getLogin());
         list.addChild(this.loginField);
         list.addChild(new Label("Пароль"));
         this.passwordField = new InputField();
-        this.passwordField.inputType = 2;
+        this.passwordField.inputMode = 2;
         this.passwordField.masked = true;
         this.passwordField.setText(AuthManager.getPassword());
         list.addChild(this.passwordField);
@@ -60,18 +60,18 @@ public final class LoginScreen extends Screen {
                 AuthManager.getInstance().login(this.loginField.getText(), this.passwordField.getText(), this.rememberBox.checked);
                 return;
             }
-            Screen.showAlert("Ошибка", "Логин и пароль не могут быть пустыми!");
+            Screen.confirmOk("Ошибка", "Логин и пароль не могут быть пустыми!");
             return;
         }
         super.onCommand(cmd);
     }
 
     /**
-     * The dialog is shown only when checkCredentials accepts the pair. Otherwise the stored
-     * password is cleared and nothing is shown.
+     * Asks the yes/no question (title, message); the dialog is shown only on "yes". Otherwise the
+     * stored password is cleared and nothing is shown.
      */
-    public static void login(String login, String password) {
-        if (Screen.checkCredentials(login, password)) {
+    public static void login(String title, String message) {
+        if (Screen.confirmYesNo(title, message)) {
             FormManager.instance.addElement(new LoginScreen());
         } else {
             AuthManager.clearPassword();

@@ -35,7 +35,7 @@ public final class LoginScreen2 extends Screen {
 
     IconButton button;
     (button = new IconButton()).setText("Об услуге");
-    button.highlighted = true;
+    button.marked = true;
     this.aboutButton = new MenuItem(this);
     button.actionListener = this.aboutButton;
     list.addChild(button);
@@ -59,18 +59,18 @@ public final class LoginScreen2 extends Screen {
     list.addChild(this.passwordField);
 
     (button = new IconButton()).setText("Напомнить пароль");
-    button.highlighted = true;
+    button.marked = true;
     this.rememberButton = new MenuItem(this);
     button.actionListener = this.rememberButton;
     list.addChild(button);
 
     (button = new IconButton()).setText("Регистрация");
-    button.highlighted = true;
+    button.marked = true;
     this.registerButton = new MenuItem(this);
     button.actionListener = this.registerButton;
     list.addChild(button);
 
-    list.setGap(FormManager.instance.size.width * 9 / 10);
+    list.setWidth(FormManager.instance.size.width * 9 / 10);
     list.onDestroy();
     // Height is taken from preferredHeight only after every child is added; children added later
     // would not resize the list.

@@ -156,7 +156,7 @@ public final class MainMenu extends Menu
                     RouteNavigator.trafficJams ? 14 : -1);
             routeSub.addItem(showJamsItem);
 
-            routeSub.build();
+            routeSub.onDestroy();
         }
 
         addItem(new MenuItem2 ("Маршрут", routeSub));
@@ -189,7 +189,7 @@ public final class MainMenu extends Menu
             // Open track
             tracksCommand = new MenuItem(this);
             mapSub.addItem(new MenuItem2(tracksCommand, "Треки...", -1));
-            mapSub.build();
+            mapSub.onDestroy();
         }
         addItem(new MenuItem2("Мои карты", mapSub));
 
@@ -226,7 +226,7 @@ public final class MainMenu extends Menu
                 communitiesCommand = new MenuItem(this);
                 socialSub.addItem(new MenuItem2(communitiesCommand, "Выбор сообщества...", -1));
 
-                socialSub.build();
+                socialSub.onDestroy();
             }
             addItem(new MenuItem2("Сообщества", socialSub));
         }
@@ -287,7 +287,7 @@ public final class MainMenu extends Menu
             zoomOutCommand = new MenuItem(this);
             viewSub.addItem(
                 new MenuItem2(zoomOutCommand, "Уменьшить", 3));
-            viewSub.build();
+            viewSub.onDestroy();
         }
         addItem(new MenuItem2("Вид", viewSub));
 
@@ -341,7 +341,7 @@ public final class MainMenu extends Menu
                     trafficSub.addItem(new MenuItem2(rasterMapCommand, "Растровые",
                             !TrackLayer.showTracks ? 14 : -1));
 
-                    trafficSub.build();
+                    trafficSub.onDestroy();
                 }
                 viewSub.addItem(new MenuItem2("Пробки", trafficSub));
                 separateGroup = true;
@@ -377,7 +377,7 @@ public final class MainMenu extends Menu
             clearHistoryCommand = new MenuItem(this);
             viewSub.addItem(new MenuItem2 (clearHistoryCommand, "Очистить историю", -1));
 
-            viewSub.build();
+            viewSub.onDestroy();
         }
 
         addItem(new MenuItem2("Настройки", viewSub));
@@ -388,14 +388,14 @@ public final class MainMenu extends Menu
         // Help menu
         addItem(new MenuItem2("Справка", createHelpMenu()));
 
-        addSeparator();
+        itemList.addSeparator();
 
         // Close
         exitCommand = new MenuItem(this);
         addItem(new MenuItem2(exitCommand, "Выход", -1));
 
         // Every submenu is built before being added; the main menu is built last.
-        build();
+        onDestroy();
     }
 
     /**
@@ -459,7 +459,7 @@ public final class MainMenu extends Menu
         {
             InputStream is;
             Screen alert = new Screen("Справка");
-            FormManager.setupScreen(alert);
+            FormManager.positionFullWidth(alert);
             TextItem ti = new TextItem();
             ListView scroller;
             try
@@ -470,14 +470,14 @@ public final class MainMenu extends Menu
                 scroller.addChild(ti);
                 // The width adds the menu's own padding to the screen width, minus 2.
                 scroller.setWidth(alert.getWidth() + padding + border - 2);
-                scroller.setHeight(alert.getContentHeight());
+                scroller.setHeight(alert.getInnerHeight());
                 // If the help resource cannot be read, the exception is swallowed and the screen
                 // opens with no body, still closable.
                 scroller.onDestroy();
-                alert.attach(scroller);
+                alert.setContent(scroller);
             }
             catch (Exception ignored) {}
-            alert.setSoftKey("Закрыть");
+            alert.setBackCommandLabel("Закрыть");
             FormManager.instance.addElement(alert);
         }
         else if (cmd == recommendCommand)
@@ -525,7 +525,7 @@ public final class MainMenu extends Menu
             dump.append(Runtime.getRuntime().freeMemory() >> 10).append("/")
                 .append(Runtime.getRuntime().totalMemory()>> 10).append("КБ");
             s = FormManager.createAlert("Статистика", dump.toString(), false);
-            s.setSoftKey("Закрыть");
+            s.setBackCommandLabel("Закрыть");
             FormManager.instance.addElement(s);
         }
         else if (cmd == reportProblemCommand)
@@ -544,7 +544,7 @@ public final class MainMenu extends Menu
                     {
                         // Cancelling returns early, so the refresh at the end of onCommand is done
                         // here instead.
-                        FormManager.instance.refresh();
+                        FormManager.instance.refreshCommands();
                         return;
                     }
                     else
@@ -611,7 +611,7 @@ public final class MainMenu extends Menu
             {
                 if (AuthManager.hasToken())
                 {
-                    if (Screen.showConfirm("Внимание", "Вы авторизованы как "
+                    if (Screen.confirmYesNo("Внимание", "Вы авторизованы как "
                                 + AuthManager.getLogin() + ".\nВыйти?"))
                     {
                         AuthManager.getInstance().logout();
@@ -785,8 +785,8 @@ public final class MainMenu extends Menu
 
             // pinScreen is set for the whole choice dialog so MarkListScreen can reach it while
             // the user picks a point, and it is cleared afterwards.
-            MarkListScreen.currentScreen = Screen.createScreen(msg);
-            MarkListScreen.currentScreen.closeable = true;
+            MarkListScreen.currentScreen = Screen.createProgressForm(msg);
+            MarkListScreen.currentScreen.overlayEnabled = true;
 
             if ("Поставить" == FormManager.instance.showAlertWithChoice(
                         MarkListScreen.currentScreen, "Поставить", "Отменить"))
@@ -853,7 +853,7 @@ public final class MainMenu extends Menu
 
         // Runs after every handled command except an early return, so screens show the changed
         // state.
-        FormManager.instance.refresh();
+        FormManager.instance.refreshCommands();
     }
 
     private Menu createHelpMenu()
@@ -895,7 +895,7 @@ public final class MainMenu extends Menu
             }
         }
 
-        helpSub.build();
+        helpSub.onDestroy();
         return helpSub;
     }
 
@@ -910,7 +910,7 @@ public final class MainMenu extends Menu
             AppConfig.blindJamsEnabled
                 ? 14 : -1));
 
-        menu.build();
+        menu.onDestroy();
         return menu;
     }
 
@@ -968,7 +968,7 @@ public final class MainMenu extends Menu
             GpsTracker.trafficMode ? 14 : -1);
         menu.addItem(reportGpsMenu);
 
-        menu.build();
+        menu.onDestroy();
         return menu;
     }
 

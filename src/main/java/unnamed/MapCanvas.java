@@ -261,6 +261,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             this.ready = true;
             SplashScreen splash = new SplashScreen();
             FormManager.instance.addElement(splash);
+            splash.start3();
         }
 
         // Each loop pass is one tick: it runs scheduled events, then one key snapshot, then one
@@ -431,17 +432,17 @@ public final class MapCanvas extends Canvas implements Runnable {
                                 boolean handled = false;
                                 // A press in the bottom strip that is lastHandledKey high goes
                                 // first to a soft key. The left key spans x from 0 up to
-                                // leftHint.y, and the right key spans up to listPosition. Any
+                                // leftHint.bubbleWidth, and the right key spans up to listPosition. Any
                                 // other press in that strip reaches the focused element through
                                 // both this branch and the next one.
                                 if (pressY >= fmInst.size.height - SoftKeyController.lastHandledKey) {
                                     SoftKeyController sk;
-                                    if ((sk = SoftKeyController.getInstance()).leftCommand != null && pressX >= 0 && pressX < sk.leftHint.y) {
+                                    if ((sk = SoftKeyController.getInstance()).leftCommand != null && pressX >= 0 && pressX < sk.leftHint.bubbleWidth) {
                                         sk.leftPressed = true;
                                         getInstance().repaintRequested = true;
                                         handled = true;
                                     } else {
-                                        if (sk.rightCommand != null && pressX >= sk.listPosition - sk.rightHint.y && pressX < sk.listPosition) {
+                                        if (sk.rightCommand != null && pressX >= sk.listPosition - sk.rightHint.bubbleWidth && pressX < sk.listPosition) {
                                             sk.onPress();
                                             handled = true;
                                         }
@@ -472,7 +473,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                                         // The left command fires only if the release is still
                                         // inside the left soft-key area. Releasing elsewhere
                                         // cancels it without firing.
-                                        if (releaseY >= fm2.size.height - SoftKeyController.lastHandledKey && releaseX >= 0 && releaseX < sk.leftHint.y) {
+                                        if (releaseY >= fm2.size.height - SoftKeyController.lastHandledKey && releaseX >= 0 && releaseX < sk.leftHint.bubbleWidth) {
                                             sk.leftCommand.fire();
                                         }
 
@@ -482,7 +483,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                                         if (sk.pressed) {
                                             sk.pressed = false;
                                             FormManager fm3 = FormManager.instance;
-                                            if (releaseY >= fm3.size.height - SoftKeyController.lastHandledKey && releaseX >= sk.listPosition - sk.rightHint.y && releaseX < sk.listPosition) {
+                                            if (releaseY >= fm3.size.height - SoftKeyController.lastHandledKey && releaseX >= sk.listPosition - sk.rightHint.bubbleWidth && releaseX < sk.listPosition) {
                                                 sk.onRelease();
                                             }
 
@@ -564,12 +565,12 @@ public final class MapCanvas extends Canvas implements Runnable {
         TaskRunner task = new TaskRunner();
         task.state = state;
         task.thread = this.thread;
-        if (state.commandItem != null) {
-            state.commandItem.listener = task;
+        if (state.leftCommand != null) {
+            state.leftCommand.listener = task;
         }
 
-        if (state.altCommandItem != null) {
-            state.altCommandItem.listener = task;
+        if (state.rightCommand != null) {
+            state.rightCommand.listener = task;
         }
 
         FormManager.instance.addElement(state);

@@ -32,8 +32,8 @@ public final class MapControl extends Component implements ChangeListener {
     }
 
     public final void onUpdate() {
-        // The task id is kept so onLayout can cancel this one-shot task. A value of -1 means none
-        // is scheduled.
+        // The task id is kept so onLayout can cancel this task, which fires every 20 ms until then
+        // (scheduleOnce events stay scheduled). A value of -1 means none is scheduled.
         timerId = MapCanvas.getInstance().scheduleOnce(this, 20);
     }
 
@@ -258,8 +258,8 @@ public final class MapControl extends Component implements ChangeListener {
                     color = 0x003cff;
             }
 
-            // Kinds 5 and 7 get a repeating 5000 task on MapScreen. The old task is removed first
-            // so only one runs.
+            // Kinds 5 and 7 get a 5000 ms task on MapScreen that fires once (scheduleRepeating
+            // events are dropped after firing). The old task is removed first so only one runs.
             if (record != null && (record.kind == 5
                     || record.kind == 7)) {
 

@@ -97,7 +97,7 @@ public final class MapForm extends SearchForm2 implements CommandListener2 {
 					}
 					i++;
 				}
-				resultList.layout();
+				resultList.onDestroy();
 			} else {
 				// With an empty query the hints passed to the constructor are shown instead.
 				if ((items != null) && (items.length > 0)) {
@@ -112,7 +112,7 @@ public final class MapForm extends SearchForm2 implements CommandListener2 {
 						i++;
 					}
 				}
-				resultList.layout();
+				resultList.onDestroy();
 			}
 			if (resultList.size() > 0) resultList.enabled = true;
 			MapCanvas.getInstance().requestRepaint();

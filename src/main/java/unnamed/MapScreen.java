@@ -70,8 +70,10 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
 
     public final void onUpdate() {
         super.onUpdate();
-        // Queued messages are flushed once, 200 ms after start, when this one-shot task fires in
-        // onTimer.
+        // The map loads its saved tiles and starts asking for tiles once its screen is up.
+        Images.getInstance().onResume();
+        // Queued messages are flushed every 200 ms while the screen is up, when this task fires in
+        // onTimer (scheduleOnce events stay scheduled until removeTask).
         loadTimer = MapCanvas.getInstance().scheduleOnce(this, 200);
     }
 
@@ -238,9 +240,7 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
         // Any earlier dismissal timer is cancelled first. Otherwise it could remove the new box
         // before its 5 s are up.
         canvas.removeTask(messageTimer);
-        // This is a repeating task, but the first tick removes the box. Later ticks only call
-        // removeElement on a box that is already gone, until the next show or hide cancels the
-        // task.
+        // scheduleRepeating events fire once and are then dropped, so the box goes after 5 s.
         messageTimer = canvas.scheduleRepeating(this, 5000);
     }
 
@@ -256,7 +256,7 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
     public final void showHint(String text) {
         FormManager formMgr = FormManager.instance;
         formMgr.removeElement(hintBox);
-        hintBox = Screen.createText(text);
+        hintBox = Screen.createProgressForm(text);
         hintBox.focusable = false;
         hintBox.zOrder = (byte) (zOrder + 1);
         formMgr.addElement(hintBox);
@@ -295,7 +295,7 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
     public final void onCommand(MenuItem item) {
         if (item == menuCommand) {
             MainMenu menu = new MainMenu();
-            menu.show();
+            menu.showPopup();
             return;
         }
         if (item == searchCommand) {
@@ -487,29 +487,29 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
      */
     public final void showMapMenu() {
         Menu menu = new Menu();
-        menu.add(new MenuItem2(zoomInCommand = new MenuItem(this), "Увеличить", 1));
-        menu.add(new MenuItem2(zoomOutCommand = new MenuItem(this), "Уменьшить", 3));
-        menu.content.addSeparator();
+        menu.addItem(new MenuItem2(zoomInCommand = new MenuItem(this), "Увеличить", 1));
+        menu.addItem(new MenuItem2(zoomOutCommand = new MenuItem(this), "Уменьшить", 3));
+        menu.addSeparator();
         // "Маршрут сюда" is tied to routeFromCommand and "Маршрут отсюда" to routeToCommand. In
         // onCommand, routeToCommand requests the start point and routeFromCommand the end point.
-        menu.add(new MenuItem2(routeFromCommand = new MenuItem(this), "Маршрут сюда", -1));
-        menu.add(new MenuItem2(routeToCommand = new MenuItem(this), "Маршрут отсюда", -1));
+        menu.addItem(new MenuItem2(routeFromCommand = new MenuItem(this), "Маршрут сюда", -1));
+        menu.addItem(new MenuItem2(routeToCommand = new MenuItem(this), "Маршрут отсюда", -1));
         if (RouteNavigator.isCreated()) {
             MenuItem2 routeItem = RouteNavigator.routeVisible
                     ? new MenuItem2(hideRouteCommand = new MenuItem(this), "Скрыть маршрут", -1)
                     : new MenuItem2(showRouteCommand = new MenuItem(this), "Показать маршрут", -1);
-            menu.add(routeItem);
+            menu.addItem(routeItem);
         }
-        menu.content.addSeparator();
-        menu.add(new MenuItem2(addMarkCommand = new MenuItem(this), "Поставить метку...", -1));
+        menu.addSeparator();
+        menu.addItem(new MenuItem2(addMarkCommand = new MenuItem(this), "Поставить метку...", -1));
         MenuItem2 reportItem = new MenuItem2(reportPointCommand = new MenuItem(this), "Сообщить о точке...", 8);
         if (PoiManager.categories == null) {
             reportItem.setEnabled(false);
         }
-        menu.add(reportItem);
-        menu.content.addSeparator();
-        menu.add(new MenuItem2(clearMapCommand = new MenuItem(this), "Очистить карту", -1));
-        menu.layoutMenu();
+        menu.addItem(reportItem);
+        menu.addSeparator();
+        menu.addItem(new MenuItem2(clearMapCommand = new MenuItem(this), "Очистить карту", -1));
+        menu.onDestroy();
         // The menu is placed above the soft key strip with a 2 px gap and centred horizontally.
         // Because of operator precedence, the >> 1 halves the whole difference.
         menu.setY(FormManager.instance.size.height - SoftKeyController.lastHandledKey - menu.getHeight() - 2);
@@ -588,7 +588,7 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
         label.setHeight(ImageCache.lineHeight());
         label.setWidth(Math.min(label.preferredWidth(), FormManager.instance.size.width));
         label.style = theme;
-        label.layout();
+        label.onDestroy();
         loadingPopup = new Screen(null);
         loadingPopup.addChild(label);
         loadingPopup.backColor = theme.lastIndex;

@@ -58,7 +58,7 @@ public final class MarkListScreen extends Screen
         for (int i = 0; i < count; i++) {
             Label label = new Label(
                     favorites.getFavorite(i).title);
-            label.selectable = true;
+            label.marked = true;
             label.style = theme;
             list.addChild(label);
         }

@@ -25,7 +25,7 @@ public class Menu extends Screen implements Listener {
         for (int i = 0; i < items.size(); ++i) {
             if (items.elementAt(i) instanceof MenuItem2) {
                 final MenuItem2 menuItem2;
-                (menuItem2 = (MenuItem2) items.elementAt(i)).label.setColor(menuItem2.isHighlighted() ? 16777215 : (menuItem2.enabled ? 0 : 11380125));
+                (menuItem2 = (MenuItem2) items.elementAt(i)).label.setColor(menuItem2.isActiveRoot() ? 16777215 : (menuItem2.enabled ? 0 : 11380125));
             }
         }
     }
@@ -38,7 +38,7 @@ public class Menu extends Screen implements Listener {
             Object item;
             if ((item = items.elementAt(i)) instanceof MenuItem2) {
                 final MenuItem2 menuItem2;
-                (menuItem2 = (MenuItem2) item).label.setColor(menuItem2.isHighlighted() ? Theme.packedLight : (menuItem2.enabled ? Theme.packedBlack : 5));
+                (menuItem2 = (MenuItem2) item).label.setColor(menuItem2.isActiveRoot() ? Theme.packedLight : (menuItem2.enabled ? Theme.packedBlack : 5));
             }
         }
     }
@@ -81,7 +81,7 @@ public class Menu extends Screen implements Listener {
         this.itemList.addChild(submenu);
     }
 
-    public final void clearItems() {
+    public final void addSeparator() {
         this.itemList.addSeparator();
     }
 
@@ -118,7 +118,7 @@ public class Menu extends Screen implements Listener {
             Menu menu = this.parentPanel;
             while (true) {
                 final Rect rect = new Rect();
-                menu.getBounds(rect);
+                menu.fillBounds(rect);
                 if (Rect.containsPoint(n, n2, rect)) {
                     menu.onPress(n, n2);
                     return true;
@@ -149,7 +149,7 @@ public class Menu extends Screen implements Listener {
             final Vector items = this.itemList.getItems();
             for (int i = 0; i < items.size(); ++i) {
                 Component component;
-                if ((component = (Component) items.elementAt(i)) instanceof MenuItem2 && ((MenuItem2) component).handleKey(n3)) {
+                if ((component = (Component) items.elementAt(i)) instanceof MenuItem2 && ((MenuItem2) component).isShortcut(n3)) {
                     return true;
                 }
             }
@@ -204,7 +204,7 @@ public class Menu extends Screen implements Listener {
         }
         int n8 = itemWidth + 2;
         if (this.itemList.isScrollable2()) {
-            n8 += this.itemList.scrollBarWidth + 1;
+            n8 += this.itemList.scrollbarWidth + 1;
         }
         // The menu only narrows here and never grows past the 7/8 starting width.
         if (n8 < this.itemList.getWidth()) {

@@ -22,7 +22,7 @@ public final class MenuItem2 extends Component {
 	 */
 	private static void loadIcons() {
 		if (iconSet == null) {
-			iconSet = ImageCache.fontData;
+			iconSet = ImageCache.instance;
 			Image icon2 = iconSet.getImageAt(0);
 			iconWidth = icon2.getWidth();
 			iconHeight = icon2.getHeight();
@@ -52,16 +52,16 @@ public final class MenuItem2 extends Component {
 	}
 
 	public final void onShow() {
-		label.setTextColor(0xFFFFFF);
+		label.setColor(0xFFFFFF);
 	}
 
 	public final void onHide() {
-		label.setTextColor(0);
+		label.setColor(0);
 	}
 
-	public final void layout() {
-		label.setWidth(size.width);
-		label.layout();
+	public final void onDestroy() {
+		label.setWidth(bounds.width);
+		label.onDestroy();
 	}
 
 	public final void setHeight(int newHeight) {
@@ -88,13 +88,13 @@ public final class MenuItem2 extends Component {
 			int yOffset, Rect clipRect) {
 		g.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
 		label.paint(g, showFocus, xOffset,
-				yOffset + ((size.height - label.getHeight()) >> 1),
+				yOffset + ((bounds.height - label.getHeight()) >> 1),
 				clipRect);
 		if (iconIndex != -1) {
 			Image iconImage = iconSet.getImageAt(iconIndex);
 			// Icon is right-aligned, one pixel in from the row edge.
-			int iconX = xOffset + size.width - iconImage.getWidth() - 1;
-			int iconY = yOffset + (size.height - iconImage.getHeight()) / 2;
+			int iconX = xOffset + bounds.width - iconImage.getWidth() - 1;
+			int iconY = yOffset + (bounds.height - iconImage.getHeight()) / 2;
 			g.drawImage(iconImage, iconX, iconY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -146,7 +146,7 @@ public final class MenuItem2 extends Component {
 	public final void setEnabled(boolean isEnabled) {
 		enabled = isEnabled;
 		int textColor = isEnabled ? 0 : 0xADA59D;
-		label.setTextColor(textColor);
+		label.setColor(textColor);
 	}
 
 	public final void activate() {
@@ -157,7 +157,7 @@ public final class MenuItem2 extends Component {
 			int itemY = item.getAbsoluteY();
 			// The submenu opens to the right of the row, then is pulled back to stay 3 pixels
 			// inside the form.
-			int currentX = itemX + item.size.width;
+			int currentX = itemX + item.bounds.width;
 			menu.setX(currentX);
 			menu.setY(itemY);
 			if (menu.getX() + menu.getWidth() >= FormManager.instance.size.width - 3) {

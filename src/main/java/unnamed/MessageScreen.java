@@ -10,20 +10,20 @@ public class MessageScreen extends Screen implements Listener {
 
    public MessageScreen(String text) {
       super((String)null);
-      this.backgroundColor = Theme.bgSecondary;
-      this.flags = 0;
+      this.backColor = Theme.bgSecondary;
+      this.timerInterval = 0;
       ListView listView;
       (listView = new ListView()).backColor = Theme.bgSecondary;
-      this.setRootView(listView);
+      this.setContent(listView);
       this.list = new ProgressBar();
       listView.addChild(this.list);
       // Text wraps at 90% of the screen width.
       this.textItem = TextItem.create(text, -1, FormManager.instance.size.width * 9 / 10, true, -1);
       listView.addChild(this.textItem);
-      listView.setGap(this.textItem.getHeight() + 2);
+      listView.setWidth(this.textItem.getWidth() + 2);
       listView.onDestroy();
       listView.setHeight(listView.preferredHeight());
-      this.setView(listView);
+      this.setContent(listView);
       FormManager.layoutDialog(this);
    }
 

@@ -30,7 +30,7 @@ public final class MoodSettingsScreen extends Screen
 		editorClone.setNumeric();
 		
 		mainListClone.addChild(editorClone);
-		selectedIndex = mainListClone.indexOf(editorClone);
+		selectedIndex = mainListClone.indexOfChild(editorClone);
 		ListView moodListClone = new ListView();
 		moodList = moodListClone;
 		
@@ -58,7 +58,7 @@ public final class MoodSettingsScreen extends Screen
 		
 		// Dialog takes 90% of the form width, e.g. 240 gives 216.
 		mainListClone.setWidth(FormManager.instance.size.width * 9 / 10);
-		mainListClone.layout();
+		mainListClone.onDestroy();
 		
 		setContent(mainListClone);
 		FormManager.layoutDialog(this);
@@ -112,7 +112,7 @@ public final class MoodSettingsScreen extends Screen
 		IconField editorClone = editor;
 		editorClone.setText(mood.label);
 		editor.loadIcon(mood.path);
-		editor.layout();
+		editor.onDestroy();
 		mainList.selectIndex(selectedIndex);
 	}
 

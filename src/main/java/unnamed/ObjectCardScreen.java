@@ -59,7 +59,7 @@ public final class ObjectCardScreen extends Screen implements EventListener
             TextItem textCtrl = new TextItem();
             
             String clrText = MiscUtil.wrapInColor(info, "666666");
-            textCtrl.bold = true;
+            textCtrl.selectable = true;
             textCtrl.setText(clrText);            
             
             menu.addChild(textCtrl);
@@ -82,7 +82,7 @@ public final class ObjectCardScreen extends Screen implements EventListener
         
         linkText = MiscUtil.wrapInColor(linkText, linkColor);
         linkCtrl.setText(linkText);
-        linkCtrl.bold = true;
+        linkCtrl.selectable = true;
         linkCtrl.underlined = true;
         
         menu.addChild(linkCtrl);
@@ -95,7 +95,7 @@ public final class ObjectCardScreen extends Screen implements EventListener
         
         linkText = MiscUtil.wrapInColor(linkText, linkColor);
         linkCtrl.setText(linkText);
-        linkCtrl.bold = true;
+        linkCtrl.selectable = true;
         linkCtrl.underlined = true;
         
         menu.addChild(linkCtrl);
@@ -106,7 +106,7 @@ public final class ObjectCardScreen extends Screen implements EventListener
         
         linkText = MiscUtil.wrapInColor(linkText, linkColor);
         linkCtrl.setText(linkText);
-        linkCtrl.bold = true;
+        linkCtrl.selectable = true;
         linkCtrl.underlined = true;
         
         menu.addChild(linkCtrl);
@@ -118,9 +118,8 @@ public final class ObjectCardScreen extends Screen implements EventListener
         
         FormManager.positionFullWidth(this);
         setContent(menu);
-        // The list is sized to the screen's inner area before its rows are laid out.
-        layoutItem(menu);
         menu.onDestroy();
+        layoutItem(menu);
         
         setBackCommandLabel("\u0417\u0430\u043a\u0440\u044b\u0442\u044c");
     }
@@ -229,7 +228,7 @@ public final class ObjectCardScreen extends Screen implements EventListener
      * Sets the left soft key for the selected row. Returns false for rows with no action, such as
      * the separator or no selection.
      */
-    public final boolean updateMenuState()
+    public final boolean isFocusable()
     {
         int id = menu.getSelectedIndex();
         boolean found = false;

@@ -43,9 +43,9 @@ public final class ObjectCardScreen2 extends Screen implements EventListener {
             }
             sb1.append(org.name);
             item1.setText(sb1.toString());
-            item1.bold = true;
+            item1.selectable = true;
             this.listView.addChild(item1);
-            this.selectedIndex = this.listView.addItemIndex(item1);
+            this.selectedIndex = this.listView.indexOfChild(item1);
             this.selectCommand = new MenuItem(this);
         }
         if (org.type.length() != 0) {
@@ -82,7 +82,7 @@ public final class ObjectCardScreen2 extends Screen implements EventListener {
                 }
                 sb2.append("</b>");
                 phoneItem.setText(sb2.toString());
-                phoneItem.bold = true;
+                phoneItem.selectable = true;
                 this.listView.addChild(phoneItem);
                 ++i;
             }
@@ -92,10 +92,10 @@ public final class ObjectCardScreen2 extends Screen implements EventListener {
             TextItem transportItem = new TextItem();
             String authorText = MiscUtil.wrapInColor(org.author, "006600");
             transportItem.setText(authorText);
-            transportItem.bold = true;
+            transportItem.selectable = true;
             this.listView.addChild(transportItem);
             // This row opens org.author through Loader.
-            this.cachedIndex = this.listView.addItemIndex(transportItem);
+            this.cachedIndex = this.listView.indexOfChild(transportItem);
             this.selectCommand3 = new MenuItem(this);
         }
 
@@ -125,31 +125,31 @@ public final class ObjectCardScreen2 extends Screen implements EventListener {
 
         TextItem item3 = new TextItem();
         item3.setText(MiscUtil.wrapInColor("Маршрут сюда", "1a3dc1"));
-        item3.bold = true;
+        item3.selectable = true;
         item3.underlined = true;
         this.listView.addChild(item3);
-        this.useAsToPointIndex = this.listView.addItemIndex(item3);
+        this.useAsToPointIndex = this.listView.indexOfChild(item3);
 
         TextItem item4 = new TextItem();
         item4.setText(MiscUtil.wrapInColor("Маршрут отсюда", "1a3dc1"));
-        item4.bold = true;
+        item4.selectable = true;
         item4.underlined = true;
         this.listView.addChild(item4);
-        this.useAsFromPointIndex = this.listView.addItemIndex(item4);
+        this.useAsFromPointIndex = this.listView.indexOfChild(item4);
 
         TextItem item5 = new TextItem();
         item5.setText(MiscUtil.wrapInColor("Сохранить в метки...", "1a3dc1"));
-        item5.bold = true;
+        item5.selectable = true;
         item5.underlined = true;
         this.listView.addChild(item5);
-        this.addFavoriteIndex = this.listView.addItemIndex(item5);
+        this.addFavoriteIndex = this.listView.indexOfChild(item5);
 
         this.listView.setListener(this);
         FormManager.positionFullWidth(this);
         this.setContent(this.listView);
-        // The list is sized to the screen's inner area before its rows are laid out.
-        this.layoutItem(this.listView);
+        // Layout is finalised before the list is sized to the screen's inner area.
         this.listView.onDestroy();
+        this.layoutItem(this.listView);
     }
 
     /**
@@ -166,7 +166,7 @@ public final class ObjectCardScreen2 extends Screen implements EventListener {
     }
 
     @Override
-    public final boolean onBack() {
+    public final boolean isScrollable() {
         SoftKeyController.getInstance().setRightCommand(this.backCommand, "Закрыть", -1);
         return true;
     }
@@ -176,7 +176,7 @@ public final class ObjectCardScreen2 extends Screen implements EventListener {
      * get no left command.
      */
     @Override
-    public final boolean validate() {
+    public final boolean isFocusable() {
         int idx = this.listView.getSelectedIndex();
         SoftKeyController ctrl = SoftKeyController.getInstance();
         if (idx == this.selectedIndex) {

@@ -8,7 +8,7 @@ public final class PhoneNumberScreen extends Screen {
 	PhoneNumberScreen() {
 		super("Номер телефона");
 		setBackCommandLabel("Закрыть");
-		backColor = Theme.dialogColor;
+		backColor = Theme.bgEdit;
 		addressBookCommand = new MenuItem(this);
 
 		ListView list;
@@ -16,7 +16,7 @@ public final class PhoneNumberScreen extends Screen {
 		phoneField = new InputField();
 		phoneField.inputMode = 4;
 		phoneField.maxLength = 14;
-		phoneField.listener = this;
+		phoneField.parentForm = this;
 		if (Preferences.isCreated()) {
 			Preferences prefs = Preferences.getInstance();
 			String s;
@@ -36,7 +36,7 @@ public final class PhoneNumberScreen extends Screen {
 		if (AppConfig.isPimSupported()) {
 			IconButton button;
 			(button = new IconButton()).setText("Адресная книга");
-			button.focusable = true;
+			button.marked = true;
 			button.actionListener = addressBookCommand;
 			list.addChild(button);
 		}

@@ -77,7 +77,7 @@ public final class RouteEndpointPicker {
 		}
 
 		if (MapCanvas.firstTouchDone) {
-			prompt = Screen.createText(
+			prompt = Screen.createProgressForm(
 					start ? "Выберите начало маршрута и нажмите \"Поставить А\""
 							: "Выберите конец маршрута и нажмите \"Поставить Б\"");
 		} else {
@@ -85,19 +85,19 @@ public final class RouteEndpointPicker {
 			// keeps its previous content, which may be null.
 			switch (MapCanvas.screenClass) {
 				case 1: {
-					prompt = Screen.createText(
+					prompt = Screen.createProgressForm(
 							start ? "<image=hotOK> - поставить начальную точку"
 									: "<image=hotOK> - поставить конечную точку");
 				} break;
 
 				case 2: {
-					prompt = Screen.createText(start
+					prompt = Screen.createProgressForm(start
 							? "<image=hotOK> - поставить точку А, <image=hot0> - найти меня,\n<image=hot4> - поиск, <image=hot5> - метки"
 							: "<image=hotOK> - поставить точку Б, <image=hot0> - найти меня,\n<image=hot4> - поиск, <image=hot5> - метки");
 				} break;
 
 				case 3: {
-					prompt = Screen.createText(start
+					prompt = Screen.createProgressForm(start
 							? "<image=hotOK> - поставить начальную точку, <image=hot0> - найти меня,\n<image=hot4> - поиск, <image=hot5> - метки"
 							: "<image=hotOK> - поставить конечную точку, <image=hot0> - найти меня,\n<image=hot4> - поиск, <image=hot5> - метки");
 				}
@@ -105,7 +105,7 @@ public final class RouteEndpointPicker {
 		}
 
 		String label = start ? "Поставить А" : "Поставить Б";
-		prompt.compact = true;
+		prompt.overlayEnabled = true;
 		// The promptOpen guard stops a nested call from opening a second dialog while one is still
 		// showing.
 		if (!promptOpen) {

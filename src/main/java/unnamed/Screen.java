@@ -14,8 +14,10 @@ public class Screen extends ContainerNode implements ChangeListener, Listener {
 	private int timerId;
 	public boolean overlayEnabled;
 	public boolean dismissable;
-	public byte gap;
-	private Image background;
+	public byte zOrder;
+	/** Shown as a modal dialog: the backdrop covers the screens under it while it has the focus. */
+	public boolean modal;
+	protected Image background;
 	public int padding;
 	public int border;
 	public int backColor;
@@ -131,7 +133,7 @@ public class Screen extends ContainerNode implements ChangeListener, Listener {
 		this.backColor = 16777215;
 		this.focusable = true;
 		this.dismissable = true;
-		this.gap = 10;
+		this.zOrder = 10;
 		if (title != null) {
 			if (UiActionLog.isCreated()) {
 				UiActionLog.logEvent((byte)7, title);
@@ -189,9 +191,13 @@ public class Screen extends ContainerNode implements ChangeListener, Listener {
 		return this.bounds.width - (this.padding + this.border << 1);
 	}
 
+	/**
+	 * Sizes the item to the inner area of the screen and lays it out again at that size.
+	 */
 	public final void layoutItem(Component item) {
 		item.setWidth(this.getInnerWidth());
 		item.setHeight(this.getInnerHeight());
+		item.onDestroy();
 	}
 
 	public final int getInnerHeight() {
@@ -413,7 +419,7 @@ public class Screen extends ContainerNode implements ChangeListener, Listener {
 
 	}
 
-	public final void close() {
+	public final void show() {
 		FormManager.instance.addElement(this);
 	}
 

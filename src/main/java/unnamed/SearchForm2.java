@@ -26,7 +26,7 @@ SearchForm2 extends Screen implements EventListener
         queryField = new InputField();
         menuForm.addChild(queryField);
         menuForm.onChildAdded(queryField);
-        queryField.listener = this;
+        queryField.parentForm = this;
         resultList = new ListView();
         resultList.setListener(this);
         resultList.wrapAround = false;
@@ -39,8 +39,8 @@ SearchForm2 extends Screen implements EventListener
             for(int idx = 0; idx < n; idx++)
             {
                 Label l = new Label(aitems[idx]);
-                l.highlighted = true;
-                l.style = th;
+                l.marked = true;
+                l.ownStyle = th;
                 resultList.addChild(l);
             }
         }
@@ -74,8 +74,8 @@ SearchForm2 extends Screen implements EventListener
             Menu menu = new Menu();
             menu.addItem(new MenuItem2(search.findCommand, "Найти", -1));
             menu.addItem(new MenuItem2(search.editCommand, "Редактировать", -1));
-            menu.build();
-            menu.show(search.resultList);
+            menu.onDestroy();
+            menu.positionNear(search.resultList);
         } else
         {
             menuForm.onChildAdded(queryField);
@@ -89,11 +89,11 @@ SearchForm2 extends Screen implements EventListener
     }
 
     public final boolean
-    tryCommit()
+    isFocusable()
     {
         // The base soft-key choice wins; the result and query commands are only offered when it
         // declines.
-        if(super.tryCommit())
+        if(super.isFocusable())
             return true;
         Component src = menuForm.getFocusTarget();
         if(src == resultList)
@@ -136,9 +136,9 @@ SearchForm2 extends Screen implements EventListener
             {
                 Label l = (Label)resultList.getItem(index);
                 // Edit copies the row's value, whereas a tap copies its display text.
-                queryField.setText(l.value);
+                queryField.setText(l.originalText);
                 menuForm.onChildAdded(queryField);
-                queryField.moveCursorToEnd();
+                queryField.onDestroy();
             }
         } else
         {

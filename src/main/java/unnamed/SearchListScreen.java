@@ -56,11 +56,11 @@ implements EventListener, CommandListener2 {
         // showOrganizationList read them the same way, so keep the pairing when renaming.
         if (orgs != null && orgs.length > 0) {
             this.addressesHeader = new Label("\u0410\u0434\u0440\u0435\u0441\u0430");
-            this.addressesHeader.isHeader = true;
+            this.addressesHeader.centered = true;
         }
         if (placemarks != null && placemarks.length > 0) {
             this.organizationsHeader = new Label("\u041e\u0440\u0433\u0430\u043d\u0438\u0437\u0430\u0446\u0438\u0438");
-            this.organizationsHeader.isHeader = true;
+            this.organizationsHeader.centered = true;
         }
         FormManager mgr = FormManager.instance;
         // Nine tenths of the screen width, centered; e.g. a 240-wide screen gives 216 with a
@@ -88,12 +88,12 @@ implements EventListener, CommandListener2 {
         this.saveCommand = new MenuItem(this);
     }
 
-    public final boolean handleBack() {
+    public final boolean isScrollable() {
         SoftKeyController.getInstance().setRightCommand(this.closeCommand, "\u0417\u0430\u043a\u0440\u044b\u0442\u044c", Theme.iconColor);
         return true;
     }
 
-    public final boolean showMenuCommands() {
+    public final boolean isFocusable() {
         SoftKeyController softKeys = SoftKeyController.getInstance();
         if (MapCanvas.firstTouchDone) {
             softKeys.setLeftCommand(this.newSearchCommand, "\u041d\u043e\u0432\u044b\u0439 \u043f\u043e\u0438\u0441\u043a", Theme.iconColor, false);
@@ -238,7 +238,7 @@ implements EventListener, CommandListener2 {
                 headerHeight = FormManager.getUnit();
             }
             this.addressesHeader.setHeight(headerHeight);
-            this.addressesHeader.layoutContent();
+            this.addressesHeader.onDestroy();
             this.addressesHeader.setX(width);
             this.addressesHeader.style = headerTheme;
             this.addChild(this.addressesHeader);
@@ -254,12 +254,12 @@ implements EventListener, CommandListener2 {
             // Organizations go to the right of addresses when both exist, and to the left edge
             // otherwise.
             this.organizationsHeader.setX(this.addressesHeader == null ? width : this.addressesHeader.getX() + this.addressesHeader.getWidth());
-            this.organizationsHeader.layoutContent();
+            this.organizationsHeader.onDestroy();
             this.organizationsHeader.style = headerTheme;
             this.addChild(this.organizationsHeader);
             headerY = this.organizationsHeader.getHeight();
         }
-        int listInset = this.gap + this.padding;
+        int listInset = this.border + this.padding;
         this.resultList.setWidth(this.bounds.width - (listInset << 1));
         // The list fills what is left under the header row, inset by gap plus padding on every
         // side.
@@ -289,7 +289,7 @@ implements EventListener, CommandListener2 {
      * Tapping a header switches tabs only when both exist; with one tab the tap goes to the base
      * class.
      */
-    public final boolean onPointerPressed(int x, int y) {
+    public final boolean onPress(int x, int y) {
         Rect hitRect = new Rect();
         if (this.addressesHeader != null && this.organizationsHeader != null) {
             SearchListScreen.savedFocusIndex = -1;
@@ -310,10 +310,10 @@ implements EventListener, CommandListener2 {
                 }
             }
         }
-        return super.onPointerPressed(x, y);
+        return super.onPress(x, y);
     }
 
-    public final boolean onKeyPressed(int keyCode, int flags) {
+    public final boolean onMove(int keyCode, int flags) {
         // Key codes 3 and 4 toggle between the tabs; they are always consumed, even with a single
         // tab.
         if (keyCode == 3 || keyCode == 4) {
@@ -329,14 +329,14 @@ implements EventListener, CommandListener2 {
             }
             return true;
         }
-        return super.onKeyPressed(keyCode, flags);
+        return super.onMove(keyCode, flags);
     }
 
     /**
      * Children are painted clipped to their own area, and the active header gets the focused look.
      * The frame and header separators are drawn last so they sit on top.
      */
-    public final void paintContent(Graphics g, boolean focused, int originX, int originY, Rect clipRect) {
+    public final void paint(Graphics g, boolean focused, int originX, int originY, Rect clipRect) {
         Rect childBounds;
         g.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
         g.setColor(this.backColor);
@@ -403,22 +403,22 @@ implements EventListener, CommandListener2 {
             // handleEventWithCode relies on this order to find them by position.
             if (search.hasMoreAddrs()) {
                 Label nextMore = new Label("\u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0435 10");
-                nextMore.focusable = true;
-                nextMore.textStyle = normalText;
-                nextMore.style = pinkText;
-                nextMore.isHeader = true;
+                nextMore.marked = true;
+                nextMore.style = normalText;
+                nextMore.ownStyle = pinkText;
+                nextMore.centered = true;
                 this.resultList.addChild(nextMore);
             }
             if (search.hasPrevAddrs()) {
                 Label prevMore = new Label("\u041f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0438\u0435 10");
-                prevMore.focusable = true;
-                prevMore.textStyle = normalText;
-                prevMore.style = pinkText;
-                prevMore.isHeader = true;
+                prevMore.marked = true;
+                prevMore.style = normalText;
+                prevMore.ownStyle = pinkText;
+                prevMore.centered = true;
                 this.resultList.addChild(prevMore);
             }
         }
-        this.resultList.layoutContent();
+        this.resultList.onDestroy();
         {
             int count = this.resultList.getItems().size();
             // Restores the saved focus only if it is still in range after the rebuild, else
@@ -460,22 +460,22 @@ implements EventListener, CommandListener2 {
             pinkText.refCount = 16777215;
             if (search.hasMoreOrgs()) {
                 Label nextMore = new Label("\u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0435 10");
-                nextMore.focusable = true;
-                nextMore.textStyle = normalText;
-                nextMore.style = pinkText;
-                nextMore.isHeader = true;
+                nextMore.marked = true;
+                nextMore.style = normalText;
+                nextMore.ownStyle = pinkText;
+                nextMore.centered = true;
                 this.resultList.addChild(nextMore);
             }
             if (search.hasPrevOrgs()) {
                 Label prevMore = new Label("\u041f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0438\u0435 10");
-                prevMore.focusable = true;
-                prevMore.textStyle = normalText;
-                prevMore.style = pinkText;
-                prevMore.isHeader = true;
+                prevMore.marked = true;
+                prevMore.style = normalText;
+                prevMore.ownStyle = pinkText;
+                prevMore.centered = true;
                 this.resultList.addChild(prevMore);
             }
         }
-        this.resultList.layoutContent();
+        this.resultList.onDestroy();
         {
             int count = this.resultList.getItems().size();
             if (SearchListScreen.savedFocusIndex >= 0 && SearchListScreen.savedFocusIndex < count) {
@@ -584,12 +584,12 @@ implements EventListener, CommandListener2 {
         // Without a touch-driven flow there are no soft-key shortcuts, so "New search" is added to
         // the popup.
         if (MapCanvas.firstTouchDone) {
-            popup.layout();
-            popup.show(this.resultList);
+            popup.onDestroy();
+            popup.positionNear(this.resultList);
         } else {
             popup.addItem(new MenuItem2(this.newSearchCommand, "\u041d\u043e\u0432\u044b\u0439 \u043f\u043e\u0438\u0441\u043a", -1));
-            popup.layout();
-            popup.show();
+            popup.onDestroy();
+            popup.showPopup();
         }
     }
 

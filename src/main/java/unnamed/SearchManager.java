@@ -416,7 +416,7 @@ public final class SearchManager extends XmlUtils implements Persistable {
                     // Organizations count as "visible" only when the response carried a non-empty
                     // category. In that case the first organization's distance decides; otherwise
                     // the first address's distance does.
-                    if (organization.visible) {
+                    if (organization.isShared) {
                         GeoPoint location = locationService.getCenterGeo();
                         GeoPoint target = organization.position;
                         int distance = (int) Mercator.distance(location.lat, location.lon, target.lat, target.lon);
@@ -431,7 +431,7 @@ public final class SearchManager extends XmlUtils implements Persistable {
                     }
                     // Shows organizations when they are visible and near, or when the address is
                     // far away.
-                    if (organization.visible && !orgFar || addrFar) {
+                    if (organization.isShared && !orgFar || addrFar) {
                         showOrganizations(form);
                     } else {
                         showAddresses(form);
@@ -560,7 +560,7 @@ public final class SearchManager extends XmlUtils implements Persistable {
                 locationService.centerOn(point);
                 Placemark org = resultPages.getOrganization(i);
                 if (org.id != -1) {
-                    locationService.centerOn(point, org.id);
+                    locationService.centerOnZoom(point, org.id);
                 } else {
                     locationService.centerOn(point);
                 }
@@ -960,7 +960,7 @@ public final class SearchManager extends XmlUtils implements Persistable {
                             }
                         } else if (value.compareTo("object") == 0) {
                             Placemark org = new Placemark();
-                            org.visible = hasCategories;
+                            org.isShared = hasCategories;
                             int orgAttrCount = parser.attributeCount;
                             for (int orgIndex = 0; orgIndex < orgAttrCount; ++orgIndex) {
                                 String typeName = parser.getAttributeName(orgIndex);
@@ -1097,7 +1097,7 @@ public final class SearchManager extends XmlUtils implements Persistable {
             PlaceInfo info = placesData[itemIndex];
             Point point = Mercator.toPoint(info.location);
             if (info.id != -1) {
-                locationService.centerOn(point, info.id);
+                locationService.centerOnZoom(point, info.id);
             } else {
                 locationService.centerOn(point);
             }

@@ -29,8 +29,8 @@ public final class SearchResultsScreen extends Screen
       Label label;
       for (int i = 0; i < optionCount; i++)
       {
-        (label = new Label(options[i])).enabled = true;
-        label.theme = (
+        (label = new Label(options[i])).marked = true;
+        label.ownStyle = (
           theme);
 
         resultList.addChild(label);
@@ -42,15 +42,15 @@ public final class SearchResultsScreen extends Screen
     if (optionCount == 0)
     {
       Label emptyLabel;
-      (emptyLabel = new Label("Ничего не найдено")).enabled = true;
-      emptyLabel.theme = (
+      (emptyLabel = new Label("Ничего не найдено")).marked = true;
+      emptyLabel.ownStyle = (
         theme);
 
       resultList.addChild(emptyLabel);
       resultList.enabled = false;
     }
 
-    resultList.setTop(resultList.getTop());
+    resultList.setY(resultList.getY());
     resultList.setHeight(resultList.getFreeSpace());
     resultList.onDestroy();
 
@@ -60,10 +60,10 @@ public final class SearchResultsScreen extends Screen
     setBackCommandLabel("Закрыть");
   }
 
-  public final boolean onBackPressed()
+  public final boolean isFocusable()
   {
     // A parent that consumes back takes priority; the method returns true on every path.
-    if ((parent != null) && (parent.onBackPressed())) return true;
+    if ((parent != null) && (parent.isFocusable())) return true;
 
     if (MapCanvas.firstTouchDone)
     {

@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Full-screen, non-focusable splash that draws one region of a size-specific startup image.
+ * Full-screen, non-focusable operator branding that draws one region of the operator's startup
+ * image over the map.
  */
 public final class SplashScreen2 extends Screen {
    private Image splashImage = null;
@@ -20,9 +21,11 @@ public final class SplashScreen2 extends Screen {
       this.bounds.height = FormManager.instance.size.height;
       this.overlayEnabled = true;
       this.focusable = false;
+      // Shown for the operator_branding timeout of the startup answer; Screen.onTimer removes it.
+      this.timerInterval = AppConfig.timeoutMs;
       this.background = FormManager.background;
-      // The source region depends on the size set and the screen class; any other size index
-      // leaves the region and image unset, so nothing is painted.
+      // The source region depends on the operator and the screen class; without an operator (-1)
+      // the region and image stay unset, so nothing is painted.
       if(AppConfig.operatorIndex == 0) {
          switch(MapCanvas.screenClass) {
          case 1:

@@ -98,7 +98,7 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
     MenuItem menuitem = new MenuItem(null);
     menuitem.label = "Перейти";
     if ((newsUrl != null) && (newsUrl.length() > 0)) {
-      screen.addCommand(menuitem, false);
+      screen.setLeftCommand(menuitem, false);
     }
     MenuItem menuitem1 = new MenuItem(null);
     menuitem1.label = "Закрыть";
@@ -139,7 +139,7 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
       Screen screen = FormManager.createAlert("Обновление", buf.toString(), false);
       MenuItem menuitem = new MenuItem(null);
       menuitem.label = "Обновить";
-      screen.addCommand(menuitem, false);
+      screen.setLeftCommand(menuitem, false);
       MenuItem menuitem1 = new MenuItem(null);
       menuitem1.label = (mustUpdate ? "Выход" : "Позже");
       screen.rightCommand = menuitem1;
@@ -174,7 +174,7 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
     Screen screen = FormManager.createAlert("Внимание", changelog2, false);
     MenuItem menuitem = new MenuItem(null);
     menuitem.label = "Обновить";
-    screen.addCommand(menuitem, false);
+    screen.setLeftCommand(menuitem, false);
     MenuItem menuitem1 = new MenuItem(null);
     menuitem1.label = (forceUpdate ? "Выход" : "Позже");
     screen.rightCommand = menuitem1;
@@ -347,7 +347,7 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
         Screen screen3 = FormManager.createAlert("Внимание", "Ваша версия кэша не поддерживается Мобильными Яндекс.Картами. Очистить?", false);
         MenuItem threads2 = new MenuItem(null);
         threads2.label = "Да";
-        screen3.addCommand(threads2, false);
+        screen3.setLeftCommand(threads2, false);
         MenuItem commands = new MenuItem(null);
         commands.label = "Нет";
         screen3.rightCommand = commands;
@@ -513,7 +513,7 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
               ServerUrls.setOperator(AppConfig.operatorIndex);
               if (AppConfig.operatorIndex == 0)
               {
-                ContactsManager.getInstance().mtsAuth.start();
+                ContactsManager.getInstance().mtsAuth.loadRecords();
               }
             }
             else if (st.compareTo("features") == 0) {

@@ -52,12 +52,12 @@ public final class TextEditor extends InputField
         return text.toString();
     }
     
-    public final void paintContent(final Graphics g, final boolean clip, final int x, final int y, final Rect viewport)
+    public final void paint(final Graphics g, final boolean clip, final int x, final int y, final Rect viewport)
     {
         g.setClip(viewport.x, viewport.y, viewport.width, viewport.height);
         
         // The field is filled light grey when focused and white otherwise.
-        g.setColor(focused ? 0x00e0e0e0 : 0x00ffffff);
+        g.setColor(editing ? 0x00e0e0e0 : 0x00ffffff);
         g.fillRect(
                 x + borderWidth, 
                 y + borderWidth, 
@@ -94,7 +94,7 @@ public final class TextEditor extends InputField
         
         g.setClip(viewport.x, viewport.y, viewport.width, viewport.height);
         
-        final boolean draw = (showCaret || caretBlink);
+        final boolean draw = (keyHeld || cursorVisible);
         
         if (draw){
             final int caretHeight = ImageCache.lineHeight();
@@ -103,7 +103,7 @@ public final class TextEditor extends InputField
             final int caretY = textY + currentLine * caretHeight - scrollOffset;
 
             final String line = (String)lines.elementAt(currentLine);
-            final String before = line.substring(0, caretColumn);
+            final String before = line.substring(0, cursorPos);
             final int caretX = textX + ImageCache.stringWidth(before);
             
             g.setColor(0x00000000);
@@ -114,12 +114,12 @@ public final class TextEditor extends InputField
             g.drawLine(caretX + 1, caretY + 1, caretX + 1, caretY + lineAt);
         }
         
-        final boolean showPopup = focused && (popup != null) && (lines.size() > 0);
+        final boolean showPopup = editing && (popup != null) && (lines.size() > 0);
         
         if (showPopup)
         {   
             final String line = (String)lines.elementAt(currentLine);
-            final String before = line.substring(0, caretColumn);
+            final String before = line.substring(0, cursorPos);
             int popupX = getAbsoluteX() + ImageCache.stringWidth(before);
             
             if (line.length() > 0){
@@ -199,11 +199,11 @@ public final class TextEditor extends InputField
         }
     }
     
-    protected final void paintHint(Graphics g, final int hotStrId, final int hintStrId, Rect viewport)
+    protected final void paintModeSwitch(Graphics g, final int hotStrId, final int hintStrId, Rect viewport)
     {
-        final ImageCache imgCache = ImageCache.instance;
-        final Image iconImage = imgCache.loadImage("hot*");
-        final String label = LabelTable.labels[labelIndex];
+        final ImageCache2 imgCache = ImageCache.instance;
+        final Image iconImage = imgCache.getImage("hot*");
+        final String label = LabelTable.modeLabels[inputMode];
         
         final int labelWidth = ImageCache.stringWidth(label, (byte)0);
         final int margin = 3;
@@ -232,7 +232,7 @@ public final class TextEditor extends InputField
         g.drawImage(iconImage, iconX, iconY, Graphics.TOP | Graphics.LEFT);
     }
     
-    public final void resetLayout()
+    public final void onDestroy()
     {
         // Without pending text, the current lines are rewrapped. In both cases the caret goes back
         // to the start.
@@ -244,7 +244,7 @@ public final class TextEditor extends InputField
             pendingText = null;
         }
         
-        caretColumn = 0;
+        cursorPos = 0;
         currentLine = 0;
     }    
     
@@ -406,14 +406,14 @@ public final class TextEditor extends InputField
         while (true);
         
         currentLine = caretLine;
-        caretColumn = caretIndex - caretOffset;
+        cursorPos = caretIndex - caretOffset;
     }
     
-    protected final void moveCursorLeft()
+    protected final void moveLeft()
     {
-        if (caretColumn > 0)
+        if (cursorPos > 0)
         {
-            caretColumn--;
+            cursorPos--;
             
             final MapCanvas canvas = MapCanvas.getInstance();
             canvas.requestRepaint();
@@ -423,25 +423,25 @@ public final class TextEditor extends InputField
             currentLine--;
             
             final String line = (String)lines.elementAt(currentLine);
-            caretColumn = line.length() - 1;
+            cursorPos = line.length() - 1;
         }
         
         keepCursorVisible();
     }
     
-    protected final void moveCursorRight()
+    protected final void moveRight()
     {
         String line = (String) lines.elementAt(currentLine);
         
         boolean hasNewline = false;
         
-        if (caretColumn < line.length())
+        if (cursorPos < line.length())
         {
-            hasNewline = (line.charAt(caretColumn) == '\n');
+            hasNewline = (line.charAt(cursorPos) == '\n');
             
             if (!hasNewline)
             {
-                caretColumn++;
+                cursorPos++;
                 
                 final MapCanvas canvas = MapCanvas.getInstance();
                 canvas.requestRepaint();
@@ -450,13 +450,13 @@ public final class TextEditor extends InputField
         else if (currentLine < lines.size() - 1)
         {
             currentLine++;
-            caretColumn = 0;
+            cursorPos = 0;
         }
         
         keepCursorVisible();
     }
     
-    protected final void moveCursorUp()
+    protected final void onArrowUp()
     {
         if (currentLine > 0)
         {
@@ -470,7 +470,7 @@ public final class TextEditor extends InputField
         keepCursorVisible();
     }
     
-    protected final void moveCursorDown()
+    protected final void onArrowDown()
     {
         if (currentLine < lines.size() - 1)
         {
@@ -488,10 +488,10 @@ public final class TextEditor extends InputField
         String line;
         
         line = (String)lines.elementAt(currentLine);
-        line = line.substring(0, caretColumn) + ch + line.substring(caretColumn);
+        line = line.substring(0, cursorPos) + ch + line.substring(cursorPos);
         
         lines.setElementAt(line, currentLine);
-        caretColumn++;        
+        cursorPos++;        
         
         relayout();
     }
@@ -500,7 +500,7 @@ public final class TextEditor extends InputField
     {
         // Backspace at a line start moves to the end of an earlier line. The loop passes over
         // empty lines and stops at the first line of text.
-        while (caretColumn == 0)
+        while (cursorPos == 0)
         {
             if (currentLine == 0) {
                 return;
@@ -509,16 +509,16 @@ public final class TextEditor extends InputField
             currentLine--;
             
             final String line = (String)lines.elementAt(currentLine);
-            caretColumn = line.length();
+            cursorPos = line.length();
         }
         
         String line;
         
         line = (String)lines.elementAt(currentLine);
-        line = line.substring(0, caretColumn - 1) + line.substring(caretColumn);
+        line = line.substring(0, cursorPos - 1) + line.substring(cursorPos);
         
         lines.setElementAt(line, currentLine);        
-        caretColumn--;
+        cursorPos--;
         
         relayout();
     }
@@ -527,8 +527,8 @@ public final class TextEditor extends InputField
         String line;
         
         line = (String)lines.elementAt(currentLine);
-        // Replaces the character before the caret, so caretColumn must be at least 1.
-        line = line.substring(0, caretColumn - 1) + ch + line.substring(caretColumn);
+        // Replaces the character before the caret, so cursorPos must be at least 1.
+        line = line.substring(0, cursorPos - 1) + ch + line.substring(cursorPos);
         
         lines.setElementAt(line, currentLine);
         
@@ -556,7 +556,7 @@ public final class TextEditor extends InputField
                 focused += line.length();
             }
             else  if (i == currentLine) {
-                focused += caretColumn;
+                focused += cursorPos;
             }
                 
             text.append(line);
@@ -581,7 +581,7 @@ public final class TextEditor extends InputField
         beforeCaret = (String) lines.elementAt(from);
         term = (String) lines.elementAt(to);
         
-        caretX = ImageCache.stringWidth(beforeCaret.substring(0, caretColumn));
+        caretX = ImageCache.stringWidth(beforeCaret.substring(0, cursorPos));
         accrued = 0;
         
         for(int i = 0; i < term.length(); i++)
@@ -593,18 +593,18 @@ public final class TextEditor extends InputField
             // position reaches at least half its width.
             if (termX < ch / 2)
             {
-                caretColumn = i;
+                cursorPos = i;
                 return;
             }
             
             accrued += ch;
         }
         
-        caretColumn = term.length();
+        cursorPos = term.length();
         
         // The caret never stops after a line's '\n'.
-        if ((term.length() > 0) && (term.charAt(caretColumn - 1) == '\n')){
-            caretColumn--;
+        if ((term.length() > 0) && (term.charAt(cursorPos - 1) == '\n')){
+            cursorPos--;
         }
     }
     
@@ -660,7 +660,7 @@ public final class TextEditor extends InputField
         return bounds.height - 2 *(padding + borderWidth);
     }
     
-    public final boolean onPressStart(int posX, int posY)
+    public final boolean onPress(int posX, int posY)
     {
         if (needsScrollBar())
         {
@@ -692,11 +692,11 @@ public final class TextEditor extends InputField
         return false;
     }
     
-    public final boolean onPressEnd(int posX, int posY)
+    public final boolean onRelease(int posX, int posY)
     {
         // A press with no drag in between goes to the superclass as a normal tap.
         if ((dragStart == -1) || !dragging) {
-            return super.onPressEnd(posX, posY);
+            return super.onRelease(posX, posY);
         }
         
         scrollOffset = dragStart - posY + dragOrigin;

@@ -53,6 +53,44 @@ public class TextItem extends Component {
     }
 
     /**
+     * Takes the text parsed by a MarkupReader, turning its control characters back into the
+     * font's markup: 0xE002 switches bold, 0xE004 takes the next colour of styles (0 ends the
+     * colour), 0xE005 the next image of images. The font has no underline, so 0xE003 is dropped.
+     */
+    public final void setContent(MarkupReader reader) {
+        StringBuffer sb = new StringBuffer();
+        boolean bold = false;
+        boolean colored = false;
+        int style = 0;
+        int image = 0;
+        for (int i = 0; i < reader.text.length; i++) {
+            char c = reader.text[i];
+            if (c == 0xE002) {
+                sb.append(bold ? "</b>" : "<b>");
+                bold = !bold;
+            } else if (c == 0xE004) {
+                int rgb = style < reader.styles.length ? reader.styles[style++] : 0;
+                if (colored) {
+                    sb.append("</color>");
+                }
+                colored = rgb != 0;
+                if (colored) {
+                    String hex = Integer.toString(0x1000000 | rgb, 16);
+                    sb.append("<color=").append(hex.substring(hex.length() - 6)).append('>');
+                }
+            } else if (c == 0xE005) {
+                if (image < reader.images.length && reader.images[image] != null) {
+                    sb.append("<image=").append(reader.images[image]).append('>');
+                }
+                image++;
+            } else if (c != 0xE003) {
+                sb.append(c);
+            }
+        }
+        setText(sb.toString());
+    }
+
+    /**
      * The text as laid out: its lines joined by '\n', cut to maxLines.
      */
     public String getText() {
@@ -173,6 +211,11 @@ public class TextItem extends Component {
                 last = dropLast(last);
             }
             lines.setElementAt(last + "...", maxLines - 1);
+        }
+        // A height already given follows the new lines (a list keeps the heights of its laid-out
+        // rows); 0 is left for the list to fill in.
+        if (bounds.height != 0) {
+            bounds.height = preferredHeight();
         }
     }
 

@@ -275,9 +275,10 @@ public final class TileDownloader implements ChangeListener, CommandListener2
         } else {
             // copy the data out of the shared buffer
             byte[] blob = new byte[Math.max(0, tileLength)];
-            // Only a shorter slice is copied; when the length equals the buffer size, or the
-            // buffer is null, the buffer itself is passed on.
-            if (tileLength != (tileData == null ? 0 : tileData.length) && tileData != null) {
+            // The shared read buffer is always copied, since the next tile body overwrites it. A
+            // null buffer and the noData marker are passed on as they are, so the marker keeps
+            // its identity.
+            if (tileData != null && tileData != Images.fallbackBytes) {
                 System.arraycopy(tileData, 0, blob, 0, tileLength);
             } else {
                 blob = tileData;

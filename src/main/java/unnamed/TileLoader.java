@@ -273,16 +273,16 @@ public final class TileLoader {
                 }
                 if ((flags & 4) != 0) {
                     // Each overlay flushes the buffer before drawing on top of it.
-                    mapModel.listener.buffer.flush();
+                    mapModel.listener.buffer.reset();
                     CellLocationTracker.getInstance();
                     CellLocationTracker.drawCellMarker(tx, ty);
                 }
                 if ((flags & 2) != 0) {
-                    mapModel.listener.buffer.flush();
+                    mapModel.listener.buffer.reset();
                     mapModel.overlay.mapRenderer.drawTrack(tx, ty);
                 }
                 if ((flags & 8) != 0 && RouteNavigator.isCreated()) {
-                    mapModel.listener.buffer.flush();
+                    mapModel.listener.buffer.reset();
                     RouteNavigator.getInstance().onMapTouch(tx, ty);
                 }
                 if (flags != 0) {

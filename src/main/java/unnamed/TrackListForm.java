@@ -208,7 +208,7 @@ public final class TrackListForm extends Screen implements EventListener, Comman
          loader.addField("token", "text/plain", AuthManager.getToken().getBytes());
          loader.useProxy = true;
          this.uploadForm = new DownloadTask(this, loader, "Загрузка трека");
-         this.uploadForm.begin();
+         this.uploadForm.show();
       } else {
          super.onCommand(item);
       }
@@ -223,12 +223,11 @@ public final class TrackListForm extends Screen implements EventListener, Comman
       menu.addItem(new MenuItem2(this.renameCommand, "Переименовать", -1));
       menu.addItem(new MenuItem2(this.deleteCommand, "Удалить", -1));
       menu.onDestroy();
-      // On touch devices the list is attached to the menu. Otherwise the menu is closed right
-      // after being shown.
+      // On touch devices the menu opens next to the list. Otherwise it opens at the bottom left.
       if (MapCanvas.firstTouchDone) {
          menu.positionNear(this.trackList);
       } else {
-         menu.close();
+         menu.showPopup();
       }
 
    }
@@ -246,7 +245,7 @@ public final class TrackListForm extends Screen implements EventListener, Comman
          return;
       case 1:
          ClubMoodManager.destroy();
-         Screen.showAlert("Ошибка", "Этот логин используется на другом устройстве.");
+         Screen.confirmOk("Ошибка", "Этот логин используется на другом устройстве.");
          return;
       case 2:
       case 10:

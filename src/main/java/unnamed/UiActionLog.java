@@ -165,7 +165,7 @@ public final class UiActionLog implements CommandListener2 {
         url.append("&app_version=").append(StartupConfig.appVersionCode);
         url.append("&compressed=1");
         HttpLoader request = new HttpLoader(url.toString(), owner, (byte) 57);
-        request.addField("data", "application/octet-stream", data);
+        request.addField("data", "application/gzip", data);
         YandexMapsMidlet.mainController.enqueue(request);
     }
 
