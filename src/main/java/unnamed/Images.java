@@ -115,7 +115,7 @@ public final class Images implements ChangeListener
         this.renderer = new ScaleBar();
     }
     
-    public static Images getInstance() {
+    public static synchronized Images getInstance() {
         if (Images.instance == null) {
             Images.instance = new Images();
         }

@@ -590,7 +590,7 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
         label.style = theme;
         label.onDestroy();
         loadingPopup = new Screen(null);
-        loadingPopup.addChild(label);
+        loadingPopup.setContent(label);
         loadingPopup.backColor = theme.lastIndex;
         FormManager.layoutDialog(loadingPopup);
         loadingPopup.setY(0);
