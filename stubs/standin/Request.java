@@ -16,6 +16,8 @@ public final class Request {
     public final String method;
     public final String path;
     public final String host;
+    /** The query as it came, still URL-encoded (for values the program encodes otherwise). */
+    public final String query;
     public final Map<String, String> params = new LinkedHashMap<String, String>();
     public final Map<String, byte[]> fields = new LinkedHashMap<String, byte[]>();
     public final byte[] body;
@@ -26,6 +28,7 @@ public final class Request {
         String h = exchange.getRequestHeaders().getFirst("Host");
         host = h == null ? "127.0.0.1" : h;
         String query = exchange.getRequestURI().getRawQuery();
+        this.query = query == null ? "" : query;
         if (query != null) {
             for (String pair : query.split("&")) {
                 int eq = pair.indexOf('=');

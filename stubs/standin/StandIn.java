@@ -41,6 +41,14 @@ public final class StandIn {
         dataDir.mkdirs();
         Startup.register(this);
         Tiles.register(this);
+        Social.register(this);
+        Search.register(this);
+        Points.register(this);
+        Routes.register(this);
+        Traffic.register(this);
+        MyMaps.register(this);
+        CellLocation.register(this);
+        Collect.register(this);
     }
 
     /** Serves the paths that start with prefix; the longest prefix wins. */
@@ -114,6 +122,7 @@ public final class StandIn {
         while (!ping.isClosed()) {
             try {
                 final Socket socket = ping.accept();
+                System.out.println("keep-alive socket from " + socket.getRemoteSocketAddress());
                 Thread t = new Thread(() -> drain(socket), "ping-client");
                 t.setDaemon(true);
                 t.start();

@@ -88,11 +88,8 @@ final class Tiles {
         Graphics2D g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         if (traffic) {
-            // a jam line through the tile, its colour taken from the tile's numbers
-            Color[] jams = {new Color(0x3c, 0xb4, 0x3c), new Color(0xf0, 0xc8, 0x00), new Color(0xdc, 0x28, 0x28)};
-            g.setColor(jams[Math.abs(x + y) % 3]);
-            g.setStroke(new BasicStroke(4));
-            g.drawLine(0, 64, 128, 64);
+            // the same jams as the vector ones (Traffic)
+            Traffic.drawTile(g, zoom, x, y);
         } else {
             g.setColor(satellite ? new Color(0x4a, 0x63, 0x3c) : layers.startsWith("pmap") ? new Color(0xe4, 0xee, 0xf6) : new Color(0xf4, 0xf0, 0xe6));
             g.fillRect(0, 0, 128, 128);

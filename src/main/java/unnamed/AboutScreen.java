@@ -40,6 +40,7 @@ public final class AboutScreen extends Screen {
         TextItem text = TextItem.create(buffer.toString(), -1, (FormManager.instance.size.width * 17) / 20, true, -1);
 
         ListView list = new ListView();
+        list.selectionColor = list.backColor;
         list.addChild(text);
         list.setWidth(text.getWidth() + padding + border + 2);
         list.setHeight(list.preferredHeight());

@@ -14,8 +14,8 @@ public final class BugReportScreen extends Screen implements CommandListener2 {
         FormManager.positionFullWidth(this);
         this.backColor = Theme.bgEdit;
         this.problemForm = new TextEditor();
-        // A maxLength of 0 is passed to TextEditor as is.
-        this.problemForm.maxLength = 0;
+        // No limit (-1): the phone's text box takes up to 500 characters.
+        this.problemForm.maxLength = -1;
         this.setContent(this.problemForm);
         this.problemForm.onDestroy();
         this.layoutItem(this.problemForm);

@@ -522,9 +522,10 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
           cellAccuracyKm = cellAccuracyKm >> images.getZoomShift();
           accuracyRadius = (int)cellAccuracyKm;
           redrawCells();
+          // The map moves to the position unless it was centred elsewhere since "find me".
           if (!AppConfig.needsReload)
           {
-            images.redrawAll();
+            images.scheduleRedraw();
           }
         }
         else if (point1 != null)
@@ -543,7 +544,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
           accuracyRadius = 1;
           if (!AppConfig.needsReload)
           {
-            images.redrawAll();
+            images.scheduleRedraw();
           }
         }
       }
@@ -654,10 +655,11 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
                                        (int)(l - accuracyRadius), (int)(t - accuracyRadius),
                                        (int)(l + accuracyRadius), (int)(t + accuracyRadius)))
       {
-        // With tracks shown, all tiles are cleared instead of redrawn one by one.
+        // With tracks shown, all tiles are cleared and drawn again instead of one by one.
         if (TrackLayer.showTracks)
         {
           images.clearTileCache();
+          images.redrawAll();
         }
         else
         {
@@ -701,6 +703,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
       if (TrackLayer.showTracks)
       {
         images.clearTileCache();
+        images.redrawAll();
       }
       else
       {

@@ -66,7 +66,7 @@ ContactEditForm extends Screen implements EventListener
         colorChoice.setWidth(FormManager.instance.size.width * 9 / 10);
         colorChoice.onDestroy();
         menuForm.addChild(colorChoice);
-        if(AppConfig.isPimSupported())
+        if(add && AppConfig.isPimSupported())
         {
             IconButton button = new IconButton();
             button.setText("Адресная книга");
@@ -136,8 +136,7 @@ ContactEditForm extends Screen implements EventListener
                 FormManager.instance.showElement(res);
                 if(res.value != null)
                 {
-                    // phoneField exists only in add mode, so the book button must not reach this
-                    // in edit mode.
+                    // phoneField exists only in add mode, the only mode with the book button.
                     phoneField.setText(res.value);
                     if(res.extra != null)
                         nickField.setText(res.extra);

@@ -126,7 +126,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
         }
     }
 
-    public static ContactsManager getInstance() {
+    public static synchronized ContactsManager getInstance() {
         if(instance == null)
             instance = new ContactsManager();
         return instance;
@@ -347,7 +347,9 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
         pendingTaskA = canvas.scheduleRepeating(this, errorTimeout);
         canvas.removeTask(pendingTaskB);
         // When neither flag is set (a session just started by SMS), the first request waits 10 s
-        // so the SMS can reach the server.
+        // so the SMS can reach the server. The state is the operation's already, so that an
+        // immediate onTimer sends its request.
+        state = pendingOperation;
         if(userRequest || dataLoaded)
             onTimer(pendingTaskB, -1);
         pendingTaskB = canvas.scheduleOnce(this, 10000);

@@ -19,7 +19,7 @@ public final class CoordinatesDialog extends Screen {
 
         // build message text
         ListView listView = new ListView();
-        listView.backColor = backColor;
+        listView.backColor = listView.selectionColor = backColor;
         TextItem textItem;
         StringBuffer text = new StringBuffer();
         text.append("Получить координаты пользователя?\n\n");

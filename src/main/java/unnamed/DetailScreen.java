@@ -110,7 +110,7 @@ public final class DetailScreen extends Screen implements EventListener {
         listView.setListener(this);
         FormManager.positionFullWidth(this);
         this.setContent(listView);
-        listView.onDestroy();
+        this.layoutItem(listView);
     }
 
     private int addAction(ListView listView, String label) {

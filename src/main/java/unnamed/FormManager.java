@@ -114,6 +114,8 @@ public final class FormManager implements ChangeListener, CommandListener {
 			ListView list = new ListView();
 			list.setWidth(text.getWidth() + list.scrollbarWidth + 1);
 			list.backColor = -1;
+			// the text is focused only to scroll: no selection bar over it
+			list.selectionColor = bg;
 			list.addChild(text);
 			text.setHeight(0);
 			list.onDestroy();

@@ -314,6 +314,10 @@ public final class GpsTracker implements ChangeListener, SearchCallbacks, Search
                                     HttpLoader buffer = new HttpLoader(url.toString(), this, (byte) 25);
                                     YandexMapsMidlet.mainController.enqueue(buffer);
                                 }
+                                // The sent fix is the one the next distance and time are measured from.
+                                lastTimePos = System.currentTimeMillis();
+                                this.lastLat = currentLat;
+                                lastLon = currentLon;
                             }
                         } else {
                             // Before sentOnce, fixes are queued at most once per interval, which

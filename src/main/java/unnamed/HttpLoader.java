@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -161,11 +162,12 @@ public final class HttpLoader implements Runnable {
                     httpConnection.setRequestMethod("POST");
                     httpConnection.setRequestProperty("Content-Type",
                             "multipart/form-data; boundary=" + BOUNDARY);
-                    this.outputStream = httpConnection.openOutputStream();
                     byte[] multipartBytes = this.buildMultipartBody();
-                    // Set after the output stream is opened but before the body is written.
+                    // Set before the output stream is opened: request properties set later are
+                    // ignored or refused.
                     httpConnection.setRequestProperty("Content-Length",
                             Integer.toString(multipartBytes.length));
+                    this.outputStream = httpConnection.openOutputStream();
                     this.outputStream.write(multipartBytes);
                     // Closed and cleared here, so closeStreams later finds nothing to close on
                     // this stream.
@@ -185,7 +187,16 @@ public final class HttpLoader implements Runnable {
                     httpConnection.getResponseMessage();
                 }
             }
-            this.inputStream = this.connection.openInputStream();
+            try {
+                this.inputStream = this.connection.openInputStream();
+            } catch (IOException e) {
+                // Some hosts refuse the body of an error answer (codes of 400 and up); its code
+                // still reaches the listener, with an empty body.
+                if (this.responseCode == 200) {
+                    throw e;
+                }
+                this.inputStream = new ByteArrayInputStream(new byte[0]);
+            }
 
             // Negative when the server sends no length.
             this.contentLength = this.connection.getLength();

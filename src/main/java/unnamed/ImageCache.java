@@ -366,7 +366,7 @@ public final class ImageCache
 					if (inColor) {
 						try {
 							color = Integer.parseInt(str.substring(n5 + 1, n5 + 7), 16);
-							n5 += 6;
+							n5 += 7;
 							continue;
 						}
 						catch (Exception e) {

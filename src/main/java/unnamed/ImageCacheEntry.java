@@ -28,14 +28,16 @@ public final class ImageCacheEntry {
      * usedSize 0, so a later lookup tries again.
      */
     public final Image getImage() {
-        if (this.image == null && this.data != null && TileDownloader.instance != null) {
+        if ((this.image == null || this.usedSize != this.slotIndex) && this.data != null && TileDownloader.instance != null) {
             Image decoded = TileDownloader.instance.tileStore.createImage(this.data, this.slotIndex);
             if (decoded != null) {
-                this.image = decoded;
-                this.usedSize = this.slotIndex;
-                if (this.owner != null) {
+                // A composed image (tile + overlays, usedSize other than slotIndex) is replaced by
+                // the plain tile again; only an entry that had no image counts as newly valid.
+                if (this.owner != null && this.image == null) {
                     this.owner.validCount += 1;
                 }
+                this.image = decoded;
+                this.usedSize = this.slotIndex;
             }
         }
         return this.image;

@@ -13,7 +13,7 @@ public class InputField extends Component implements ChangeListener, Listener {
   protected static boolean keyHeld;
 
   protected HighlightedTextItem popup;
-  private int repeatTimer = -1, longPressTimer, pendingTimer, idleTimer = -1;
+  protected int repeatTimer = -1, longPressTimer, pendingTimer, idleTimer = -1;
   private String text = "";
   private int scrollX;
   protected boolean editing;

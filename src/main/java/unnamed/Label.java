@@ -48,7 +48,7 @@ public class Label extends Component {
     Theme theme = styleOrDefault();
     // Cuts the displayed text to the current width; originalText is left untouched, so it can be
     // restored later.
-    text = TextUtil.truncateWithEllipsis(text, bounds.width, theme.mode);
+    text = TextUtil.truncateWithEllipsis(originalText, bounds.width, theme.mode);
   }
 
 

@@ -70,7 +70,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     }
 
     protected final void showNotify() {
-        Display.getDisplay(YandexMapsMidlet.midlet).setCurrent(this);
+        if (Display.getDisplay(YandexMapsMidlet.midlet).getCurrent() != this) Display.getDisplay(YandexMapsMidlet.midlet).setCurrent(this);
         this.repaint();
     }
 
@@ -80,7 +80,9 @@ public final class MapCanvas extends Canvas implements Runnable {
         SyncScheduler.removeAll();
         this.keyDown = false;
         this.pointerDown = false;
-        if (AppConfig.getInstance() != null) {
+        // Saved only once the stored settings were opened (read at start, or first written): a
+        // hide while the start is still reading them would overwrite them with the defaults.
+        if (AppConfig.getInstance() != null && SettingsStore.getInstance().store != null) {
             AppConfig.flushStore();
         }
     }
@@ -550,11 +552,12 @@ public final class MapCanvas extends Canvas implements Runnable {
         synchronized (this.paintLock) {
             this.repaintRequested = true;
             this.repaint();
-            // This waits until paint() clears the flag. If paint is never called, for example
-            // while the canvas is hidden, the loop polls every 30 ms without end.
+            // This waits until paint() clears the flag, asking again on each 30 ms poll: a host
+            // may drop a request. While the canvas is hidden the loop polls without end.
             while (this.repaintRequested) {
                 try {
                     this.paintLock.wait(30);
+                    this.repaint();
                 } catch (Exception ex) {
                 }
             }

@@ -56,7 +56,7 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
         zOrder = 0;
         layoutScreen();
         MapControl map = new MapControl();
-        addChild(map);
+        setContent(map);
     }
 
     public static MapScreen getInstance() {

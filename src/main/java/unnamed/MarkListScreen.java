@@ -59,7 +59,7 @@ public final class MarkListScreen extends Screen
             Label label = new Label(
                     favorites.getFavorite(i).title);
             label.marked = true;
-            label.style = theme;
+            label.ownStyle = theme;
             list.addChild(label);
         }
         // With marks present, a negative index is clamped to the first row.

@@ -38,7 +38,7 @@ public class Menu extends Screen implements Listener {
             Object item;
             if ((item = items.elementAt(i)) instanceof MenuItem2) {
                 final MenuItem2 menuItem2;
-                (menuItem2 = (MenuItem2) item).label.setColor(menuItem2.isActiveRoot() ? Theme.packedLight : (menuItem2.enabled ? Theme.packedBlack : 5));
+                (menuItem2 = (MenuItem2) item).label.setColor(menuItem2.isActiveRoot() ? Theme.packedLight : (menuItem2.enabled ? Theme.packedBlack : Theme.packedPrimary));
             }
         }
     }

@@ -13,7 +13,7 @@ public class MessageScreen extends Screen implements Listener {
       this.backColor = Theme.bgSecondary;
       this.timerInterval = 0;
       ListView listView;
-      (listView = new ListView()).backColor = Theme.bgSecondary;
+      (listView = new ListView()).backColor = listView.selectionColor = Theme.bgSecondary;
       this.setContent(listView);
       this.list = new ProgressBar();
       listView.addChild(this.list);

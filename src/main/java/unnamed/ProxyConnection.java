@@ -19,6 +19,7 @@ import javax.microedition.io.SocketConnection;
 public final class ProxyConnection implements ContentConnection {
 
 	private InputStream input;
+	private OutputStream output;
 	private SocketConnection socket;
 	private Hashtable headers;
 	/**
@@ -74,8 +75,9 @@ public final class ProxyConnection implements ContentConnection {
 	 */
 	public final void close() {
 		try { input.close(); } catch(Exception e) { }
+		try { output.close(); } catch(Exception e) { }
 		try { socket.close(); } catch(Exception e) { }
-		input = null; socket = null;
+		input = null; output = null; socket = null;
 	}
 	
 	public final void connect() throws IOException {
@@ -83,7 +85,6 @@ public final class ProxyConnection implements ContentConnection {
 		// Set before any I/O, so a second call made during or after a failed attempt returns
 		// without sending.
 		state = 2;
-		OutputStream output = null;
 		try {
 			socket = (SocketConnection) Connector.open(new StringBuffer().append("socket://").append(host).append(':').append(port).toString());
 			StringBuffer request = new StringBuffer();
@@ -111,8 +112,9 @@ public final class ProxyConnection implements ContentConnection {
 			readResponse();
 			state = 1;
 		} finally {
-			// Only the output side is closed; input stays open for openInputStream().
-			try {output.close();} catch (Exception e) {}
+			// Once the answer's head is read the output stays open until close(): on some hosts
+			// closing a socket's output stream closes the socket, and the body is still to be read.
+			if (state != 1) try {output.close();} catch (Exception e) {}
 		}
 	}
 	

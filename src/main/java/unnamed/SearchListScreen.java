@@ -74,7 +74,7 @@ implements EventListener, CommandListener2 {
         this.resultList = new ListView();
         this.addChild(this.resultList);
         // The list takes focus so key navigation goes to results, not to the headers.
-        this.selected = this.resultList;
+        this.content = this.resultList;
         // Each command is a distinct MenuItem instance because onCommand dispatches by identity,
         // not by label.
         this.newSearchCommand = new MenuItem(this);
@@ -240,7 +240,7 @@ implements EventListener, CommandListener2 {
             this.addressesHeader.setHeight(headerHeight);
             this.addressesHeader.onDestroy();
             this.addressesHeader.setX(width);
-            this.addressesHeader.style = headerTheme;
+            this.addressesHeader.ownStyle = headerTheme;
             this.addChild(this.addressesHeader);
             headerY = this.addressesHeader.getHeight();
         }
@@ -255,7 +255,7 @@ implements EventListener, CommandListener2 {
             // otherwise.
             this.organizationsHeader.setX(this.addressesHeader == null ? width : this.addressesHeader.getX() + this.addressesHeader.getWidth());
             this.organizationsHeader.onDestroy();
-            this.organizationsHeader.style = headerTheme;
+            this.organizationsHeader.ownStyle = headerTheme;
             this.addChild(this.organizationsHeader);
             headerY = this.organizationsHeader.getHeight();
         }

@@ -197,6 +197,11 @@ public final class TextEditor extends InputField
                     arc,
                     arc << 1);            
         }
+        
+        // The mode badge shows while the idle timer runs, as in InputField.paint.
+        if (idleTimer != -1) {
+            paintModeSwitch(g, x, y, viewport);
+        }
     }
     
     protected final void paintModeSwitch(Graphics g, final int hotStrId, final int hintStrId, Rect viewport)

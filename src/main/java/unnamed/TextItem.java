@@ -241,6 +241,8 @@ public class TextItem extends Component {
     public void paint(Graphics g, boolean selected, int x, int y, Rect clip) {
         int fontHeight = ImageCache.lineHeight();
         int top = y;
+        // A focused link is drawn in white on the list's selection bar, as a focused menu row.
+        int color = selected && underlined ? 0xFFFFFF : this.color;
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
             int h = lineHeight(line);

@@ -491,7 +491,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
 
     /**
      * Builds the jamsvec request for the current view rectangle. It is skipped when a request is
-     * in flight, no uuid or styles exist, the map is hidden or below minZoom, or the app is
+     * in flight, no uuid or styles exist, traffic is off or the map is below minZoom, or the app is
      * suspended.
      */
     private void requestTileImage() {
@@ -503,7 +503,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
             return;
         }
         int n = this.host.getZoom();
-        if (!this.host.visible || n < minZoom) {
+        if (!this.host.interactive || n < minZoom) {
             return;
         }
         if (YandexMapsMidlet.started) {

@@ -18,12 +18,14 @@ import standin.StandIn;
 final class PhoneRun {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, CLEAR = -8;
     static StandIn server;
-    static File dir = new File(System.getProperty("phone.run.dir", "target/phone-run"));
+    static File dir;
 
     static synchronized void start() throws Exception {
         if (server != null) {
             return;
         }
+        File classes = new File(MapCanvas.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        dir = new File(classes.getParentFile(), "phone-run");
         dir.mkdirs();
         // the program's server names, pointed at the stand-in (the JVM reads this file at each lookup)
         String bind = System.getProperty("phone.run.bind", "127.0.0.9");
@@ -50,7 +52,7 @@ final class PhoneRun {
         System.setProperty("microedition.pim.version", "1.0");
         System.setProperty("pim.contacts.file", new File("stubs/contacts.txt").getAbsolutePath());
         System.setProperty("sms.outbox.file", new File(dir, "sms-outbox.txt").getAbsolutePath());
-        String midlet = startClass(new File(MapCanvas.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "");
+        String midlet = startClass(classes, "");
         File jad = new File(dir, "app.jad");
         FileOutputStream out = new FileOutputStream(jad);
         out.write(("MIDlet-1: Maps,," + midlet + "\nMIDlet-Name: Maps\nMIDlet-Vendor: unnamed\n"

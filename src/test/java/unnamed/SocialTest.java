@@ -1,0 +1,615 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The social half of the menu, run as the user runs it: sign-in, communities, friends (the services
+ * of operators 0 and 1), the problem report and the recommendation by SMS, against the stand-in
+ * server; then the rules these rest on: the remembered sign-in, a dead token, the reading of the
+ * community and friend answers, the phone numbers.
+ */
+public class SocialTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        PhoneRun.start();
+        // the start's GPS notices come up once the receiver is found: let them pass first
+        try {
+            await("the GPS of the start", 15000, () -> GpsTracker.gpsActive);
+            Thread.sleep(1500);
+        } catch (AssertionError noGps) {
+        }
+    }
+
+    /** All text a component shows: titles, labels, fields, rows. */
+    static String text(Component c) {
+        StringBuffer b = new StringBuffer();
+        if (c instanceof Screen && ((Screen) c).titleItem != null) {
+            b.append(((Screen) c).titleItem.text).append('\n');
+        }
+        if (c instanceof TextItem) {
+            b.append(((TextItem) c).getText()).append('\n');
+        } else if (c instanceof Label) {
+            b.append(((Label) c).text).append('\n');
+        } else if (c instanceof MenuItem2) {
+            b.append(((MenuItem2) c).label.getText()).append('\n');
+        }
+        if (c instanceof Screen && ((Screen) c).content != null) {
+            b.append(text(((Screen) c).content));
+        } else if (c instanceof ContainerNode && ((ContainerNode) c).children != null) {
+            Vector children = ((ContainerNode) c).children;
+            for (int i = 0; i < children.size(); i++) {
+                b.append(text((Component) children.elementAt(i)));
+            }
+        }
+        return b.toString();
+    }
+
+    /** The text with its line breaks (wrapped rows) as single spaces. */
+    static String flat(String s) {
+        return s.replaceAll("\\s+", " ");
+    }
+
+    /** The screens shown, bottom first. */
+    static Vector screens() throws Exception {
+        java.lang.reflect.Field f = FormManager.class.getDeclaredField("elements");
+        f.setAccessible(true);
+        return (Vector) f.get(FormManager.instance);
+    }
+
+    /** Whether some screen shown holds the text. */
+    static boolean shown(String fragment) throws Exception {
+        Vector v = screens();
+        for (int i = 0; i < v.size(); i++) {
+            if (flat(text((Component) v.elementAt(i))).indexOf(fragment) >= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Waits for the condition, answering "later" to the start's GPS notice should it come up
+     * meanwhile; on a timeout it tells what is on top.
+     */
+    static void await(String what, long ms, final PhoneRun.Condition condition) throws Exception {
+        try {
+            PhoneRun.waitFor(what, ms, () -> {
+                if (text(PhoneRun.top()).indexOf("GPS-приемник обнаружен") >= 0) {
+                    PhoneRun.key(PhoneRun.SOFT_RIGHT);
+                }
+                return condition.holds();
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", on top: " + flat(text(PhoneRun.top())) + " / " + screens());
+        }
+    }
+
+    /** Waits for the top screen to hold the text, then presses the key. */
+    static void answer(final String fragment, int key) throws Exception {
+        await("a screen with \"" + fragment + "\"", 20000, () -> flat(text(PhoneRun.top())).indexOf(fragment) >= 0);
+        PhoneRun.key(key);
+    }
+
+    /**
+     * Closes dialogs until the map is on top: OK where it is the only choice, "retry" at the offline
+     * question, else the later/no/cancel choice.
+     */
+    static void home() throws Exception {
+        for (int n = 0; n < 20 && !(PhoneRun.top() instanceof MapScreen); n++) {
+            Screen s = (Screen) PhoneRun.top();
+            if (s instanceof Menu) {
+                FormManager.instance.removeElement(s);
+            } else if (s.leftCommand != null && s.rightCommand == null && s.getClass() == Screen.class) {
+                PhoneRun.key(PhoneRun.SOFT_LEFT);
+            } else if (s.rightCommand != null && s.getClass() == Screen.class
+                    && ("Повторить".equals(s.leftCommand == null ? null : s.leftCommand.label))) {
+                PhoneRun.key(PhoneRun.SOFT_LEFT);
+            } else {
+                PhoneRun.key(PhoneRun.SOFT_RIGHT);
+            }
+            Thread.sleep(300);
+        }
+        assertTrue("the map on top, not " + text(PhoneRun.top()), PhoneRun.top() instanceof MapScreen);
+    }
+
+    /** From the map: opens the main menu and picks the rows named, through the submenus. */
+    static void menu(String... path) throws Exception {
+        home();
+        for (int n = 0; n < 5 && !(PhoneRun.top() instanceof Menu); n++) {
+            PhoneRun.key(PhoneRun.SOFT_LEFT);
+            Thread.sleep(200 * n);
+        }
+        for (final String label : path) {
+            await("the menu row " + label, 5000, () -> row(label) >= 0);
+            ((Menu) PhoneRun.top()).itemList.selectIndex(row(label));
+            PhoneRun.key(PhoneRun.SOFT_LEFT);
+        }
+    }
+
+    static int row(String label) {
+        if (!(PhoneRun.top() instanceof Menu)) {
+            return -1;
+        }
+        ListView list = ((Menu) PhoneRun.top()).itemList;
+        for (int i = 0; i < list.getItemCount(); i++) {
+            if (list.getItem(i) instanceof MenuItem2 && ((MenuItem2) list.getItem(i)).label.getText().indexOf(">" + label + "<") >= 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Fills the sign-in dialog that is on top and sends it. */
+    static void signIn(String login, String password) throws Exception {
+        await("the sign-in dialog", 10000, () -> PhoneRun.top() instanceof LoginScreen);
+        Screen s = (Screen) PhoneRun.top();
+        ((InputField) field(s, "loginField")).setText(login);
+        ((InputField) field(s, "passwordField")).setText(password);
+        ((ListView) s.content).selectIndex(((ListView) s.content).getItemCount() - 1);
+        PhoneRun.key(PhoneRun.SOFT_LEFT);
+    }
+
+    static void loggedIn() throws Exception {
+        if (!AuthManager.hasToken()) {
+            menu("Настройки", "Авторизация...");
+            signIn("demo", "pass123");
+            await("the token", 20000, AuthManager::hasToken);
+        }
+    }
+
+    /**
+     * The operator the startup answer names ("mts": operator 0, "megafon": 1, "": none), taken in
+     * by the program's own reading of that answer, as at a start under that operator.
+     */
+    static void operator(String name) throws Exception {
+        await("the start's own startup answers", 20000, StartupConfig::isStarted);
+        System.setProperty("standin.operator", name);
+        java.io.InputStream in = new java.net.URL(ServerUrls.serverUrl + "/startup?app_version=" + StartupConfig.appVersionCode
+                + "&uuid=" + StartupConfig.uuid + "&utf").openStream();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0; ) {
+            out.write(b);
+        }
+        in.close();
+        byte[] answer = out.toByteArray();
+        java.lang.reflect.Method parse = StartupConfig.class.getDeclaredMethod("parseResponse", byte[].class);
+        parse.setAccessible(true);
+        parse.invoke(null, (Object) answer);
+    }
+
+    @Test
+    public void signInIsKeptAndSignsOut() throws Exception {
+        if (AuthManager.hasToken()) {
+            menu("Настройки", "Авторизация...");
+            answer("Выйти?", PhoneRun.SOFT_LEFT);
+            await("the sign-out", 10000, () -> !AuthManager.hasToken());
+        }
+        menu("Настройки", "Авторизация...");
+        signIn("demo", "wrong");
+        answer("Неправильная пара логин-пароль", PhoneRun.SOFT_RIGHT);
+        assertFalse(AuthManager.hasToken());
+
+        menu("Настройки", "Авторизация...");
+        signIn("demo", "pass123");
+        await("the token", 20000, AuthManager::hasToken);
+        await("the welcome", 5000, () -> shown("авторизовались"));
+        assertEquals("demo", standin.Account.loginOf(AuthManager.getToken()));
+
+        menu("Настройки", "Авторизация...");
+        answer("Вы авторизованы как demo", PhoneRun.SOFT_LEFT);
+        await("the sign-out", 10000, () -> !AuthManager.hasToken());
+    }
+
+    /** The records of a kind of map marker (7: community members, 0: friends). */
+    static SortableRecord[] markers(int kind) throws Exception {
+        return ((SortableRecord[][]) field(MapMarkers.getInstance(), "items"))[kind];
+    }
+
+    @Test
+    public void communityChosenMembersOnTheMapMoodSetParticipantFound() throws Exception {
+        loggedIn();
+        await("the communities", 20000, () -> ClubMoodManager.isCreated() && ClubMoodManager.getInstance().hasClubs());
+        menu("Сообщества", "Выбор сообщества...");
+        await("the community list", 5000, () -> PhoneRun.top() instanceof GroupSelectForm);
+        ((ListView) field(PhoneRun.top(), "menu")).selectIndex(0);
+        PhoneRun.key(PhoneRun.FIRE);
+        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        if (!GpsTracker.trafficMode) {
+            answer("необходимо включить опцию", PhoneRun.SOFT_LEFT);
+        }
+        await("the members on the map", 20000, () -> markers(7).length > 0);
+        assertTrue(flat(markers(7)[markers(7).length - 1].label + markers(7)[0].label).indexOf("<image=uc7>") >= 0);
+
+        // my mood, with a smiley, from the community's chat
+        menu("Сообщества", "Чат Автомобилисты...");
+        await("the chat with the band", 20000, () -> PhoneRun.top() instanceof ChatForm && text(PhoneRun.top()).indexOf("alex") >= 0);
+        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        await("the chat menu", 5000, () -> row("Смайлик...") >= 0);
+        ((Menu) PhoneRun.top()).itemList.selectIndex(row("Смайлик..."));
+        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        await("the smileys", 5000, () -> PhoneRun.top() instanceof SmileySelectScreen);
+        PhoneRun.key(PhoneRun.RIGHT);
+        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        ChatForm chat = ChatForm.instance;
+        assertEquals(1, chat.moodInfo.trackId);
+        chat.inputField.setText("Stoyu na Tverskoy");
+        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        await("the chat menu", 5000, () -> row("Отправить") >= 0);
+        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        await("the own entry in the band", 20000, () -> text(chat).indexOf("Stoyu na Tverskoy") >= 0);
+        assertEquals(1, ClubMoodManager.getInstance().getCurrentMood().trackId);
+        assertEquals("Stoyu na Tverskoy", ClubMoodManager.getInstance().getCurrentMood().label);
+        home();
+
+        // a participant by name: one found centres the map on him
+        menu("Сообщества", "Найти участника...");
+        await("the search form", 5000, () -> PhoneRun.top() instanceof SearchForm);
+        ((SearchForm) PhoneRun.top()).queryField.setText("olga");
+        FormManager.instance.refreshCommands();
+        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        await("the map on the participant", 20000, () -> Math.abs(Images.getInstance().getCenterGeo().lon - 37.609) < 0.002
+                && Math.abs(Images.getInstance().getCenterGeo().lat - 55.749) < 0.002);
+    }
+
+    /** The SMS the phone sent: "number<TAB>text" lines. */
+    static String outbox() throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(new java.io.File(PhoneRun.dir, "sms-outbox.txt").toPath()), "UTF-8");
+    }
+
+    /** Picks the row of the popup menu on top. */
+    static void pick(final String label) throws Exception {
+        if (!(PhoneRun.top() instanceof Menu)) {
+            PhoneRun.key(PhoneRun.SOFT_LEFT);
+        }
+        await("the menu row " + label, 5000, () -> row(label) >= 0);
+        ((Menu) PhoneRun.top()).itemList.selectIndex(row(label));
+        PhoneRun.key(PhoneRun.SOFT_LEFT);
+    }
+
+    /** Waits for the friend list with the nick, and selects the nick's row. */
+    static void friend(final String nick) throws Exception {
+        await("the friend list with " + nick, 30000, () -> PhoneRun.top() instanceof LocatorScreen && text(PhoneRun.top()).indexOf(nick) >= 0);
+        ListView list = (ListView) field(PhoneRun.top(), "contactList");
+        for (int i = 0; i < list.getItemCount(); i++) {
+            if (((Label) list.getItem(i)).text.equals(nick)) {
+                list.selectIndex(i);
+            }
+        }
+    }
+
+    /** Fills the friend form on top (phone only when adding) and presses its left key. */
+    static void friendForm(String phone, String nick, int color) throws Exception {
+        await("the friend form", 5000, () -> PhoneRun.top() instanceof ContactEditForm);
+        Screen form = (Screen) PhoneRun.top();
+        if (phone != null) {
+            ((InputField) field(form, "phoneField")).setText(phone);
+        }
+        ((InputField) field(form, "nickField")).setText(nick);
+        ItemGrid colors = (ItemGrid) field(form, "colorChoice");
+        colors.selectedIndex = color;
+        ((ListView) form.content).selectIndex(((ListView) form.content).indexOfChild(colors));
+        PhoneRun.key(PhoneRun.SOFT_LEFT);
+    }
+
+    @Test
+    public void friendsListedShownAddedEditedDeletedAndSelfLocated() throws Exception {
+        operator("mts");
+        try {
+            friends();
+        } finally {
+            operator("");
+        }
+    }
+
+    private void friends() throws Exception {
+        ContactsManager friends = ContactsManager.getInstance();
+        menu("Найти других...");
+        await("the notice or the SMS question", 10000, () -> shown("бесплатный SMS-запрос") || shown("в сети МТС"));
+        if (shown("в сети МТС")) {
+            answer("в сети МТС", PhoneRun.SOFT_LEFT);
+        }
+        answer("бесплатный SMS-запрос", PhoneRun.SOFT_LEFT);
+        friend("Маша");
+        assertTrue(text(PhoneRun.top()).indexOf("Петя") >= 0);
+
+        // a friend on the map, from the position the list brought
+        pick("Показать на карте");
+        answer("Координаты определялись 17.05.2010 14:30", PhoneRun.SOFT_RIGHT);
+        await("the friend's marker", 5000, () -> markers(0).length == 1);
+        assertEquals(55.757, Mercator.toGeo(new Point(friends.contacts[0].worldX, friends.contacts[0].worldY)).lat, 0.001);
+        assertTrue(friends.contacts[0].radius > 1);
+
+        // added by nick and phone; a malformed phone first
+        menu("Найти других...");
+        friend("Маша");
+        pick("Добавить...");
+        friendForm("12345", "Vasya", 3);
+        answer("Неверный формат номера", PhoneRun.SOFT_LEFT);
+        friendForm("89167654321", "Vasya", 3);
+        answer("ожидается авторизация", PhoneRun.SOFT_LEFT);
+        friend("Vasya");
+        assertTrue(outbox().matches("(?s).*4887\t\\w+_contact_add \\w+ \\w+ 79167654321 fggbhdhjgb 3\n.*"));
+
+        // edited, then deleted
+        PhoneRun.key(PhoneRun.SOFT_RIGHT);
+        menu("Найти других...");
+        friend("Маша");
+        pick("Редактировать...");
+        friendForm(null, "Masha", 5);
+        friend("Masha");
+        assertEquals(5, friends.contacts[0].color);
+        pick("Удалить");
+        answer("Удалить выбранный контакт?", PhoneRun.SOFT_LEFT);
+        await("the list without her", 20000, () -> PhoneRun.top() instanceof LocatorScreen && text(PhoneRun.top()).indexOf("Masha") < 0);
+        PhoneRun.key(PhoneRun.SOFT_RIGHT);
+
+        // self: the network's position, when the phone's own fails
+        CellLocationTracker.cellReady = false;
+        friends.refresh();
+        await("the own position", 20000, () -> CellLocationTracker.cellReady);
+    }
+
+    @Test
+    public void problemReportReachesTheServerWithItsFields() throws Exception {
+        java.io.File reports = new java.io.File(PhoneRun.dir, "server/bug_reports");
+        final int before = reports.exists() ? reports.list().length : 0;
+        menu("Справка", "Сообщить о проблеме...");
+        if (AppConfig.autoUpdate) {
+            answer("техническая информации", PhoneRun.SOFT_LEFT);
+        }
+        await("the report form", 5000, () -> PhoneRun.top() instanceof BugReportScreen);
+        TextEditor editor = (TextEditor) field(PhoneRun.top(), "problemForm");
+        editor.setText("Нет плиток <у Кремля> & \"пробок\"");
+        editor.onDestroy();
+        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        await("the thanks", 20000, () -> shown("Сообщение отправлено"));
+        String report = new String(java.nio.file.Files.readAllBytes(new java.io.File(reports, "report-" + (before + 1) + ".xml").toPath()),
+                "windows-1251");
+        assertTrue(report, report.startsWith("<?xml version=\"1.0\" encoding=\"WINDOWS-1251\"?><userreport uuid=\"" + StartupConfig.uuid + "\""));
+        assertTrue(report, report.indexOf("<usercomment>Нет плиток &lt;у Кремля&gt; &amp; &quot;пробок&quot;</usercomment>") > 0);
+        assertTrue(report, report.matches("(?s).*<mapinfo><layerid>\\d+</layerid><view_lat>55\\.\\d+</view_lat><view_lon>37\\.\\d+</view_lon>.*"));
+        assertTrue(report, report.indexOf("<networkinfo><cellid>9522</cellid><lac>7713</lac><countrycode>250</countrycode><operatorid>01</operatorid></networkinfo>") > 0);
+    }
+
+    @Test
+    public void recommendationGoesBySmsToANumberFromTheAddressBook() throws Exception {
+        menu("Справка", "Рекомендовать другу...");
+        answer("Отправить ссылку на установку", PhoneRun.SOFT_LEFT);
+        await("the number form", 5000, () -> PhoneRun.top() instanceof PhoneNumberScreen);
+        ListView form = (ListView) ((Screen) PhoneRun.top()).content;
+        form.selectIndex(1);
+        PhoneRun.key(PhoneRun.FIRE);
+        await("the address book", 5000, () -> PhoneRun.top() instanceof Result && text(PhoneRun.top()).indexOf("Smith John") >= 0);
+        ((ListView) field(PhoneRun.top(), "list")).selectIndex(1);
+        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        await("the numbers of the contact", 5000, () -> text(PhoneRun.top()).indexOf("+74951234567") >= 0);
+        ((ListView) field(PhoneRun.top(), "list")).selectIndex(1);
+        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        await("the number taken", 5000, () -> PhoneRun.top() instanceof PhoneNumberScreen);
+        assertEquals("+74951234567", ((InputField) field(PhoneRun.top(), "phoneField")).getText());
+        form.selectIndex(0);
+        FormManager.instance.refreshCommands();
+        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        await("the SMS in the outbox", 10000,
+                () -> outbox().indexOf("+74951234567\tРекомендую бесплатное приложение ГеоКомпас: http://m.geokompas.example/ymm?s\n") >= 0);
+        await("the form closed", 5000, () -> !(PhoneRun.top() instanceof PhoneNumberScreen));
+    }
+
+    static Object call(Object target, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(m.getModifiers() % 16 >= 8 ? null : target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static byte[] xml(String s) throws Exception {
+        return ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + s).getBytes("UTF-8");
+    }
+
+    static String b64(String s) throws Exception {
+        return java.util.Base64.getEncoder().encodeToString(s.getBytes("windows-1251"));
+    }
+
+    @Test
+    public void rememberedSignInReturnsAtTheNextStartAndAForgottenOneDoesNot() throws Exception {
+        for (boolean remember : new boolean[]{true, false}) {
+            if (AuthManager.hasToken()) {
+                AuthManager.getInstance().logout();
+                await("the sign-out", 10000, () -> !AuthManager.hasToken());
+            }
+            menu("Настройки", "Авторизация...");
+            await("the sign-in dialog", 10000, () -> PhoneRun.top() instanceof LoginScreen);
+            ((CheckBoxItem) field(PhoneRun.top(), "rememberBox")).setChecked(remember);
+            signIn("demo", "pass123");
+            await("the token", 20000, AuthManager::hasToken);
+            await("the answers to the sign-in", 20000, () -> !AuthManager.isRequestInFlight() && ClubMoodManager.isCreated());
+            Thread.sleep(1000);
+
+            // the next start: no token yet, the stored account is read back
+            AuthManager.setToken("");
+            ClubMoodManager.destroy();
+            AuthManager.loadCredentials();
+            if (remember) {
+                await("the silent sign-in", 20000, AuthManager::hasToken);
+                assertEquals("demo", standin.Account.loginOf(AuthManager.getToken()));
+            } else {
+                Thread.sleep(3000);
+                assertFalse(AuthManager.hasToken());
+            }
+            assertFalse(PhoneRun.top() instanceof LoginScreen);
+        }
+    }
+
+    @Test
+    public void aDeadTokenEndsTheCommunitySessionAndAsksToSignInAgain() throws Exception {
+        loggedIn();
+        await("the communities and moods", 20000, () -> ClubMoodManager.isCreated() && ClubMoodManager.getInstance().getMoods() != null);
+        Thread.sleep(2000);
+        AuthManager.setToken("0123456789abcdef");
+        ClubMoodManager.getInstance().requestUserPrefs();
+        answer("Требуется повторная авторизация", PhoneRun.SOFT_RIGHT);
+        // other answers on the way with the same token ask again: decline them too
+        for (int n = 0; n < 10; n++) {
+            Thread.sleep(300);
+            if (flat(text(PhoneRun.top())).indexOf("Требуется повторная авторизация") >= 0) {
+                PhoneRun.key(PhoneRun.SOFT_RIGHT);
+            }
+        }
+        assertFalse(AuthManager.hasToken());
+        assertFalse(ClubMoodManager.isCreated());
+        assertEquals("", AuthManager.getPassword());
+    }
+
+    @Test
+    public void communityAnswersBecomeMarkersAndABandOfTheNewestEntries() throws Exception {
+        loggedIn();
+        // the map draws members with the mood icons: they come after the sign-in
+        await("the moods", 20000, () -> ClubMoodManager.isCreated() && ClubMoodManager.getInstance().getMoods() != null);
+        ClubMoodManager clubs = new ClubMoodManager();
+        String me = AuthManager.getLogin();
+        assertEquals(2, call(clubs, "parseUsers", (Object) xml("<users token_result=\"2\"><meta><next_update>45</next_update>"
+                + "<users_expire_in>90</users_expire_in><retry_timeout>7</retry_timeout></meta>"
+                + "<user lat=\"55.75\" lon=\"37.62\" userlogin=\"" + b64(me) + "\" moodiconid=\"1\">" + b64("me") + "</user>"
+                + "<user lat=\"55.76\" lon=\"37.61\" userlogin=\"" + b64("alex") + "\" moodiconid=\"1\">" + b64(":[m1]: Alex") + "</user>"
+                + "<user lat=\"55.74\" lon=\"37.60\" userlogin=\"\" moodiconid=\"-1\">" + b64("anon") + "</user></users>")));
+        assertEquals(45000, Bookmark.longTimeoutMs);
+        assertEquals(90000, Bookmark.maxTimeoutMs);
+        assertEquals(7000, Bookmark.shortTimeoutMs);
+        // me without my mood, a named one with his mood (the icon after the moods' 3 own ones), the anonymous
+        assertEquals("0 me|2 anon|4 Alex", flagsAndLabels(markers(7)));
+
+        // the band keeps the newest max_entries entries, old ones first, and asks from the last id on
+        String meta = "<meta><next_update>30</next_update><message_update>5</message_update><retry_timeout>10</retry_timeout>"
+                + "<timestamp>100</timestamp><max_entries>4</max_entries></meta>";
+        call(clubs, "parseMoodBand", (Object) xml("<moodband token_result=\"2\">" + meta + "<entries>" + entries(1, 3) + "</entries></moodband>"));
+        call(clubs, "parseMoodBand", (Object) xml("<moodband token_result=\"2\">" + meta + "<entries>" + entries(4, 6) + "</entries></moodband>"));
+        String[] band = clubs.getBandItems();
+        assertEquals(4, band.length);
+        assertEquals("<color=666666>12:03</color> <color=0000FF>n3</color><image=um1> text 3", band[0]);
+        assertTrue(band[3].endsWith("n6</color><image=um1> text 6"));
+        TransferState state = (TransferState) field(clubs, "moodBand");
+        assertEquals(6, state.length);
+        assertEquals(100, state.offset);
+        assertEquals(5000, TransferState.allocCount);
+    }
+
+    private static String flagsAndLabels(SortableRecord[] records) {
+        String[] out = new String[records.length];
+        for (int i = 0; i < records.length; i++) {
+            out[i] = records[i].flags + " " + records[i].label.substring(records[i].label.lastIndexOf(' ') + 1);
+        }
+        java.util.Arrays.sort(out);
+        return String.join("|", out);
+    }
+
+    private static String entries(int from, int to) {
+        StringBuffer b = new StringBuffer();
+        for (int i = from; i <= to; i++) {
+            b.append("<entry id=\"").append(i).append("\" time=\"12:0").append(i).append("\" nick=\"n").append(i)
+                    .append("\" lat=\"55.7\" lon=\"37.6\" moodiconid=\"1\" moodtext=\"text ").append(i).append("\"/>");
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void friendAnswersListOnlineFriendsFirstAndKeepTheirChoiceOnTheMap() throws Exception {
+        ContactsManager friends = new ContactsManager();
+        String list = "<contacts><contact id=\"1\" nick=\"Off\" color=\"2\" status=\"0\"/>"
+                + "<contact id=\"2\" nick=\"On\" color=\"6\" status=\"1\"/>"
+                + "<coordinates latitude=\"55.1\" longitude=\"37.2\" nlatitude=\"55.2\" nlongitude=\"37.3\" description=\"there\""
+                + " code=\"0\" date=\"2010-05-17T14:30:00\"/></contacts>";
+        assertEquals(0, call(friends, "parseContactsResponse", (Object) xml(list)));
+        assertEquals("On", friends.contacts[0].nick);
+        assertEquals(6, friends.contacts[0].color);
+        assertTrue(friends.contacts[0].hasLocation);
+        assertEquals(55.2, friends.contacts[0].nlatitude, 0);
+        assertEquals("17.05.2010 14:30", friends.contacts[0].date);
+        assertEquals("Off", friends.contacts[1].nick);
+        assertFalse(friends.contacts[1].hasLocation);
+        assertTrue(friends.contacts[1].needsRefresh);
+
+        // shown on the map stays shown after a reload, by id; an unreadable answer keeps the list
+        friends.contacts[0].selected = true;
+        assertEquals(0, call(friends, "parseContactsResponse", (Object) xml(list.replace("nick=\"Off\"", "nick=\"Off2\""))));
+        assertTrue(friends.contacts[0].selected);
+        assertFalse(friends.contacts[1].selected);
+        MapMarker[] kept = friends.contacts;
+        assertEquals(7, call(friends, "parseContactsResponse", (Object) xml(list.replace("2010-05-17T14:30:00", "2010-05-17"))));
+        assertTrue(kept == friends.contacts);
+        assertEquals(1003, call(friends, "parseContactsResponse", (Object) xml("<error code=\"1003\"/>")));
+
+        // operation results: done, awaiting the friend's consent, the server's own words
+        assertEquals(0, call(friends, "parseResultCode", (Object) xml("<getOperationResultResult><code>0</code></getOperationResultResult>")));
+        assertEquals(9999, call(friends, "parseResultCode", (Object) xml("<getOperationResultResult><code>3</code></getOperationResultResult>")));
+        assertEquals(1009, call(friends, "parseResultCode", (Object) xml("<error code=\"1009\" desc=\"Нет такого абонента\"/>")));
+        assertEquals("Нет такого абонента", field(friends, "errorDescription"));
+    }
+
+    @Test
+    public void phoneNumbersTakeTheOperatorsFormOrAreRefused() throws Exception {
+        String[][] cases = {{"+7 916 123-45-67", "79161234567"}, {"8 (916) 123 45 67", "79161234567"}, {"9161234567", "79161234567"},
+                {"123-45-67", "79851234567"}, {"+380441234567", null}, {"8916123456", null}, {"", null}, {"abc", null}};
+        for (String[] c : cases) {
+            assertEquals(c[0], c[1], call(ContactsManager.getInstance(), "normalizePhone", c[0]));
+        }
+    }
+
+    @Test
+    public void friendsOfTheSecondOperatorSignInListLocateAndAdd() throws Exception {
+        operator("megafon");
+        try {
+            menu("Найти других...");
+            await("the service's sign-in", 5000, () -> PhoneRun.top() instanceof LoginScreen2);
+            Screen login = (Screen) PhoneRun.top();
+            InputField password = (InputField) field(login, "passwordField");
+            ((InputField) field(login, "phoneField")).setText("8 916 987-65-43");
+            password.setText("4321");
+            ((ListView) login.content).selectIndex(((ListView) login.content).indexOfChild(password));
+            PhoneRun.key(PhoneRun.SOFT_LEFT);
+            await("the friend list", 20000, () -> PhoneRun.top() instanceof ServiceMenuForm && text(PhoneRun.top()).indexOf("Петя") >= 0);
+
+            // locate a friend: a free locate, the position and its circle on the map
+            ((ListView) field(PhoneRun.top(), "contactList")).selectIndex(0);
+            pick("Найти друга...");
+            await("the locate question", 5000, () -> flat(text(PhoneRun.top())).indexOf("Осталось бесплатных определений: 3") >= 0);
+            ((ListView) ((Screen) PhoneRun.top()).content).selectIndex(0);
+            FormManager.instance.refreshCommands();
+            PhoneRun.key(PhoneRun.SOFT_LEFT);
+            await("the friend on the map", 20000, () -> markers(0).length == 1);
+            assertEquals(2, OperatorContacts.requestsLeft);
+            assertEquals(55.757, Mercator.toGeo(OperatorContacts.getContactPoint(0)).lat, 0.001);
+
+            // add one by number and nick
+            OperatorContacts.getInstance().ensureLoggedIn();
+            await("the friend list", 20000, () -> PhoneRun.top() instanceof ServiceMenuForm);
+            pick("Добавить друга...");
+            await("the friend form", 5000, () -> PhoneRun.top() instanceof AddFriendForm);
+            ((InputField) field(PhoneRun.top(), "nickField")).setText("Vasya");
+            ((InputField) field(PhoneRun.top(), "phoneField")).setText("+79167654321");
+            ((ListView) ((Screen) PhoneRun.top()).content).selectIndex(1);
+            PhoneRun.key(PhoneRun.SOFT_LEFT);
+            await("the list with him", 20000, () -> PhoneRun.top() instanceof ServiceMenuForm && text(PhoneRun.top()).indexOf("Vasya") >= 0);
+            assertEquals("79167654321", OperatorContacts.getContacts()[2].text);
+            FormManager.instance.removeElement((Screen) PhoneRun.top());
+        } finally {
+            OperatorContacts.reset();
+            operator("");
+        }
+    }
+}
