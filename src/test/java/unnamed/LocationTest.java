@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.PhoneRun.*;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -51,10 +52,6 @@ public class LocationTest {
         return p != null && Math.abs(p.x - q.x) >> shift <= 2 && Math.abs(p.y - q.y) >> shift <= 2;
     }
 
-    static void await(String what, PhoneRun.Condition condition) throws Exception {
-        SocialTest.await(what, 30000, condition);
-    }
-
     /** A menu command of the main menu, run as choosing it does. */
     static void menu(String command) throws Exception {
         MainMenu menu = new MainMenu();
@@ -85,7 +82,7 @@ public class LocationTest {
     @Test
     public void findMeCentresTheMapOnTheCellsPositionAndMarksIt() throws Exception {
         builtInGps(false);
-        SocialTest.home();
+        home();
         Images map = Images.getInstance();
         map.centerOn(at(55.70, 37.50));
         await("the map elsewhere", () -> near(map.getCenter(), 55.70, 37.50));
@@ -97,13 +94,13 @@ public class LocationTest {
     @Test
     public void aCellTheTableLacksGivesTheCodesMessage() throws Exception {
         builtInGps(false);
-        SocialTest.home();
+        home();
         byte operator = AppConfig.operatorIndex;
         AppConfig.operatorIndex = -1; // no operator's own locator to fall back on
         System.setProperty("com.nokia.mid.cellid", "7");
         try {
             PhoneRun.key('0');
-            await("the message", () -> SocialTest.shown("Не удалось определить местоположение"));
+            await("the message", () -> shown("Не удалось определить местоположение"));
             assertNull(CellLocationTracker.getInstance().getLocation());
         } finally {
             System.setProperty("com.nokia.mid.cellid", "9522");
@@ -126,7 +123,7 @@ public class LocationTest {
         await("the arrow red again", () -> gps.arrowColor == 0xFF0000);
         builtInGps(false);
         assertFalse(AppConfig.nativeGpsActive);
-        await("the notice", () -> SocialTest.shown("GPS отключен"));
+        await("the notice", () -> shown("GPS отключен"));
     }
 
     /** Starts the stand-in receiver, streaming 12.5 knots at 90 degrees, and points BlueCove at its radio. */
@@ -149,19 +146,19 @@ public class LocationTest {
     public void aBluetoothReceiverIsFoundConnectedDisconnectedAndConnectedAgainByItsAddress() throws Exception {
         startReceiver();
         builtInGps(false);
-        SocialTest.home();
+        home();
         menu("manualGpsCommand");
         await("the receiver listed", () -> PhoneRun.top() instanceof DeviceSearchForm && GpsTracker.changedStartTimer
-                && SocialTest.text(PhoneRun.top()).indexOf("GPS stand-in") >= 0);
+                && text(PhoneRun.top()).indexOf("GPS stand-in") >= 0);
         PhoneRun.key(PhoneRun.FIRE);
         GpsTracker gps = GpsTracker.getInstance();
         await("its fixes on the map", () -> GpsTracker.gpsActive && near(Images.getInstance().getFocus(), 55.7650, 37.6400));
         assertTrue(GpsTracker.lastMessage, GpsTracker.lastMessage.startsWith("btspp://00A096000001:"));
         await("its speed and course", () -> gps.currentSpeed == 23 && gps.currentDirection == 90);
         menu("disableGpsCommand");
-        await("disconnected", () -> !GpsTracker.gpsActive && SocialTest.shown("GPS отключен"));
+        await("disconnected", () -> !GpsTracker.gpsActive && shown("GPS отключен"));
         menu("enableGpsCommand");
-        await("connected again", () -> GpsTracker.gpsActive && SocialTest.shown("GPS подключен"));
+        await("connected again", () -> GpsTracker.gpsActive && shown("GPS подключен"));
         menu("disableGpsCommand");
         await("disconnected again", () -> !GpsTracker.gpsActive);
     }

@@ -52,7 +52,7 @@ public class MapStartRulesTest {
 
     @Test
     public void theTilesAskedAreTheViewsTileCentresAndEachAnswerEntryIsReadByItsStatus() throws Exception {
-        MapStartTest.toMap();
+        PhoneRun.toMap();
         final Images map = Images.getInstance();
         final byte[] tile = png(0x2060a0);
         final Map<String, Integer> asked = new ConcurrentHashMap<String, Integer>();
@@ -86,7 +86,7 @@ public class MapStartRulesTest {
         int zoom = map.getZoom(), mode = map.getMode();
         GeoPoint centre = map.getCenterGeo();
         // a place not seen yet: none of its tiles in the file cache
-        File[] saved = new File(MapStartTest.cacheFolder(), "1_10").listFiles();
+        File[] saved = new File(PhoneRun.cacheFolder(), "1_10").listFiles();
         for (int i = 0; saved != null && i < saved.length; i++) {
             saved[i].delete();
         }
@@ -110,7 +110,7 @@ public class MapStartRulesTest {
             for (int x = map.tileMinX; x <= map.tileMaxX; x++) {
                 for (int y = map.tileMinY; y <= map.tileMaxY; y++) {
                     byte[] data = TileDownloader.instance.tileStore.findEntry(10, x, y, 1).data;
-                    File file = new File(MapStartTest.cacheFolder(), "1_10/" + x + "_" + y);
+                    File file = new File(PhoneRun.cacheFolder(), "1_10/" + x + "_" + y);
                     if ((x + y) % 3 == 0) {
                         assertSame("no tile: the noData marker " + x + "," + y, Images.fallbackBytes, data);
                         assertFalse("the marker is not saved", file.exists());
@@ -169,7 +169,7 @@ public class MapStartRulesTest {
 
     @Test
     public void withoutSettingsTheMapStartsAtTheDefaultPlaceAndAShortRecordGivesItsViewOnly() throws Exception {
-        MapStartTest.toMap();
+        PhoneRun.toMap();
         Images map = Images.getInstance();
         int zoom = map.getZoom(), mode = map.getMode();
         GeoPoint centre = map.getCenterGeo();
@@ -207,12 +207,12 @@ public class MapStartRulesTest {
 
     @Test
     public void theMapCacheKeepsATileInTheFileVersionLayerZoomXYAndReadsItBackAsTheTile() throws Exception {
-        MapStartTest.toMap();
+        PhoneRun.toMap();
         AppConfig.offlineEnabled = true;
         MapCache.enableSave();
         assertTrue(MapCache.cache, MapCache.cache.endsWith("/mapcache/" + StartupConfig.currentMapVersion + "/"));
         final byte[] tile = png(0x40a040);
-        final File file = new File(MapStartTest.cacheFolder(), "1_4/3_5");
+        final File file = new File(PhoneRun.cacheFolder(), "1_4/3_5");
         file.delete();
         MapCache.store(3, 5, 4, 1, tile);
         PhoneRun.waitFor("the written file", 5000, () -> file.exists() && file.length() == tile.length);
@@ -228,7 +228,7 @@ public class MapStartRulesTest {
         });
 
         // saving off: nothing is written
-        final File off = new File(MapStartTest.cacheFolder(), "1_4/4_5");
+        final File off = new File(PhoneRun.cacheFolder(), "1_4/4_5");
         off.delete();
         MapCache.disableSave();
         MapCache.store(4, 5, 4, 1, tile);

@@ -3,16 +3,15 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.PhoneRun.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Image;
@@ -261,94 +260,6 @@ public class MapStartTest {
         f.delete();
     }
 
-    /** The folder of the current map version in the phone's file system. */
-    static File cacheFolder() {
-        return new File(System.getProperty("user.home"), ".microemulator/filesystem" + MapCache.cache.substring(7));
-    }
-
-    /** The program's map up, the start's dialogs (GPS found, ...) closed. */
-    static void toMap() throws Exception {
-        PhoneRun.start();
-        closeDialogs();
-    }
-
-    static void closeDialogs() throws Exception {
-        PhoneRun.waitFor("the GPS", 15000, () -> GpsTracker.autoTrafficCheckCount > 0 || GpsTracker.trafficMode);
-        Thread.sleep(300);
-        for (int i = 0; i < 8 && PhoneRun.top() != MapScreen.getInstance(); i++) {
-            PhoneRun.key(text(PhoneRun.top()).contains("Повторить") ? PhoneRun.SOFT_LEFT : PhoneRun.SOFT_RIGHT);
-            Thread.sleep(300);
-        }
-        assertSame(MapScreen.getInstance(), PhoneRun.top());
-    }
-
-    /** Waits for the dialog that says what is given and answers it with the key. */
-    static void answer(final String says, int key) throws Exception {
-        PhoneRun.waitFor("the dialog: " + says, 10000, () -> text(PhoneRun.top()).contains(says));
-        PhoneRun.key(key);
-        Thread.sleep(300);
-    }
-
-    /** From the map: the main menu, then the rows named, picked with the keys. */
-    static void menu(String... path) throws Exception {
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
-        for (String label : path) {
-            pick(label);
-        }
-        Thread.sleep(300);
-    }
-
-    /** Moves the selection of the menu on top down to the row and fires it. */
-    static void pick(final String label) throws Exception {
-        PhoneRun.waitFor("the menu row " + label, 3000, () -> row(label) >= 0);
-        ListView list = ((Menu) PhoneRun.top()).itemList;
-        for (int i = 0; i < 30 && list.getSelectedItem() != list.getItem(row(label)); i++) {
-            PhoneRun.key(PhoneRun.DOWN);
-        }
-        PhoneRun.key(PhoneRun.FIRE);
-    }
-
-    static int row(String label) {
-        if (!(PhoneRun.top() instanceof Menu)) {
-            return -1;
-        }
-        ListView list = ((Menu) PhoneRun.top()).itemList;
-        for (int i = 0; i < list.getItemCount(); i++) {
-            if (list.getItem(i) instanceof MenuItem2 && text(list.getItem(i)).contains(label)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    static String text(Component c) {
-        StringBuffer b = new StringBuffer();
-        if (c instanceof Screen && ((Screen) c).titleItem != null) {
-            b.append(((Screen) c).titleItem.text).append('\n');
-        }
-        if (c instanceof TextItem) {
-            b.append(((TextItem) c).getText()).append('\n');
-        } else if (c instanceof Label) {
-            b.append(((Label) c).text).append('\n');
-        } else if (c instanceof MenuItem2) {
-            b.append(((MenuItem2) c).label.getText()).append('\n');
-        }
-        if (c instanceof ContainerNode && ((ContainerNode) c).children != null) {
-            Vector children = ((ContainerNode) c).children;
-            for (int i = 0; i < children.size(); i++) {
-                b.append(text((Component) children.elementAt(i)));
-            }
-        }
-        return b.toString().replaceAll("<[^>]*>", "").replaceAll("\\s+", " ");
-    }
-
-    static void hold(int key, int ms) throws Exception {
-        MapCanvas.getInstance().keyPressed(key);
-        Thread.sleep(ms);
-        MapCanvas.getInstance().keyReleased(key);
-        Thread.sleep(300);
-    }
-
     /** The colour at (100, 100) of the tile under the view's centre, from its bytes; -1 while none. */
     static int centrePixel(int layer) throws Exception {
         Images map = Images.getInstance();
@@ -363,23 +274,12 @@ public class MapStartTest {
     }
 
     static String scale() throws Exception {
-        return (String) field(ScaleBar.class, null, "distanceText");
+        Field f = ScaleBar.class.getDeclaredField("distanceText");
+        f.setAccessible(true);
+        return (String) f.get(null);
     }
 
     static Object rightKey() throws Exception {
-        return field(InfoBubble.class, SoftKeyController.getInstance().rightHint, "text");
-    }
-
-    static Object field(Class<?> k, Object o, String name) throws Exception {
-        Field f = k.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    /** A static member of the start class (found through the emulator, not by name). */
-    static Object program(String name) throws Exception {
-        Object midlet = MIDletBridge.getCurrentMIDlet();
-        assertNotNull(midlet);
-        return midlet.getClass().getField(name).get(null);
+        return field(SoftKeyController.getInstance().rightHint, "text");
     }
 }

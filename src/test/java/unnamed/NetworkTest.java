@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.PhoneRun.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -68,11 +69,6 @@ public class NetworkTest {
             assertTrue("no answer reached the listener", done.await(20, TimeUnit.SECONDS));
             return data == null ? null : new String(data, "UTF-8");
         }
-    }
-
-    /** A static member of the start class (found through the emulator, not by name). */
-    private static Object program(String field) throws Exception {
-        return MIDletBridge.getCurrentMIDlet().getClass().getField(field).get(null);
     }
 
     private static NetworkWorker worker() throws Exception {
@@ -214,23 +210,12 @@ public class NetworkTest {
         }
     }
 
-    /** The traffic question that the program asks once a run, soon after the GPS connects. */
-    private static void dismissGpsPrompt() throws Exception {
-        try {
-            PhoneRun.waitFor("the GPS", 10000, () -> GpsTracker.autoTrafficCheckCount > 0 || GpsTracker.trafficMode);
-            PhoneRun.waitFor("the traffic question", 3000, () -> PhoneRun.top() instanceof Screen
-                    && ((Screen) PhoneRun.top()).rightCommand != null && "Позже".equals(((Screen) PhoneRun.top()).rightCommand.label));
-            PhoneRun.key(PhoneRun.SOFT_RIGHT);
-        } catch (AssertionError alreadyAnswered) {
-        }
-    }
-
     @Test
     public void recommendBySmsSendsTheTextToTheContactChosenInTheAddressBook() throws Exception {
         PhoneRun.start();
         File outbox = new File(System.getProperty("sms.outbox.file"));
         final long before = outbox.length();
-        dismissGpsPrompt();
+        closeDialogs();
         MapCanvas.getInstance().invokeLater(() -> FormManager.instance.addElement(new PhoneNumberScreen()));
         PhoneRun.waitFor("the phone number screen", 5000, () -> PhoneRun.top() instanceof PhoneNumberScreen);
         PhoneRun.key(PhoneRun.DOWN);

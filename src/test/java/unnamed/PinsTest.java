@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static unnamed.PhoneRun.*;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,7 +13,7 @@ import org.junit.Test;
 public class PinsTest {
     @BeforeClass
     public static void start() throws Exception {
-        TracksTest.start();
+        PhoneRun.toMap();
     }
 
     /** The pin of that name, or null. */
@@ -28,29 +28,25 @@ public class PinsTest {
 
     /** Opens the pin list and the menu of the pin of that name. */
     static void pinMenu(final String name) throws Exception {
-        TracksTest.menu("Мои карты", "Метки...");
-        TracksTest.await("the pin " + name + " listed", () -> PhoneRun.top() instanceof MarkListScreen
-                && TracksTest.listed(name) >= 0);
-        ((ListView) ((Screen) PhoneRun.top()).content).selectIndex(TracksTest.listed(name));
+        menu("Мои карты", "Метки...");
+        await("the pin " + name + " listed", () -> PhoneRun.top() instanceof MarkListScreen && listed(name) >= 0);
+        ((ListView) ((Screen) PhoneRun.top()).content).selectIndex(listed(name));
         PhoneRun.key(PhoneRun.SOFT_LEFT);
-        TracksTest.await("the pin menu", () -> PhoneRun.top() instanceof Menu);
+        await("the pin menu", () -> PhoneRun.top() instanceof Menu);
     }
 
     @Test
     public void pinIsSetListedShownRenamedDeletedAndKept() throws Exception {
         final Images map = Images.getInstance();
-        TracksTest.menu("Мои карты", "Поставить метку...");
-        TracksTest.await("the point picker", () -> TracksTest.text(PhoneRun.top()).indexOf("Выберите точку на карте") >= 0);
+        menu("Мои карты", "Поставить метку...");
+        await("the point picker", () -> text(PhoneRun.top()).indexOf("Выберите точку на карте") >= 0);
         Point from = map.getCenter();
         for (int key : new int[] {PhoneRun.RIGHT, PhoneRun.DOWN}) {
             // held for a while: the map scrolls while an arrow is down
-            MapCanvas.getInstance().keyPressed(key);
-            Thread.sleep(250);
-            MapCanvas.getInstance().keyReleased(key);
-            Thread.sleep(300);
+            hold(key, 250);
         }
         final Point[] last = {from};
-        TracksTest.await("the map moved and stopped", () -> {
+        await("the map moved and stopped", () -> {
             Point now = map.getCenter(), before = last[0];
             last[0] = now;
             Thread.sleep(300);
@@ -58,8 +54,8 @@ public class PinsTest {
         });
         final Point at = map.getCenter();
         PhoneRun.key(PhoneRun.SOFT_LEFT);
-        TracksTest.enter("Введите имя метки", "дача");
-        TracksTest.await("the pin", () -> pin(Favorites.getInstance(), "дача") != null);
+        enter("Введите имя метки", "дача");
+        await("the pin", () -> pin(Favorites.getInstance(), "дача") != null);
         TrackInfo pin = pin(Favorites.getInstance(), "дача");
         assertEquals(at.x, pin.point.x, 2 << map.getZoomShift());
         assertEquals(at.y, pin.point.y, 2 << map.getZoomShift());
@@ -67,20 +63,20 @@ public class PinsTest {
 
         map.centerOnZoom(new Point(from), map.getZoom());
         pinMenu("дача");
-        TracksTest.pick("Показать на карте");
-        TracksTest.await("the map at the pin", () -> PhoneRun.top() instanceof MapScreen
+        pick("Показать на карте");
+        await("the map at the pin", () -> PhoneRun.top() instanceof MapScreen
                 && Math.abs(map.getCenter().x - pin.point.x) < 2 << map.getZoomShift()
                 && Math.abs(map.getCenter().y - pin.point.y) < 2 << map.getZoomShift());
-        TracksTest.await("its balloon", () -> MapControl.instance.selected != null && MapControl.instance.selected.kind == 6);
+        await("its balloon", () -> MapControl.instance.selected != null && MapControl.instance.selected.kind == 6);
         PhoneRun.key(PhoneRun.FIRE);
-        TracksTest.await("its card with the address", () -> PhoneRun.top() instanceof LabelCard
-                && TracksTest.text(PhoneRun.top()).indexOf("улица") >= 0);
-        TracksTest.home();
+        await("its card with the address", () -> PhoneRun.top() instanceof LabelCard
+                && text(PhoneRun.top()).indexOf("улица") >= 0);
+        home();
 
         pinMenu("дача");
-        TracksTest.pick("Переименовать");
-        TracksTest.enter("Имя метки", "сад");
-        TracksTest.await("the list with the new name", () -> PhoneRun.top() instanceof MarkListScreen && TracksTest.listed("сад") >= 0);
+        pick("Переименовать");
+        enter("Имя метки", "сад");
+        await("the list with the new name", () -> PhoneRun.top() instanceof MarkListScreen && listed("сад") >= 0);
         TrackInfo kept = pin(new Favorites(), "сад");
         assertEquals("the pin read back as at a start", pin.shape.lat, kept.shape.lat, 0);
         assertEquals(pin.shape.lon, kept.shape.lon, 0);
@@ -88,11 +84,11 @@ public class PinsTest {
         assertEquals(pin.path, kept.path);
 
         pinMenu("сад");
-        TracksTest.pick("Удалить");
-        TracksTest.answer("будет удалена", PhoneRun.SOFT_LEFT);
-        TracksTest.await("the pin gone from the list", () -> PhoneRun.top() instanceof MarkListScreen && TracksTest.listed("сад") < 0);
+        pick("Удалить");
+        answer("будет удалена", PhoneRun.SOFT_LEFT);
+        await("the pin gone from the list", () -> PhoneRun.top() instanceof MarkListScreen && listed("сад") < 0);
         assertEquals(null, pin(Favorites.getInstance(), "сад"));
         assertEquals(null, pin(new Favorites(), "сад"));
-        TracksTest.home();
+        home();
     }
 }

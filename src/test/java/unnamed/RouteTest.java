@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.PhoneRun.*;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -24,7 +23,7 @@ public class RouteTest {
 
     @Test
     public void aRouteBetweenTwoPointsPickedOnTheMapIsShownHiddenAndRebuiltWithJams() throws Exception {
-        toMap();
+        PhoneRun.toMap();
         menu("Маршрут", "Проложить маршрут");
         PhoneRun.key(PhoneRun.SOFT_LEFT);                         // "Поставить А" at the centre
         hold(PhoneRun.RIGHT, 700);
@@ -46,7 +45,7 @@ public class RouteTest {
             assertTrue(bubble(), bubble().contains("\nс учетом пробок на "));
             menu("Маршрут", "Перепроложить маршрут");               // from where the phone is now
             PhoneRun.waitFor("the route from here", 10000, () -> !nav.isRecalculating());
-            assertEquals(Images.getInstance().getFocus().x, ((SearchState) get(nav, "startPoint")).primaryLink.x);
+            assertEquals(Images.getInstance().getFocus().x, ((SearchState) field(nav, "startPoint")).primaryLink.x);
         } finally {
             menu("Маршрут", "Учитывать пробки");
             PhoneRun.waitFor("the route without jams", 10000, () -> !nav.isRecalculating());
@@ -66,7 +65,7 @@ public class RouteTest {
         RouteNavigator nav = RouteNavigator.getInstance();
         assertEquals(-1, parse(nav, end(b)));
 
-        Category[] segments = (Category[]) get(nav, "routeSegments");
+        Category[] segments = (Category[]) field(nav, "routeSegments");
         assertEquals(2, segments.length);
         assertEquals(4, segments[0].items.length);
         assertEquals(102, segments[0].flags);
@@ -103,11 +102,11 @@ public class RouteTest {
         part(b, false, 1, 0, 0, 55.70, 37.60, 55.71, 37.60);
         byte[] good = end(b);
         assertEquals(-1, parse(nav, good));
-        Object route = get(nav, "routeSegments");
+        Object route = field(nav, "routeSegments");
         assertEquals("no group: service unavailable", 1, parse(nav, end(header(20, 500))));
-        assertSame(route, get(nav, "routeSegments"));
+        assertSame(route, field(nav, "routeSegments"));
         assertEquals("cut short: request error", 0, parse(nav, Arrays.copyOf(good, good.length - 6)));
-        assertSame(route, get(nav, "routeSegments"));
+        assertSame(route, field(nav, "routeSegments"));
     }
 
     @Test
@@ -142,44 +141,6 @@ public class RouteTest {
             assertEquals("route at " + x + "," + row, 0xFF7F7FFF, pixels[(row << 7) + x]);
             assertEquals("off the route", 0xFFFFFFFF, pixels[(((row + 20) & 127) << 7) + x]);
         }
-    }
-
-    /** The map on top: the start's dialogs (the GPS receiver found, ...) are closed with the right soft key. */
-    static void toMap() throws Exception {
-        PhoneRun.waitFor("the GPS prompt", 15000, () -> GpsTracker.autoTrafficCheckCount > 0);
-        Thread.sleep(300);
-        for (int i = 0; i < 5 && PhoneRun.top() != MapScreen.getInstance(); i++) {
-            PhoneRun.key(PhoneRun.SOFT_RIGHT);
-            Thread.sleep(300);
-        }
-        assertSame(MapScreen.getInstance(), PhoneRun.top());
-    }
-
-    /** Picks a menu path from the main menu, as the user does with the keys. */
-    static void menu(String... path) throws Exception {
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
-        for (String label : path) {
-            PhoneRun.waitFor("the menu for " + label, 3000, () -> PhoneRun.top() instanceof Menu);
-            Menu menu = (Menu) PhoneRun.top();
-            for (int i = 0; i < 20 && !selected(menu).contains(label); i++) {
-                PhoneRun.key(PhoneRun.DOWN);
-            }
-            assertTrue(label + " in the menu", selected(menu).contains(label));
-            PhoneRun.key(PhoneRun.FIRE);
-        }
-        Thread.sleep(300);
-    }
-
-    static String selected(Menu menu) {
-        Component row = menu.itemList.selected;
-        return row instanceof MenuItem2 ? ((MenuItem2) row).label.getText().replaceAll("<[^>]*>", "") : "";
-    }
-
-    static void hold(int key, int ms) throws Exception {
-        MapCanvas.getInstance().keyPressed(key);
-        Thread.sleep(ms);
-        MapCanvas.getInstance().keyReleased(key);
-        Thread.sleep(300);
     }
 
     /** The text of the balloon over the map. */
@@ -244,28 +205,10 @@ public class RouteTest {
     }
 
     static int parse(RouteNavigator nav, byte[] data) throws Exception {
-        return (Integer) call(nav, "parseRoute", new Class[]{byte[].class}, data);
+        return (Integer) call(nav, "parseRoute", data);
     }
 
     static String text(RouteNavigator nav, int segment) throws Exception {
-        return (String) call(nav, "getManeuverText", new Class[]{int.class}, segment);
-    }
-
-    static Object call(Object o, String name, Class[] types, Object... args) throws Exception {
-        Method m = o.getClass().getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(o, args);
-    }
-
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static void set(Object o, String name, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
+        return (String) call(nav, "getManeuverText", segment);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.PhoneRun.*;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -26,13 +27,9 @@ public class SearchTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        PhoneRun.start();
         // the GPS notice comes once, some seconds after the start, over whatever is open: it is
         // answered first, so that it takes none of the keys below
-        for (int i = 0; i < 200 && GpsTracker.autoTrafficCheckCount == 0; i++) {
-            Thread.sleep(100);
-        }
-        TracksTest.home();
+        PhoneRun.toMap();
     }
 
     // ---- the jobs
@@ -51,7 +48,7 @@ public class SearchTest {
         assertEquals("кафе", form.queryField.getText());
         PhoneRun.key(PhoneRun.SOFT_LEFT);
         PhoneRun.key(PhoneRun.SOFT_LEFT);
-        TracksTest.await("the result list", () -> PhoneRun.top() instanceof SearchListScreen);
+        await("the result list", () -> PhoneRun.top() instanceof SearchListScreen);
         SearchManager search = SearchManager.getInstance();
         ResultPages pages = search.resultPages;
         assertEquals("кафе", search.getHistory()[0]);
@@ -65,36 +62,36 @@ public class SearchTest {
             PhoneRun.key(PhoneRun.DOWN);
         }
         PhoneRun.key(PhoneRun.FIRE);
-        TracksTest.await("the second page", () -> pages.orgPage == 1 && pages.orgCount() == 10 && search.hasPrevOrgs());
+        await("the second page", () -> pages.orgPage == 1 && pages.orgCount() == 10 && search.hasPrevOrgs());
         for (int i = 0; i < 10; i++) {
             PhoneRun.key(PhoneRun.DOWN);
         }
         PhoneRun.key(PhoneRun.FIRE);
-        TracksTest.await("the last page", () -> pages.orgPage == 2 && pages.orgCount() == 3);
+        await("the last page", () -> pages.orgPage == 2 && pages.orgCount() == 3);
         assertFalse(search.hasMoreOrgs());
         assertEquals(3, pages.organizations.size());
         assertFalse(firstOfPage1.equals(pages.getOrganization(0).source));
 
         // the card of the first organization of the page, then the map on it
         PhoneRun.key(PhoneRun.FIRE);
-        TracksTest.pick("Информация");
-        TracksTest.await("the organization card", () -> PhoneRun.top() instanceof ObjectCardScreen2);
+        pick("Информация");
+        await("the organization card", () -> PhoneRun.top() instanceof ObjectCardScreen2);
         final Placemark org = pages.getOrganization(0);
-        String card = TracksTest.text(PhoneRun.top());
+        String card = text(PhoneRun.top());
         assertTrue(card, card.indexOf(org.source) >= 0 && card.indexOf("Часы работы") >= 0 && card.indexOf(org.items[0].number) >= 0);
         PhoneRun.key(PhoneRun.SOFT_LEFT);
         final Images map = Images.getInstance();
         final Point at = Mercator.toPoint(org.position);
-        TracksTest.await("the map on the organization", () -> PhoneRun.top() instanceof MapScreen && search.viewState == 0
+        await("the map on the organization", () -> PhoneRun.top() instanceof MapScreen && search.viewState == 0
                 && Math.abs(map.getCenter().x - at.x) < 2 << map.getZoomShift() && Math.abs(map.getCenter().y - at.y) < 2 << map.getZoomShift());
     }
 
     @Test
     public void pointsOfTheChosenCategoriesShowAndTakeAVote() throws Exception {
         centre(RED_SQUARE);
-        TracksTest.await("the categories", () -> PoiManager.categories != null);
-        TracksTest.menu("Вид", "Точки...");
-        TracksTest.await("the category list", () -> PhoneRun.top() instanceof CategoriesScreen);
+        await("the categories", () -> PoiManager.categories != null);
+        menu("Вид", "Точки...");
+        await("the category list", () -> PhoneRun.top() instanceof CategoriesScreen);
         // the camera off, the cafés on, the others as they are
         ListView list = (ListView) ((Screen) PhoneRun.top()).content;
         for (int i = 0; i < PoiManager.categories.length; i++) {
@@ -105,7 +102,7 @@ public class SearchTest {
             }
         }
         PhoneRun.key(PhoneRun.SOFT_LEFT);
-        TracksTest.await("the points of the chosen categories", () -> PoiManager.getInstance().hasPoints() && point(12) != null);
+        await("the points of the chosen categories", () -> PoiManager.getInstance().hasPoints() && point(12) != null);
         PoiManager poi = PoiManager.getInstance();
         assertFalse(category(7).enabled);
         assertTrue(category(12).enabled);
@@ -128,31 +125,31 @@ public class SearchTest {
         MapMarkers.lastType = -1;
         final Images map = Images.getInstance();
         map.centerOn(works.tile);
-        TracksTest.await("the map on the point", () -> !Images.animating && Math.abs(map.getCenter().x - works.tile.x) < 2 << map.getZoomShift());
+        await("the map on the point", () -> !Images.animating && Math.abs(map.getCenter().x - works.tile.x) < 2 << map.getZoomShift());
         // a touch of the keys, as the user moves the map: it ends the search's own selection
         PhoneRun.key(PhoneRun.LEFT);
         PhoneRun.key(PhoneRun.RIGHT);
-        TracksTest.await("the point's balloon", () -> MapControl.instance.selected != null && MapControl.instance.selected.kind == 5
+        await("the point's balloon", () -> MapControl.instance.selected != null && MapControl.instance.selected.kind == 5
                 && works.pointId.equals(PoiManager.getInstance().getPoint(MapControl.instance.selected.code).pointId));
         PhoneRun.key(PhoneRun.FIRE);
-        TracksTest.await("the point card", () -> PhoneRun.top() instanceof DetailScreen);
-        assertTrue(TracksTest.text(PhoneRun.top()).indexOf(works.content) >= 0);
+        await("the point card", () -> PhoneRun.top() instanceof DetailScreen);
+        assertTrue(text(PhoneRun.top()).indexOf(works.content) >= 0);
         assertTrue("the card's rows are laid out", ((Screen) PhoneRun.top()).content.getHeight() > 0);
         rowAndFire("Подтвердить");
-        TracksTest.await("the vote taken", () -> byId(works.pointId).vote == 1 && byId(works.pointId).voteDate != null
-                && TracksTest.text(PhoneRun.top()).indexOf("Вы подтвердили точку") >= 0);
+        await("the vote taken", () -> byId(works.pointId).vote == 1 && byId(works.pointId).voteDate != null
+                && text(PhoneRun.top()).indexOf("Вы подтвердили точку") >= 0);
         assertTrue(served().indexOf("vote " + works.pointId + " 1 " + StartupConfig.uuid) >= 0);
     }
 
     @Test
     public void aReportedPointIsSentAndThenShown() throws Exception {
-        TracksTest.await("the categories", () -> PoiManager.categories != null);
+        await("the categories", () -> PoiManager.categories != null);
         centre(new GeoPoint(55.7512, 37.6105));
         // the category of the new point is off; sending the point turns it on
         PoiManager.getInstance().setCategoryEnabled(position(11), false);
-        TracksTest.menu("Сообщить о точке...");
-        TracksTest.answer("Выберите точку на карте", PhoneRun.SOFT_LEFT);
-        TracksTest.await("the category choice", () -> TracksTest.text(PhoneRun.top()).startsWith("Категория точки"));
+        menu("Сообщить о точке...");
+        answer("Выберите точку на карте", PhoneRun.SOFT_LEFT);
+        await("the category choice", () -> text(PhoneRun.top()).startsWith("Категория точки"));
         // only the categories that take points are offered; the traffic police post is one
         int row = 0;
         for (int i = 0; PoiManager.categories[i].type != 11; i++) {
@@ -163,8 +160,8 @@ public class SearchTest {
         list.selectIndex(row);
         PhoneRun.key(PhoneRun.SOFT_LEFT);
         final GeoPoint place = Images.getInstance().getCenterGeo();
-        TracksTest.enter("Комментарий к точке", "пост у моста");
-        TracksTest.await("the new point shown", () -> own("пост у моста") != null);
+        enter("Комментарий к точке", "пост у моста");
+        await("the new point shown", () -> own("пост у моста") != null);
         Poi added = own("пост у моста");
         assertEquals(11, added.categoryIdx);
         assertEquals(place.lat, added.position.lat, 1e-5);
@@ -287,16 +284,16 @@ public class SearchTest {
         assertEquals("kept in the phone", 20, SearchManager.getInstance().getHistory().length);
         assertEquals("q5", SearchManager.getInstance().getHistory()[0]);
 
-        TracksTest.menu("Настройки", "Очистить историю");
-        TracksTest.answer("История поиска будет удалена", PhoneRun.SOFT_LEFT);
-        TracksTest.await("the history emptied", () -> SearchManager.getInstance().getHistory().length == 0);
+        menu("Настройки", "Очистить историю");
+        answer("История поиска будет удалена", PhoneRun.SOFT_LEFT);
+        await("the history emptied", () -> SearchManager.getInstance().getHistory().length == 0);
         SearchManager.clearInstance();
         assertEquals(0, SearchManager.getInstance().getHistory().length);
     }
 
     @Test
     public void theAnswerDecidesWhatOpens() throws Exception {
-        TracksTest.home();
+        home();
         SearchManager search = fresh();
         // showlist 1: the list, on the tab that defaultview names
         MapForm form = form();
@@ -305,7 +302,7 @@ public class SearchTest {
         assertTrue(PhoneRun.top() instanceof SearchListScreen);
         assertTrue(SearchListScreen.showingAddresses);
         assertTrue(rows().indexOf("street 1") >= 0);
-        TracksTest.home();
+        home();
 
         // no showlist: several organizations leave the form, a single one goes to the map
         search = fresh();
@@ -334,7 +331,7 @@ public class SearchTest {
     @Test
     public void categoriesKeepTheUsersChoiceAndIconsFollowIdsAndVotes() throws Exception {
         centre(RED_SQUARE);
-        TracksTest.await("the categories", () -> PoiManager.categories != null && PoiManager.getInstance().hasPoints());
+        await("the categories", () -> PoiManager.categories != null && PoiManager.getInstance().hasPoints());
         PoiManager poi = PoiManager.getInstance();
         // positions and ids differ: id 2 at position 0 is turned off, id 11 at position 3 on
         poi.setCategoryEnabled(position(2), false);
@@ -343,7 +340,7 @@ public class SearchTest {
         // the categories asked for again: the user's choice wins over default_show
         PoiManager.categories = null;
         poi.requestPoints();
-        TracksTest.await("the categories again, and points without id 2", () -> PoiManager.categories != null
+        await("the categories again, and points without id 2", () -> PoiManager.categories != null
                 && PoiManager.getInstance().hasPoints() && point(2) == null && point(5) != null);
         assertFalse(category(2).enabled);
         assertTrue(category(11).enabled);
@@ -363,7 +360,7 @@ public class SearchTest {
     @Test
     public void thePointServiceErrorsAreShownAndChangeNothing() throws Exception {
         centre(RED_SQUARE);
-        TracksTest.await("the points", () -> PoiManager.categories != null && PoiManager.getInstance().hasPoints());
+        await("the points", () -> PoiManager.categories != null && PoiManager.getInstance().hasPoints());
         final PoiManager poi = PoiManager.getInstance();
         // a point of a category that takes none is refused: nothing is stored or turned on
         poi.setCategoryEnabled(position(7), false);
@@ -371,7 +368,7 @@ public class SearchTest {
         PoiManager.newPointLocation = new GeoPoint(55.752, 37.61);
         String before = served();
         poi.addPoint("x");
-        TracksTest.await("the refusal", () -> message().indexOf("добавить нельзя") >= 0);
+        await("the refusal", () -> message().indexOf("добавить нельзя") >= 0);
         assertFalse(category(7).enabled);
         assertEquals(before, served());
 
@@ -382,20 +379,20 @@ public class SearchTest {
         }
         final String id = last.pointId;
         poi.vote(-1, id, "seed");
-        TracksTest.await("the points again with the vote", () -> byId(id) != null && byId(id).vote == -1);
+        await("the points again with the vote", () -> byId(id) != null && byId(id).vote == -1);
         Poi p = byId(id);
         PoiManager now = PoiManager.getInstance();
         assertSame(ImageCache.instance.getImage(category(p.categoryIdx).disabledIconKey), now.getCategoryIcon(index(now, p), p.categoryIdx));
         // a vote the service refuses: its text is shown and the point's own vote is dropped
         now.vote(0, id, "seed");
-        TracksTest.await("the refusal of the vote", () -> message().indexOf("Неверный голос") >= 0);
+        await("the refusal of the vote", () -> message().indexOf("Неверный голос") >= 0);
         assertEquals(0, p.vote);
         assertNull(p.voteDate);
 
         // a view without points: none are kept (and a retry is due)
         centre(new GeoPoint(56.6, 38.9));
         PoiManager.getInstance().requestPoints();
-        TracksTest.await("no points", () -> !PoiManager.getInstance().hasPoints());
+        await("no points", () -> !PoiManager.getInstance().hasPoints());
         centre(RED_SQUARE);
     }
 
@@ -403,11 +400,11 @@ public class SearchTest {
 
     /** Puts the map centre on the place, with nothing over the map. */
     static void centre(GeoPoint place) throws Exception {
-        TracksTest.home();
+        home();
         final Images map = Images.getInstance();
         final Point at = Mercator.toPoint(place);
         map.centerOn(at);
-        TracksTest.await("the map centre", () -> Math.abs(map.getCenter().x - at.x) < 2 << map.getZoomShift()
+        await("the map centre", () -> Math.abs(map.getCenter().x - at.x) < 2 << map.getZoomShift()
                 && Math.abs(map.getCenter().y - at.y) < 2 << map.getZoomShift());
     }
 
@@ -445,7 +442,7 @@ public class SearchTest {
                     b.append(((TextItem) f.get(row)).getText()).append(' ');
                 }
             }
-            b.append(TracksTest.text(row)).append('\n');
+            b.append(text(row)).append('\n');
         }
         return b.toString();
     }
@@ -454,7 +451,7 @@ public class SearchTest {
     static void rowAndFire(String label) throws Exception {
         ListView list = (ListView) ((Screen) PhoneRun.top()).content;
         for (int i = 0; i < list.getItemCount(); i++) {
-            if (TracksTest.text(list.getItem(i)).indexOf(label) >= 0) {
+            if (text(list.getItem(i)).indexOf(label) >= 0) {
                 list.selectIndex(i);
                 PhoneRun.key(PhoneRun.FIRE);
                 return;
@@ -473,14 +470,10 @@ public class SearchTest {
 
     /** The search form, opened from the map as the user opens it. */
     static MapForm form() throws Exception {
-        TracksTest.home();
+        home();
         PhoneRun.key(PhoneRun.SOFT_RIGHT);
-        TracksTest.await("the search form", () -> PhoneRun.top() instanceof MapForm);
+        await("the search form", () -> PhoneRun.top() instanceof MapForm);
         return (MapForm) PhoneRun.top();
-    }
-
-    static byte[] xml(String s) {
-        return ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + s).getBytes(StandardCharsets.UTF_8);
     }
 
     static byte[] page(int addresses, int orgs, int from) {
@@ -511,7 +504,7 @@ public class SearchTest {
         java.lang.reflect.Field f = MapScreen.class.getDeclaredField("messageBox");
         f.setAccessible(true);
         Screen box = (Screen) f.get(MapScreen.getInstance());
-        return box == null ? "" : TracksTest.text(box);
+        return box == null ? "" : text(box);
     }
 
     /** What the stand-in recorded of added points and votes. */

@@ -3,8 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.util.Vector;
+import static unnamed.PhoneRun.*;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,156 +17,12 @@ import org.junit.Test;
 public class SocialTest {
     @BeforeClass
     public static void start() throws Exception {
-        PhoneRun.start();
-        // the start's GPS notices come up once the receiver is found: let them pass first
-        try {
-            await("the GPS of the start", 15000, () -> GpsTracker.gpsActive);
-            Thread.sleep(1500);
-        } catch (AssertionError noGps) {
-        }
-    }
-
-    /** All text a component shows: titles, labels, fields, rows. */
-    static String text(Component c) {
-        StringBuffer b = new StringBuffer();
-        if (c instanceof Screen && ((Screen) c).titleItem != null) {
-            b.append(((Screen) c).titleItem.text).append('\n');
-        }
-        if (c instanceof TextItem) {
-            b.append(((TextItem) c).getText()).append('\n');
-        } else if (c instanceof Label) {
-            b.append(((Label) c).text).append('\n');
-        } else if (c instanceof MenuItem2) {
-            b.append(((MenuItem2) c).label.getText()).append('\n');
-        }
-        if (c instanceof Screen && ((Screen) c).content != null) {
-            b.append(text(((Screen) c).content));
-        } else if (c instanceof ContainerNode && ((ContainerNode) c).children != null) {
-            Vector children = ((ContainerNode) c).children;
-            for (int i = 0; i < children.size(); i++) {
-                b.append(text((Component) children.elementAt(i)));
-            }
-        }
-        return b.toString();
+        PhoneRun.toMap();
     }
 
     /** The text with its line breaks (wrapped rows) as single spaces. */
     static String flat(String s) {
         return s.replaceAll("\\s+", " ");
-    }
-
-    /** The screens shown, bottom first. */
-    static Vector screens() throws Exception {
-        java.lang.reflect.Field f = FormManager.class.getDeclaredField("elements");
-        f.setAccessible(true);
-        return (Vector) f.get(FormManager.instance);
-    }
-
-    /** Whether some screen shown holds the text. */
-    static boolean shown(String fragment) throws Exception {
-        Vector v = screens();
-        for (int i = 0; i < v.size(); i++) {
-            if (flat(text((Component) v.elementAt(i))).indexOf(fragment) >= 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /**
-     * Waits for the condition, answering "later" to the start's GPS notice should it come up
-     * meanwhile; on a timeout it tells what is on top.
-     */
-    static void await(String what, long ms, final PhoneRun.Condition condition) throws Exception {
-        try {
-            PhoneRun.waitFor(what, ms, () -> {
-                if (text(PhoneRun.top()).indexOf("GPS-приемник обнаружен") >= 0) {
-                    PhoneRun.key(PhoneRun.SOFT_RIGHT);
-                }
-                return condition.holds();
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + ", on top: " + flat(text(PhoneRun.top())) + " / " + screens());
-        }
-    }
-
-    /** Waits for the top screen to hold the text, then presses the key. */
-    static void answer(final String fragment, int key) throws Exception {
-        await("a screen with \"" + fragment + "\"", 20000, () -> flat(text(PhoneRun.top())).indexOf(fragment) >= 0);
-        PhoneRun.key(key);
-    }
-
-    /**
-     * Closes dialogs until the map is on top: OK where it is the only choice, "retry" at the offline
-     * question, else the later/no/cancel choice.
-     */
-    static void home() throws Exception {
-        for (int n = 0; n < 20 && !(PhoneRun.top() instanceof MapScreen); n++) {
-            Screen s = (Screen) PhoneRun.top();
-            if (s instanceof Menu) {
-                FormManager.instance.removeElement(s);
-            } else if (s.leftCommand != null && s.rightCommand == null && s.getClass() == Screen.class) {
-                PhoneRun.key(PhoneRun.SOFT_LEFT);
-            } else if (s.rightCommand != null && s.getClass() == Screen.class
-                    && ("Повторить".equals(s.leftCommand == null ? null : s.leftCommand.label))) {
-                PhoneRun.key(PhoneRun.SOFT_LEFT);
-            } else {
-                PhoneRun.key(PhoneRun.SOFT_RIGHT);
-            }
-            Thread.sleep(300);
-        }
-        assertTrue("the map on top, not " + text(PhoneRun.top()), PhoneRun.top() instanceof MapScreen);
-    }
-
-    /** From the map: opens the main menu and picks the rows named, through the submenus. */
-    static void menu(String... path) throws Exception {
-        home();
-        for (int n = 0; n < 5 && !(PhoneRun.top() instanceof Menu); n++) {
-            PhoneRun.key(PhoneRun.SOFT_LEFT);
-            Thread.sleep(200 * n);
-        }
-        for (final String label : path) {
-            await("the menu row " + label, 5000, () -> row(label) >= 0);
-            ((Menu) PhoneRun.top()).itemList.selectIndex(row(label));
-            PhoneRun.key(PhoneRun.SOFT_LEFT);
-        }
-    }
-
-    static int row(String label) {
-        if (!(PhoneRun.top() instanceof Menu)) {
-            return -1;
-        }
-        ListView list = ((Menu) PhoneRun.top()).itemList;
-        for (int i = 0; i < list.getItemCount(); i++) {
-            if (list.getItem(i) instanceof MenuItem2 && ((MenuItem2) list.getItem(i)).label.getText().indexOf(">" + label + "<") >= 0) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    /** Fills the sign-in dialog that is on top and sends it. */
-    static void signIn(String login, String password) throws Exception {
-        await("the sign-in dialog", 10000, () -> PhoneRun.top() instanceof LoginScreen);
-        Screen s = (Screen) PhoneRun.top();
-        ((InputField) field(s, "loginField")).setText(login);
-        ((InputField) field(s, "passwordField")).setText(password);
-        ((ListView) s.content).selectIndex(((ListView) s.content).getItemCount() - 1);
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
-    }
-
-    static void loggedIn() throws Exception {
-        if (!AuthManager.hasToken()) {
-            menu("Настройки", "Авторизация...");
-            signIn("demo", "pass123");
-            await("the token", 20000, AuthManager::hasToken);
-        }
     }
 
     /**
@@ -269,14 +124,12 @@ public class SocialTest {
         return new String(java.nio.file.Files.readAllBytes(new java.io.File(PhoneRun.dir, "sms-outbox.txt").toPath()), "UTF-8");
     }
 
-    /** Picks the row of the popup menu on top. */
+    /** Picks the row of the popup menu on top, opening it first. */
     static void pick(final String label) throws Exception {
         if (!(PhoneRun.top() instanceof Menu)) {
             PhoneRun.key(PhoneRun.SOFT_LEFT);
         }
-        await("the menu row " + label, 5000, () -> row(label) >= 0);
-        ((Menu) PhoneRun.top()).itemList.selectIndex(row(label));
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        PhoneRun.pick(label);
     }
 
     /** Waits for the friend list with the nick, and selects the nick's row. */
@@ -408,20 +261,6 @@ public class SocialTest {
         await("the form closed", 5000, () -> !(PhoneRun.top() instanceof PhoneNumberScreen));
     }
 
-    static Object call(Object target, String name, Object... args) throws Exception {
-        for (java.lang.reflect.Method m : target.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(m.getModifiers() % 16 >= 8 ? null : target, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    static byte[] xml(String s) throws Exception {
-        return ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + s).getBytes("UTF-8");
-    }
-
     static String b64(String s) throws Exception {
         return java.util.Base64.getEncoder().encodeToString(s.getBytes("windows-1251"));
     }
@@ -448,6 +287,7 @@ public class SocialTest {
             if (remember) {
                 await("the silent sign-in", 20000, AuthManager::hasToken);
                 assertEquals("demo", standin.Account.loginOf(AuthManager.getToken()));
+                await("the answers to the sign-in", 20000, () -> !AuthManager.isRequestInFlight() && ClubMoodManager.isCreated());
             } else {
                 Thread.sleep(3000);
                 assertFalse(AuthManager.hasToken());
@@ -467,7 +307,7 @@ public class SocialTest {
         // other answers on the way with the same token ask again: decline them too
         for (int n = 0; n < 10; n++) {
             Thread.sleep(300);
-            if (flat(text(PhoneRun.top())).indexOf("Требуется повторная авторизация") >= 0) {
+            if (text(PhoneRun.top()).indexOf("Требуется повторная авторизация") >= 0) {
                 PhoneRun.key(PhoneRun.SOFT_RIGHT);
             }
         }
@@ -486,13 +326,13 @@ public class SocialTest {
         assertEquals(2, call(clubs, "parseUsers", (Object) xml("<users token_result=\"2\"><meta><next_update>45</next_update>"
                 + "<users_expire_in>90</users_expire_in><retry_timeout>7</retry_timeout></meta>"
                 + "<user lat=\"55.75\" lon=\"37.62\" userlogin=\"" + b64(me) + "\" moodiconid=\"1\">" + b64("me") + "</user>"
-                + "<user lat=\"55.76\" lon=\"37.61\" userlogin=\"" + b64("alex") + "\" moodiconid=\"1\">" + b64(":[m1]: Alex") + "</user>"
+                + "<user lat=\"55.76\" lon=\"37.61\" userlogin=\"" + b64("alex") + "\" moodiconid=\"1\">" + b64(":[m1]: Алекс") + "</user>"
                 + "<user lat=\"55.74\" lon=\"37.60\" userlogin=\"\" moodiconid=\"-1\">" + b64("anon") + "</user></users>")));
         assertEquals(45000, Bookmark.longTimeoutMs);
         assertEquals(90000, Bookmark.maxTimeoutMs);
         assertEquals(7000, Bookmark.shortTimeoutMs);
         // me without my mood, a named one with his mood (the icon after the moods' 3 own ones), the anonymous
-        assertEquals("0 me|2 anon|4 Alex", flagsAndLabels(markers(7)));
+        assertEquals("0 me|2 anon|4 Алекс", flagsAndLabels(markers(7)));
 
         // the band keeps the newest max_entries entries, old ones first, and asks from the last id on
         String meta = "<meta><next_update>30</next_update><message_update>5</message_update><retry_timeout>10</retry_timeout>"
@@ -587,7 +427,7 @@ public class SocialTest {
             // locate a friend: a free locate, the position and its circle on the map
             ((ListView) field(PhoneRun.top(), "contactList")).selectIndex(0);
             pick("Найти друга...");
-            await("the locate question", 5000, () -> flat(text(PhoneRun.top())).indexOf("Осталось бесплатных определений: 3") >= 0);
+            await("the locate question", 5000, () -> text(PhoneRun.top()).indexOf("Осталось бесплатных определений: 3") >= 0);
             ((ListView) ((Screen) PhoneRun.top()).content).selectIndex(0);
             FormManager.instance.refreshCommands();
             PhoneRun.key(PhoneRun.SOFT_LEFT);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.PhoneRun.*;
 
 import java.util.Vector;
 
@@ -34,18 +35,8 @@ public class ToolkitTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        PhoneRun.start();
         // the start's GPS notice comes up once, soon after the receiver connects: answer "later"
-        try {
-            PhoneRun.waitFor("the start's GPS notice", 15000, () -> {
-                if (PhoneRun.top() instanceof Screen && GpsTracker.autoTrafficCheckCount > 0
-                        && PhoneRun.top() != MapScreen.getInstance()) {
-                    PhoneRun.key(PhoneRun.SOFT_RIGHT);
-                }
-                return GpsTracker.autoTrafficCheckCount > 0 && PhoneRun.top() == MapScreen.getInstance();
-            });
-        } catch (AssertionError noGpsNotice) {
-        }
+        PhoneRun.toMap();
     }
 
     /** Every test starts on the bare map. */
@@ -346,25 +337,6 @@ public class ToolkitTest {
         String firstLine = (String) ((Vector) field(editor, "lines")).elementAt(0);
         PhoneRun.key(PhoneRun.CLEAR);
         assertEquals(before.substring(0, firstLine.length() - 1) + before.substring(firstLine.length()), editor.getText());
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Class c = owner.getClass();
-        while (!hasField(c, name)) {
-            c = c.getSuperclass();
-        }
-        java.lang.reflect.Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    private static boolean hasField(Class c, String name) {
-        try {
-            c.getDeclaredField(name);
-            return true;
-        } catch (NoSuchFieldException e) {
-            return false;
-        }
     }
 
     // ---- lists ----

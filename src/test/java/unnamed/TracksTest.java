@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static unnamed.PhoneRun.*;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,114 +26,10 @@ public class TracksTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        PhoneRun.start();
-        // the GPS connects after the start and asks its one question once (answered in await)
-        await("the GPS", () -> GpsTracker.autoTrafficCheckCount > 0 || GpsTracker.trafficMode);
-        Thread.sleep(1500);
-        home();
+        PhoneRun.toMap();
     }
 
     // ---- driving the program through its screens
-
-    /** The text of a component and what it holds. */
-    static String text(Component c) {
-        StringBuffer b = new StringBuffer();
-        if (c instanceof Screen && ((Screen) c).titleItem != null) {
-            b.append(((Screen) c).titleItem.text).append('\n');
-        }
-        if (c instanceof TextItem) {
-            b.append(((TextItem) c).getText()).append('\n');
-        } else if (c instanceof Label) {
-            b.append(((Label) c).text).append('\n');
-        } else if (c instanceof MenuItem2) {
-            b.append(((MenuItem2) c).label.getText()).append('\n');
-        } else if (c instanceof InputField) {
-            b.append(((InputField) c).getText()).append('\n');
-        }
-        Component inner = c instanceof Screen ? ((Screen) c).content : null;
-        if (inner != null) {
-            b.append(text(inner));
-        } else if (c instanceof ContainerNode && ((ContainerNode) c).children != null) {
-            Vector children = ((ContainerNode) c).children;
-            for (int i = 0; i < children.size(); i++) {
-                b.append(text((Component) children.elementAt(i)));
-            }
-        }
-        return b.toString().replaceAll("\\s+", " ");
-    }
-
-    /** Waits for the condition; the start's GPS notice and a network retry are answered meanwhile. */
-    static void await(String what, final PhoneRun.Condition condition) throws Exception {
-        try {
-            PhoneRun.waitFor(what, 30000, () -> {
-                String top = text(PhoneRun.top());
-                if (top.indexOf("GPS-приемник обнаружен") >= 0) {
-                    PhoneRun.key(PhoneRun.SOFT_RIGHT);
-                } else if (top.indexOf("Повторить попытку") >= 0) {
-                    PhoneRun.key(PhoneRun.SOFT_LEFT);
-                }
-                return condition.holds();
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + "; on top: " + text(PhoneRun.top()));
-        }
-    }
-
-    /** Waits for a dialog holding the text on top and presses the key. */
-    static void answer(final String fragment, int key) throws Exception {
-        await("\"" + fragment + "\" on top", () -> text(PhoneRun.top()).indexOf(fragment) >= 0);
-        PhoneRun.key(key);
-    }
-
-    /** Closes what is over the map. */
-    static void home() throws Exception {
-        for (int n = 0; n < 20 && !(PhoneRun.top() instanceof MapScreen); n++) {
-            if (PhoneRun.top() instanceof Menu) {
-                FormManager.instance.removeElement((Screen) PhoneRun.top());
-            } else {
-                PhoneRun.key(text(PhoneRun.top()).indexOf("Повторить") >= 0 ? PhoneRun.SOFT_LEFT : PhoneRun.SOFT_RIGHT);
-            }
-            Thread.sleep(200);
-        }
-        assertTrue(PhoneRun.top() instanceof MapScreen);
-    }
-
-    /** Picks the row of the menu on top that shows the label, with the left soft key. */
-    static void pick(final String label) throws Exception {
-        await("the menu row " + label, () -> row(label) >= 0);
-        ((Menu) PhoneRun.top()).itemList.selectIndex(row(label));
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
-    }
-
-    static int row(String label) {
-        if (!(PhoneRun.top() instanceof Menu)) {
-            return -1;
-        }
-        ListView list = ((Menu) PhoneRun.top()).itemList;
-        for (int i = 0; i < list.getItemCount(); i++) {
-            if (list.getItem(i) instanceof MenuItem2 && text(list.getItem(i)).indexOf(label) >= 0) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** From the map: the main menu, then the rows named. */
-    static void menu(String... path) throws Exception {
-        home();
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
-        for (String label : path) {
-            pick(label);
-        }
-    }
-
-    /** Types the text into the name dialog on top and confirms it. */
-    static void enter(String title, String value) throws Exception {
-        await("the dialog " + title, () -> text(PhoneRun.top()).startsWith(title));
-        ListView list = (ListView) ((Screen) PhoneRun.top()).content;
-        ((InputField) list.getItem(list.getItemCount() - 1)).setText(value);
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
-    }
 
     /** Opens the track list and the menu of the track of that name. */
     static void trackMenu(final String name) throws Exception {
@@ -142,17 +38,6 @@ public class TracksTest {
         ((ListView) ((Screen) PhoneRun.top()).content).selectIndex(listed(name));
         PhoneRun.key(PhoneRun.SOFT_LEFT);
         await("the track menu", () -> PhoneRun.top() instanceof Menu);
-    }
-
-    /** The row of the track list on top that shows the name (plain or bold), or -1. */
-    static int listed(String name) {
-        ListView list = (ListView) ((Screen) PhoneRun.top()).content;
-        for (int i = 0; i < list.getItemCount(); i++) {
-            if (text(list.getItem(i)).trim().equals(name)) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     // ---- the GPS stand-in and the phone's folder
@@ -278,20 +163,7 @@ public class TracksTest {
         assertEquals(last.y, back.track.current[2].y, (first.y - last.y) / 100);
         assertFalse(back.uploaded);
 
-        if (!AuthManager.hasToken()) {
-            menu("Настройки", "Авторизация...");
-            await("the sign-in dialog", () -> PhoneRun.top() instanceof LoginScreen);
-            java.lang.reflect.Field login = LoginScreen.class.getDeclaredField("loginField");
-            java.lang.reflect.Field password = LoginScreen.class.getDeclaredField("passwordField");
-            login.setAccessible(true);
-            password.setAccessible(true);
-            ((InputField) login.get(PhoneRun.top())).setText("demo");
-            ((InputField) password.get(PhoneRun.top())).setText("pass123");
-            ListView form = (ListView) ((Screen) PhoneRun.top()).content;
-            form.selectIndex(form.getItemCount() - 1);
-            PhoneRun.key(PhoneRun.SOFT_LEFT);
-            await("the token", AuthManager::hasToken);
-        }
+        loggedIn();
         String sent = read(file);
         trackMenu(name);
         pick("Загрузить в");
@@ -373,10 +245,6 @@ public class TracksTest {
         assertEquals(1, TrackRecorder.parseUploadResponse(xml("<uploadtrack token_result=\"1\"/>")));
         assertEquals("a refused token is dropped", "", AuthManager.getToken());
         AuthManager.setToken(kept);
-    }
-
-    static byte[] xml(String s) {
-        return ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + s).getBytes(StandardCharsets.UTF_8);
     }
 
     // ---- the track filter (heading and speed from the fixes)

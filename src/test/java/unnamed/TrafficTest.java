@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.PhoneRun.*;
 
 import java.util.Arrays;
 import java.util.Vector;
@@ -31,7 +32,7 @@ public class TrafficTest {
 
     @Test
     public void keyTwoAndTheMenuTurnTheJamsOnAndOffAndTheMenuTheirScore() throws Exception {
-        RouteTest.toMap();
+        PhoneRun.toMap();
         Images images = Images.getInstance();
         if (!images.isInteractive()) {
             PhoneRun.key('2');
@@ -39,68 +40,68 @@ public class TrafficTest {
         PhoneRun.waitFor("jams on the map", 15000, () -> onScreen(JAMS) > 20);
         PhoneRun.waitFor("the score", 5000, () -> informer() != null);
         assertTrue(informer().kind >= 1 && informer().kind <= 3 && informer().index >= 0);
-        RouteTest.menu("Вид", "крыть баллы пробок");     // its C is a Latin one
+        menu("Вид", "крыть баллы пробок");     // its C is a Latin one
         assertFalse(TrafficPanel.enabled);
-        RouteTest.menu("Вид", "Показать баллы пробок");
+        menu("Вид", "Показать баллы пробок");
         assertTrue(TrafficPanel.enabled);
 
         PhoneRun.key('2');
         assertFalse(images.isInteractive());
         PhoneRun.waitFor("the map without jams", 15000, () -> onScreen(JAMS) == 0);
-        RouteTest.menu("Показать пробки");
+        menu("Показать пробки");
         assertTrue(images.isInteractive());
         PhoneRun.waitFor("jams again", 15000, () -> onScreen(JAMS) > 20);
     }
 
     @Test
     public void rasterJamsComeWithTheMapTiles() throws Exception {
-        RouteTest.toMap();
+        PhoneRun.toMap();
         if (!Images.getInstance().isInteractive()) {
             PhoneRun.key('2');
         }
-        RouteTest.menu("Настройки", "Пробки", "Растровые");
+        menu("Настройки", "Пробки", "Растровые");
         try {
             assertFalse(TrackLayer.showTracks);
             PhoneRun.waitFor("raster jams on the map", 20000, () -> onScreen(JAMS) > 20);
-            Vector tracks = (Vector) RouteTest.get(AppConfig.getInstance().mapRenderer, "tracks");
+            Vector tracks = (Vector) field(AppConfig.getInstance().mapRenderer, "tracks");
             for (int i = 0; i < tracks.size(); i++) {
                 assertEquals("no vector jams", 0, ((RouteResult) tracks.elementAt(i)).items.size());
             }
         } finally {
-            RouteTest.menu("Настройки", "Пробки", "Векторные");
+            menu("Настройки", "Пробки", "Векторные");
         }
         assertTrue(TrackLayer.showTracks);
     }
 
     @Test
     public void blindJamsAreShownAfterTheirConfirmation() throws Exception {
-        RouteTest.toMap();
+        PhoneRun.toMap();
         if (!Images.getInstance().isInteractive()) {
             PhoneRun.key('2');
         }
-        RouteTest.menu("Что-то новенькое", "Глухие пробки");
+        menu("Что-то новенькое", "Глухие пробки");
         PhoneRun.waitFor("the confirmation", 3000, () -> !(PhoneRun.top() instanceof Menu) && PhoneRun.top() != MapScreen.getInstance());
         PhoneRun.key(PhoneRun.SOFT_LEFT);                         // "Включить"
         try {
             assertTrue(AppConfig.blindJamsEnabled);
-            RouteTest.hold(PhoneRun.LEFT, 1500);                  // new tiles, asked with the blind jams
+            hold(PhoneRun.LEFT, 1500);                  // new tiles, asked with the blind jams
             PhoneRun.waitFor("blind jams on the map", 15000, () -> onScreen(BLIND) > 20);
         } finally {
-            RouteTest.menu("Что-то новенькое", "Глухие пробки");
+            menu("Что-то новенькое", "Глухие пробки");
         }
         assertFalse(AppConfig.blindJamsEnabled);
     }
 
     @Test
     public void onlyTheTilesWithoutFreshJamsAreAsked() throws Exception {
-        RouteTest.toMap();
+        PhoneRun.toMap();
         if (!Images.getInstance().isInteractive()) {
             PhoneRun.key('2');
         }
         Images images = Images.getInstance();
         int x0 = images.tileMinX, x1 = images.tileMaxX, y0 = images.tileMinY, y1 = images.tileMaxY;
         TrackLayer layer = layer();
-        Vector tracks = (Vector) RouteTest.get(layer, "tracks");
+        Vector tracks = (Vector) field(layer, "tracks");
         for (int y = y0; y <= y1; y++) {                           // the west column has fresh jams
             RouteResult tile = new RouteResult();
             tile.errors = x0;
@@ -109,30 +110,30 @@ public class TrafficTest {
             tile.size = 600000;
             tracks.addElement(tile);
         }
-        RouteTest.set(layer, "pendingRequestId", Long.valueOf(-1));
+        set(layer, "pendingRequestId", Long.valueOf(-1));
         layer.refresh();
-        assertEquals(x0 + 1, RouteTest.get(layer, "viewMinX"));
-        assertEquals(x1, RouteTest.get(layer, "viewMaxX"));
-        assertEquals(y0, RouteTest.get(layer, "viewMinY"));
-        assertEquals(y1, RouteTest.get(layer, "viewMaxY"));
-        assertTrue(((Long) RouteTest.get(layer, "pendingRequestId")) != -1);
+        assertEquals(x0 + 1, field(layer, "viewMinX"));
+        assertEquals(x1, field(layer, "viewMaxX"));
+        assertEquals(y0, field(layer, "viewMinY"));
+        assertEquals(y1, field(layer, "viewMaxY"));
+        assertTrue(((Long) field(layer, "pendingRequestId")) != -1);
 
-        PhoneRun.waitFor("the answer", 10000, () -> ((Long) RouteTest.get(layer, "pendingRequestId")) == -1);
-        tracks = (Vector) RouteTest.get(layer, "tracks");
+        PhoneRun.waitFor("the answer", 10000, () -> ((Long) field(layer, "pendingRequestId")) == -1);
+        tracks = (Vector) field(layer, "tracks");
         for (int i = 0; i < tracks.size(); i++) {                  // all of them expired
             ((RouteResult) tracks.elementAt(i)).timestamp -= 600001;
         }
         layer.refresh();
-        assertEquals(x0, RouteTest.get(layer, "viewMinX"));
-        assertEquals(x1, RouteTest.get(layer, "viewMaxX"));
-        PhoneRun.waitFor("the answer", 10000, () -> ((Long) RouteTest.get(layer, "pendingRequestId")) == -1);
+        assertEquals(x0, field(layer, "viewMinX"));
+        assertEquals(x1, field(layer, "viewMaxX"));
+        PhoneRun.waitFor("the answer", 10000, () -> ((Long) field(layer, "pendingRequestId")) == -1);
         stop(layer);
     }
 
     /** Stops the timers a test layer's jams answer started. */
     static void stop(TrackLayer layer) throws Exception {
         for (String timer : new String[]{"idEvent", "idRetry", "idUpdate", "idInformer"}) {
-            MapCanvas.getInstance().removeTask((Integer) RouteTest.get(layer, timer));
+            MapCanvas.getInstance().removeTask((Integer) field(layer, timer));
         }
     }
 
@@ -156,21 +157,21 @@ public class TrafficTest {
 
     /** The informer the traffic panel shows: the one nearest the screen centre. */
     static RouteSegment informer() throws Exception {
-        RouteSegment[] informers = (RouteSegment[]) RouteTest.get(TrafficPanel.getInstance(), "segments");
+        RouteSegment[] informers = (RouteSegment[]) field(TrafficPanel.getInstance(), "segments");
         return informers.length == 0 ? null : informers[0];
     }
 
     /** A layer of its own, with the styles read and no request of its own in flight. */
     static TrackLayer layer() throws Exception {
         TrackLayer layer = new TrackLayer(Images.getInstance());
-        RouteTest.set(layer, "pendingRequestId", Long.valueOf(0));
-        RouteTest.call(layer, "parseStyles", new Class[]{byte[].class}, STYLES.getBytes("UTF-8"));
+        set(layer, "pendingRequestId", Long.valueOf(0));
+        call(layer, "parseStyles", STYLES.getBytes("UTF-8"));
         return layer;
     }
 
     @Test
     public void stylesPickTheLineOfTheZoom() throws Exception {
-        TrackStyle[] styles = (TrackStyle[]) RouteTest.get(layer(), "styles");
+        TrackStyle[] styles = (TrackStyle[]) field(layer(), "styles");
         assertEquals(2, styles.length);
         assertEquals("9", styles[1].id);
         StyleLine near = styles[1].lines[styles[1].indexForZoom(3)];
@@ -196,12 +197,12 @@ public class TrafficTest {
         GeoPoint west = Mercator.toGeo(new Point(((long) tx << 7) + 10 << shift, p.y));
         GeoPoint mid = Mercator.toGeo(new Point(((long) tx << 7) + 50 << shift, p.y));
         GeoPoint east = Mercator.toGeo(new Point(((long) tx << 7) + 200 << shift, p.y));
-        RouteTest.set(layer, "minTileX", tx);
-        RouteTest.set(layer, "maxTileX", tx + 1);
-        RouteTest.set(layer, "minTileY", ty);
-        RouteTest.set(layer, "maxTileY", ty);
-        RouteTest.set(layer, "zoomForCoord", shift);
-        RouteTest.set(layer, "zoomLevel", images.getZoom());
+        set(layer, "minTileX", tx);
+        set(layer, "maxTileX", tx + 1);
+        set(layer, "minTileY", ty);
+        set(layer, "maxTileY", ty);
+        set(layer, "zoomForCoord", shift);
+        set(layer, "zoomLevel", images.getZoom());
         String answer = "<tjam_tracks><meta><time>0</time><next_update>5</next_update>"
                 + "<informer_expire_in>60</informer_expire_in><jams_expire_in>600</jams_expire_in>"
                 + "<jam_informers><informer lat=\"55.70\" lon=\"37.60\" value=\"4\" color=\"Yellow\"/>"
@@ -209,9 +210,9 @@ public class TrafficTest {
                 + "<tracks><track style_id=\"9\">" + west.lat + " " + west.lon + " " + mid.lat + " " + mid.lon + " </track>"
                 + "<track style_id=\"7\">" + east.lat + " " + (east.lon - 0.001) + " " + east.lat + " " + east.lon + " </track>"
                 + "</tracks></tjam_tracks>";
-        assertEquals(Boolean.TRUE, RouteTest.call(layer, "parseTracks", new Class[]{byte[].class}, answer.getBytes("UTF-8")));
+        assertEquals(Boolean.TRUE, call(layer, "parseTracks", answer.getBytes("UTF-8")));
 
-        Vector tracks = (Vector) RouteTest.get(layer, "tracks");
+        Vector tracks = (Vector) field(layer, "tracks");
         assertEquals(2, tracks.size());
         for (int i = 0; i < 2; i++) {
             RouteResult tile = (RouteResult) tracks.elementAt(i);
