@@ -11,9 +11,9 @@ import java.util.Locale;
 /**
  * The position of a phone's cell (/cellid_location/?cellid=&operatorid=&countrycode=&lac=), from
  * the small cell table stubs/standin/cells.txt: the cell's centre (latitude, longitude) and a point
- * on the edge of its area (nlatitude, nlongitude: the radius due north), code 0 and the time of
- * the answer. A cell the table lacks gets an error element (code 6), which the program reads as
- * "no position".
+ * on the edge of its area (nlatitude, nlongitude: the radius to the north-east, the answer Friends
+ * gives for a friend's position), code 0 and the time of the answer. A cell the table lacks gets an
+ * error element (code 6), which the program reads as "no position".
  */
 final class CellLocation {
     static void register(StandIn server) {
@@ -33,12 +33,8 @@ final class CellLocation {
                 same &= number(f[i]) == asked[i] && asked[i] >= 0;
             }
             if (same) {
-                double lat = Double.parseDouble(f[4]);
-                double radius = Double.parseDouble(f[6]);
                 String date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date());
-                return Answer.xml("<location><coordinates latitude=\"" + f[4] + "\" longitude=\"" + f[5]
-                        + "\" nlatitude=\"" + String.format(Locale.US, "%.6f", lat + radius / 111320.0) + "\" nlongitude=\"" + f[5]
-                        + "\" description=\"\" code=\"0\" date=\"" + date + "\"/></location>");
+                return Friends.location(Double.parseDouble(f[4]), Double.parseDouble(f[5]), Double.parseDouble(f[6]), "", date);
             }
         }
         return Answer.xml("<error code=\"6\"/>");

@@ -1,7 +1,6 @@
 package standin;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -97,14 +96,6 @@ final class Clubs {
         return ids;
     }
 
-    private static int iconSize(Request r, int def) {
-        try {
-            return Integer.parseInt(r.param("iconsz", ""));
-        } catch (NumberFormatException e) {
-            return def;
-        }
-    }
-
     static Answer clubList(Request r) {
         String head = open("clubs", r);
         if (head == null) {
@@ -116,7 +107,7 @@ final class Clubs {
             x.append("<club id=\"").append(c.id).append("\" version=\"").append(c.version).append("\" name=\"")
                     .append(Answer.esc(c.name)).append("\">");
             if (full.contains(-1) || full.contains(c.id)) {
-                x.append("<icon>").append(Social.icon(c.color, iconSize(r, 16))).append("</icon>");
+                x.append("<icon>").append(Social.icon(c.color, (int) r.number("iconsz", 16), null)).append("</icon>");
             }
             x.append("</club>");
         }
@@ -131,20 +122,10 @@ final class Clubs {
         if (r.param("fullinfo", "0").equals("1")) {
             for (Social.Mood m : social.moods) {
                 x.append("<moodicon id=\"").append(m.id).append("\" default_text=\"").append(Answer.esc(m.text))
-                        .append("\"><icon>").append(Social.icon(m.color, iconSize(r, 18))).append("</icon></moodicon>");
+                        .append("\"><icon>").append(Social.icon(m.color, (int) r.number("iconsz", 18), null)).append("</icon></moodicon>");
             }
         }
         return Answer.xml(x.append("</moodicons>").toString()).gzip();
-    }
-
-    /** The raw value of a query parameter decoded as UTF-8 (the program sends the mood so, "&utf"). */
-    private static String utf8(Request r, String name) throws UnsupportedEncodingException {
-        for (String pair : r.query.split("&")) {
-            if (pair.startsWith(name + "=")) {
-                return URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
-            }
-        }
-        return null;
     }
 
     static Answer userPrefs(Request r) throws UnsupportedEncodingException {
@@ -164,7 +145,8 @@ final class Clubs {
             if (r.params.containsKey("clubids")) {
                 p.clubIds = r.param("clubids", "");
             }
-            String mood = utf8(r, "mood");
+            // the program sends the mood as UTF-8 ("&utf")
+            String mood = r.utf8("mood");
             if (mood != null && mood.length() > 140) {
                 code = 1;
                 result = "Слишком длинный текст настроения.";

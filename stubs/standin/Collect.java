@@ -2,9 +2,7 @@ package standin;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -48,9 +46,7 @@ final class Collect {
         }
         CRC32 crc = new CRC32();
         crc.update(xored);
-        String doc = "1".equals(text(r.fields.get("compressed")))
-                ? new String(StandIn.readAll(new GZIPInputStream(new ByteArrayInputStream(data))), StandardCharsets.UTF_8)
-                : new String(data, StandardCharsets.UTF_8);
+        String doc = new String(StandIn.readAll(new GZIPInputStream(new ByteArrayInputStream(data))), StandardCharsets.UTF_8);
         return store("ymm_collect.txt", "uuid=" + uuid + "\tpacketid=" + packetId + "\tcrc="
                 + (String.valueOf(crc.getValue()).equals(packetId) ? "ok" : "bad") + "\t" + doc.replace('\n', ' '));
     }
@@ -82,13 +78,8 @@ final class Collect {
     }
 
     /** Appends one line to the file of the data folder; an empty answer. */
-    private static synchronized Answer store(String file, String line) throws IOException {
-        OutputStream out = new FileOutputStream(new File(dir, file), true);
-        try {
-            out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
-        } finally {
-            out.close();
-        }
+    private static Answer store(String file, String line) throws IOException {
+        StandIn.appendLine(new File(dir, file), line);
         return Answer.status(200);
     }
 }

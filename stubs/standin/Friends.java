@@ -8,29 +8,30 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The friends service of operator 0 (ContactsManager): the phone starts a session, asks a
  * friend's position and adds a friend by SMS to the service number, then polls these /lbs/
  * calls. The SMS reach this stand-in through the phone's outbox (the emulator's SMS stand-in
- * writes "<number>\t<text>" lines to sms-outbox.txt next to the server's data folder, or where
- * standin.sms.outbox names): a session, a request or an operation that no SMS announced yet is
- * "not ready" (1004 / 1008), as on the real service. Each phone (uuid) has its own contacts,
- * starting from the friends of social.txt, with positions; alter and delete change them.
+ * writes "<number>\t<text>" lines to sms-outbox.txt next to the server's data folder): a session,
+ * a request or an operation that no SMS announced yet is "not ready" (1004 / 1008), as on the real
+ * service. Each phone (uuid) has its own contacts, starting from the friends of social.txt, with
+ * positions; alter and delete change them.
  */
 final class Friends {
     static final String SERVICE_NUMBER = "4887";
 
     private static final Map<String, List<Social.Friend>> contacts = new HashMap<String, List<Social.Friend>>();
-    private static final Map<String, String> operations = new HashMap<String, String>();
+    private static final Set<String> operations = new HashSet<String>();
     private static int nextId = 1000;
     private static File outbox;
 
     static void register(StandIn server) {
-        outbox = new File(System.getProperty("standin.sms.outbox",
-                new File(server.dataDir.getAbsoluteFile().getParentFile(), "sms-outbox.txt").getPath()));
+        outbox = new File(server.dataDir.getAbsoluteFile().getParentFile(), "sms-outbox.txt");
         server.route("/lbs/", Friends::answer);
     }
 
@@ -68,18 +69,6 @@ final class Friends {
         return found;
     }
 
-    private static List<Social.Friend> of(String uuid) {
-        List<Social.Friend> list = contacts.get(uuid);
-        if (list == null) {
-            list = new ArrayList<Social.Friend>();
-            for (Social.Friend f : Social.load().friends) {
-                list.add(f);
-            }
-            contacts.put(uuid, list);
-        }
-        return list;
-    }
-
     private static Social.Friend find(List<Social.Friend> list, String id) {
         for (Social.Friend f : list) {
             if (f.id.equals(id)) {
@@ -100,7 +89,8 @@ final class Friends {
             // the session's SMS has not arrived (yet)
             return error(call.equals("get_operation_result") ? 1008 : 1004);
         }
-        List<Social.Friend> list = of(r.param("uuid", ""));
+        List<Social.Friend> list = contacts.computeIfAbsent(r.param("uuid", ""),
+                k -> new ArrayList<Social.Friend>(Social.load().friends));
         if (call.equals("get_contact_list")) {
             StringBuilder x = new StringBuilder("<contacts>");
             for (Social.Friend f : list) {
@@ -142,14 +132,14 @@ final class Friends {
             if (add == null || add.length < 6) {
                 return error(1008);
             }
-            if (!operations.containsKey(op)) {
+            if (!operations.contains(op)) {
                 Social.Friend f = new Social.Friend();
                 f.id = String.valueOf(nextId++);
                 f.phone = add[3];
                 f.nick = unhex(add[4]);
                 f.color = Integer.parseInt(add[5]);
                 list.add(f);
-                operations.put(op, f.id);
+                operations.add(op);
             }
             // a new friend still has to agree to be found
             return Answer.xml("<getOperationResultResult><code>1</code></getOperationResultResult>");
@@ -185,16 +175,22 @@ final class Friends {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
     }
 
-    /** The position and, as nlatitude/nlongitude, a point radius metres north-east of it (the accuracy). */
-    private static String coordinates(double lat, double lon, int radius, String description, String date) {
+    /** The point radius metres north-east of lat,lon: the edge of a position's accuracy, sent as a second point. */
+    static double[] edge(double lat, double lon, double radius) {
         double dLat = radius / 111320.0 / Math.sqrt(2);
-        double dLon = dLat / Math.cos(Math.toRadians(lat));
-        return "<coordinates latitude=\"" + lat + "\" longitude=\"" + lon + "\" nlatitude=\"" + (lat + dLat)
-                + "\" nlongitude=\"" + (lon + dLon) + "\" description=\"" + Answer.esc(description) + "\" code=\"0\" date=\""
+        return new double[]{lat + dLat, lon + dLat / Math.cos(Math.toRadians(lat))};
+    }
+
+    /** The position and, as nlatitude/nlongitude, its {@link #edge}. */
+    private static String coordinates(double lat, double lon, double radius, String description, String date) {
+        double[] n = edge(lat, lon, radius);
+        return "<coordinates latitude=\"" + lat + "\" longitude=\"" + lon + "\" nlatitude=\"" + n[0]
+                + "\" nlongitude=\"" + n[1] + "\" description=\"" + Answer.esc(description) + "\" code=\"0\" date=\""
                 + date + "\"/>";
     }
 
-    private static Answer location(double lat, double lon, int radius, String description, String date) {
+    /** The answer of one position (also the cell's, CellLocation). */
+    static Answer location(double lat, double lon, double radius, String description, String date) {
         return Answer.xml("<location>" + coordinates(lat, lon, radius, description, date) + "</location>");
     }
 }

@@ -114,7 +114,7 @@ public final class GpsReceiver implements Runnable {
      * The emulated radio: BlueCove's RMI service under the name its emulator looks up, in a
      * registry that listens on bind:port only (so that runs on other addresses keep their own).
      */
-    static Registry startRadio(String bind, int port) throws Exception {
+    static void startRadio(String bind, int port) throws Exception {
         final InetAddress address = InetAddress.getByName(bind);
         System.setProperty("java.rmi.server.hostname", bind);
         RMIServerSocketFactory sockets = p -> new ServerSocket(p, 50, address);
@@ -122,7 +122,6 @@ public final class GpsReceiver implements Runnable {
         Constructor<?> service = Class.forName("com.intel.bluetooth.rmi.RemoteServiceImpl").getDeclaredConstructor();
         service.setAccessible(true);
         registry.rebind("BlueCoveRMIService", UnicastRemoteObject.exportObject((Remote) service.newInstance(), 0, null, sockets));
-        return registry;
     }
 
     public static void main(String[] args) throws Exception {

@@ -65,14 +65,16 @@ final class MyMaps {
         Places.Street best = null;
         int bestHouse = 0;
         double bestDistance = 1000;
-        for (Places.Street s : at == null ? places.streets.subList(0, 0) : places.streets) {
-            for (int n = 1; n <= s.houses; n++) {
-                double[] h = s.house(n);
-                double d = Places.distance(at[0], at[1], h[0], h[1]);
-                if (d < bestDistance) {
-                    bestDistance = d;
-                    best = s;
-                    bestHouse = n;
+        if (at != null) {
+            for (Places.Street s : places.streets) {
+                for (int n = 1; n <= s.houses; n++) {
+                    double[] h = s.house(n);
+                    double d = Places.distance(at[0], at[1], h[0], h[1]);
+                    if (d < bestDistance) {
+                        bestDistance = d;
+                        best = s;
+                        bestHouse = n;
+                    }
                 }
             }
         }

@@ -2,7 +2,6 @@ package standin;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -12,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * The friend service of operator 1 (OperatorContacts), under /navigator/: sign-in of the one
@@ -48,25 +48,6 @@ final class Navigator {
         return d.length() == 10 && d.charAt(0) == '9' ? "7" + d : null;
     }
 
-    /** A parameter the program sends as UTF-8 (the nick). */
-    private static String utf8(Request r, String name) throws UnsupportedEncodingException {
-        for (String pair : r.query.split("&")) {
-            if (pair.startsWith(name + "=")) {
-                return URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
-            }
-        }
-        return "";
-    }
-
-    private static List<Social.Friend> of(String subscriber) {
-        List<Social.Friend> list = friends.get(subscriber);
-        if (list == null) {
-            list = new ArrayList<Social.Friend>(Social.load().friends);
-            friends.put(subscriber, list);
-        }
-        return list;
-    }
-
     private static Social.Friend find(List<Social.Friend> list, String phone) {
         for (Social.Friend f : list) {
             if (f.phone.equals(phone)) {
@@ -77,9 +58,8 @@ final class Navigator {
     }
 
     private static String position(double lat, double lon, int radius, String date) {
-        double dLat = radius / 111320.0 / Math.sqrt(2);
-        double dLon = dLat / Math.cos(Math.toRadians(lat));
-        return " lat=\"" + lat + "\" lon=\"" + lon + "\" nlat=\"" + (lat + dLat) + "\" nlon=\"" + (lon + dLon) + "\" date=\""
+        double[] n = Friends.edge(lat, lon, radius);
+        return " lat=\"" + lat + "\" lon=\"" + lon + "\" nlat=\"" + n[0] + "\" nlon=\"" + n[1] + "\" date=\""
                 + Answer.esc(date) + "\"";
     }
 
@@ -112,7 +92,7 @@ final class Navigator {
         if (me == null) {
             return error(1, "Сессия завершена. Войдите снова.");
         }
-        List<Social.Friend> list = of(me);
+        List<Social.Friend> list = friends.computeIfAbsent(me, k -> new ArrayList<Social.Friend>(Social.load().friends));
         if (call.equals("contacts")) {
             StringBuilder x = new StringBuilder("<contacts>");
             for (Social.Friend f : list) {
@@ -129,7 +109,7 @@ final class Navigator {
             Social.Friend f = new Social.Friend();
             f.phone = phone;
             f.id = phone;
-            f.nick = utf8(r, "nick");
+            f.nick = Objects.toString(r.utf8("nick"), "");
             list.add(f);
             return result(null);
         } else if (call.equals("alter_contact") || call.equals("delete_contact") || call.equals("locate")) {
@@ -142,7 +122,7 @@ final class Navigator {
                 return error(5, "Нет такого друга в списке.");
             }
             if (call.equals("alter_contact")) {
-                f.nick = utf8(r, "nick");
+                f.nick = Objects.toString(r.utf8("nick"), "");
                 return result(null);
             } else if (call.equals("delete_contact")) {
                 list.remove(f);

@@ -1,27 +1,14 @@
 package standin;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-
-import javax.imageio.ImageIO;
 
 /**
  * The user points (PoiManager): /userpoi/getcatlist (the categories of the place list, with
@@ -64,8 +51,10 @@ final class Points {
             x.append("<cat idx=\"").append(c.id).append("\" name=\"").append(Answer.esc(c.name))
                     .append("\" default_show=\"").append(c.show ? 1 : 0).append("\" editable=\"").append(c.editable ? 1 : 0).append("\">");
             if (icons) {
-                x.append("<icons><icon><normal>").append(icon(c, size, true)).append("</normal><disabled>")
-                        .append(icon(c, size, false)).append("</disabled></icon></icons>");
+                // a disc of the category's colour (grey when disabled) with its first letter
+                String letter = c.name.substring(0, 1);
+                x.append("<icons><icon><normal>").append(Social.icon(c.color, size, letter)).append("</normal><disabled>")
+                        .append(Social.icon(0x909090, size, letter)).append("</disabled></icon></icons>");
             }
             x.append("</cat>");
         }
@@ -134,7 +123,7 @@ final class Points {
                 p.author = r.param("uuid", "");
                 p.time = System.currentTimeMillis();
                 places.points.add(p);
-                write("addpoint " + p.id + " " + c.id + " " + Places.coord(lat) + "," + Places.coord(lon) + " " + p.author + " " + p.comment);
+                StandIn.appendLine(log, "addpoint " + p.id + " " + c.id + " " + Places.coord(lat) + "," + Places.coord(lon) + " " + p.author + " " + p.comment);
             }
         }
         return Answer.xml("<point_added/>");
@@ -165,36 +154,12 @@ final class Points {
                 votes.put(id, new HashMap<String, String[]>());
             }
             votes.get(id).put(uuid, new String[]{value, dt});
-            write("vote " + id + " " + value + " " + uuid);
+            StandIn.appendLine(log, "vote " + id + " " + value + " " + uuid);
             return Answer.xml("<vote_accepted><vote dt=\"" + dt + "\">" + value + "</vote></vote_accepted>");
         }
     }
 
-    private void write(String line) throws IOException {
-        Writer w = new OutputStreamWriter(new FileOutputStream(log, true), StandardCharsets.UTF_8);
-        w.write(line + "\n");
-        w.close();
-    }
-
     private static String date(long time) {
         return new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.ROOT).format(new Date(time));
-    }
-
-    /** The category's icon: a disc of its colour (grey when disabled) with its first letter. */
-    private static String icon(Places.Category c, int size, boolean normal) throws IOException {
-        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = img.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.setColor(normal ? new Color(c.color) : new Color(0x909090));
-        g.fillOval(0, 0, size - 1, size - 1);
-        g.setColor(Color.WHITE);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, size * 2 / 3));
-        String letter = c.name.substring(0, 1);
-        int w = g.getFontMetrics().stringWidth(letter);
-        g.drawString(letter, (size - w) / 2, size / 2 + g.getFontMetrics().getAscent() / 3);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return Base64.getEncoder().encodeToString(out.toByteArray());
     }
 }

@@ -20,7 +20,6 @@ public final class Request {
     public final String query;
     public final Map<String, String> params = new LinkedHashMap<String, String>();
     public final Map<String, byte[]> fields = new LinkedHashMap<String, byte[]>();
-    public final byte[] body;
 
     Request(HttpExchange exchange) throws IOException {
         method = exchange.getRequestMethod();
@@ -35,10 +34,10 @@ public final class Request {
                 params.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
             }
         }
-        body = StandIn.readAll(exchange.getRequestBody());
+        byte[] body = StandIn.readAll(exchange.getRequestBody());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("multipart/form-data")) {
-            parseMultipart(type.substring(type.indexOf("boundary=") + 9).trim());
+            parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).trim());
         }
     }
 
@@ -50,6 +49,16 @@ public final class Request {
     public String param(String name, String def) {
         String v = params.get(name);
         return v == null ? def : v;
+    }
+
+    /** A parameter the program sends as UTF-8 (not windows-1251), from the raw query; null when absent. */
+    public String utf8(String name) throws UnsupportedEncodingException {
+        for (String pair : query.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
+            }
+        }
+        return null;
     }
 
     public double number(String name, double def) {
@@ -65,7 +74,7 @@ public final class Request {
         return "http://" + host;
     }
 
-    private void parseMultipart(String boundary) throws UnsupportedEncodingException {
+    private void parseMultipart(byte[] body, String boundary) throws UnsupportedEncodingException {
         byte[] mark = ("--" + boundary).getBytes("ISO-8859-1");
         int pos = indexOf(body, mark, 0);
         while (pos >= 0) {

@@ -25,22 +25,13 @@ final class Routes {
     }
 
     static Answer answer(Request r) {
-        double[] a = point(r.param("point1", ""));
-        double[] b = point(r.param("point2", ""));
+        double[] a = Places.ll(r.param("point1", ""));
+        double[] b = Places.ll(r.param("point2", ""));
         if (a == null || b == null) {
             return Answer.status(400);
         }
         boolean jams = "1".equals(r.param("jams", "0"));
         return Answer.bytes("application/octet-stream", build(a, b, jams));
-    }
-
-    static double[] point(String s) {
-        String[] p = s.split(",");
-        try {
-            return new double[]{Double.parseDouble(p[0]), Double.parseDouble(p[1])};
-        } catch (RuntimeException e) {
-            return null;
-        }
     }
 
     /** The corners of the staircase: start, two turns, end. */
@@ -64,7 +55,7 @@ final class Routes {
                 leg[k] = new double[]{c[i][0] + (c[i + 1][0] - c[i][0]) * t, c[i][1] + (c[i + 1][1] - c[i][1]) * t};
             }
             legs.add(leg);
-            metres += distance(c[i], c[i + 1]);
+            metres += Places.distance(c[i][0], c[i][1], c[i + 1][0], c[i + 1][1]);
         }
         int seconds = (int) (metres / ((jams ? 25 : 40) / 3.6));
         ByteBuffer out = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
@@ -116,14 +107,5 @@ final class Routes {
     static int turn(double[] p, double[] q, double[] r) {
         double cross = (q[1] - p[1]) * (r[0] - q[0]) - (q[0] - p[0]) * (r[1] - q[1]);
         return cross > 1e-12 ? 3 : cross < -1e-12 ? 2 : 1;
-    }
-
-    /** Great-circle distance in metres between two lat,lon points. */
-    static double distance(double[] p, double[] q) {
-        double dLat = Math.toRadians(q[0] - p[0]);
-        double dLon = Math.toRadians(q[1] - p[1]);
-        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(p[0])) * Math.cos(Math.toRadians(q[0])) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-        return 2 * 6371000 * Math.asin(Math.sqrt(h));
     }
 }

@@ -1,6 +1,7 @@
 package standin;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -16,7 +17,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** The communities and friends of stubs/standin/social.txt, which Clubs and Friends start from. */
+/** The communities and friends of stubs/standin/social.txt, which Clubs, Friends and Navigator start from. */
 final class Social {
     static final class Club {
         int id, version, color;
@@ -49,15 +50,6 @@ final class Social {
     double selfLat, selfLon;
     int selfRadius;
     String selfDescription = "";
-
-    /** The answers of the social half: sign-in, communities, friends (operators 0 and 1) and problem reports. */
-    static void register(StandIn server) {
-        Account.register(server);
-        Clubs.register(server);
-        Friends.register(server);
-        Reports.register(server);
-        Navigator.register(server);
-    }
 
     static Social load() {
         Social s = new Social();
@@ -124,15 +116,24 @@ final class Social {
         return s;
     }
 
-    /** A round icon of the colour, size x size pixels, as Base64 PNG text. */
-    static String icon(int color, int size) {
+    /**
+     * A round icon of the colour, size x size pixels, as Base64 PNG text: with the letter in white,
+     * or, when letter is null, a white spot.
+     */
+    static String icon(int color, int size, String letter) {
         BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setColor(new Color(color));
         g.fillOval(0, 0, size - 1, size - 1);
         g.setColor(Color.WHITE);
-        g.fillOval(size / 4, size / 4, size / 3, size / 3);
+        if (letter == null) {
+            g.fillOval(size / 4, size / 4, size / 3, size / 3);
+        } else {
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, size * 2 / 3));
+            int w = g.getFontMetrics().stringWidth(letter);
+            g.drawString(letter, (size - w) / 2, size / 2 + g.getFontMetrics().getAscent() / 3);
+        }
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
@@ -141,13 +142,5 @@ final class Social {
             throw new UncheckedIOException(e);
         }
         return Base64.getEncoder().encodeToString(out.toByteArray());
-    }
-
-    /** The distance in metres between two points (on a sphere). */
-    static double metres(double lat1, double lon1, double lat2, double lon2) {
-        double p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2);
-        double a = Math.sin((p2 - p1) / 2) * Math.sin((p2 - p1) / 2)
-                + Math.cos(p1) * Math.cos(p2) * Math.sin(Math.toRadians(lon2 - lon1) / 2) * Math.sin(Math.toRadians(lon2 - lon1) / 2);
-        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 }

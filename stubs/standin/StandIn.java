@@ -2,6 +2,7 @@ package standin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,6 +10,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
@@ -20,7 +22,7 @@ import com.sun.net.httpserver.HttpServer;
  * Stand-in of the program's servers, which cannot be had: one small local server that answers
  * every request the program makes, in the format its parser reads, computed from the request,
  * and accepts the keep-alive socket on port 7777. Each group of answers lives in a class of its
- * own that registers its paths in {@link #start}. What the program sends (reports, tracks, jam
+ * own that registers its paths in the constructor. What the program sends (reports, tracks, jam
  * reports) is kept in the data folder, so that a run can read what arrived.
  *
  * <pre>java -cp target/classes standin.StandIn [--bind 127.0.0.1] [--port 80] [--ping-port 7777] [--data run/server]</pre>
@@ -41,7 +43,11 @@ public final class StandIn {
         dataDir.mkdirs();
         Startup.register(this);
         Tiles.register(this);
-        Social.register(this);
+        Account.register(this);
+        Clubs.register(this);
+        Friends.register(this);
+        Reports.register(this);
+        Navigator.register(this);
         Search.register(this);
         Points.register(this);
         Routes.register(this);
@@ -75,27 +81,15 @@ public final class StandIn {
         http.createContext("/", this::serve);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
-        if (pingPort >= 0) {
-            ping = new ServerSocket(pingPort, 50, address);
-            Thread t = new Thread(this::acceptPings, "ping");
-            t.setDaemon(true);
-            t.start();
-        }
+        ping = new ServerSocket(pingPort, 50, address);
+        Thread t = new Thread(this::acceptPings, "ping");
+        t.setDaemon(true);
+        t.start();
         return this;
     }
 
     public int port() {
         return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
-        try {
-            if (ping != null) {
-                ping.close();
-            }
-        } catch (IOException ignored) {
-        }
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -154,6 +148,16 @@ public final class StandIn {
             out.write(buf, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** Appends one line (UTF-8) to a file of the data folder. */
+    static synchronized void appendLine(File file, String line) throws IOException {
+        OutputStream out = new FileOutputStream(file, true);
+        try {
+            out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        } finally {
+            out.close();
+        }
     }
 
     public static void main(String[] args) throws IOException {

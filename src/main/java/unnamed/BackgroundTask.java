@@ -4,12 +4,12 @@ import yandexmaps.YandexMapsMidlet;
 
 /**
  * Задачи, которые ставятся в очередь MapCanvas и выполняются там.
- * Например: перезагрузка настроек, показ busy-анимации, сохранение текста из поля,
+ * Например: сохранение состояния, показ busy-анимации, сохранение текста из поля,
  * переход в оффлайн и запрос на выход из оффлайна.
  */
 public final class BackgroundTask implements Runnable {
     /**
-     * Task code chosen in run: 1 reload config, 2 and 3 push and pop busy, 4 offline prompt, 5
+     * Task code chosen in run: 1 save state, 2 and 3 push and pop busy, 4 offline prompt, 5
      * apply text input, 6 ask to leave offline mode for queued requests. Any other code does
      * nothing but still notifies waiters.
      */

@@ -35,7 +35,7 @@ public final class BugReportScreen extends Screen implements CommandListener2 {
     }
 
     // Escapes characters that would break the XML report markup
-    private static String escapeXml(String text) {
+    static String escapeXml(String text) {
         StringBuffer out = new StringBuffer(text.length());
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);

@@ -31,8 +31,8 @@ public final class DeflatingOutputStream extends OutputStream {
 
     public DeflatingOutputStream(OutputStream out, int maxWindow, int blockSize) throws IOException {
         this.out = out;
-        this.maxWindow = maxWindow < 1 ? 1 : maxWindow;
-        this.blockSize = blockSize < 1 ? 1 : blockSize;
+        this.maxWindow = maxWindow;
+        this.blockSize = blockSize;
         this.data = new byte[this.maxWindow + this.blockSize];
         this.prev = new int[this.data.length];
         DeflateUtil.initFixedTables(literalCodes, literalLengths, distanceCodes, distanceLengths);

@@ -129,7 +129,7 @@ public final class DetailScreen extends Screen implements EventListener {
         if (eventCode == this.routeFromIndex || eventCode == this.routeToIndex) {
             FormManager.instance.removeElement(this);
             Point target = Mercator.toPoint(this.point.position);
-            RouteEndpointPicker.setPendingPoint(new Point(target));
+            RouteEndpointPicker.setPendingPoint(target);
             // "Route here" asks for the other end, like the mark card does.
             if (eventCode == this.routeFromIndex) {
                 RouteEndpointPicker.requestEndPoint();

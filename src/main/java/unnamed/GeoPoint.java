@@ -14,8 +14,4 @@ public final class GeoPoint {
       this.lat = lat;
       this.lon = lon;
    }
-
-   public GeoPoint(GeoPoint other) {
-      this(other.lat, other.lon);
-   }
 }

@@ -68,21 +68,14 @@ public final class GeometryUtils {
       return e * LN2 + 2.0D * sum;
    }
 
+   /**
+    * For a positive base, the only kind the projection (Mercator) passes.
+    */
    public static double pow(double base, double exponent) {
       if (exponent == 0.0D) {
          return 1.0D;
       }
-      if (base == 0.0D) {
-         return exponent > 0.0D ? 0.0D : Double.POSITIVE_INFINITY;
-      }
-      if (base > 0.0D) {
-         return exp(exponent * log(base));
-      }
-      if (Math.floor(exponent) != exponent) {
-         return Double.NaN;
-      }
-      double value = exp(exponent * log(-base));
-      return Math.floor(exponent * 0.5D) * 2.0D == exponent ? value : -value;
+      return exp(exponent * log(base));
    }
 
    public static double atan(double x) {

@@ -348,9 +348,6 @@ public final class ImageDecoder {
 
     private int decodeHuffman(int table) throws IOException {
         int[] max = this.maxCode[table];
-        if (max == null) {
-            throw new IOException("missing Huffman table");
-        }
         int code = 0;
         for (int len = 1; len <= 16; len++) {
             code = code << 1 | this.readBit();
@@ -390,14 +387,7 @@ public final class ImageDecoder {
             k++;
         }
         int[] q = this.quantTables[this.compQuant[c]];
-        if (q == null) {
-            throw new IOException("missing quantization table");
-        }
         int stride = this.compBlocksPerLine[c] * 8;
-        int rows = this.planes[c].length / stride;
-        if (bx * 8 >= stride || by * 8 >= rows) {
-            return;
-        }
         this.inverseDct(coef, q, this.planes[c], by * 8 * stride + bx * 8, stride);
     }
 
@@ -407,102 +397,74 @@ public final class ImageDecoder {
      */
     private void inverseDct(int[] coef, int[] q, byte[] out, int offset, int stride) {
         int[] ws = this.workspace;
+        for (int i = 0; i < 64; i++) {
+            ws[i] = coef[i] * q[i];
+        }
         for (int col = 0; col < 8; col++) {
-            int z2 = coef[16 + col] * q[16 + col];
-            int z3 = coef[48 + col] * q[48 + col];
-            int z1 = (z2 + z3) * 4433;
-            int tmp2 = z1 - z3 * 15137;
-            int tmp3 = z1 + z2 * 6270;
-            z2 = coef[col] * q[col];
-            z3 = coef[32 + col] * q[32 + col];
-            int tmp0 = (z2 + z3) << 13;
-            int tmp1 = (z2 - z3) << 13;
-            int tmp10 = tmp0 + tmp3;
-            int tmp13 = tmp0 - tmp3;
-            int tmp11 = tmp1 + tmp2;
-            int tmp12 = tmp1 - tmp2;
-            tmp0 = coef[56 + col] * q[56 + col];
-            tmp1 = coef[40 + col] * q[40 + col];
-            tmp2 = coef[24 + col] * q[24 + col];
-            tmp3 = coef[8 + col] * q[8 + col];
-            z1 = tmp0 + tmp3;
-            z2 = tmp1 + tmp2;
-            z3 = tmp0 + tmp2;
-            int z4 = tmp1 + tmp3;
-            int z5 = (z3 + z4) * 9633;
-            tmp0 *= 2446;
-            tmp1 *= 16819;
-            tmp2 *= 25172;
-            tmp3 *= 12299;
-            z1 *= -7373;
-            z2 *= -20995;
-            z3 = z3 * -16069 + z5;
-            z4 = z4 * -3196 + z5;
-            tmp0 += z1 + z3;
-            tmp1 += z2 + z4;
-            tmp2 += z2 + z3;
-            tmp3 += z1 + z4;
-            ws[col] = tmp10 + tmp3 + 1024 >> 11;
-            ws[56 + col] = tmp10 - tmp3 + 1024 >> 11;
-            ws[8 + col] = tmp11 + tmp2 + 1024 >> 11;
-            ws[48 + col] = tmp11 - tmp2 + 1024 >> 11;
-            ws[16 + col] = tmp12 + tmp1 + 1024 >> 11;
-            ws[40 + col] = tmp12 - tmp1 + 1024 >> 11;
-            ws[24 + col] = tmp13 + tmp0 + 1024 >> 11;
-            ws[32 + col] = tmp13 - tmp0 + 1024 >> 11;
+            idct1d(ws, col, 8, 11);
         }
         for (int row = 0; row < 8; row++) {
-            int r = row * 8;
-            int z2 = ws[r + 2];
-            int z3 = ws[r + 6];
-            int z1 = (z2 + z3) * 4433;
-            int tmp2 = z1 - z3 * 15137;
-            int tmp3 = z1 + z2 * 6270;
-            int tmp0 = (ws[r] + ws[r + 4]) << 13;
-            int tmp1 = (ws[r] - ws[r + 4]) << 13;
-            int tmp10 = tmp0 + tmp3;
-            int tmp13 = tmp0 - tmp3;
-            int tmp11 = tmp1 + tmp2;
-            int tmp12 = tmp1 - tmp2;
-            tmp0 = ws[r + 7];
-            tmp1 = ws[r + 5];
-            tmp2 = ws[r + 3];
-            tmp3 = ws[r + 1];
-            z1 = tmp0 + tmp3;
-            z2 = tmp1 + tmp2;
-            z3 = tmp0 + tmp2;
-            int z4 = tmp1 + tmp3;
-            int z5 = (z3 + z4) * 9633;
-            tmp0 *= 2446;
-            tmp1 *= 16819;
-            tmp2 *= 25172;
-            tmp3 *= 12299;
-            z1 *= -7373;
-            z2 *= -20995;
-            z3 = z3 * -16069 + z5;
-            z4 = z4 * -3196 + z5;
-            tmp0 += z1 + z3;
-            tmp1 += z2 + z4;
-            tmp2 += z2 + z3;
-            tmp3 += z1 + z4;
+            idct1d(ws, row * 8, 1, 18);
             int o = offset + row * stride;
-            out[o] = clamp(tmp10 + tmp3);
-            out[o + 7] = clamp(tmp10 - tmp3);
-            out[o + 1] = clamp(tmp11 + tmp2);
-            out[o + 6] = clamp(tmp11 - tmp2);
-            out[o + 2] = clamp(tmp12 + tmp1);
-            out[o + 5] = clamp(tmp12 - tmp1);
-            out[o + 3] = clamp(tmp13 + tmp0);
-            out[o + 4] = clamp(tmp13 - tmp0);
+            for (int i = 0; i < 8; i++) {
+                out[o + i] = clamp(ws[row * 8 + i]);
+            }
         }
     }
 
     /**
-     * Descales a second-pass value (18 fraction bits), adds the level shift of 128 and clamps it
-     * to a byte.
+     * One 1-D inverse DCT of the 8 values at start, start + step, ..., in place; each result is
+     * rounded and shifted right by shift bits.
+     */
+    private static void idct1d(int[] v, int start, int step, int shift) {
+        int z2 = v[start + 2 * step];
+        int z3 = v[start + 6 * step];
+        int z1 = (z2 + z3) * 4433;
+        int tmp2 = z1 - z3 * 15137;
+        int tmp3 = z1 + z2 * 6270;
+        int tmp0 = (v[start] + v[start + 4 * step]) << 13;
+        int tmp1 = (v[start] - v[start + 4 * step]) << 13;
+        int tmp10 = tmp0 + tmp3;
+        int tmp13 = tmp0 - tmp3;
+        int tmp11 = tmp1 + tmp2;
+        int tmp12 = tmp1 - tmp2;
+        tmp0 = v[start + 7 * step];
+        tmp1 = v[start + 5 * step];
+        tmp2 = v[start + 3 * step];
+        tmp3 = v[start + step];
+        z1 = tmp0 + tmp3;
+        z2 = tmp1 + tmp2;
+        z3 = tmp0 + tmp2;
+        int z4 = tmp1 + tmp3;
+        int z5 = (z3 + z4) * 9633;
+        tmp0 *= 2446;
+        tmp1 *= 16819;
+        tmp2 *= 25172;
+        tmp3 *= 12299;
+        z1 *= -7373;
+        z2 *= -20995;
+        z3 = z3 * -16069 + z5;
+        z4 = z4 * -3196 + z5;
+        tmp0 += z1 + z3;
+        tmp1 += z2 + z4;
+        tmp2 += z2 + z3;
+        tmp3 += z1 + z4;
+        int round = 1 << shift - 1;
+        v[start] = tmp10 + tmp3 + round >> shift;
+        v[start + 7 * step] = tmp10 - tmp3 + round >> shift;
+        v[start + step] = tmp11 + tmp2 + round >> shift;
+        v[start + 6 * step] = tmp11 - tmp2 + round >> shift;
+        v[start + 2 * step] = tmp12 + tmp1 + round >> shift;
+        v[start + 5 * step] = tmp12 - tmp1 + round >> shift;
+        v[start + 3 * step] = tmp13 + tmp0 + round >> shift;
+        v[start + 4 * step] = tmp13 - tmp0 + round >> shift;
+    }
+
+    /**
+     * Adds the level shift of 128 to a descaled second-pass value and clamps it to a byte.
      */
     private static byte clamp(int value) {
-        int v = (value + (1 << 17) >> 18) + 128;
+        int v = value + 128;
         if (v < 0) {
             v = 0;
         } else if (v > 255) {

@@ -54,7 +54,7 @@ public final class Images implements ChangeListener
     public ImageBuffer listener;
     private boolean active;
     private int pendingZoom;
-    boolean visible;
+    private boolean visible;
     private boolean busy;
     private int scrollTimerId;
     private boolean refreshing;

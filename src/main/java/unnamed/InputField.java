@@ -13,7 +13,8 @@ public class InputField extends Component implements ChangeListener, Listener {
   protected static boolean keyHeld;
 
   protected HighlightedTextItem popup;
-  protected int repeatTimer = -1, longPressTimer, pendingTimer, idleTimer = -1;
+  private int repeatTimer = -1, longPressTimer, pendingTimer;
+  protected int idleTimer = -1;
   private String text = "";
   private int scrollX;
   protected boolean editing;

@@ -388,7 +388,7 @@ public final class MainMenu extends Menu
         // Help menu
         addItem(new MenuItem2("Справка", createHelpMenu()));
 
-        itemList.addSeparator();
+        addSeparator();
 
         // Close
         exitCommand = new MenuItem(this);

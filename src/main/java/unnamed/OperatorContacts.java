@@ -32,11 +32,8 @@ public final class OperatorContacts extends XmlUtils implements Persistable, Com
 
     public int selectedIndex = -1;
     private LocationData[] contacts;
-    // Per contact: the second point of the fix (its distance from the first is the accuracy
-    // radius), the map point, the circle's centre offset point, the circle radius in pixels and
-    // whether the circle is drawn.
-    private double[] nlatitudes;
-    private double[] nlongitudes;
+    // Per contact: the map point, the circle's centre offset point, the circle radius in pixels
+    // and whether the circle is drawn.
     private Point[] points;
     private Point[] relPoints;
     private int[] radii;
@@ -234,8 +231,6 @@ public final class OperatorContacts extends XmlUtils implements Persistable, Com
     }
 
     private void setSize(int n) {
-        nlatitudes = new double[n];
-        nlongitudes = new double[n];
         points = new Point[n];
         relPoints = new Point[n];
         radii = new int[n];
@@ -270,10 +265,7 @@ public final class OperatorContacts extends XmlUtils implements Persistable, Com
     }
 
     public static void setContactPoint(int i, long x, long y) {
-        Point point = new Point();
-        point.x = x;
-        point.y = y;
-        instance.points[i] = point;
+        instance.points[i] = new Point(x, y);
     }
 
     public static Point getContactRelPoint(int i) {
@@ -281,10 +273,7 @@ public final class OperatorContacts extends XmlUtils implements Persistable, Com
     }
 
     public static void setContactRelPoint(int i, long x, long y) {
-        Point point = new Point();
-        point.x = x;
-        point.y = y;
-        instance.relPoints[i] = point;
+        instance.relPoints[i] = new Point(x, y);
     }
 
     public static int getContactStatus(int i) {
@@ -311,7 +300,7 @@ public final class OperatorContacts extends XmlUtils implements Persistable, Com
             for (int i = 0; i < contacts.length; i++) {
                 // The first pass takes the others, the second only the selected one.
                 if (contacts[i].selected && (pass == 0) == (i != selectedIndex)) {
-                    images.setWaypointPath(i, contacts[i].latitude, contacts[i].longitude, nlatitudes[i], nlongitudes[i], pass == 1 && focus);
+                    images.setWaypointPath(i, contacts[i].latitude, contacts[i].longitude, contacts[i].minLatitude, contacts[i].minLongitude, pass == 1 && focus);
                     SortableRecord item = new SortableRecord();
                     item.code = i;
                     item.label = contacts[i].label.equals("") ? contacts[i].hint
@@ -389,12 +378,8 @@ public final class OperatorContacts extends XmlUtils implements Persistable, Com
                 LocationData[] old = contacts;
                 contacts = new LocationData[list.size()];
                 list.copyInto(contacts);
-                double[] oldLat = nlatitudes;
-                double[] oldLon = nlongitudes;
                 setSize(contacts.length);
                 for (int i = 0; i < contacts.length; i++) {
-                    nlatitudes[i] = contacts[i].minLatitude;
-                    nlongitudes[i] = contacts[i].minLongitude;
                     if (!contacts[i].selected && old != null) {
                         for (int j = 0; j < old.length; j++) {
                             if (old[j].text.equals(contacts[i].text) && old[j].selected) {
@@ -402,8 +387,8 @@ public final class OperatorContacts extends XmlUtils implements Persistable, Com
                                 contacts[i].latitude = old[j].latitude;
                                 contacts[i].longitude = old[j].longitude;
                                 contacts[i].label = old[j].label;
-                                nlatitudes[i] = oldLat[j];
-                                nlongitudes[i] = oldLon[j];
+                                contacts[i].minLatitude = old[j].minLatitude;
+                                contacts[i].minLongitude = old[j].minLongitude;
                             }
                         }
                     }
@@ -428,8 +413,8 @@ public final class OperatorContacts extends XmlUtils implements Persistable, Com
     }
 
     /**
-     * Reads lat/lon, the second point nlat/nlon (kept in minLatitude/minLongitude until stored)
-     * and the date; true when a position was given.
+     * Reads lat/lon, the second point nlat/nlon (its distance from the first is the accuracy
+     * radius; kept in minLatitude/minLongitude) and the date; true when a position was given.
      */
     private boolean readPosition(XmlParser parser, LocationData contact) {
         String lat = parser.getAttributeValueByName("lat");
@@ -443,14 +428,6 @@ public final class OperatorContacts extends XmlUtils implements Persistable, Com
         contact.minLongitude = parseDouble(parser.getAttributeValueByName("nlon"));
         String date = parser.getAttributeValueByName("date");
         contact.label = date == null ? "" : date;
-        if (contacts != null) {
-            for (int i = 0; i < contacts.length; i++) {
-                if (contacts[i] == contact) {
-                    nlatitudes[i] = contact.minLatitude;
-                    nlongitudes[i] = contact.minLongitude;
-                }
-            }
-        }
         return true;
     }
 

@@ -172,28 +172,24 @@ public class TextItem extends Component {
             }
             int w = ImageCache.charWidth(c, bold ? (byte) 1 : (byte) 0);
             if (maxWidth > 0 && width > 0 && width + w > maxWidth) {
-                if (c == ' ') {
-                    // A space at the break is dropped.
-                    lines.addElement(line.toString());
-                    line = new StringBuffer(openTags(bold, colorTag));
-                    width = 0;
-                    breakAt = -1;
-                    i++;
-                    continue;
-                }
-                if (breakAt != -1) {
+                if (c != ' ' && breakAt != -1) {
                     // The word that does not fit moves to the next line.
                     String tail = line.toString().substring(breakAt);
                     lines.addElement(line.toString().substring(0, breakAt));
                     line = new StringBuffer(breakTags).append(tail);
                     width = ImageCache.stringWidth(line.toString());
                 } else {
-                    // A word wider than the line is cut.
+                    // A space at the break, or a word wider than the line, ends the line here.
                     lines.addElement(line.toString());
                     line = new StringBuffer(openTags(bold, colorTag));
                     width = 0;
                 }
                 breakAt = -1;
+                if (c == ' ') {
+                    // A space at the break is dropped.
+                    i++;
+                    continue;
+                }
             }
             line.append(c);
             width += w;

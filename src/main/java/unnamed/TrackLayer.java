@@ -652,7 +652,6 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                                                     }
                                                     routeSegment.kind = 0;
                                                 }
-                                                routeSegment.stateGroup = geoPoint;
                                                 routeSegment.owner = Mercator.toPoint(geoPoint);
                                                 vector3.addElement(routeSegment);
                                             }

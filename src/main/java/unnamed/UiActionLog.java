@@ -94,19 +94,7 @@ public final class UiActionLog implements CommandListener2 {
     private synchronized void add(byte type, String value) {
         StringBuffer entry = new StringBuffer("<action type=\"");
         entry.append(type).append("\" time=\"").append(System.currentTimeMillis()).append("\" value=\"");
-        String text = value == null ? "" : value;
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '&') {
-                entry.append("&amp;");
-            } else if (c == '<') {
-                entry.append("&lt;");
-            } else if (c == '"') {
-                entry.append("&quot;");
-            } else {
-                entry.append(c);
-            }
-        }
+        entry.append(BugReportScreen.escapeXml(value == null ? "" : value));
         entry.append("\"/>");
         String item = entry.toString();
         if (flushing) {
@@ -149,11 +137,7 @@ public final class UiActionLog implements CommandListener2 {
             xml.append((String) entries.elementAt(i));
         }
         xml.append("</ui_actions_log>");
-        try {
-            return xml.toString().getBytes("UTF-8");
-        } catch (Exception e) {
-            return xml.toString().getBytes();
-        }
+        return TextUtil.encodeUtf8(xml.toString());
     }
 
     /**

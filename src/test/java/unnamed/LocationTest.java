@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.PhoneRun.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
@@ -28,7 +27,7 @@ public class LocationTest {
     public static void start() throws Exception {
         PhoneRun.start();
         // a first start switches the built-in GPS on by itself (it is on by default where there is one)
-        PhoneRun.waitFor("the start's GPS", 20000, () -> AppConfig.nativeGpsActive || !AppConfig.locationEnabled);
+        waitFor("the start's GPS", 20000, () -> AppConfig.nativeGpsActive || !AppConfig.locationEnabled);
     }
 
     @AfterClass
@@ -55,9 +54,7 @@ public class LocationTest {
     /** A menu command of the main menu, run as choosing it does. */
     static void menu(String command) throws Exception {
         MainMenu menu = new MainMenu();
-        Field f = MainMenu.class.getDeclaredField(command);
-        f.setAccessible(true);
-        menu.onCommand((MenuItem) f.get(menu));
+        menu.onCommand((MenuItem) field(menu, command));
     }
 
     static void builtInGps(boolean on) throws Exception {
@@ -69,7 +66,7 @@ public class LocationTest {
 
     /** The lines of a file of the server's data folder that this run (its uuid) sent. */
     static String stored(String file) throws Exception {
-        File f = new File(PhoneRun.server.dataDir, file);
+        File f = new File(server.dataDir, file);
         StringBuffer lines = new StringBuffer();
         for (String line : f.exists() ? Files.readAllLines(f.toPath()) : new java.util.ArrayList<String>()) {
             if (line.indexOf("uuid=" + StartupConfig.uuid) >= 0) {
@@ -86,7 +83,7 @@ public class LocationTest {
         Images map = Images.getInstance();
         map.centerOn(at(55.70, 37.50));
         await("the map elsewhere", () -> near(map.getCenter(), 55.70, 37.50));
-        PhoneRun.key('0');
+        key('0');
         await("the cell's position marked", () -> near(map.getFocus(), 55.7490, 37.6330) && CellLocationTracker.accuracyRadius > 0);
         await("the map on it", () -> near(map.getCenter(), 55.7490, 37.6330));
     }
@@ -99,7 +96,7 @@ public class LocationTest {
         AppConfig.operatorIndex = -1; // no operator's own locator to fall back on
         System.setProperty("com.nokia.mid.cellid", "7");
         try {
-            PhoneRun.key('0');
+            key('0');
             await("the message", () -> shown("Не удалось определить местоположение"));
             assertNull(CellLocationTracker.getInstance().getLocation());
         } finally {
@@ -132,11 +129,11 @@ public class LocationTest {
             return;
         }
         String bind = System.getProperty("phone.run.bind", "127.0.0.9");
-        File log = new File(PhoneRun.dir, "gps-receiver.log");
+        File log = new File(dir, "gps-receiver.log");
         receiver = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 "standin.GpsReceiver", "--bind", bind, "--port", "8090", "--position", "55.7650,37.6400,12.5,90",
                 "--name", "GPS stand-in").redirectErrorStream(true).redirectOutput(log).start();
-        PhoneRun.waitFor("the receiver", 20000, () -> new String(Files.readAllBytes(log.toPath())).indexOf("ready") > 0);
+        waitFor("the receiver", 20000, () -> new String(Files.readAllBytes(log.toPath())).indexOf("ready") > 0);
         System.setProperty("bluecove.stack", "emulator");
         System.setProperty("bluecove.emu.rmiRegistryHost", bind);
         System.setProperty("bluecove.emu.rmiRegistryPort", "8090");
@@ -148,9 +145,9 @@ public class LocationTest {
         builtInGps(false);
         home();
         menu("manualGpsCommand");
-        await("the receiver listed", () -> PhoneRun.top() instanceof DeviceSearchForm && GpsTracker.changedStartTimer
-                && text(PhoneRun.top()).indexOf("GPS stand-in") >= 0);
-        PhoneRun.key(PhoneRun.FIRE);
+        await("the receiver listed", () -> top() instanceof DeviceSearchForm && GpsTracker.changedStartTimer
+                && text(top()).indexOf("GPS stand-in") >= 0);
+        key(FIRE);
         GpsTracker gps = GpsTracker.getInstance();
         await("its fixes on the map", () -> GpsTracker.gpsActive && near(Images.getInstance().getFocus(), 55.7650, 37.6400));
         assertTrue(GpsTracker.lastMessage, GpsTracker.lastMessage.startsWith("btspp://00A096000001:"));

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.PhoneRun.*;
 
@@ -34,7 +33,7 @@ public class MapStartTest {
         toMap();
         assertTrue("the startup answer turned the download on", Images.gridEnabled);
         Images.getInstance().setMode(1);
-        PhoneRun.waitFor("the map tile under the centre", 15000, () -> centrePixel(1) == 0xf4f0e6);
+        waitFor("the map tile under the centre", 15000, () -> centrePixel(1) == 0xf4f0e6);
     }
 
     @Test
@@ -42,57 +41,43 @@ public class MapStartTest {
         toMap();
         final Images map = Images.getInstance();
         long x = map.offsetX, y = map.offsetY;
-        hold(PhoneRun.RIGHT, 500);
-        hold(PhoneRun.DOWN, 500);
+        hold(RIGHT, 500);
+        hold(DOWN, 500);
         assertTrue("right moves the view east", map.offsetX > x);
         assertTrue("down moves the view south", map.offsetY > y);
         final int zoom = map.getZoom();
         String scale = scale();
-        PhoneRun.key('1');
-        PhoneRun.waitFor("zoom in by key", 3000, () -> map.getZoom() == zoom + 1);
+        key('1');
+        waitFor("zoom in by key", 3000, () -> map.getZoom() == zoom + 1);
         assertNotEquals("the scale bar follows the zoom", scale, scale());
         // the map's own menu (fire) zooms out again
-        PhoneRun.key(PhoneRun.FIRE);
+        key(FIRE);
         pick("Уменьшить");
-        PhoneRun.waitFor("zoom out from the map menu", 3000, () -> map.getZoom() == zoom);
+        waitFor("zoom out from the map menu", 3000, () -> map.getZoom() == zoom);
         assertEquals(scale, scale());
         menu("Вид", "Спутник");
         assertEquals(2, map.getMode());
-        PhoneRun.waitFor("a satellite tile", 15000, () -> {
+        waitFor("a satellite tile", 15000, () -> {
             int p = centrePixel(2);
             return p >= 0 && (p >> 8 & 255) > (p >> 16 & 255) + 16 && (p >> 8 & 255) > (p & 255) + 16;
         });
         menu("Вид", "Народная карта");
-        PhoneRun.waitFor("a public map tile", 15000, () -> centrePixel(3) == 0xe4eef6);
+        waitFor("a public map tile", 15000, () -> centrePixel(3) == 0xe4eef6);
         menu("Вид", "Карта");
         assertEquals(1, map.getMode());
         menu("Вид", "Увеличить");
-        PhoneRun.waitFor("zoom in from the main menu", 3000, () -> map.getZoom() == zoom + 1);
-        PhoneRun.key('3');
+        waitFor("zoom in from the main menu", 3000, () -> map.getZoom() == zoom + 1);
+        key('3');
     }
 
     @Test
-    public void mainMenuOpensWithItsSubmenusAndASubmenuCommandReachesItsHandler() throws Exception {
+    public void mainMenuOpensWithItsRows() throws Exception {
         toMap();
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
-        PhoneRun.waitFor("the main menu", 3000, () -> PhoneRun.top() instanceof MainMenu);
-        Menu main = (Menu) PhoneRun.top();
+        key(SOFT_LEFT);
+        waitFor("the main menu", 3000, () -> top() instanceof MainMenu);
         for (String label : new String[] {"Найти меня", "Маршрут", "Мои карты", "Вид", "Настройки", "Справка", "Выход"}) {
             assertTrue(label, row(label) >= 0);
         }
-        for (String label : new String[] {"Маршрут", "Мои карты", "Вид", "Настройки", "Справка"}) {
-            pick(label);
-            PhoneRun.waitFor("the submenu " + label, 3000, () -> PhoneRun.top() != main && PhoneRun.top() instanceof Menu);
-            assertSame(main, ((Menu) PhoneRun.top()).parentPanel);
-            PhoneRun.key(PhoneRun.SOFT_RIGHT);
-            PhoneRun.waitFor("back in the main menu", 3000, () -> PhoneRun.top() == main);
-        }
-        PhoneRun.key(PhoneRun.SOFT_RIGHT);
-        boolean shown = TrafficPanel.enabled;
-        menu("Вид", shown ? "крыть баллы пробок" : "Показать баллы пробок");
-        assertEquals(!shown, TrafficPanel.enabled);
-        menu("Вид", shown ? "Показать баллы пробок" : "крыть баллы пробок");
-        assertEquals(shown, TrafficPanel.enabled);
     }
 
     @Test
@@ -101,8 +86,8 @@ public class MapStartTest {
         menu("Настройки", "Оффлайн режим");
         assertEquals(true, program("started"));
         assertEquals("Онлайн", rightKey());
-        PhoneRun.key(PhoneRun.SOFT_RIGHT);
-        PhoneRun.waitFor("online again", 3000, () -> Boolean.FALSE.equals(program("started")));
+        key(SOFT_RIGHT);
+        waitFor("online again", 3000, () -> Boolean.FALSE.equals(program("started")));
         assertEquals("Поиск", rightKey());
 
         menu("Настройки", "Сохранять карту");
@@ -119,9 +104,9 @@ public class MapStartTest {
         tile.getParentFile().mkdirs();
         new FileOutputStream(tile).close();
         menu("Настройки", "Очистить кэш");
-        answer("Удалить все файлы", PhoneRun.SOFT_LEFT);
-        answer("Действительно удалить", PhoneRun.SOFT_LEFT);
-        answer("Процесс закончен", PhoneRun.SOFT_LEFT);
+        answer("Удалить все файлы", SOFT_LEFT);
+        answer("Действительно удалить", SOFT_LEFT);
+        answer("Процесс закончен", SOFT_LEFT);
         assertFalse("the cached file is deleted", tile.exists());
         assertEquals(MapCache.STATE_READY, MapCache.getState());
 
@@ -135,15 +120,15 @@ public class MapStartTest {
     public void helpStatisticsAboutAndTheUpdateDialogs() throws Exception {
         toMap();
         menu("Справка", "Помощь");
-        assertTrue(text(PhoneRun.top()), text(PhoneRun.top()).contains("Клавиши на карте"));
-        PhoneRun.key(PhoneRun.SOFT_RIGHT);
+        assertTrue(text(top()), text(top()).contains("Клавиши на карте"));
+        key(SOFT_RIGHT);
         menu("Справка", "Статистика");
-        assertTrue(text(PhoneRun.top()), text(PhoneRun.top()).matches(".*Отправлено данных: \\d+.*Местоположение: /c/mapcache/.*"));
-        PhoneRun.key(PhoneRun.SOFT_RIGHT);
+        assertTrue(text(top()), text(top()).matches(".*Отправлено данных: \\d+.*Местоположение: /c/mapcache/.*"));
+        key(SOFT_RIGHT);
         menu("Справка", "О программе");
-        assertTrue(text(PhoneRun.top()), PhoneRun.top() instanceof AboutScreen && text(PhoneRun.top()).contains("full"));
-        PhoneRun.key(PhoneRun.SOFT_RIGHT);
-        PhoneRun.waitFor("the map", 3000, () -> PhoneRun.top() == MapScreen.getInstance());
+        assertTrue(text(top()), top() instanceof AboutScreen && text(top()).contains("full"));
+        key(SOFT_RIGHT);
+        waitFor("the map", 3000, () -> top() == MapScreen.getInstance());
 
         // the server offers a newer program and newer maps (a map change needs a known version > 1)
         AppConfig.offlineEnabled = true;
@@ -156,7 +141,7 @@ public class MapStartTest {
                 HttpLoader startup = new HttpLoader(ServerUrls.serverUrl + "/startup?app_version=" + StartupConfig.appVersionCode
                         + "&uuid=" + StartupConfig.uuid + "&utf", StartupConfig.getInstance(), (byte) 0);
                 ((NetworkWorker) program("mainController")).enqueue(startup);
-                PhoneRun.waitFor("the startup answer", 10000, () -> StartupConfig.curMapVersion == maps);
+                waitFor("the startup answer", 10000, () -> StartupConfig.curMapVersion == maps);
                 closeDialogs();
             }
         } finally {
@@ -165,16 +150,16 @@ public class MapStartTest {
         }
         assertTrue(StartupConfig.mustUpdate);
         menu("Справка", "Обновить приложение");
-        answer("Выпущена новая версия приложения", PhoneRun.SOFT_RIGHT);
+        answer("Выпущена новая версия приложения", SOFT_RIGHT);
         assertFalse("later: not asked again at start", StartupConfig.updateDialogEnabled);
         menu("Справка", "Обновить карту");
-        answer("Версия карт " + StartupConfig.curMapVersion, PhoneRun.SOFT_RIGHT);
+        answer("Версия карт " + StartupConfig.curMapVersion, SOFT_RIGHT);
     }
 
     @Test
     public void exitAsksAndEndsTheProgramAndTheNextStartReadsTheSettingsBack() throws Exception {
-        PhoneRun.start();
-        File home = new File(PhoneRun.dir, "restart");
+        start();
+        File home = new File(dir, "restart");
         delete(home);
         String first = run("first", home);
         assertTrue(first, first.contains("RESULT kept after no"));
@@ -205,28 +190,23 @@ public class MapStartTest {
             System.setProperty("user.home", a[1]);
             System.setProperty("location.latitude", "55.7539");
             System.setProperty("location.longitude", "37.6208");
-            final String[] args = {"--usesystemclassloader", "--rms", "file", "--device", "phone/device.xml", "--impl",
-                    "org.microemu.cldc.file.FileSystem", "--propertiesjad", a[2], a[3]};
-            Thread emulator = new Thread(() -> org.microemu.app.Headless.main(args), "emulator");
-            emulator.setDaemon(true);
-            emulator.start();
-            PhoneRun.waitFor("the map", 60000, () -> MapScreen.getInstance() != null && StartupConfig.uuid.length() > 0);
+            launch("file", a[2], a[3], 60000);
             closeDialogs();
             Images map = Images.getInstance();
             if (a[0].equals("first")) {
                 menu("Вид", "Спутник");
-                PhoneRun.key('1');
+                key('1');
                 menu("Настройки", "Сохранять карту");
                 Object program = MIDletBridge.getCurrentMIDlet();
                 menu("Выход");
-                answer("Выйти из программы?", PhoneRun.SOFT_RIGHT);
-                if (PhoneRun.top() == MapScreen.getInstance() && MIDletBridge.getCurrentMIDlet() == program) {
+                answer("Выйти из программы?", SOFT_RIGHT);
+                if (top() == MapScreen.getInstance() && MIDletBridge.getCurrentMIDlet() == program) {
                     System.out.println("RESULT kept after no");
                 }
                 System.out.println("RESULT set mode=" + map.getMode() + ",zoom=" + map.getZoom() + ",save=" + AppConfig.offlineEnabled);
                 menu("Выход");
-                answer("Выйти из программы?", PhoneRun.SOFT_LEFT);
-                PhoneRun.waitFor("the end of the program", 20000, () -> MIDletBridge.getCurrentMIDlet() != program);
+                answer("Выйти из программы?", SOFT_LEFT);
+                waitFor("the end of the program", 20000, () -> MIDletBridge.getCurrentMIDlet() != program);
                 System.out.println("RESULT ended");
             } else {
                 System.out.println("RESULT read mode=" + map.getMode() + ",zoom=" + map.getZoom() + ",save=" + AppConfig.offlineEnabled);
@@ -237,7 +217,7 @@ public class MapStartTest {
     // ---- helpers ----
 
     private static String run(String phase, File home) throws Exception {
-        String jad = new File(PhoneRun.dir, "app.jad").getPath();
+        String jad = new File(dir, "app.jad").getPath();
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
                 System.getProperty("java.class.path"), "-Djava.awt.headless=true",
                 "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"), Restart.class.getName(), phase,

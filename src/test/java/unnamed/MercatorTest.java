@@ -51,7 +51,6 @@ public class MercatorTest {
                 assertEquals(Math.pow(x, 1.5), GeometryUtils.pow(x, 1.5), Math.pow(x, 1.5) * 1e-12);
             }
         }
-        assertEquals(-8.0, GeometryUtils.pow(-2, 3), 1e-12);
         assertEquals(5, GeometryUtils.distance(3, -4));
         assertEquals(-1, GeometryUtils.distance(Integer.MAX_VALUE, Integer.MAX_VALUE));
     }

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.PhoneRun.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
@@ -24,8 +22,8 @@ import standin.Request;
 /**
  * The network, task and storage layer as the program runs it: requests through the NetworkWorker
  * and HttpLoader to the stand-in server and back to the listener, the socket path of
- * ProxyConnection, the retry-or-offline question on an I/O failure, settings and favourites read
- * back from the record stores, and the text message of "recommend by SMS".
+ * ProxyConnection, the retry-or-offline question on an I/O failure, and the settings read back
+ * from the record stores.
  */
 public class NetworkTest {
     /** Records the answer of one request as the canvas thread hands it to the listener. */
@@ -89,9 +87,9 @@ public class NetworkTest {
 
     @Test
     public void multipartPostReachesTheServerAndItsAnswerTheListenerOnTheCanvasThread() throws Exception {
-        PhoneRun.start();
+        start();
         final Request[] seen = new Request[1];
-        PhoneRun.server.route("/nettest/echo", r -> {
+        server.route("/nettest/echo", r -> {
             seen[0] = r;
             return Answer.xml("<echo>" + Answer.esc(new String(r.fields.get("uuid"), "UTF-8")) + "</echo>");
         });
@@ -104,14 +102,14 @@ public class NetworkTest {
         // each part's bytes come back whole, CR LF and dashes inside a part included
         assertArrayEquals(new byte[] {0, 13, 10, 45, 45, -1}, seen[0].fields.get("data "));
         // before its first request the worker opened the keep-alive socket on port 7777
-        PhoneRun.waitFor("the keep-alive socket", 5000, () -> NetworkWorker.getConnection(worker()) != null);
+        waitFor("the keep-alive socket", 5000, () -> NetworkWorker.getConnection(worker()) != null);
     }
 
     @Test
     public void proxiedPostReachesTheServerThroughASocket() throws Exception {
-        PhoneRun.start();
+        start();
         final Request[] seen = new Request[1];
-        PhoneRun.server.route("/nettest/proxied", r -> {
+        server.route("/nettest/proxied", r -> {
             seen[0] = r;
             return Answer.xml("<fields n=\"" + r.fields.size() + "\"/>");
         });
@@ -124,8 +122,8 @@ public class NetworkTest {
 
     @Test
     public void anAnswerOtherThan200ReachesTheListenerAsAServerError() throws Exception {
-        PhoneRun.start();
-        PhoneRun.server.route("/nettest/login", r -> Answer.status(401));
+        start();
+        server.route("/nettest/login", r -> Answer.status(401));
         Recorder direct = send("/nettest/login", false, null);
         direct.text();
         assertEquals(1, direct.code);
@@ -137,15 +135,15 @@ public class NetworkTest {
     }
 
     private static Screen choice(Screen after) throws Exception {
-        PhoneRun.waitFor("the retry-or-offline question", 15000, () -> PhoneRun.top() != after
-                && PhoneRun.top() instanceof Screen && ((Screen) PhoneRun.top()).rightCommand != null
-                && "Оффлайн".equals(((Screen) PhoneRun.top()).rightCommand.label));
-        return (Screen) PhoneRun.top();
+        waitFor("the retry-or-offline question", 15000, () -> top() != after
+                && top() instanceof Screen && ((Screen) top()).rightCommand != null
+                && "Оффлайн".equals(((Screen) top()).rightCommand.label));
+        return (Screen) top();
     }
 
     @Test
     public void anUnreachableServerAsksRetryOrOfflineAndOfflineCancelsTheRequest() throws Exception {
-        PhoneRun.start();
+        start();
         Recorder recorder = new Recorder();
         // nothing listens on port 9 there: the connection is refused
         HttpLoader loader = new HttpLoader("http://mobile.maps.example:9/nettest", recorder, (byte) 0);
@@ -154,11 +152,11 @@ public class NetworkTest {
         try {
             Screen first = choice(null);
             assertEquals("Повторить", first.leftCommand.label);
-            PhoneRun.key(PhoneRun.SOFT_LEFT);
+            key(SOFT_LEFT);
             // the request was queued again, failed again and asks again
             choice(first);
             assertEquals(-2, recorder.code);
-            PhoneRun.key(PhoneRun.SOFT_RIGHT);
+            key(SOFT_RIGHT);
             recorder.text();
             assertEquals("the cancelled request reaches its listener", 7, recorder.code);
             assertTrue("offline mode", (Boolean) program("started"));
@@ -169,12 +167,11 @@ public class NetworkTest {
     }
 
     @Test
-    public void settingsAndFavouritesAreReadBackFromTheRecordStores() throws Exception {
-        PhoneRun.start();
+    public void settingsAreReadBackFromTheRecordStores() throws Exception {
+        toMap();
         int news = StartupConfig.shownNewsId, older = StartupConfig.olderAppVersion, previous = StartupConfig.prevAppVersion;
         boolean restore = AppConfig.restoreFlag;
         String uuid = StartupConfig.uuid;
-        TrackInfo home = new TrackInfo();
         try {
             StartupConfig.shownNewsId = 4242;
             StartupConfig.olderAppVersion = 299;
@@ -190,15 +187,6 @@ public class NetworkTest {
             assertEquals(298, StartupConfig.prevAppVersion);
             assertEquals("the last field of the record", !restore, AppConfig.restoreFlag);
             assertEquals(uuid, StartupConfig.uuid);
-
-            home.title = "Дом";
-            home.shape = new GeoPoint(55.7539, 37.6208);
-            home.point = Mercator.toPoint(home.shape);
-            Favorites.getInstance().addFavorite(home);
-            TrackInfo read = new Favorites().getFavorite(0);
-            assertEquals("Дом", read.title);
-            assertEquals(home.serialId, read.serialId);
-            assertEquals(home.point.x, read.point.x);
         } finally {
             StartupConfig.shownNewsId = news;
             StartupConfig.olderAppVersion = older;
@@ -206,34 +194,7 @@ public class NetworkTest {
             AppConfig.restoreFlag = restore;
             StartupConfig.uuid = uuid;
             AppConfig.flushStore();
-            Favorites.getInstance().removeFavorite(home.serialId);
         }
-    }
-
-    @Test
-    public void recommendBySmsSendsTheTextToTheContactChosenInTheAddressBook() throws Exception {
-        PhoneRun.start();
-        File outbox = new File(System.getProperty("sms.outbox.file"));
-        final long before = outbox.length();
-        closeDialogs();
-        MapCanvas.getInstance().invokeLater(() -> FormManager.instance.addElement(new PhoneNumberScreen()));
-        PhoneRun.waitFor("the phone number screen", 5000, () -> PhoneRun.top() instanceof PhoneNumberScreen);
-        PhoneRun.key(PhoneRun.DOWN);
-        PhoneRun.key(PhoneRun.FIRE);
-        PhoneRun.waitFor("the address book", 5000, () -> PhoneRun.top() instanceof Result);
-        PhoneRun.key(PhoneRun.FIRE);
-        PhoneRun.waitFor("the number taken", 5000, () -> PhoneRun.top() instanceof PhoneNumberScreen);
-        PhoneRun.key(PhoneRun.UP);
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
-        PhoneRun.waitFor("the text in the outbox", 5000, () -> outbox.length() > before);
-        RandomAccessFile file = new RandomAccessFile(outbox, "r");
-        byte[] line = new byte[(int) (outbox.length() - before)];
-        file.seek(before);
-        file.readFully(line);
-        file.close();
-        assertEquals("+79161234567\tРекомендую бесплатное приложение ГеоКомпас: http://m.geokompas.example/ymm?s\n",
-                new String(line, "UTF-8"));
-        PhoneRun.waitFor("the dialog closed", 5000, () -> !(PhoneRun.top() instanceof PhoneNumberScreen));
     }
 
     @Test

@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
@@ -64,12 +63,20 @@ final class PhoneRun {
         out.write(("MIDlet-1: Maps,," + midlet + "\nMIDlet-Name: Maps\nMIDlet-Vendor: unnamed\n"
                 + "MIDlet-Version: 3.00\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n").getBytes());
         out.close();
-        final String[] args = {"--usesystemclassloader", "--rms", "memory", "--device", "phone/device.xml", "--impl", "org.microemu.cldc.file.FileSystem",
-                "--propertiesjad", jad.getPath(), midlet};
+        launch("memory", jad.getPath(), midlet, 30000);
+    }
+
+    /**
+     * Boots the emulator with the MIDlet (record stores kept in "memory" or in "file"s) and waits
+     * up to ms for the map screen after the startup answer.
+     */
+    static void launch(String rms, String jad, String midlet, long ms) throws Exception {
+        final String[] args = {"--usesystemclassloader", "--rms", rms, "--device", "phone/device.xml", "--impl", "org.microemu.cldc.file.FileSystem",
+                "--propertiesjad", jad, midlet};
         Thread emulator = new Thread(() -> org.microemu.app.Headless.main(args), "emulator");
         emulator.setDaemon(true);
         emulator.start();
-        waitFor("the map screen after the startup answer", 30000,
+        waitFor("the map screen after the startup answer", ms,
                 () -> MapScreen.getInstance() != null && StartupConfig.uuid.length() > 0);
     }
 
@@ -127,10 +134,6 @@ final class PhoneRun {
     /** The screen on top of the form stack (FormManager's focused one). */
     static Component top() {
         return FormManager.instance.focused;
-    }
-
-    static void stopServer() throws IOException {
-        server.stop();
     }
 
     // ---- driving the program through its screens

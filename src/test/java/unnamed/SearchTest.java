@@ -29,7 +29,7 @@ public class SearchTest {
     public static void start() throws Exception {
         // the GPS notice comes once, some seconds after the start, over whatever is open: it is
         // answered first, so that it takes none of the keys below
-        PhoneRun.toMap();
+        toMap();
     }
 
     // ---- the jobs
@@ -39,16 +39,16 @@ public class SearchTest {
         centre(RED_SQUARE);
         MapForm form = form();
         // an empty query is not sent: the left key offers nothing
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        key(SOFT_LEFT);
         Thread.sleep(300);
-        assertSame(form, PhoneRun.top());
+        assertSame(form, top());
         assertNull(SoftKeyController.getInstance().leftCommand);
 
         type("кафе");
         assertEquals("кафе", form.queryField.getText());
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
-        await("the result list", () -> PhoneRun.top() instanceof SearchListScreen);
+        key(SOFT_LEFT);
+        key(SOFT_LEFT);
+        await("the result list", () -> top() instanceof SearchListScreen);
         SearchManager search = SearchManager.getInstance();
         ResultPages pages = search.resultPages;
         assertEquals("кафе", search.getHistory()[0]);
@@ -59,30 +59,30 @@ public class SearchTest {
 
         // "Следующие 10" is the row after the ten results
         for (int i = 0; i < 10; i++) {
-            PhoneRun.key(PhoneRun.DOWN);
+            key(DOWN);
         }
-        PhoneRun.key(PhoneRun.FIRE);
+        key(FIRE);
         await("the second page", () -> pages.orgPage == 1 && pages.orgCount() == 10 && search.hasPrevOrgs());
         for (int i = 0; i < 10; i++) {
-            PhoneRun.key(PhoneRun.DOWN);
+            key(DOWN);
         }
-        PhoneRun.key(PhoneRun.FIRE);
+        key(FIRE);
         await("the last page", () -> pages.orgPage == 2 && pages.orgCount() == 3);
         assertFalse(search.hasMoreOrgs());
         assertEquals(3, pages.organizations.size());
         assertFalse(firstOfPage1.equals(pages.getOrganization(0).source));
 
         // the card of the first organization of the page, then the map on it
-        PhoneRun.key(PhoneRun.FIRE);
+        key(FIRE);
         pick("Информация");
-        await("the organization card", () -> PhoneRun.top() instanceof ObjectCardScreen2);
+        await("the organization card", () -> top() instanceof ObjectCardScreen2);
         final Placemark org = pages.getOrganization(0);
-        String card = text(PhoneRun.top());
+        String card = text(top());
         assertTrue(card, card.indexOf(org.source) >= 0 && card.indexOf("Часы работы") >= 0 && card.indexOf(org.items[0].number) >= 0);
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        key(SOFT_LEFT);
         final Images map = Images.getInstance();
         final Point at = Mercator.toPoint(org.position);
-        await("the map on the organization", () -> PhoneRun.top() instanceof MapScreen && search.viewState == 0
+        await("the map on the organization", () -> top() instanceof MapScreen && search.viewState == 0
                 && Math.abs(map.getCenter().x - at.x) < 2 << map.getZoomShift() && Math.abs(map.getCenter().y - at.y) < 2 << map.getZoomShift());
     }
 
@@ -91,17 +91,17 @@ public class SearchTest {
         centre(RED_SQUARE);
         await("the categories", () -> PoiManager.categories != null);
         menu("Вид", "Точки...");
-        await("the category list", () -> PhoneRun.top() instanceof CategoriesScreen);
+        await("the category list", () -> top() instanceof CategoriesScreen);
         // the camera off, the cafés on, the others as they are
-        ListView list = (ListView) ((Screen) PhoneRun.top()).content;
+        ListView list = (ListView) ((Screen) top()).content;
         for (int i = 0; i < PoiManager.categories.length; i++) {
             int id = PoiManager.categories[i].type;
             if ((id == 7 || id == 12) && ((CheckBoxItem) list.getItem(i)).checked == (id == 7)) {
                 list.selectIndex(i);
-                PhoneRun.key(PhoneRun.FIRE);
+                key(FIRE);
             }
         }
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        key(SOFT_LEFT);
         await("the points of the chosen categories", () -> PoiManager.getInstance().hasPoints() && point(12) != null);
         PoiManager poi = PoiManager.getInstance();
         assertFalse(category(7).enabled);
@@ -127,17 +127,17 @@ public class SearchTest {
         map.centerOn(works.tile);
         await("the map on the point", () -> !Images.animating && Math.abs(map.getCenter().x - works.tile.x) < 2 << map.getZoomShift());
         // a touch of the keys, as the user moves the map: it ends the search's own selection
-        PhoneRun.key(PhoneRun.LEFT);
-        PhoneRun.key(PhoneRun.RIGHT);
+        key(LEFT);
+        key(RIGHT);
         await("the point's balloon", () -> MapControl.instance.selected != null && MapControl.instance.selected.kind == 5
                 && works.pointId.equals(PoiManager.getInstance().getPoint(MapControl.instance.selected.code).pointId));
-        PhoneRun.key(PhoneRun.FIRE);
-        await("the point card", () -> PhoneRun.top() instanceof DetailScreen);
-        assertTrue(text(PhoneRun.top()).indexOf(works.content) >= 0);
-        assertTrue("the card's rows are laid out", ((Screen) PhoneRun.top()).content.getHeight() > 0);
+        key(FIRE);
+        await("the point card", () -> top() instanceof DetailScreen);
+        assertTrue(text(top()).indexOf(works.content) >= 0);
+        assertTrue("the card's rows are laid out", ((Screen) top()).content.getHeight() > 0);
         rowAndFire("Подтвердить");
         await("the vote taken", () -> byId(works.pointId).vote == 1 && byId(works.pointId).voteDate != null
-                && text(PhoneRun.top()).indexOf("Вы подтвердили точку") >= 0);
+                && text(top()).indexOf("Вы подтвердили точку") >= 0);
         assertTrue(served().indexOf("vote " + works.pointId + " 1 " + StartupConfig.uuid) >= 0);
     }
 
@@ -148,17 +148,17 @@ public class SearchTest {
         // the category of the new point is off; sending the point turns it on
         PoiManager.getInstance().setCategoryEnabled(position(11), false);
         menu("Сообщить о точке...");
-        answer("Выберите точку на карте", PhoneRun.SOFT_LEFT);
-        await("the category choice", () -> text(PhoneRun.top()).startsWith("Категория точки"));
+        answer("Выберите точку на карте", SOFT_LEFT);
+        await("the category choice", () -> text(top()).startsWith("Категория точки"));
         // only the categories that take points are offered; the traffic police post is one
         int row = 0;
         for (int i = 0; PoiManager.categories[i].type != 11; i++) {
             row += PoiManager.categories[i].editable ? 1 : 0;
         }
-        ListView list = (ListView) ((Screen) PhoneRun.top()).content;
+        ListView list = (ListView) ((Screen) top()).content;
         assertEquals(PoiManager.categories.length - 1, list.getItemCount());
         list.selectIndex(row);
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        key(SOFT_LEFT);
         final GeoPoint place = Images.getInstance().getCenterGeo();
         enter("Комментарий к точке", "пост у моста");
         await("the new point shown", () -> own("пост у моста") != null);
@@ -285,7 +285,7 @@ public class SearchTest {
         assertEquals("q5", SearchManager.getInstance().getHistory()[0]);
 
         menu("Настройки", "Очистить историю");
-        answer("История поиска будет удалена", PhoneRun.SOFT_LEFT);
+        answer("История поиска будет удалена", SOFT_LEFT);
         await("the history emptied", () -> SearchManager.getInstance().getHistory().length == 0);
         SearchManager.clearInstance();
         assertEquals(0, SearchManager.getInstance().getHistory().length);
@@ -299,7 +299,7 @@ public class SearchTest {
         MapForm form = form();
         search.handleSearchResponse(page(2, 3, 0, "<defaultview>addresses</defaultview><showlist>1</showlist>"), "q");
         search.showResults(form);
-        assertTrue(PhoneRun.top() instanceof SearchListScreen);
+        assertTrue(top() instanceof SearchListScreen);
         assertTrue(SearchListScreen.showingAddresses);
         assertTrue(rows().indexOf("street 1") >= 0);
         home();
@@ -309,22 +309,22 @@ public class SearchTest {
         form = form();
         search.handleSearchResponse(page(0, 3, 0, "<showlist>-1</showlist>"), "q");
         search.showResults(form);
-        assertSame(form, PhoneRun.top());
+        assertSame(form, top());
         search = fresh();
         search.handleSearchResponse(page(0, 1, 0, "<showlist>-1</showlist>"), "q");
         search.showResults(form);
-        assertTrue(PhoneRun.top() instanceof MapScreen);
+        assertTrue(top() instanceof MapScreen);
         assertEquals(0, search.viewState);
         // a single street is no answer to show; a single house is shown on the map
         search = fresh();
         form = form();
         search.handleSearchResponse(page(1, 0, 0, "<showlist>-1</showlist>"), "q");
         search.showResults(form);
-        assertSame(form, PhoneRun.top());
+        assertSame(form, top());
         search = fresh();
         search.handleSearchResponse(xml("<result><meta><showlist>-1</showlist></meta><addresses><object kind=\"house\" ll=\"55.7,37.6\" title=\"дом\"/></addresses></result>"), "q");
         search.showResults(form);
-        assertTrue(PhoneRun.top() instanceof MapScreen);
+        assertTrue(top() instanceof MapScreen);
         assertEquals(1, search.viewState);
     }
 
@@ -420,7 +420,7 @@ public class SearchTest {
                         Thread.sleep(700);
                     }
                     for (int i = 0; i <= n; i++) {
-                        PhoneRun.key('0' + k);
+                        key('0' + k);
                     }
                     last = k;
                 }
@@ -431,15 +431,13 @@ public class SearchTest {
 
     /** The rows of the list on top (a result row holds a caption and a text). */
     static String rows() throws Exception {
-        ListView list = (ListView) ((Screen) PhoneRun.top()).content;
+        ListView list = (ListView) ((Screen) top()).content;
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < list.getItemCount(); i++) {
             Component row = list.getItem(i);
             if (row instanceof ImageTextItem) {
                 for (String name : new String[]{"caption", "text"}) {
-                    java.lang.reflect.Field f = ImageTextItem.class.getDeclaredField(name);
-                    f.setAccessible(true);
-                    b.append(((TextItem) f.get(row)).getText()).append(' ');
+                    b.append(((TextItem) field(row, name)).getText()).append(' ');
                 }
             }
             b.append(text(row)).append('\n');
@@ -449,11 +447,11 @@ public class SearchTest {
 
     /** Selects the row of the list on top that shows the text and fires it. */
     static void rowAndFire(String label) throws Exception {
-        ListView list = (ListView) ((Screen) PhoneRun.top()).content;
+        ListView list = (ListView) ((Screen) top()).content;
         for (int i = 0; i < list.getItemCount(); i++) {
             if (text(list.getItem(i)).indexOf(label) >= 0) {
                 list.selectIndex(i);
-                PhoneRun.key(PhoneRun.FIRE);
+                key(FIRE);
                 return;
             }
         }
@@ -471,9 +469,9 @@ public class SearchTest {
     /** The search form, opened from the map as the user opens it. */
     static MapForm form() throws Exception {
         home();
-        PhoneRun.key(PhoneRun.SOFT_RIGHT);
-        await("the search form", () -> PhoneRun.top() instanceof MapForm);
-        return (MapForm) PhoneRun.top();
+        key(SOFT_RIGHT);
+        await("the search form", () -> top() instanceof MapForm);
+        return (MapForm) top();
     }
 
     static byte[] page(int addresses, int orgs, int from) {
@@ -494,22 +492,18 @@ public class SearchTest {
     }
 
     static String url(HttpLoader loader) throws Exception {
-        java.lang.reflect.Field f = HttpLoader.class.getDeclaredField("url");
-        f.setAccessible(true);
-        return (String) f.get(loader);
+        return (String) field(loader, "url");
     }
 
     /** The text of the message box over the map ("" when none). */
     static String message() throws Exception {
-        java.lang.reflect.Field f = MapScreen.class.getDeclaredField("messageBox");
-        f.setAccessible(true);
-        Screen box = (Screen) f.get(MapScreen.getInstance());
+        Screen box = (Screen) field(MapScreen.getInstance(), "messageBox");
         return box == null ? "" : text(box);
     }
 
     /** What the stand-in recorded of added points and votes. */
     static String served() throws Exception {
-        File log = new File(PhoneRun.dir, "server/userpoi.txt");
+        File log = new File(dir, "server/userpoi.txt");
         return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
     }
 

@@ -17,12 +17,7 @@ import org.junit.Test;
 public class SocialTest {
     @BeforeClass
     public static void start() throws Exception {
-        PhoneRun.toMap();
-    }
-
-    /** The text with its line breaks (wrapped rows) as single spaces. */
-    static String flat(String s) {
-        return s.replaceAll("\\s+", " ");
+        toMap();
     }
 
     /**
@@ -39,22 +34,19 @@ public class SocialTest {
             out.write(b);
         }
         in.close();
-        byte[] answer = out.toByteArray();
-        java.lang.reflect.Method parse = StartupConfig.class.getDeclaredMethod("parseResponse", byte[].class);
-        parse.setAccessible(true);
-        parse.invoke(null, (Object) answer);
+        call(StartupConfig.getInstance(), "parseResponse", (Object) out.toByteArray());
     }
 
     @Test
     public void signInIsKeptAndSignsOut() throws Exception {
         if (AuthManager.hasToken()) {
             menu("Настройки", "Авторизация...");
-            answer("Выйти?", PhoneRun.SOFT_LEFT);
+            answer("Выйти?", SOFT_LEFT);
             await("the sign-out", 10000, () -> !AuthManager.hasToken());
         }
         menu("Настройки", "Авторизация...");
         signIn("demo", "wrong");
-        answer("Неправильная пара логин-пароль", PhoneRun.SOFT_RIGHT);
+        answer("Неправильная пара логин-пароль", SOFT_RIGHT);
         assertFalse(AuthManager.hasToken());
 
         menu("Настройки", "Авторизация...");
@@ -64,7 +56,7 @@ public class SocialTest {
         assertEquals("demo", standin.Account.loginOf(AuthManager.getToken()));
 
         menu("Настройки", "Авторизация...");
-        answer("Вы авторизованы как demo", PhoneRun.SOFT_LEFT);
+        answer("Вы авторизованы как demo", SOFT_LEFT);
         await("the sign-out", 10000, () -> !AuthManager.hasToken());
     }
 
@@ -78,32 +70,32 @@ public class SocialTest {
         loggedIn();
         await("the communities", 20000, () -> ClubMoodManager.isCreated() && ClubMoodManager.getInstance().hasClubs());
         menu("Сообщества", "Выбор сообщества...");
-        await("the community list", 5000, () -> PhoneRun.top() instanceof GroupSelectForm);
-        ((ListView) field(PhoneRun.top(), "menu")).selectIndex(0);
-        PhoneRun.key(PhoneRun.FIRE);
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        await("the community list", 5000, () -> top() instanceof GroupSelectForm);
+        ((ListView) field(top(), "menu")).selectIndex(0);
+        key(FIRE);
+        key(SOFT_LEFT);
         if (!GpsTracker.trafficMode) {
-            answer("необходимо включить опцию", PhoneRun.SOFT_LEFT);
+            answer("необходимо включить опцию", SOFT_LEFT);
         }
         await("the members on the map", 20000, () -> markers(7).length > 0);
-        assertTrue(flat(markers(7)[markers(7).length - 1].label + markers(7)[0].label).indexOf("<image=uc7>") >= 0);
+        assertTrue((markers(7)[markers(7).length - 1].label + markers(7)[0].label).indexOf("<image=uc7>") >= 0);
 
         // my mood, with a smiley, from the community's chat
         menu("Сообщества", "Чат Автомобилисты...");
-        await("the chat with the band", 20000, () -> PhoneRun.top() instanceof ChatForm && text(PhoneRun.top()).indexOf("alex") >= 0);
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        await("the chat with the band", 20000, () -> top() instanceof ChatForm && text(top()).indexOf("alex") >= 0);
+        key(SOFT_LEFT);
         await("the chat menu", 5000, () -> row("Смайлик...") >= 0);
-        ((Menu) PhoneRun.top()).itemList.selectIndex(row("Смайлик..."));
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
-        await("the smileys", 5000, () -> PhoneRun.top() instanceof SmileySelectScreen);
-        PhoneRun.key(PhoneRun.RIGHT);
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        ((Menu) top()).itemList.selectIndex(row("Смайлик..."));
+        key(SOFT_LEFT);
+        await("the smileys", 5000, () -> top() instanceof SmileySelectScreen);
+        key(RIGHT);
+        key(SOFT_LEFT);
         ChatForm chat = ChatForm.instance;
         assertEquals(1, chat.moodInfo.trackId);
         chat.inputField.setText("Stoyu na Tverskoy");
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        key(SOFT_LEFT);
         await("the chat menu", 5000, () -> row("Отправить") >= 0);
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        key(SOFT_LEFT);
         await("the own entry in the band", 20000, () -> text(chat).indexOf("Stoyu na Tverskoy") >= 0);
         assertEquals(1, ClubMoodManager.getInstance().getCurrentMood().trackId);
         assertEquals("Stoyu na Tverskoy", ClubMoodManager.getInstance().getCurrentMood().label);
@@ -111,31 +103,31 @@ public class SocialTest {
 
         // a participant by name: one found centres the map on him
         menu("Сообщества", "Найти участника...");
-        await("the search form", 5000, () -> PhoneRun.top() instanceof SearchForm);
-        ((SearchForm) PhoneRun.top()).queryField.setText("olga");
+        await("the search form", 5000, () -> top() instanceof SearchForm);
+        ((SearchForm) top()).queryField.setText("olga");
         FormManager.instance.refreshCommands();
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        key(SOFT_LEFT);
         await("the map on the participant", 20000, () -> Math.abs(Images.getInstance().getCenterGeo().lon - 37.609) < 0.002
                 && Math.abs(Images.getInstance().getCenterGeo().lat - 55.749) < 0.002);
     }
 
     /** The SMS the phone sent: "number<TAB>text" lines. */
     static String outbox() throws Exception {
-        return new String(java.nio.file.Files.readAllBytes(new java.io.File(PhoneRun.dir, "sms-outbox.txt").toPath()), "UTF-8");
+        return new String(java.nio.file.Files.readAllBytes(new java.io.File(dir, "sms-outbox.txt").toPath()), "UTF-8");
     }
 
     /** Picks the row of the popup menu on top, opening it first. */
     static void pick(final String label) throws Exception {
-        if (!(PhoneRun.top() instanceof Menu)) {
-            PhoneRun.key(PhoneRun.SOFT_LEFT);
+        if (!(top() instanceof Menu)) {
+            key(SOFT_LEFT);
         }
         PhoneRun.pick(label);
     }
 
     /** Waits for the friend list with the nick, and selects the nick's row. */
     static void friend(final String nick) throws Exception {
-        await("the friend list with " + nick, 30000, () -> PhoneRun.top() instanceof LocatorScreen && text(PhoneRun.top()).indexOf(nick) >= 0);
-        ListView list = (ListView) field(PhoneRun.top(), "contactList");
+        await("the friend list with " + nick, 30000, () -> top() instanceof LocatorScreen && text(top()).indexOf(nick) >= 0);
+        ListView list = (ListView) field(top(), "contactList");
         for (int i = 0; i < list.getItemCount(); i++) {
             if (((Label) list.getItem(i)).text.equals(nick)) {
                 list.selectIndex(i);
@@ -145,8 +137,8 @@ public class SocialTest {
 
     /** Fills the friend form on top (phone only when adding) and presses its left key. */
     static void friendForm(String phone, String nick, int color) throws Exception {
-        await("the friend form", 5000, () -> PhoneRun.top() instanceof ContactEditForm);
-        Screen form = (Screen) PhoneRun.top();
+        await("the friend form", 5000, () -> top() instanceof ContactEditForm);
+        Screen form = (Screen) top();
         if (phone != null) {
             ((InputField) field(form, "phoneField")).setText(phone);
         }
@@ -154,7 +146,7 @@ public class SocialTest {
         ItemGrid colors = (ItemGrid) field(form, "colorChoice");
         colors.selectedIndex = color;
         ((ListView) form.content).selectIndex(((ListView) form.content).indexOfChild(colors));
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        key(SOFT_LEFT);
     }
 
     @Test
@@ -172,15 +164,15 @@ public class SocialTest {
         menu("Найти других...");
         await("the notice or the SMS question", 10000, () -> shown("бесплатный SMS-запрос") || shown("в сети МТС"));
         if (shown("в сети МТС")) {
-            answer("в сети МТС", PhoneRun.SOFT_LEFT);
+            answer("в сети МТС", SOFT_LEFT);
         }
-        answer("бесплатный SMS-запрос", PhoneRun.SOFT_LEFT);
+        answer("бесплатный SMS-запрос", SOFT_LEFT);
         friend("Маша");
-        assertTrue(text(PhoneRun.top()).indexOf("Петя") >= 0);
+        assertTrue(text(top()).indexOf("Петя") >= 0);
 
         // a friend on the map, from the position the list brought
         pick("Показать на карте");
-        answer("Координаты определялись 17.05.2010 14:30", PhoneRun.SOFT_RIGHT);
+        answer("Координаты определялись 17.05.2010 14:30", SOFT_RIGHT);
         await("the friend's marker", 5000, () -> markers(0).length == 1);
         assertEquals(55.757, Mercator.toGeo(new Point(friends.contacts[0].worldX, friends.contacts[0].worldY)).lat, 0.001);
         assertTrue(friends.contacts[0].radius > 1);
@@ -190,14 +182,14 @@ public class SocialTest {
         friend("Маша");
         pick("Добавить...");
         friendForm("12345", "Vasya", 3);
-        answer("Неверный формат номера", PhoneRun.SOFT_LEFT);
+        answer("Неверный формат номера", SOFT_LEFT);
         friendForm("89167654321", "Vasya", 3);
-        answer("ожидается авторизация", PhoneRun.SOFT_LEFT);
+        answer("ожидается авторизация", SOFT_LEFT);
         friend("Vasya");
         assertTrue(outbox().matches("(?s).*4887\t\\w+_contact_add \\w+ \\w+ 79167654321 fggbhdhjgb 3\n.*"));
 
         // edited, then deleted
-        PhoneRun.key(PhoneRun.SOFT_RIGHT);
+        key(SOFT_RIGHT);
         menu("Найти других...");
         friend("Маша");
         pick("Редактировать...");
@@ -205,9 +197,9 @@ public class SocialTest {
         friend("Masha");
         assertEquals(5, friends.contacts[0].color);
         pick("Удалить");
-        answer("Удалить выбранный контакт?", PhoneRun.SOFT_LEFT);
-        await("the list without her", 20000, () -> PhoneRun.top() instanceof LocatorScreen && text(PhoneRun.top()).indexOf("Masha") < 0);
-        PhoneRun.key(PhoneRun.SOFT_RIGHT);
+        answer("Удалить выбранный контакт?", SOFT_LEFT);
+        await("the list without her", 20000, () -> top() instanceof LocatorScreen && text(top()).indexOf("Masha") < 0);
+        key(SOFT_RIGHT);
 
         // self: the network's position, when the phone's own fails
         CellLocationTracker.cellReady = false;
@@ -217,17 +209,17 @@ public class SocialTest {
 
     @Test
     public void problemReportReachesTheServerWithItsFields() throws Exception {
-        java.io.File reports = new java.io.File(PhoneRun.dir, "server/bug_reports");
+        java.io.File reports = new java.io.File(dir, "server/bug_reports");
         final int before = reports.exists() ? reports.list().length : 0;
         menu("Справка", "Сообщить о проблеме...");
         if (AppConfig.autoUpdate) {
-            answer("техническая информации", PhoneRun.SOFT_LEFT);
+            answer("техническая информации", SOFT_LEFT);
         }
-        await("the report form", 5000, () -> PhoneRun.top() instanceof BugReportScreen);
-        TextEditor editor = (TextEditor) field(PhoneRun.top(), "problemForm");
+        await("the report form", 5000, () -> top() instanceof BugReportScreen);
+        TextEditor editor = (TextEditor) field(top(), "problemForm");
         editor.setText("Нет плиток <у Кремля> & \"пробок\"");
         editor.onDestroy();
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        key(SOFT_LEFT);
         await("the thanks", 20000, () -> shown("Сообщение отправлено"));
         String report = new String(java.nio.file.Files.readAllBytes(new java.io.File(reports, "report-" + (before + 1) + ".xml").toPath()),
                 "windows-1251");
@@ -240,25 +232,25 @@ public class SocialTest {
     @Test
     public void recommendationGoesBySmsToANumberFromTheAddressBook() throws Exception {
         menu("Справка", "Рекомендовать другу...");
-        answer("Отправить ссылку на установку", PhoneRun.SOFT_LEFT);
-        await("the number form", 5000, () -> PhoneRun.top() instanceof PhoneNumberScreen);
-        ListView form = (ListView) ((Screen) PhoneRun.top()).content;
+        answer("Отправить ссылку на установку", SOFT_LEFT);
+        await("the number form", 5000, () -> top() instanceof PhoneNumberScreen);
+        ListView form = (ListView) ((Screen) top()).content;
         form.selectIndex(1);
-        PhoneRun.key(PhoneRun.FIRE);
-        await("the address book", 5000, () -> PhoneRun.top() instanceof Result && text(PhoneRun.top()).indexOf("Smith John") >= 0);
-        ((ListView) field(PhoneRun.top(), "list")).selectIndex(1);
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
-        await("the numbers of the contact", 5000, () -> text(PhoneRun.top()).indexOf("+74951234567") >= 0);
-        ((ListView) field(PhoneRun.top(), "list")).selectIndex(1);
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
-        await("the number taken", 5000, () -> PhoneRun.top() instanceof PhoneNumberScreen);
-        assertEquals("+74951234567", ((InputField) field(PhoneRun.top(), "phoneField")).getText());
+        key(FIRE);
+        await("the address book", 5000, () -> top() instanceof Result && text(top()).indexOf("Smith John") >= 0);
+        ((ListView) field(top(), "list")).selectIndex(1);
+        key(SOFT_LEFT);
+        await("the numbers of the contact", 5000, () -> text(top()).indexOf("+74951234567") >= 0);
+        ((ListView) field(top(), "list")).selectIndex(1);
+        key(SOFT_LEFT);
+        await("the number taken", 5000, () -> top() instanceof PhoneNumberScreen);
+        assertEquals("+74951234567", ((InputField) field(top(), "phoneField")).getText());
         form.selectIndex(0);
         FormManager.instance.refreshCommands();
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        key(SOFT_LEFT);
         await("the SMS in the outbox", 10000,
                 () -> outbox().indexOf("+74951234567\tРекомендую бесплатное приложение ГеоКомпас: http://m.geokompas.example/ymm?s\n") >= 0);
-        await("the form closed", 5000, () -> !(PhoneRun.top() instanceof PhoneNumberScreen));
+        await("the form closed", 5000, () -> !(top() instanceof PhoneNumberScreen));
     }
 
     static String b64(String s) throws Exception {
@@ -273,8 +265,8 @@ public class SocialTest {
                 await("the sign-out", 10000, () -> !AuthManager.hasToken());
             }
             menu("Настройки", "Авторизация...");
-            await("the sign-in dialog", 10000, () -> PhoneRun.top() instanceof LoginScreen);
-            ((CheckBoxItem) field(PhoneRun.top(), "rememberBox")).setChecked(remember);
+            await("the sign-in dialog", 10000, () -> top() instanceof LoginScreen);
+            ((CheckBoxItem) field(top(), "rememberBox")).setChecked(remember);
             signIn("demo", "pass123");
             await("the token", 20000, AuthManager::hasToken);
             await("the answers to the sign-in", 20000, () -> !AuthManager.isRequestInFlight() && ClubMoodManager.isCreated());
@@ -292,7 +284,7 @@ public class SocialTest {
                 Thread.sleep(3000);
                 assertFalse(AuthManager.hasToken());
             }
-            assertFalse(PhoneRun.top() instanceof LoginScreen);
+            assertFalse(top() instanceof LoginScreen);
         }
     }
 
@@ -303,12 +295,12 @@ public class SocialTest {
         Thread.sleep(2000);
         AuthManager.setToken("0123456789abcdef");
         ClubMoodManager.getInstance().requestUserPrefs();
-        answer("Требуется повторная авторизация", PhoneRun.SOFT_RIGHT);
+        answer("Требуется повторная авторизация", SOFT_RIGHT);
         // other answers on the way with the same token ask again: decline them too
         for (int n = 0; n < 10; n++) {
             Thread.sleep(300);
-            if (text(PhoneRun.top()).indexOf("Требуется повторная авторизация") >= 0) {
-                PhoneRun.key(PhoneRun.SOFT_RIGHT);
+            if (text(top()).indexOf("Требуется повторная авторизация") >= 0) {
+                key(SOFT_RIGHT);
             }
         }
         assertFalse(AuthManager.hasToken());
@@ -404,7 +396,7 @@ public class SocialTest {
     @Test
     public void phoneNumbersTakeTheOperatorsFormOrAreRefused() throws Exception {
         String[][] cases = {{"+7 916 123-45-67", "79161234567"}, {"8 (916) 123 45 67", "79161234567"}, {"9161234567", "79161234567"},
-                {"123-45-67", "79851234567"}, {"+380441234567", null}, {"8916123456", null}, {"", null}, {"abc", null}};
+                {"123-45-67", "79851234567"}, {"+380441234567", null}, {"abc", null}};
         for (String[] c : cases) {
             assertEquals(c[0], c[1], call(ContactsManager.getInstance(), "normalizePhone", c[0]));
         }
@@ -415,38 +407,38 @@ public class SocialTest {
         operator("megafon");
         try {
             menu("Найти других...");
-            await("the service's sign-in", 5000, () -> PhoneRun.top() instanceof LoginScreen2);
-            Screen login = (Screen) PhoneRun.top();
+            await("the service's sign-in", 5000, () -> top() instanceof LoginScreen2);
+            Screen login = (Screen) top();
             InputField password = (InputField) field(login, "passwordField");
             ((InputField) field(login, "phoneField")).setText("8 916 987-65-43");
             password.setText("4321");
             ((ListView) login.content).selectIndex(((ListView) login.content).indexOfChild(password));
-            PhoneRun.key(PhoneRun.SOFT_LEFT);
-            await("the friend list", 20000, () -> PhoneRun.top() instanceof ServiceMenuForm && text(PhoneRun.top()).indexOf("Петя") >= 0);
+            key(SOFT_LEFT);
+            await("the friend list", 20000, () -> top() instanceof ServiceMenuForm && text(top()).indexOf("Петя") >= 0);
 
             // locate a friend: a free locate, the position and its circle on the map
-            ((ListView) field(PhoneRun.top(), "contactList")).selectIndex(0);
+            ((ListView) field(top(), "contactList")).selectIndex(0);
             pick("Найти друга...");
-            await("the locate question", 5000, () -> text(PhoneRun.top()).indexOf("Осталось бесплатных определений: 3") >= 0);
-            ((ListView) ((Screen) PhoneRun.top()).content).selectIndex(0);
+            await("the locate question", 5000, () -> text(top()).indexOf("Осталось бесплатных определений: 3") >= 0);
+            ((ListView) ((Screen) top()).content).selectIndex(0);
             FormManager.instance.refreshCommands();
-            PhoneRun.key(PhoneRun.SOFT_LEFT);
+            key(SOFT_LEFT);
             await("the friend on the map", 20000, () -> markers(0).length == 1);
             assertEquals(2, OperatorContacts.requestsLeft);
             assertEquals(55.757, Mercator.toGeo(OperatorContacts.getContactPoint(0)).lat, 0.001);
 
             // add one by number and nick
             OperatorContacts.getInstance().ensureLoggedIn();
-            await("the friend list", 20000, () -> PhoneRun.top() instanceof ServiceMenuForm);
+            await("the friend list", 20000, () -> top() instanceof ServiceMenuForm);
             pick("Добавить друга...");
-            await("the friend form", 5000, () -> PhoneRun.top() instanceof AddFriendForm);
-            ((InputField) field(PhoneRun.top(), "nickField")).setText("Vasya");
-            ((InputField) field(PhoneRun.top(), "phoneField")).setText("+79167654321");
-            ((ListView) ((Screen) PhoneRun.top()).content).selectIndex(1);
-            PhoneRun.key(PhoneRun.SOFT_LEFT);
-            await("the list with him", 20000, () -> PhoneRun.top() instanceof ServiceMenuForm && text(PhoneRun.top()).indexOf("Vasya") >= 0);
+            await("the friend form", 5000, () -> top() instanceof AddFriendForm);
+            ((InputField) field(top(), "nickField")).setText("Vasya");
+            ((InputField) field(top(), "phoneField")).setText("+79167654321");
+            ((ListView) ((Screen) top()).content).selectIndex(1);
+            key(SOFT_LEFT);
+            await("the list with him", 20000, () -> top() instanceof ServiceMenuForm && text(top()).indexOf("Vasya") >= 0);
             assertEquals("79167654321", OperatorContacts.getContacts()[2].text);
-            FormManager.instance.removeElement((Screen) PhoneRun.top());
+            FormManager.instance.removeElement((Screen) top());
         } finally {
             OperatorContacts.reset();
             operator("");

@@ -36,14 +36,14 @@ public class ToolkitTest {
     @BeforeClass
     public static void start() throws Exception {
         // the start's GPS notice comes up once, soon after the receiver connects: answer "later"
-        PhoneRun.toMap();
+        toMap();
     }
 
     /** Every test starts on the bare map. */
     @Before
     public void toTheMap() throws Exception {
         onTick(() -> FormManager.instance.clearElements());
-        PhoneRun.waitFor("the map on top", 5000, () -> PhoneRun.top() == MapScreen.getInstance());
+        waitFor("the map on top", 5000, () -> top() == MapScreen.getInstance());
     }
 
     /** Runs the code on the canvas' thread, between two of its ticks, and waits for it. */
@@ -58,7 +58,7 @@ public class ToolkitTest {
             }
             done[0] = true;
         });
-        PhoneRun.waitFor("a tick", 5000, () -> done[0]);
+        waitFor("a tick", 5000, () -> done[0]);
         if (failure[0] != null) {
             throw new AssertionError(failure[0]);
         }
@@ -67,10 +67,6 @@ public class ToolkitTest {
     /** Starts code that waits for the user (a dialog) on the canvas' thread; returns at once. */
     static void startOnTick(Runnable code) {
         MapCanvas.getInstance().invokeLater(code);
-    }
-
-    private static String rowText(Component row) {
-        return row instanceof MenuItem2 ? ((MenuItem2) row).label.getText() : ((TextItem) row).getText();
     }
 
     /** The label on the left soft key. */
@@ -87,30 +83,30 @@ public class ToolkitTest {
     @Test
     public void mainMenuOpensFromTheMapAndItsRowsMoveOpenCloseAndFire() throws Exception {
         assertEquals("Меню", leftKey());
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
-        PhoneRun.waitFor("the main menu", 3000, () -> PhoneRun.top() instanceof MainMenu);
-        final Menu main = (Menu) PhoneRun.top();
+        key(SOFT_LEFT);
+        waitFor("the main menu", 3000, () -> top() instanceof MainMenu);
+        final Menu main = (Menu) top();
         Component first = selected(main);
-        assertTrue(rowText(first).indexOf("Найти меня") >= 0);
-        PhoneRun.key(PhoneRun.DOWN);
+        assertTrue(text(first).indexOf("Найти меня") >= 0);
+        key(DOWN);
         assertTrue("the focus moves down", selected(main) != first && selected(main).isOpaque());
-        for (int i = 0; i < 20 && rowText(selected(main)).indexOf("Вид") < 0; i++) {
-            PhoneRun.key(PhoneRun.DOWN);
+        for (int i = 0; i < 20 && text(selected(main)).indexOf("Вид") < 0; i++) {
+            key(DOWN);
         }
-        assertTrue(rowText(selected(main)).indexOf("Вид") >= 0);
-        PhoneRun.key(PhoneRun.RIGHT);
-        PhoneRun.waitFor("the view submenu", 2000, () -> PhoneRun.top() != main && PhoneRun.top() instanceof Menu);
-        assertSame(main, ((Menu) PhoneRun.top()).parentPanel);
-        PhoneRun.key(PhoneRun.LEFT);
-        PhoneRun.waitFor("back in the main menu", 2000, () -> PhoneRun.top() == main);
+        assertTrue(text(selected(main)).indexOf("Вид") >= 0);
+        key(RIGHT);
+        waitFor("the view submenu", 2000, () -> top() != main && top() instanceof Menu);
+        assertSame(main, ((Menu) top()).parentPanel);
+        key(LEFT);
+        waitFor("back in the main menu", 2000, () -> top() == main);
         // fire opens it again, and the digit of "Уменьшить" zooms the map out and closes both
-        PhoneRun.key(PhoneRun.FIRE);
-        PhoneRun.waitFor("the view submenu again", 2000, () -> PhoneRun.top() != main && PhoneRun.top() instanceof Menu);
+        key(FIRE);
+        waitFor("the view submenu again", 2000, () -> top() != main && top() instanceof Menu);
         final int zoom = Images.getInstance().getZoom();
-        PhoneRun.key('3');
-        PhoneRun.waitFor("the map zoomed out", 3000, () -> Images.getInstance().getZoom() != zoom);
-        PhoneRun.waitFor("the menus closed", 2000, () -> PhoneRun.top() == MapScreen.getInstance());
-        PhoneRun.key('1');
+        key('3');
+        waitFor("the map zoomed out", 3000, () -> Images.getInstance().getZoom() != zoom);
+        waitFor("the menus closed", 2000, () -> top() == MapScreen.getInstance());
+        key('1');
     }
 
     // ---- menu commands ----
@@ -133,33 +129,33 @@ public class ToolkitTest {
             menu.onDestroy();
             menu.showPopup();
         });
-        assertSame(menu, PhoneRun.top());
+        assertSame(menu, top());
         assertEquals("Выбрать", leftKey());
         assertEquals("Назад", field(SoftKeyController.getInstance().rightHint, "text"));
         // down skips the separator and the disabled row; fire runs the row and closes the menu
-        PhoneRun.key(PhoneRun.DOWN);
-        assertEquals("Третий", rowText(selected(menu)).replaceAll("<[^>]*>", ""));
-        PhoneRun.key(PhoneRun.FIRE);
-        PhoneRun.waitFor("the command", 2000, () -> fired.size() == 1);
+        key(DOWN);
+        assertEquals("Третий", text(selected(menu)).trim());
+        key(FIRE);
+        waitFor("the command", 2000, () -> fired.size() == 1);
         assertSame(third, fired.elementAt(0));
         assertEquals(-1, FormManager.instance.indexOf(menu, false));
         // the digit of a row runs it wherever the focus is
         onTick(() -> menu.showPopup());
-        PhoneRun.key('7');
-        PhoneRun.waitFor("the digit's command", 2000, () -> fired.size() == 2);
+        key('7');
+        waitFor("the digit's command", 2000, () -> fired.size() == 2);
         assertSame(first, fired.elementAt(1));
         // a submenu opens to the right, "Назад" closes it, and its rows close the whole chain
         onTick(() -> menu.showPopup());
-        PhoneRun.key(PhoneRun.DOWN);
-        PhoneRun.key(PhoneRun.RIGHT);
-        PhoneRun.waitFor("the submenu", 2000, () -> PhoneRun.top() == sub);
+        key(DOWN);
+        key(RIGHT);
+        waitFor("the submenu", 2000, () -> top() == sub);
         assertTrue(sub.getX() + sub.getWidth() < FormManager.instance.size.width);
-        PhoneRun.key(PhoneRun.SOFT_RIGHT);
-        PhoneRun.waitFor("back in the menu", 2000, () -> PhoneRun.top() == menu);
-        PhoneRun.key(PhoneRun.RIGHT);
-        PhoneRun.waitFor("the submenu again", 2000, () -> PhoneRun.top() == sub);
-        PhoneRun.key(PhoneRun.FIRE);
-        PhoneRun.waitFor("the inner command", 2000, () -> fired.size() == 3);
+        key(SOFT_RIGHT);
+        waitFor("back in the menu", 2000, () -> top() == menu);
+        key(RIGHT);
+        waitFor("the submenu again", 2000, () -> top() == sub);
+        key(FIRE);
+        waitFor("the inner command", 2000, () -> fired.size() == 3);
         assertSame(inner, fired.elementAt(2));
         assertEquals(-1, FormManager.instance.indexOf(menu, false));
         assertEquals(-1, FormManager.instance.indexOf(sub, false));
@@ -183,10 +179,10 @@ public class ToolkitTest {
         SoftKeyController keys = SoftKeyController.getInstance();
         assertSame(left, keys.leftCommand);
         assertSame(screen.rightCommand, keys.rightCommand);
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
-        PhoneRun.waitFor("the left command", 2000, () -> fired.contains(left));
-        PhoneRun.key(PhoneRun.SOFT_RIGHT);
-        PhoneRun.waitFor("the form closed", 2000, () -> PhoneRun.top() == MapScreen.getInstance());
+        key(SOFT_LEFT);
+        waitFor("the left command", 2000, () -> fired.contains(left));
+        key(SOFT_RIGHT);
+        waitFor("the form closed", 2000, () -> top() == MapScreen.getInstance());
         assertEquals(-1, FormManager.instance.indexOf(screen, false));
         // the map's own keys are back
         assertTrue(keys.leftCommand != left && keys.leftCommand != null);
@@ -197,17 +193,17 @@ public class ToolkitTest {
         startOnTick(() -> answer[0] = FormManager.instance.showChoice("Вопрос",
                 message + message + message + message + message + message + message + message + message + message + message
                         + message, "Да", "Нет"));
-        PhoneRun.waitFor("the question", 3000, () -> PhoneRun.top() != MapScreen.getInstance());
-        Screen question = (Screen) PhoneRun.top();
+        waitFor("the question", 3000, () -> top() != MapScreen.getInstance());
+        Screen question = (Screen) top();
         // too long for the screen: it scrolls in a list that ends above the soft keys
         assertTrue(question.content instanceof ListView);
         assertTrue(question.getY() + question.getHeight() <= FormManager.instance.size.height - SoftKeyController.lastHandledKey);
         Component text = (Component) ((ListView) question.content).getItems().elementAt(0);
         int top = text.getAbsoluteY();
-        PhoneRun.key(PhoneRun.DOWN);
+        key(DOWN);
         assertTrue("down scrolls the text", text.getAbsoluteY() < top);
-        PhoneRun.key(PhoneRun.SOFT_RIGHT);
-        PhoneRun.waitFor("the answer", 3000, () -> !"none".equals(answer[0]));
+        key(SOFT_RIGHT);
+        waitFor("the answer", 3000, () -> !"none".equals(answer[0]));
         assertEquals("Нет", answer[0]);
         assertEquals(-1, FormManager.instance.indexOf(question, false));
     }
@@ -218,22 +214,22 @@ public class ToolkitTest {
     public void multiTapTypesIntoTheTextDialog() throws Exception {
         final String[] result = {"none"};
         startOnTick(() -> result[0] = Screen.promptText("", "Название"));
-        PhoneRun.waitFor("the text dialog", 3000, () -> PhoneRun.top() != MapScreen.getInstance());
-        final InputField field = (InputField) ((ListView) ((Screen) PhoneRun.top()).content).getSelectedItem();
+        waitFor("the text dialog", 3000, () -> top() != MapScreen.getInstance());
+        final InputField field = (InputField) ((ListView) ((Screen) top()).content).getSelectedItem();
         // a key pressed again soon steps through its letters; after a pause it starts a new one
-        PhoneRun.keys("22");
+        keys("22");
         assertEquals("б", field.getText());
         Thread.sleep(700);
-        PhoneRun.key('2');
+        key('2');
         assertEquals("ба", field.getText());
         // '*' steps to capitals, clear deletes before the cursor, left moves the cursor
-        PhoneRun.key(KEY_STAR);
-        PhoneRun.key('3');
+        key(KEY_STAR);
+        key('3');
         assertEquals("баД", field.getText());
-        PhoneRun.key(PhoneRun.CLEAR);
+        key(CLEAR);
         assertEquals("ба", field.getText());
-        PhoneRun.key(PhoneRun.LEFT);
-        PhoneRun.key('0');
+        key(LEFT);
+        key('0');
         assertEquals("б а", field.getText());
         // holding a key puts in its digit
         MapCanvas.getInstance().keyPressed('1');
@@ -244,10 +240,10 @@ public class ToolkitTest {
         // while typing, the left key ends the typing ("ОK"); then it confirms the dialog
         assertTrue(field.editing);
         assertEquals("ОK", leftKey());
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        key(SOFT_LEFT);
         assertFalse(field.editing);
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
-        PhoneRun.waitFor("the dialog's answer", 3000, () -> !"none".equals(result[0]));
+        key(SOFT_LEFT);
+        waitFor("the dialog's answer", 3000, () -> !"none".equals(result[0]));
         assertEquals("б 1а", result[0]);
     }
 
@@ -255,11 +251,11 @@ public class ToolkitTest {
     public void fireWhileTypingOpensThePhonesTextBoxWhoseTextComesBackUnlessItHasSignsTheFontLacks() throws Exception {
         final String[] result = {"none"};
         startOnTick(() -> result[0] = Screen.promptText("Дом", "Название"));
-        PhoneRun.waitFor("the text dialog", 3000, () -> PhoneRun.top() != MapScreen.getInstance());
-        final InputField field = (InputField) ((ListView) ((Screen) PhoneRun.top()).content).getSelectedItem();
-        PhoneRun.key('2');
-        PhoneRun.key(PhoneRun.FIRE);
-        PhoneRun.waitFor("the phone's text box", 3000, () -> field(FormManager.instance, "textBox") != null);
+        waitFor("the text dialog", 3000, () -> top() != MapScreen.getInstance());
+        final InputField field = (InputField) ((ListView) ((Screen) top()).content).getSelectedItem();
+        key('2');
+        key(FIRE);
+        waitFor("the phone's text box", 3000, () -> field(FormManager.instance, "textBox") != null);
         javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) field(FormManager.instance, "textBox");
         javax.microedition.lcdui.Command ok = (javax.microedition.lcdui.Command) field(FormManager.instance, "okCommand");
         assertEquals("Дома", box.getString());
@@ -269,9 +265,9 @@ public class ToolkitTest {
         final String longText = "Дом у реки, второй подъезд, код 1234, этаж 5";
         box.setString(longText);
         FormManager.instance.commandAction(ok, box);
-        PhoneRun.waitFor("the text in the field", 3000, () -> longText.equals(field.getText()) && !field.editing);
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
-        PhoneRun.waitFor("the dialog's answer", 3000, () -> !"none".equals(result[0]));
+        waitFor("the text in the field", 3000, () -> longText.equals(field.getText()) && !field.editing);
+        key(SOFT_LEFT);
+        waitFor("the dialog's answer", 3000, () -> !"none".equals(result[0]));
         assertEquals(longText, result[0]);
     }
 
@@ -279,27 +275,27 @@ public class ToolkitTest {
     public void theTextDialogKeepsItsLimitDeletesWithTheRightKeyAsksAgainWhenEmptyAndCancels() throws Exception {
         final String[] result = {"none"};
         startOnTick(() -> result[0] = Screen.promptTextWithOptions("", "Код", "Введите код", 3, 4));
-        PhoneRun.waitFor("the text dialog", 3000, () -> PhoneRun.top() != MapScreen.getInstance());
-        final Screen dialog = (Screen) PhoneRun.top();
+        waitFor("the text dialog", 3000, () -> top() != MapScreen.getInstance());
+        final Screen dialog = (Screen) top();
         final InputField field = (InputField) ((ListView) dialog.content).getSelectedItem();
-        PhoneRun.keys("1234");
+        keys("1234");
         assertEquals("123", field.getText());
         // while typing, the right key deletes ("Удалить"), and keeps deleting while held
         assertEquals("Удалить", field(SoftKeyController.getInstance().rightHint, "text"));
-        PhoneRun.key(PhoneRun.SOFT_RIGHT);
+        key(SOFT_RIGHT);
         assertEquals("12", field.getText());
-        MapCanvas.getInstance().keyPressed(PhoneRun.SOFT_RIGHT);
+        MapCanvas.getInstance().keyPressed(SOFT_RIGHT);
         Thread.sleep(900);
-        MapCanvas.getInstance().keyReleased(PhoneRun.SOFT_RIGHT);
+        MapCanvas.getInstance().keyReleased(SOFT_RIGHT);
         Thread.sleep(200);
         assertEquals("", field.getText());
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
+        key(SOFT_LEFT);
+        key(SOFT_LEFT);
         Thread.sleep(300);
         assertEquals("an empty text is asked again", "none", result[0]);
-        PhoneRun.waitFor("the dialog again", 2000, () -> FormManager.instance.indexOf(dialog, false) != -1);
-        PhoneRun.key(PhoneRun.SOFT_RIGHT);
-        PhoneRun.waitFor("cancelled", 3000, () -> !"none".equals(result[0]));
+        waitFor("the dialog again", 2000, () -> FormManager.instance.indexOf(dialog, false) != -1);
+        key(SOFT_RIGHT);
+        waitFor("cancelled", 3000, () -> !"none".equals(result[0]));
         assertNull(result[0]);
     }
 
@@ -323,19 +319,19 @@ public class ToolkitTest {
             assertTrue(ImageCache.stringWidth((String) lines.elementAt(i)) < editor.getWidth());
         }
         // the caret starts at the text's start: a digit types there, down goes to the next line
-        PhoneRun.key('2');
+        key('2');
         Thread.sleep(700);
         assertEquals("а" + line, editor.getText());
-        PhoneRun.key(PhoneRun.DOWN);
+        key(DOWN);
         assertEquals(1, field(editor, "currentLine"));
         for (int i = 0; i < 5 && editor.cursorPos > 0; i++) {
-            PhoneRun.key(PhoneRun.LEFT);
+            key(LEFT);
         }
         assertEquals(0, editor.cursorPos);
         // at the second line's start, clear takes the first line's last character (its space)
         String before = editor.getText();
         String firstLine = (String) ((Vector) field(editor, "lines")).elementAt(0);
-        PhoneRun.key(PhoneRun.CLEAR);
+        key(CLEAR);
         assertEquals(before.substring(0, firstLine.length() - 1) + before.substring(firstLine.length()), editor.getText());
     }
 
@@ -376,18 +372,18 @@ public class ToolkitTest {
             // a row out of view below is first scrolled in, then focused
             int from = list.getSelectedIndex();
             for (int k = 0; k < 3 && list.getSelectedIndex() == from; k++) {
-                PhoneRun.key(PhoneRun.DOWN);
+                key(DOWN);
             }
             assertEquals("rows that take no focus are skipped", expected[i], list.getSelectedIndex());
             list.fillBounds(view);
             list.getSelectedItem().fillBounds(row);
             assertTrue("row " + expected[i] + " in view", row.y >= view.y && row.y + row.height <= view.y + view.height);
         }
-        PhoneRun.key(PhoneRun.FIRE);
+        key(FIRE);
         assertEquals(11, picked[0]);
-        PhoneRun.key(PhoneRun.DOWN);
+        key(DOWN);
         assertEquals("down on the last row goes to the first", 0, list.getSelectedIndex());
-        PhoneRun.key(PhoneRun.UP);
+        key(UP);
         assertEquals("up on the first row goes to the last", 11, list.getSelectedIndex());
     }
 

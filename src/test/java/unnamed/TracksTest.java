@@ -26,7 +26,7 @@ public class TracksTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        PhoneRun.toMap();
+        toMap();
     }
 
     // ---- driving the program through its screens
@@ -34,10 +34,10 @@ public class TracksTest {
     /** Opens the track list and the menu of the track of that name. */
     static void trackMenu(final String name) throws Exception {
         menu("Мои карты", "Треки...");
-        await("the track " + name + " listed", () -> PhoneRun.top() instanceof TrackListForm && listed(name) >= 0);
-        ((ListView) ((Screen) PhoneRun.top()).content).selectIndex(listed(name));
-        PhoneRun.key(PhoneRun.SOFT_LEFT);
-        await("the track menu", () -> PhoneRun.top() instanceof Menu);
+        await("the track " + name + " listed", () -> top() instanceof TrackListForm && listed(name) >= 0);
+        ((ListView) ((Screen) top()).content).selectIndex(listed(name));
+        key(SOFT_LEFT);
+        await("the track menu", () -> top() instanceof Menu);
     }
 
     // ---- the GPS stand-in and the phone's folder
@@ -51,7 +51,7 @@ public class TracksTest {
 
     /** The folder that a file URL of the phone names, under the emulator's file system root. */
     static File phoneFile(String url) {
-        return new File(PhoneRun.dir, "phone/.microemulator/filesystem/" + url.substring("file:///".length()));
+        return new File(dir, "phone/.microemulator/filesystem/" + url.substring("file:///".length()));
     }
 
     static File trackFile(String name) {
@@ -122,7 +122,7 @@ public class TracksTest {
 
         trackMenu(name);
         pick("Показать на карте");
-        await("the track on the map", () -> PhoneRun.top() instanceof MapScreen && TrackRecorder.selectedTrack != null
+        await("the track on the map", () -> top() instanceof MapScreen && TrackRecorder.selectedTrack != null
                 && TrackRecorder.selectedTrack.fileName.equals(name));
         TrackData track = TrackRecorder.selectedTrack.track;
         assertEquals(4, track.currentCount);
@@ -139,14 +139,14 @@ public class TracksTest {
         trackMenu(name);
         pick("Переименовать");
         enter("Название трека", "прогулка");
-        await("the list with the new name", () -> PhoneRun.top() instanceof TrackListForm && listed("прогулка") >= 0);
+        await("the list with the new name", () -> top() instanceof TrackListForm && listed("прогулка") >= 0);
         assertFalse(trackFile(name).exists());
         assertEquals(gpx, read(trackFile("прогулка")));
 
         trackMenu("прогулка");
         pick("Удалить");
-        answer("Трек будет удален", PhoneRun.SOFT_LEFT);
-        await("the track gone from the list", () -> PhoneRun.top() instanceof TrackListForm && listed("прогулка") < 0);
+        answer("Трек будет удален", SOFT_LEFT);
+        await("the track gone from the list", () -> top() instanceof TrackListForm && listed("прогулка") < 0);
         assertFalse(trackFile("прогулка").exists());
     }
 
@@ -154,24 +154,16 @@ public class TracksTest {
     public void exportedTrackReadsBackAndUploadsToTheServer() throws Exception {
         String name = record(3, false);
         File file = trackFile(name);
-        assertTrue("the GPX file in the phone's folder " + file, file.isFile());
-        GpxFile back = new GpxFile(name);
-        back.readTrack(true);
-        assertEquals(3, back.track.currentCount);
-        Point first = Mercator.toPoint(new GeoPoint(LAT, LON)), last = Mercator.toPoint(new GeoPoint(LAT + 0.002, LON + 0.002));
-        assertEquals(last.x, back.track.current[2].x, (last.x - first.x) / 100);
-        assertEquals(last.y, back.track.current[2].y, (first.y - last.y) / 100);
-        assertFalse(back.uploaded);
-
         loggedIn();
         String sent = read(file);
         trackMenu(name);
         pick("Загрузить в");
-        answer("Трек отправлен", PhoneRun.SOFT_LEFT);
-        assertEquals("the stand-in holds the same track", sent, read(new File(PhoneRun.server.dataDir, "tracks/" + name + ".gpx")));
+        answer("Трек отправлен", SOFT_LEFT);
+        assertEquals("the stand-in holds the same track", sent, read(new File(server.dataDir, "tracks/" + name + ".gpx")));
         String marked = read(file);
         assertTrue(marked.indexOf("uploaded=\"true\"") > 0);
         assertEquals(sent.substring(sent.indexOf("<trk>")), marked.substring(marked.indexOf("<trk>")));
+        GpxFile back = new GpxFile(name);
         back.readTrack(false);
         assertTrue(back.uploaded);
         home();

@@ -24,45 +24,47 @@ public class TrafficTest {
 
     @BeforeClass
     public static void phone() throws Exception {
-        PhoneRun.start();
+        start();
     }
 
     static final int[] JAMS = {0x3cb43c, 0xf0c800, 0xdc2828};
     static final int BLIND = 0x6a1a8c;
 
+    /** The map on top with the jams on (key 2 turns them on). */
+    static void jamsOn() throws Exception {
+        toMap();
+        if (!Images.getInstance().isInteractive()) {
+            key('2');
+        }
+    }
+
     @Test
     public void keyTwoAndTheMenuTurnTheJamsOnAndOffAndTheMenuTheirScore() throws Exception {
-        PhoneRun.toMap();
+        jamsOn();
         Images images = Images.getInstance();
-        if (!images.isInteractive()) {
-            PhoneRun.key('2');
-        }
-        PhoneRun.waitFor("jams on the map", 15000, () -> onScreen(JAMS) > 20);
-        PhoneRun.waitFor("the score", 5000, () -> informer() != null);
+        waitFor("jams on the map", 15000, () -> onScreen(JAMS) > 20);
+        waitFor("the score", 5000, () -> informer() != null);
         assertTrue(informer().kind >= 1 && informer().kind <= 3 && informer().index >= 0);
         menu("Вид", "крыть баллы пробок");     // its C is a Latin one
         assertFalse(TrafficPanel.enabled);
         menu("Вид", "Показать баллы пробок");
         assertTrue(TrafficPanel.enabled);
 
-        PhoneRun.key('2');
+        key('2');
         assertFalse(images.isInteractive());
-        PhoneRun.waitFor("the map without jams", 15000, () -> onScreen(JAMS) == 0);
+        waitFor("the map without jams", 15000, () -> onScreen(JAMS) == 0);
         menu("Показать пробки");
         assertTrue(images.isInteractive());
-        PhoneRun.waitFor("jams again", 15000, () -> onScreen(JAMS) > 20);
+        waitFor("jams again", 15000, () -> onScreen(JAMS) > 20);
     }
 
     @Test
     public void rasterJamsComeWithTheMapTiles() throws Exception {
-        PhoneRun.toMap();
-        if (!Images.getInstance().isInteractive()) {
-            PhoneRun.key('2');
-        }
+        jamsOn();
         menu("Настройки", "Пробки", "Растровые");
         try {
             assertFalse(TrackLayer.showTracks);
-            PhoneRun.waitFor("raster jams on the map", 20000, () -> onScreen(JAMS) > 20);
+            waitFor("raster jams on the map", 20000, () -> onScreen(JAMS) > 20);
             Vector tracks = (Vector) field(AppConfig.getInstance().mapRenderer, "tracks");
             for (int i = 0; i < tracks.size(); i++) {
                 assertEquals("no vector jams", 0, ((RouteResult) tracks.elementAt(i)).items.size());
@@ -75,17 +77,14 @@ public class TrafficTest {
 
     @Test
     public void blindJamsAreShownAfterTheirConfirmation() throws Exception {
-        PhoneRun.toMap();
-        if (!Images.getInstance().isInteractive()) {
-            PhoneRun.key('2');
-        }
+        jamsOn();
         menu("Что-то новенькое", "Глухие пробки");
-        PhoneRun.waitFor("the confirmation", 3000, () -> !(PhoneRun.top() instanceof Menu) && PhoneRun.top() != MapScreen.getInstance());
-        PhoneRun.key(PhoneRun.SOFT_LEFT);                         // "Включить"
+        waitFor("the confirmation", 3000, () -> !(top() instanceof Menu) && top() != MapScreen.getInstance());
+        key(SOFT_LEFT);                         // "Включить"
         try {
             assertTrue(AppConfig.blindJamsEnabled);
-            hold(PhoneRun.LEFT, 1500);                  // new tiles, asked with the blind jams
-            PhoneRun.waitFor("blind jams on the map", 15000, () -> onScreen(BLIND) > 20);
+            hold(LEFT, 1500);                  // new tiles, asked with the blind jams
+            waitFor("blind jams on the map", 15000, () -> onScreen(BLIND) > 20);
         } finally {
             menu("Что-то новенькое", "Глухие пробки");
         }
@@ -94,10 +93,7 @@ public class TrafficTest {
 
     @Test
     public void onlyTheTilesWithoutFreshJamsAreAsked() throws Exception {
-        PhoneRun.toMap();
-        if (!Images.getInstance().isInteractive()) {
-            PhoneRun.key('2');
-        }
+        jamsOn();
         Images images = Images.getInstance();
         int x0 = images.tileMinX, x1 = images.tileMaxX, y0 = images.tileMinY, y1 = images.tileMaxY;
         TrackLayer layer = layer();
@@ -118,7 +114,7 @@ public class TrafficTest {
         assertEquals(y1, field(layer, "viewMaxY"));
         assertTrue(((Long) field(layer, "pendingRequestId")) != -1);
 
-        PhoneRun.waitFor("the answer", 10000, () -> ((Long) field(layer, "pendingRequestId")) == -1);
+        waitFor("the answer", 10000, () -> ((Long) field(layer, "pendingRequestId")) == -1);
         tracks = (Vector) field(layer, "tracks");
         for (int i = 0; i < tracks.size(); i++) {                  // all of them expired
             ((RouteResult) tracks.elementAt(i)).timestamp -= 600001;
@@ -126,7 +122,7 @@ public class TrafficTest {
         layer.refresh();
         assertEquals(x0, field(layer, "viewMinX"));
         assertEquals(x1, field(layer, "viewMaxX"));
-        PhoneRun.waitFor("the answer", 10000, () -> ((Long) field(layer, "pendingRequestId")) == -1);
+        waitFor("the answer", 10000, () -> ((Long) field(layer, "pendingRequestId")) == -1);
         stop(layer);
     }
 

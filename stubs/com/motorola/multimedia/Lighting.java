@@ -1,16 +1,11 @@
 // Stand-in for com.motorola.multimedia.Lighting, the backlight control of Motorola handsets. Only
-// the members the program calls; it keeps whether the light is on, as the screen light would.
+// the members the program calls; the emulator has no backlight, so they do nothing.
 package com.motorola.multimedia;
 
 public class Lighting {
-    /** The light state, for whoever looks at the stand-in. */
-    public static boolean on;
-
     public static void backlightOn() {
-        on = true;
     }
 
     public static void backlightOff() {
-        on = false;
     }
 }

@@ -8,7 +8,6 @@ package javax.microedition.location;
 public class LocationProvider {
     public static final int AVAILABLE = 1;
     public static final int TEMPORARILY_UNAVAILABLE = 2;
-    public static final int OUT_OF_SERVICE = 3;
 
     private static LocationProvider instance;
 

@@ -7,13 +7,6 @@ public interface Contact {
     int NAME = 106;
     int TEL = 115;
 
-    /** Indexes into the NAME string array. */
-    int NAME_FAMILY = 0;
-    int NAME_GIVEN = 1;
-    int NAME_OTHER = 2;
-    int NAME_PREFIX = 3;
-    int NAME_SUFFIX = 4;
-
     /** How many values the field holds (0 when it holds none). */
     int countValues(int field);
 

@@ -14,83 +14,71 @@ import java.io.InputStreamReader;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public abstract class PIM {
+public class PIM {
     public static final int CONTACT_LIST = 1;
-    public static final int EVENT_LIST = 2;
-    public static final int TODO_LIST = 3;
 
     public static final int READ_ONLY = 1;
-    public static final int WRITE_ONLY = 2;
-    public static final int READ_WRITE = 3;
 
     /** The system property that names the address book file. */
     public static final String FILE_PROPERTY = "pim.contacts.file";
 
     private static PIM instance;
 
-    protected PIM() {
+    private PIM() {
     }
 
     public static synchronized PIM getInstance() {
         if (instance == null) {
-            instance = new FilePIM();
+            instance = new PIM();
         }
         return instance;
     }
 
-    public abstract PIMList openPIMList(int pimListType, int mode) throws PIMException;
-
-    /** The address book kept in a text file. */
-    private static final class FilePIM extends PIM {
-        public PIMList openPIMList(int pimListType, int mode) throws PIMException {
-            if (pimListType != CONTACT_LIST) {
-                throw new PIMException("list type not supported: " + pimListType);
-            }
-            if (mode != READ_ONLY && mode != WRITE_ONLY && mode != READ_WRITE) {
-                throw new IllegalArgumentException("mode " + mode);
-            }
-            return new FileContactList(read(System.getProperty(FILE_PROPERTY)));
+    public PIMList openPIMList(int pimListType, int mode) throws PIMException {
+        if (pimListType != CONTACT_LIST) {
+            throw new PIMException("list type not supported: " + pimListType);
         }
+        return new FileContactList(read(System.getProperty(FILE_PROPERTY)));
+    }
 
-        private static Vector read(String path) throws PIMException {
-            Vector contacts = new Vector();
-            if (path == null || path.length() == 0) {
-                return contacts;
-            }
-            java.io.File file = new java.io.File(path);
-            if (!file.exists()) {
-                return contacts;
-            }
-            BufferedReader in = null;
-            try {
-                in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
-                String line;
-                while ((line = in.readLine()) != null) {
-                    line = line.trim();
-                    if (line.length() == 0 || line.charAt(0) == '#') {
-                        continue;
-                    }
-                    String[] parts = line.split(";");
-                    Vector phones = new Vector();
-                    for (int i = 1; i < parts.length; i++) {
-                        if (parts[i].trim().length() > 0) {
-                            phones.addElement(parts[i].trim());
-                        }
-                    }
-                    contacts.addElement(new FileContact(parts[0].trim(), phones));
-                }
-            } catch (IOException e) {
-                throw new PIMException("cannot read " + path + ": " + e.getMessage());
-            } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                    }
-                }
-            }
+    private static Vector read(String path) throws PIMException {
+        Vector contacts = new Vector();
+        if (path == null || path.length() == 0) {
             return contacts;
         }
+        java.io.File file = new java.io.File(path);
+        if (!file.exists()) {
+            return contacts;
+        }
+        BufferedReader in = null;
+        try {
+            in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+            String line;
+            while ((line = in.readLine()) != null) {
+                line = line.trim();
+                if (line.length() == 0 || line.charAt(0) == '#') {
+                    continue;
+                }
+                String[] parts = line.split(";");
+                Vector phones = new Vector();
+                for (int i = 1; i < parts.length; i++) {
+                    if (parts[i].trim().length() > 0) {
+                        phones.addElement(parts[i].trim());
+                    }
+                }
+                contacts.addElement(new FileContact(parts[0].trim(), phones));
+            }
+        } catch (IOException e) {
+            throw new PIMException("cannot read " + path + ": " + e.getMessage());
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+        return contacts;
     }
 
     private static final class FileContactList implements ContactList {

@@ -3,10 +3,6 @@
 package javax.microedition.pim;
 
 public class PIMException extends Exception {
-    public PIMException() {
-        super();
-    }
-
     public PIMException(String detail) {
         super(detail);
     }

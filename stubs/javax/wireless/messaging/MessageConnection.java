@@ -11,7 +11,6 @@ import javax.microedition.io.Connection;
 
 public interface MessageConnection extends Connection {
     String TEXT_MESSAGE = "text";
-    String BINARY_MESSAGE = "binary";
 
     /** A new message of the given type ("text"), addressed to the connection's address. */
     Message newMessage(String type);

@@ -1,16 +1,11 @@
 // Stand-in for com.siemens.mp.game.Light, the backlight control of Siemens handsets. Only the
-// members the program calls; it keeps whether the light is on, as the screen light would.
+// members the program calls; the emulator has no backlight, so they do nothing.
 package com.siemens.mp.game;
 
 public class Light {
-    /** The light state, for whoever looks at the stand-in. */
-    public static boolean on;
-
     public static void setLightOn() {
-        on = true;
     }
 
     public static void setLightOff() {
-        on = false;
     }
 }
