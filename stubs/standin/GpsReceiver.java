@@ -30,7 +30,9 @@ import com.intel.bluetooth.MicroeditionConnector;
  * and bluecove.emu.rmiRegistryPort). On it, it is a discoverable device with a friendly name that
  * offers one serial port service (btspp, UUID 0x1101); every client that connects gets one NMEA
  * RMC sentence a second of the position it is given (latitude, longitude in degrees, and
- * optionally speed in knots and course in degrees), time and date of the moment in UTC.
+ * optionally speed in knots and course in degrees), time and date of the moment in UTC. Given a
+ * speed, it is a receiver in a moving car: each sentence's position is the last one's, advanced
+ * by that speed along that course over the time since.
  *
  * <pre>java -cp &lt;classes, bluecove, bluecove-emu&gt; standin.GpsReceiver [--bind 127.0.0.1] [--port 8090]
  *     [--position 55.7650,37.6400[,knots,course]] [--name "GPS receiver"] [--address 00A096000001]</pre>
@@ -41,6 +43,8 @@ public final class GpsReceiver implements Runnable {
 
     private final StreamConnection connection;
     private final double[] position;
+    /** The time of the last sentence sent (0: none yet). */
+    private static long last;
 
     GpsReceiver(StreamConnection connection, double[] position) {
         this.connection = connection;
@@ -52,7 +56,8 @@ public final class GpsReceiver implements Runnable {
         try {
             OutputStream out = connection.openOutputStream();
             while (true) {
-                out.write(rmc(position, System.currentTimeMillis()).getBytes("US-ASCII"));
+                long now = System.currentTimeMillis();
+                out.write(rmc(advance(position, now), now).getBytes("US-ASCII"));
                 out.flush();
                 Thread.sleep(1000);
             }
@@ -64,6 +69,17 @@ public final class GpsReceiver implements Runnable {
             } catch (IOException ignored) {
             }
         }
+    }
+
+    /** Moves a position with a speed on along its course over the time since the last sentence; returns it. */
+    static synchronized double[] advance(double[] position, long time) {
+        if (position.length > 3 && last != 0) {
+            double metres = position[2] * 1852 / 3600 * (time - last) / 1000;
+            position[0] += metres * Math.cos(Math.toRadians(position[3])) / 111320;
+            position[1] += metres * Math.sin(Math.toRadians(position[3])) / (111320 * Math.cos(Math.toRadians(position[0])));
+        }
+        last = time;
+        return position;
     }
 
     /** One RMC sentence: {lat, lon[, knots, course]} at the given time, with its checksum and CRLF. */
