@@ -262,6 +262,7 @@ public class ToolkitTest {
         box.setString("Дом <1>");
         FormManager.instance.commandAction(ok, box);
         assertSame("a sign the font lacks keeps the box open", box, field(FormManager.instance, "textBox"));
+        waitFor("the box again after the warning", 5000, box::isShown);
         final String longText = "Дом у реки, второй подъезд, код 1234, этаж 5";
         box.setString(longText);
         FormManager.instance.commandAction(ok, box);
