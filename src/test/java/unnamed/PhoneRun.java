@@ -131,6 +131,18 @@ final class PhoneRun {
         }
     }
 
+    /** The map's tile buffer blanked white, then drawn on by draw under the tile loader's lock: its pixels. */
+    static int[] drawnTile(Runnable draw) {
+        synchronized (TileLoader.getInstance() != null ? TileLoader.getInstance() : new Object()) {
+            ImageBuffer tile = Images.getInstance().listener;
+            tile.ensureBuffer();
+            java.util.Arrays.fill(tile.buffer.getPixels(), 0xFFFFFFFF);
+            tile.buffer.reset();
+            draw.run();
+            return tile.buffer.getPixels().clone();
+        }
+    }
+
     /** The screen on top of the form stack (FormManager's focused one). */
     static Component top() {
         return FormManager.instance.focused;

@@ -125,15 +125,7 @@ public class RouteTest {
         int row = (int) ((p.y >> shift) - (ty << 7)), vertex = (int) ((p.x >> shift) - (tx << 7));
         assertTrue(nav.isPointNearRoute(tx << 7, ty << 7));
         assertFalse(nav.isPointNearRoute(tx << 7, (ty + 3) << 7));
-        int[] pixels;
-        synchronized (TileLoader.getInstance() != null ? TileLoader.getInstance() : new Object()) {
-            ImageBuffer tile = images.listener;
-            tile.ensureBuffer();
-            Arrays.fill(tile.buffer.getPixels(), 0xFFFFFFFF);
-            tile.buffer.reset();
-            nav.onMapTouch((int) tx, (int) ty);
-            pixels = tile.buffer.getPixels().clone();
-        }
+        int[] pixels = drawnTile(() -> nav.onMapTouch((int) tx, (int) ty));
         for (int x = 0; x < 128; x += 16) {
             if (Math.abs(x - vertex) < 8) {
                 continue; // the joint, drawn twice

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.PhoneRun.*;
 
-import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -225,15 +224,7 @@ public class TrafficTest {
         assertEquals(1, ((RouteResult) tracks.elementAt(0)).segments[1].kind);
         assertTrue(layer.hasTrack(tx, ty));
 
-        int[] pixels;
-        synchronized (TileLoader.getInstance() != null ? TileLoader.getInstance() : new Object()) {
-            ImageBuffer tile = images.listener;
-            tile.ensureBuffer();
-            Arrays.fill(tile.buffer.getPixels(), 0xFFFFFFFF);
-            tile.buffer.reset();
-            layer.drawTrack(tx, ty);
-            pixels = tile.buffer.getPixels().clone();
-        }
+        int[] pixels = drawnTile(() -> layer.drawTrack(tx, ty));
         int color = shift <= 9 ? 0xFFFF0000 : 0xFFF0C800;
         assertEquals(color, pixels[(row << 7) + 30]);
         assertEquals("the jam ends at its last point", 0xFFFFFFFF, pixels[(row << 7) + 100]);
