@@ -472,12 +472,16 @@ public final class AppConfig {
     public final void updateMap() {
         if (Images.getInstance().isInteractive()) {
             TrafficPanel.getInstance();
-            mapRenderer.loadTracks();
+            if (mapRenderer != null) {
+                mapRenderer.loadTracks();
+            }
         } else if (TrafficPanel.hasInstance()) {
             if (!MapCanvas.firstTouchDone) {
                 TrafficPanel.release();
             }
-            mapRenderer.cancelRequest();
+            if (mapRenderer != null) {
+                mapRenderer.cancelRequest();
+            }
         }
         Images.getInstance().refreshIdleTimer();
         SettingsStore.getInstance().save();
