@@ -365,7 +365,11 @@ public final class AuthManager extends XmlUtils implements CommandListener2 {
             }
 
             if (retry) {
-                this.requestToken();
+                if (loader.id == this.keyRequestHandle) {
+                    this.requestKey();
+                } else {
+                    this.requestToken();
+                }
             } else {
                 requestInFlight = false;
                 LoginScreen.login("Внимание", "Ошибка авторизации.\nПопробовать еще раз?");
