@@ -15,6 +15,9 @@ public final class BackgroundTask implements Runnable {
      */
     private final int task;
 
+    /** Set by run() under the monitor once the task has finished. */
+    private boolean done;
+
     public BackgroundTask(int task) {
         this.task = task;
     }
@@ -24,12 +27,17 @@ public final class BackgroundTask implements Runnable {
      * пока задача не выполнит run().
      */
     public final void awaitCompletion(boolean block) {
+        synchronized (this) {
+            this.done = false;
+        }
         MapCanvas.getInstance().invokeLater(this);
-        // An interrupt leaves block true and waits again, so only a notify ends the wait.
+        // An interrupt leaves block true and waits again, so only completion of run ends the wait.
         while (block) {
             synchronized (this) {
                 try {
-                    this.wait();
+                    while (!this.done) {
+                        this.wait();
+                    }
                     block = false;
                 } catch (InterruptedException e) {
                 }
@@ -85,6 +93,7 @@ public final class BackgroundTask implements Runnable {
 
         // Notifies after every task code, which lets awaitCompletion(true) return.
         synchronized (this) {
+            this.done = true;
             this.notifyAll();
         }
     }
