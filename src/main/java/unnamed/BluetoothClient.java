@@ -144,8 +144,8 @@ public final class BluetoothClient implements Runnable {
 				while (true) {
 					BluetoothClient self = worker;
 					int read;
-					// Reads are appended to pendingData, and at most one sentence is removed per
-					// read, so a burst of sentences is drained over later iterations.
+					// Reads are appended to pendingData, and every complete sentence is removed per
+					// read, so a burst of sentences is drained at once.
 					if ((read = input.read(worker.readBuffer)) > 0) {
 						byte[] pending = worker.pendingData;
 						byte[] buffer = worker.readBuffer;
@@ -155,8 +155,12 @@ public final class BluetoothClient implements Runnable {
 						System.arraycopy(buffer, 0, merged, old.length, read);
 						worker.pendingData = merged;
 						BluetoothClient self2 = self;
-						int dollarIndex = -1;
+						int dollarIndex;
+						boolean extracted;
 
+						do {
+						extracted = false;
+						dollarIndex = -1;
 						// Cut out the first complete sentence starting with '$' and ending with CRLF
 						for (int j = 0; j < self2.pendingData.length; j++) {
 							if (self2.pendingData[j] == 36) {
@@ -192,8 +196,10 @@ public final class BluetoothClient implements Runnable {
 								}
 
 								self2.listener.onServiceRecord(item);
+								extracted = true;
 							}
 						}
+						} while (extracted);
 
 						// Keep only the last 512 bytes of unparsed data
 						BluetoothClient self3 = self;
