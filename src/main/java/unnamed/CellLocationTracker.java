@@ -183,7 +183,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
           cellInfo.lac.equals(lastRequestCell.lac) && lastResult != null) || !StartupConfig.isStarted())
       {
         if (lastRequestCell != null && cellInfo.cellId.equals(lastRequestCell.cellId) &&
-            cellInfo.lac.equals(lastRequestCell.lac))
+            cellInfo.lac.equals(lastRequestCell.lac) && lastResult != null)
         {
           locationEnabled = true;
           setCoordinates(lastResult.latitude, lastResult.longitude,
@@ -201,6 +201,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
         // A non-empty tag selects request flag 23, which marks this as a user-visible lookup.
         YandexMapsMidlet.mainController.enqueue(buildRequest(cellInfo, "Поиск местоположения"));
         lastRequestCell = cellInfo;
+        lastResult = null;
       }
       return true;
     }
@@ -220,7 +221,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
           cellInfo.lac.equals(lastRequestCell.lac) && lastResult != null) || !StartupConfig.isStarted())
       {
         if (lastRequestCell != null && cellInfo.cellId.equals(lastRequestCell.cellId) &&
-            cellInfo.lac.equals(lastRequestCell.lac))
+            cellInfo.lac.equals(lastRequestCell.lac) && lastResult != null)
         {
           setCoordinates(lastResult.latitude, lastResult.longitude,
                          lastResult.nLatitude, lastResult.nLongitude);
@@ -234,6 +235,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
         }
         YandexMapsMidlet.mainController.enqueue(buildRequest(cellInfo, ""));
         lastRequestCell = cellInfo;
+        lastResult = null;
       }
     }
     return cellInfo != null;
