@@ -41,12 +41,12 @@ public final class ChunkedCipher {
             String block = s.substring(0, blockSize);
             byte[] b = block.getBytes();
             if (pb != null) {
-                b = xorBlocks(b, pb, blockSize);
+                b = xorBlocks(b, pb, b.length);
             }
             pb = encryptBlock(b);
             int length = pb.length;
-            out.write(blockSize & 255);
-            out.write((blockSize >> 8) & 255);
+            out.write(b.length & 255);
+            out.write((b.length >> 8) & 255);
             out.write(length & 255);
             out.write((length >> 8) & 255);
             out.write(pb);
