@@ -734,6 +734,8 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
                 }
             }
             // done, write over
+            if (errorCode != 0)
+                return errorCode;
             if (noContacts) {
                 contacts = null;
                 selectedIndex = -1;
@@ -979,6 +981,9 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
                 updateMarkers(true);
             }
         } else if(loader.id == addRequestId || loader.id == alterRequestId || loader.id == deleteRequestId) {
+            if((loader.id == addRequestId && state != STATE_ADD) || (loader.id == alterRequestId && state != STATE_ALTER)
+                    || (loader.id == deleteRequestId && state != STATE_DELETE))
+                return;
             int code = parseResultCode(data);
             // 1008, 1903 and 1905 mean the operation has not finished, so timers keep polling
             // get_operation_result.
