@@ -157,10 +157,13 @@ public class ContainerNode extends Component {
          this.children = new Vector();
       }
 
-      // An unknown sibling appends at the end; this path skips the onUpdate that addChild does.
+      // An unknown sibling appends at the end; either path attaches the child if the container is attached.
       if(index >= 0 && index <= this.children.size() - 1) {
          e.parent = this;
          this.children.insertElementAt(e, index);
+         if(this.active) {
+            e.onUpdate();
+         }
       } else {
          this.addChild(e);
       }
