@@ -157,9 +157,12 @@ public final class Favorites implements Persistable, CommandListener2 {
                     DetailScreen.instance.setPoiText(title, value);
                 } else if (param.equals("fav") && LabelCard.instance != null) {
                     // The "value" header holds the favourite's serialId as text.
-                    findById(Integer.parseInt(value)).path = title;
-                    LabelCard.instance.rebuildMenu();
-                    store.saveRecords();
+                    TrackInfo fav = findById(Integer.parseInt(value));
+                    if (fav != null) {
+                        fav.path = title;
+                        LabelCard.instance.rebuildMenu();
+                        store.saveRecords();
+                    }
                 }
             }
         }
