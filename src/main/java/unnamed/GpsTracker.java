@@ -352,8 +352,8 @@ public final class GpsTracker implements ChangeListener, SearchCallbacks, Search
                 lastTimeMoved = System.currentTimeMillis();
             } else if ((lastTimeMoved + 1000 * 60 * 2) > System.currentTimeMillis()) {
                 isMoving = 2;
-            } else {
-                isMoving = 0;
+            } else if (isMoving == 2) {
+                isMoving = 1;
             }
 
             // Enters this branch on the first placement (no prior point), after turnOff greyed the
