@@ -257,6 +257,7 @@ public final class GpxFile implements IndexResolver {
    public final void endSegment() {
       if(this.track.currentCount == 1) {
          this.track.current = new Point[50];
+         this.track.chunks.setElementAt(this.track.current, this.track.chunks.size() - 1);
          this.track.currentCount = 0;
       } else if(this.track.currentCount > 1 && this.track.chunks.size() > 0) {
          Point[] points = this.track.current;
