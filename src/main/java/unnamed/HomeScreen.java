@@ -77,6 +77,9 @@ public final class HomeScreen extends Screen implements EventListener
             FormManager.instance.removeElement(this);
             int n = menu.getSelectedIndex();
             PlaceInfo placeInfo = SearchManager.getInstance().currentResult;
+            if (placeInfo == null || placeInfo.points == null || n < 0 || n >= placeInfo.points.length) {
+                return;
+            }
             Point point;
             // The place is stored as the pending endpoint before choosing start or end, then the
             // map moves to it.
