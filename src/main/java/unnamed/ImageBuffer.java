@@ -9,11 +9,13 @@ public final class ImageBuffer {
    public PixelBuffer buffer;
 
    public final void ensureBuffer() {
-      // When a buffer exists but its pixels are null, the new array is not attached.
+      // When a buffer exists but its pixels are null, the new array is attached to it.
       if (this.buffer == null || this.buffer.pixels == null) {
          int[] pixels = new int[16384];
          if (this.buffer == null) {
             this.buffer = new PixelBuffer(pixels);
+         } else {
+            this.buffer.pixels = pixels;
          }
 
       }
