@@ -105,7 +105,7 @@ public final class ImageCache
 		totalSize *= Packet.defaultType << 1;
 		final long remaining;
 		if ((remaining = memoryBudget - totalSize * cacheSize / n) < 1494016L) {
-			cacheSize = (short)(64L * remaining / 524288L);
+			cacheSize = (short)Math.max(1L, 64L * remaining / 524288L);
 		}
 		else {
 			cacheSize = 256;
