@@ -59,6 +59,7 @@ public final class ImageDecoder {
         }
         this.data = out.toByteArray();
         this.pos = 0;
+        this.restartInterval = 0;
         if (this.readByte() != 0xFF || this.readByte() != 0xD8) {
             throw new IOException("not a JPEG");
         }
