@@ -162,7 +162,7 @@ public final class ImageUtils {
      * srcW columns per row consume source pixels.
      */
     public static int[] overlayPixels(int[] target, int targetW, int[] source, int offX, int offY, int srcW, int srcH) {
-        int end = offX - 1 + (offY + srcH) * targetW;
+        int end = offX + srcW + (offY + srcH - 1) * targetW;
         int x = offX + 1;
         int si = 0;
         for (int i = offX + offY * targetW; i < end; ++i) {
@@ -172,8 +172,8 @@ public final class ImageUtils {
                 }
                 ++si;
             }
-            if (++x == targetW) {
-                x = 0;
+            if (++x > targetW) {
+                x = 1;
             }
         }
         return target;
