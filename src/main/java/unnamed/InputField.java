@@ -133,6 +133,10 @@ public class InputField extends Component implements ChangeListener, Listener {
       char ch = s.charAt(i);
       if (repeatCount > 0) {
         replaceChar(ch);
+      } else if (maxLength != -1 && text.length() >= maxLength) {
+        // A full field takes no new character, so no cycle starts.
+        repeatCount = -1;
+        return true;
       } else {
         insertChar(ch);
         FormManager.instance.addElement(popup);
