@@ -61,15 +61,15 @@ public final class ItemGrid extends Component {
      */
     public final void onDestroy() {
         int screenWidth = bounds.width;
-        int column = screenWidth / itemWidth;
+        int column = Math.max(1, screenWidth / itemWidth);
         int n = items.length;
         int row;
         if (column > n) {
             row = 1;
             column = n;
         } else if (column < n) {
-            // With 5 items and 2 columns, this gives 1 + 5/2 = 3 rows.
-            row = 1 + n / column;
+            // With 5 items and 2 columns, this gives (5 + 1) / 2 = 3 rows.
+            row = (n + column - 1) / column;
         } else {
             row = 1;
         }
@@ -101,8 +101,8 @@ public final class ItemGrid extends Component {
     }
 
     /**
-     * Selects the item whose cell contains the release point. It uses the item's stored x/y as the
-     * cell origin, relative to this component's bounds.
+     * Selects the item whose cell contains the release point. It steps back from the item's stored
+     * x/y by the padding to get the cell origin, relative to this component's bounds.
      */
     public final boolean onRelease(int x, int y) {
         Rect bounds = new Rect();
@@ -111,8 +111,8 @@ public final class ItemGrid extends Component {
             int n = items.length;
             for (int i = 0; i < n; i++) {
                 if (Rect.containsPoint(x, y, new Rect(
-                        bounds.x + items[i].x,
-                        bounds.y + items[i].y,
+                        bounds.x + items[i].x - padding,
+                        bounds.y + items[i].y - padding,
                         itemWidth, itemHeight))) {
                     selectedIndex = i;
                     MapCanvas.getInstance().requestRepaint();
