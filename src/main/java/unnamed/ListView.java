@@ -911,19 +911,19 @@ public final class ListView extends ContainerNode
      */
     private void alignContent()
     {
-        if (bounds.height > contentHeight)
+        if (bounds.height >= contentHeight)
         {
-            final int bottomMargin = bounds.height - contentHeight;
+            int bottomMargin = bounds.height - contentHeight;
             
             for (int i = 0; i < children.size(); ++i)
             {
                 final Component child = (Component)children.elementAt(i);
                 
-                // Already shifted when the first child is below its 1px top margin, so repeated
-                // calls do not move the items again.
+                // Any shift the first child already has below its 1px top margin is subtracted, so
+                // repeated calls move the items only by the change in height.
                 if (i == 0 && child.getY() > 1)
                 {
-                    return;
+                    bottomMargin -= child.getY() - 1;
                 }
                 
                 child.setY(child.getY() + bottomMargin);
