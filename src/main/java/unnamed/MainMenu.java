@@ -1017,8 +1017,23 @@ public final class MainMenu extends Menu
         }
         else if (command == reportJamsCommand)
         {
-            // The mode is flipped and saved before the prompt, so declining the prompt leaves the
-            // new value in place.
+            // If the mode is about to be turned off and the community manager wants user data,
+            // the prompt is shown first; declining keeps the mode on, confirming leaves all
+            // communities.
+            if (GpsTracker.trafficMode && ClubMoodManager.isCreated()
+                && ClubMoodManager.getInstance().shouldRequestUsers())
+            {
+                if ("Да" != FormManager.instance.showChoice(
+                        "Внимание",
+                        "Отключив эту опцию, вы отключите участие в сообществах.\nПродолжить?",
+                        "Да",
+                        "Нет"))
+                {
+                    return true;
+                }
+                ClubMoodManager.getInstance().uncheckAll();
+            }
+
             GpsTracker.trafficMode = !GpsTracker.trafficMode;
 
             // Turning the mode off clears the community selection.
@@ -1026,22 +1041,6 @@ public final class MainMenu extends Menu
                 ClubMoodManager.getInstance().clearSelection();
 
             AppConfig.flushStore();
-            // If the mode has just been turned on and the community manager wants user data,
-            // confirming the prompt leaves all communities and turns the mode back off.
-            if (GpsTracker.trafficMode && ClubMoodManager.isCreated()
-                && ClubMoodManager.getInstance().shouldRequestUsers())
-            {
-                if ("Да" == FormManager.instance.showChoice(
-                        "Внимание",
-                        "Отключив эту опцию, вы отключите участие в сообществах.\nПродолжить?",
-                        "Да",
-                        "Нет"))
-                {
-                    ClubMoodManager.getInstance().uncheckAll();
-                    GpsTracker.trafficMode = false;
-                    AppConfig.flushStore();
-                }
-            }
         }
         else
         {
