@@ -230,8 +230,8 @@ public final class MapControl extends Component implements ChangeListener {
     private Component balloon;
 
     public final void showObject(SortableRecord record) {
-        if ( record != null || record.timestamp != selected.timestamp
-                || record.priority != selected.priority) {
+        if ( record != null && (selected == null || record.timestamp != selected.timestamp
+                || record.priority != selected.priority)) {
 
             // The balloon text wraps at 90% of the screen width.
             selected = record;
