@@ -419,7 +419,7 @@ public final class MapControls implements ChangeListener {
                 hitButton = 13;
             } else if((RouteNavigator.isCreated() && RouteNavigator.getInstance().hasPrevious() || SearchManager.getInstance().hasMultipleHouses()) && x >= margin && x <= margin + buttonSize && y >= rowY && y <= rowY + buttonSize) {
                 hitButton = 14;
-            } else if(RouteNavigator.isCreated() && x >= MapCanvas.width - margin - (buttonSize << 1) - buttonGap && x <= MapCanvas.width - margin - buttonSize - buttonGap && y >= rowY && y <= rowY + buttonSize) {
+            } else if(RouteNavigator.isCreated() && RouteNavigator.getInstance().isActive() && x >= MapCanvas.width - margin - (buttonSize << 1) - buttonGap && x <= MapCanvas.width - margin - buttonSize - buttonGap && y >= rowY && y <= rowY + buttonSize) {
                 hitButton = 16;
             }
 
