@@ -579,7 +579,7 @@ public final class MapMarkers {
                             case 3:
                             case 4:
                                 this.screenX[b][n] = (int) ((x - left) - 10 + 1);
-                                this.screenY[b][n] = (int) (((y - top) - this.markerImages[3].getHeight()) + 1);
+                                this.screenY[b][n] = (int) (((y - top) - this.markerImages[b].getHeight()) + 1);
                                 break;
                             case 5: {
                                 int half = this.contactWidth >> 1;
@@ -672,7 +672,7 @@ public final class MapMarkers {
         this.selectedItem = this.nearestItem;
         MapControl.instance.showObject(this.selectedItem);
         this.selectedIndex = this.nearestIndex;
-        if (mode == 2) {
+        if (mode == 2 && this.selectedItem != null) {
             SearchManager.getInstance().selectedIndex = this.selectedItem.code;
         }
     }
@@ -785,7 +785,7 @@ public final class MapMarkers {
                 return;
             case 3:
             case 4:
-                graphics.drawImage(this.markerImages[3], x, y, 0);
+                graphics.drawImage(this.markerImages[b], x, y, 0);
                 return;
             case 5:
                 if (PoiManager.isInstantiated()) {
