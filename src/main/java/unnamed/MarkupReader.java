@@ -143,7 +143,7 @@ public final class MarkupReader {
                                 pushStyle(styles[styleCount - 3]);
                             }
                         }
-                    } else if (tag.length() == 12) {
+                    } else if (tag.length() == 12 && tag.indexOf("color=") == 0) {
                         if (tag.indexOf("color=") == 0) {
                             try {
                                 int rgb = Integer.parseInt(tag.substring(6, 12), 16);
