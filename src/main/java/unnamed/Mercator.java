@@ -105,8 +105,8 @@ public final class Mercator {
       }
 
       double sq = ratio * ratio;
-      // Uses (sq - 1.0), unlike distance, which uses (1.0 - sq).
-      return angle * safeDivide(meridian * primeVertical, meridian * sq + primeVertical * (sq - 1.0D));
+      // Uses (1.0 - sq), as distance does.
+      return angle * safeDivide(meridian * primeVertical, meridian * sq + primeVertical * (1.0D - sq));
    }
 
    /**
