@@ -160,7 +160,7 @@ public final class MiscUtil {
 			// Only units from MB upward get a fractional part.
 			if (i > 1) {
 				final long v1 = (bytes - (v0 * mask)) >> ((i - 1) * 10);
-				final long d1 = v1 / ((i - 1) * 10);
+				final long d1 = (v1 * 100L) >> 10;
 				if (d1 != 0L) {
 					sb.append(",");
 					if (v0 >= 100L) {
@@ -283,9 +283,12 @@ public final class MiscUtil {
 		if (is != null) {
 			if (len > 0) {
 				int amt = 0;
-				// A -1 from this first read (EOF) reduces amt and the loop then keeps reading. The
-				// return value only reports EOF seen inside the loop.
+				// A -1 from this first read (EOF) returns false at once, as does EOF seen inside
+				// the loop.
 				amt += is.read(buf, 0, len);
+				if (amt == -1) {
+					return false;
+				}
 				while (amt < len) {
 					final int amt_ = is.read(buf, amt, len - amt);
 					if (amt_ == -1) {

@@ -363,7 +363,9 @@ public final class TileDownloader implements ChangeListener, CommandListener2
         // The buffer is at most 16384 bytes and is reused for every tile body, which is why
         // storeTile copies out of it.
         byte[] buf = new byte[contentLength <= 0 ? 16384 : Math.min(16384, contentLength)];
-        MiscUtil.readFully(in, buf, 4 + 24 * tileCount);
+        if (!MiscUtil.readFully(in, buf, 4 + 24 * tileCount)) {
+            return false;
+        }
         int maxTileSize = 0;
         for (int i = 0; i < tileCount; i++) {
             tileStatus[i] = (short)MiscUtil.readShort(buf, 4 + i * 24);
