@@ -233,6 +233,7 @@ public final class NetworkWorker implements Runnable {
 					}
 				}
 				connection = null;
+				current = null; // release the spin in startTaskAt
 				return;
 			} else if ((connection == null)
 					|| (System.currentTimeMillis() > lastConnectedAt + 1800000L)) {
