@@ -20,7 +20,11 @@ public final class NmeaParser {
             for (int i = 1; i < star; i++) {
                 sum ^= line.charAt(i);
             }
-            if (star + 3 > line.length() || Integer.parseInt(line.substring(star + 1, star + 3), 16) != sum) {
+            try {
+                if (star + 3 > line.length() || Integer.parseInt(line.substring(star + 1, star + 3), 16) != sum) {
+                    return;
+                }
+            } catch (NumberFormatException e) {
                 return;
             }
             line = line.substring(0, star);
