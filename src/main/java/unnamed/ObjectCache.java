@@ -39,6 +39,13 @@ final class ObjectCache
       // 1.
       if ((evictCount = size / 2) <= 0) evictCount = 1;
       evictEntries(evictCount);
+      // A spare leading entry stops evictEntries; then the front entry is dropped to keep a free slot.
+      if (size >= entries.length)
+      {
+        if (entries[0].image != null) validCount -= 1;
+        System.arraycopy(entries, 1, entries, 0, size - 1);
+        entries[--size] = null;
+      }
     }
   }
 
