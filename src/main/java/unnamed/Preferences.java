@@ -131,6 +131,7 @@ public final class Preferences {
 
   public final boolean select(int index) {
     selectedIndex = index;
+    selectedField = -1;
     // With exactly one phone, that field is selected at once and true is returned; otherwise the
     // caller must choose a field.
     if (cache.values[selectedIndex].length == 1) {
@@ -204,8 +205,11 @@ public final class Preferences {
 
           // Falls back to the formatted name only when no name parts were found.
           if (buf.toString() == null || buf.toString().equals("")) {
-            if (contactList.isSupportedField(Contact.FORMATTED_NAME)) {
-              buf.append(contact.getString(Contact.FORMATTED_NAME, i));
+            try {
+              if (contactList.isSupportedField(Contact.FORMATTED_NAME)) {
+                buf.append(contact.getString(Contact.FORMATTED_NAME, i));
+              }
+            } catch (Exception e) {
             }
           }
           if (contactNumber != null && buf.toString() != null) {
