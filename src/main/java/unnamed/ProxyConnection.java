@@ -131,8 +131,9 @@ public final class ProxyConnection implements ContentConnection {
 			// and path.
 			String pth = url.substring(7);
 			int slashPos = pth.indexOf('/');
-			if (slashPos == -1) {
-				slashPos = pth.indexOf(':');
+			int colonPos = pth.indexOf(':');
+			if (colonPos != -1 && (slashPos == -1 || colonPos < slashPos)) {
+				slashPos = colonPos;
 			}
 			
 			if (slashPos == -1) {
@@ -151,7 +152,7 @@ public final class ProxyConnection implements ContentConnection {
 				if (lim == -1) lim = pth.length();
 				String stPort = pth.substring(portPos + 1, lim);
 				port = Integer.parseInt(stPort);
-				pth = pth.substring(pth.indexOf('/'), portPos);
+				pth = pth.substring(lim);
 			}
 			this.host = hostName;
 			int limit = pth.indexOf('?');
