@@ -992,7 +992,9 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
 
     private void showError(int code) {
         FormManager.instance.showChoice("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f", code == 0 ? "\u041e\u0448\u0438\u0431\u043a\u0430 \u0437\u0430\u043f\u0440\u043e\u0441\u0430. \u041f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435 \u043f\u043e\u043f\u044b\u0442\u043a\u0443." : "\u0414\u043b\u044f \u0434\u0430\u043d\u043d\u043e\u0433\u043e \u0440\u0435\u0433\u0438\u043e\u043d\u0430 \u0441\u0435\u0440\u0432\u0438\u0441 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d.", "\u041eK", null);
-        this.restoreRoute();
+        if (this.routeSegments != null && this.routeSegments.length != 0) {
+            this.restoreRoute();
+        }
     }
 
     public final void onProgress(HttpLoader request) {
