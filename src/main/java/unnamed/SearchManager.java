@@ -803,7 +803,7 @@ public final class SearchManager extends XmlUtils implements Persistable {
     /**
      * Fills addresses and organizations from a search XML document; either vector may be null to
      * skip that section. Returns true on error, which is the reverse of the usual convention. A
-     * null parser or a root other than "result" returns false, just as an empty success does. As
+     * null parser or a root other than "result" counts as an error and returns true. As
      * side effects it sets the static defaultView and showList and, unless skipMtsFlag is set, the
      * isMts flag.
      */
@@ -815,11 +815,11 @@ public final class SearchManager extends XmlUtils implements Persistable {
         }
         try {
             if (parser == null) {
-                return false;
+                return true;
             }
             String token = XmlUtils.findFirstText(parser);
             if (token.compareTo("result") != 0) {
-                return false;
+                return true;
             }
             String section = XmlUtils.findTextUntil(token, parser);
             while (section != null) {

@@ -219,7 +219,7 @@ public class SearchTest {
         assertTrue("ll without the comma", SearchManager.parseSearchXml(xml("<result><addresses><object ll=\"55.75 37.61\"/></addresses></result>"), new Vector(), new Vector(), false));
         assertTrue("showlist not a number", SearchManager.parseSearchXml(xml("<result><meta><showlist>yes</showlist></meta></result>"), new Vector(), new Vector(), false));
         Vector none = new Vector();
-        assertFalse("another root reads as nothing", SearchManager.parseSearchXml(xml("<error><addresses><object ll=\"1,2\"/></addresses></error>"), none, none, false));
+        assertTrue("another root is an error", SearchManager.parseSearchXml(xml("<error><addresses><object ll=\"1,2\"/></addresses></error>"), none, none, false));
         assertEquals(0, none.size());
     }
 
