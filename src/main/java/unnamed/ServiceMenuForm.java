@@ -96,7 +96,7 @@ public final class ServiceMenuForm extends Screen implements EventListener {
         LocationData[] list = OperatorContacts.getContacts();
         // The contact actions are enabled only with a non-empty list and a selection.
         // Short-circuit && keeps list[index] from being read when enabled is false.
-        boolean enabled = list != null && list.length != 0 && index >= 0 && index <= list.length;
+        boolean enabled = list != null && list.length != 0 && index >= 0 && index < list.length;
         MenuItem2 openItem = new MenuItem2(this.openCommand,
                 new StringBuffer("Найти").append(" ").append("друга").append("...").toString(), -1);
         openItem.setEnabled(enabled && list[index].visible);
