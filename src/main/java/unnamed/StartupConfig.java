@@ -217,6 +217,11 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
     catch (Error e) {}
     
     if (parseResponse(data)) {
+      if (errorMessage != null) {
+        errorMessage = null;
+        config.showConnectionError();
+        return;
+      }
       // replace the ".jad" ending by the variant that fits the device
       StringBuffer stringbuf = new StringBuffer(jadUrl);
       stringbuf.delete(stringbuf.length() - 4, stringbuf.length());
@@ -262,10 +267,6 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
       stringbuf.append(".jad");
       jadUrl = stringbuf.toString();
       
-      if (errorMessage != null) {
-        config.showConnectionError();
-        return;
-      }
       if (needsStartup) {
         Point point = Mercator.toPoint(new GeoPoint(startLat, startLon));
         Images.getInstance().zoomAt(startZoom, point.x, point.y);
@@ -438,7 +439,7 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
       return false;
     XmlParser parser = createParser(response);
     if (parser == null) {
-      return true;
+      return false;
     }
     try
     {
