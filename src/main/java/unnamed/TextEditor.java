@@ -390,9 +390,11 @@ public final class TextEditor extends InputField
             {
                 final String line = (String) lines.elementAt(i);
                 
-                // The >= test means a caret exactly at a line's end stays on that line instead of
-                // moving to the next line's start.
-                if (lineStart + line.length() >= caretIndex) {
+                // A caret exactly at a line's end stays on that line, unless the line ends with
+                // '\n', in which case it moves to the next line's start.
+                if ((lineStart + line.length() > caretIndex) ||
+                        ((lineStart + line.length() == caretIndex) &&
+                        ((line.length() == 0) || (line.charAt(line.length() - 1) != '\n')))) {
                     caretLine = i;
                     caretOffset = lineStart;
                     break;
@@ -440,7 +442,7 @@ public final class TextEditor extends InputField
         
         boolean hasNewline = false;
         
-        if (cursorPos < line.length())
+        if ((cursorPos < line.length()) && (line.charAt(cursorPos) != '\n'))
         {
             hasNewline = (line.charAt(cursorPos) == '\n');
             
