@@ -32,14 +32,14 @@ public final class TextUtil{
 		int ellipsisWidth = ImageCache.stringWidth("...", font);
 		int i = 0;
 		while(i < value.length()){
-			int currentWidth = ImageCache.stringWidth(value.substring(0,i+1));
+			int currentWidth = ImageCache.stringWidth(value.substring(0,i+1), font);
 			if(currentWidth + ellipsisWidth <= width)
 				i++;
 			else{
 				int nextWidth = currentWidth;
 				int j = i+1;
 				while(j < value.length() &&
-						nextWidth + ImageCache.stringWidth(value.substring(i+1, j+1)) <= width)
+						nextWidth + ImageCache.stringWidth(value.substring(i+1, j+1), font) <= width)
 					j++;
 				if(j >= value.length())
 					return value;
