@@ -150,7 +150,7 @@ public final class TrackFilter {
         TextUtil l2 = fitLine(xs, ys, maxCandidate);
         int inCount = 0;
         k = offset;
-        while (k < TrackFilter.windowSize) {
+        while (k < offset + TrackFilter.windowSize) {
           Point p = (Point) samples.elementAt(k);
           boolean skipPoint = false;
           for (int i2 : indices) {
@@ -181,7 +181,16 @@ public final class TrackFilter {
         i = t;
         maxCandidate = cc[t];
       }
-      line = candidates[i];
+      if (numCandidates == 0) {
+        for (t = 0; t < size; t++) {
+          Point p = (Point) samples.elementAt(offset + t);
+          xsCandidates[t] = p.x;
+          ysCandidates[t] = p.y;
+        }
+        line = fitLine(xsCandidates, ysCandidates, size);
+      } else {
+        line = candidates[i];
+      }
     }
 
     int dx = 0;
@@ -369,6 +378,7 @@ public final class TrackFilter {
 
   private static int residual(TextUtil line, long x, long y) {
     // Compared against RESIDUAL_THRESHOLD to decide whether a point is an inlier.
-    return (int) (Math.abs(line.lon * x - y + line.lat) / (line.lon * line.lon + 1));
+    double d = line.lon * x - y + line.lat;
+    return (int) (Math.abs(d) / Math.sqrt(line.lon * line.lon + 1));
   }
 }
