@@ -474,11 +474,9 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
             }
         }
         if (n == 0) {
-            // The retry task is rescheduled only when idRetry equals -1.
-            if (this.idRetry == -1) {
-                MapCanvas.getInstance().removeTask(this.idRetry);
-                this.idRetry = MapCanvas.getInstance().scheduleRepeating(this, RouteResult.defaultTimeoutMs);
-            }
+            // The retry task is cancelled and scheduled again.
+            MapCanvas.getInstance().removeTask(this.idRetry);
+            this.idRetry = MapCanvas.getInstance().scheduleRepeating(this, RouteResult.defaultTimeoutMs);
             Object object = this.stylesLock;
             synchronized (object) {
                 this.pendingStyles = null;
@@ -776,6 +774,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                 }
                 for (int i = 0; i < n; ++i) {
                     RouteResult routeResult2 = arrrouteResult[i];
+                    if (routeResult2 == null) continue;
                     TrackLayer trackLayer = this;
                     try {
                         // Above 100 entries the cache is emptied outright before adding.
@@ -999,8 +998,9 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                     arrby = MiscUtil.readAll(MiscUtil.openStream(arrby));
                 }
                 catch (Throwable throwable2) {
-                    // If unpacking fails twice, pendingRequestId stays set and no further track
+                    // If unpacking fails twice, the in-flight slot is freed so a later track
                     // request can go out.
+                    this.pendingRequestId = -1L;
                     return;
                 }
             }
