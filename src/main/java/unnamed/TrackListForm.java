@@ -122,7 +122,7 @@ public final class TrackListForm extends Screen implements EventListener, Comman
                shift++;
                do {
                   --shift;
-               } while(span >> shift <= screenSize);
+               } while(shift >= 0 && span >> shift <= screenSize);
                shift++;
             }
 
