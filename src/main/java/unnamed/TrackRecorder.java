@@ -194,6 +194,15 @@ public final class TrackRecorder extends XmlUtils implements Runnable {
 	    
 	    private static void startThread()
 	    {
+	        Thread old;
+	        synchronized(syncObj) {
+	            old = stopRequested ? thread : null;
+	        }
+	        if(old != null) {
+	            try {
+	                old.join();
+	            } catch(InterruptedException interruptedexception) { }
+	        }
 	        synchronized(syncObj) {
 	            if(thread == null) {
 	                thread = new Thread(new TrackRecorder());
@@ -224,14 +233,16 @@ public final class TrackRecorder extends XmlUtils implements Runnable {
 	                break;
 	            }
 	            
-	            // Commands are popped from the top of the array, so a batch queued between waits
-	            // is handled newest first.
+	            // Commands are taken from the bottom of the array, so a batch queued between waits
+	            // is handled oldest first.
 	            while(queueSize > 0) {
 
 	                if(queueSize > 0) {
+	                    cmd = commandCodes[0];
+	                    data = commandArgs[0];
 	                    queueSize--;
-	                    cmd = commandCodes[queueSize];
-	                    data = commandArgs[queueSize];
+	                    System.arraycopy(commandCodes, 1, commandCodes, 0, queueSize);
+	                    System.arraycopy(commandArgs, 1, commandArgs, 0, queueSize);
 	                    // Clears the slot so the point bytes are not kept alive after handling.
 	                    commandArgs[queueSize] = null;
 	                } else {
