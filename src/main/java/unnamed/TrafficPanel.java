@@ -300,14 +300,15 @@ public final class TrafficPanel extends XmlUtils {
 					}
 
 					// paint cached stuff
-					int panelY = MapCanvas.height - SoftKeyController.lastHandledKey - textImage.getHeight();
-					if (textImage != null)
+					if (textImage != null) {
+						int panelY = MapCanvas.height - SoftKeyController.lastHandledKey - textImage.getHeight();
 						g.drawImage(textImage, 0, panelY, Graphics.TOP | Graphics.LEFT);
 
-					x = 2 + barWidth + 4;
+						x = 2 + barWidth + 4;
 
-					ImageCache.drawText(g, str, x, MapCanvas.height - SoftKeyController.lastHandledKey
-								- textImage.getHeight() + ((textImage.getHeight() - ImageCache.lineHeight()) >> 1));
+						ImageCache.drawText(g, str, x, MapCanvas.height - SoftKeyController.lastHandledKey
+									- textImage.getHeight() + ((textImage.getHeight() - ImageCache.lineHeight()) >> 1));
+					}
 				}
 				
 				// level 4 while the map is not created
