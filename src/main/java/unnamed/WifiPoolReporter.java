@@ -62,11 +62,11 @@ public final class WifiPoolReporter extends XmlUtils implements ChangeListener, 
 			if ((count = this.batch.size()) != 0) {
 				StringBuffer xml;
 				(xml = new StringBuffer())
-						.append(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"windows-1251\" ?><wifipool uuid=").append(StartupConfig.uuid).append(" app_version=").append(StartupConfig.appVersionCode).append(" app_platform=").append(StartupConfig.platform).append(" clid=").append(AppConfig.clientId).append(" manufacturer=").append(UrlEncoder.encode(DeviceVendor.getVendorName())).toString());
+						.append(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"windows-1251\" ?><wifipool uuid=\"").append(StartupConfig.uuid).append("\" app_version=\"").append(StartupConfig.appVersionCode).append("\" app_platform=\"").append(StartupConfig.platform).append("\" clid=\"").append(AppConfig.clientId).append("\" manufacturer=\"").append(UrlEncoder.encode(DeviceVendor.getVendorName())).append("\"").toString());
 
 				String platform;
 				if ((platform = System.getProperty("microedition.platform")) != null && !platform.equals("")) {
-					xml.append(" model=").append(UrlEncoder.encode(platform));
+					xml.append(" model=\"").append(UrlEncoder.encode(platform)).append("\"");
 				}
 
 				xml.append(">");
