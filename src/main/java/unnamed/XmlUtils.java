@@ -21,10 +21,10 @@ XmlUtils
                 if(bytes[i] == 'e' && bytes[i + 1] == 'n' && bytes[i + 2] == 'c' && bytes[i + 3] == 'o' && bytes[i + 4] == 'd' && bytes[i + 5] == 'i' && bytes[i + 6] == 'n' && bytes[i + 7] == 'g') {
                     int q = 0;
 
-                    // Collects the bytes between the first and second double quote after the
-                    // attribute name, e.g. encoding="UTF-8" gives "utf-8".
+                    // Collects the bytes between the first and second quote (double or single)
+                    // after the attribute name, e.g. encoding="UTF-8" gives "utf-8".
                     for(int j = i; j < stop; j++) {
-                        if(bytes[j] == '"') {
+                        if(bytes[j] == '"' || bytes[j] == '\'') {
                             q++;
                             j++;
                         }
@@ -63,12 +63,19 @@ XmlUtils
                     in = new InputStreamReader(new ByteArrayInputStream(data), "UTF-8");
                 } } else {
 
-                // Declared windows-1251 is first converted to UTF-8 bytes, so a single UTF-8
-                // reader serves both cases.
-                if(encoding.equals("windows-1251"))
+                // Declared windows-1251 is first converted to UTF-8 bytes; other declared
+                // encodings are read as declared, or as UTF-8 if that charset is missing.
+                if(encoding.equals("windows-1251")) {
                     data = RmsStorage.decodeBytes(data).getBytes("UTF-8");
+                    encoding = "UTF-8";
+                }
 
-                in = new InputStreamReader(new ByteArrayInputStream(data), "UTF-8");
+                try {
+                    in = new InputStreamReader(new ByteArrayInputStream(data), encoding);
+                }
+                catch(Exception ex) {
+                    in = new InputStreamReader(new ByteArrayInputStream(data), "UTF-8");
+                }
             }
             parser.setInput(in);
             return parser;
