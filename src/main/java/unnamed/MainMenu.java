@@ -811,22 +811,24 @@ public final class MainMenu extends Menu
                 AppConfig.blindJamsEnabled = true;
                 // When blind jams are turned on with raster traffic, the traffic layer is enabled,
                 // since the argument is always true in this branch.
-                if (!TrackLayer.showTracks)
+                if (!TrackLayer.showTracks && app.mapRenderer != null)
                     app.mapRenderer.setActive(!TrackLayer.showTracks);
             }
             else
                 AppConfig.blindJamsEnabled = false;
             // The layer is refreshed and settings applied in both branches so the map and stored
             // flag match the new state.
-            app.mapRenderer.refresh();
+            if (app.mapRenderer != null)
+                app.mapRenderer.refresh();
             AppConfig.flushStore();
         }
         else if (cmd == vectorMapCommand || cmd == rasterMapCommand)
         {
             // The traffic layer is enabled only for raster mode, and is refreshed only when the
             // current mode is vector; switchMapType then flips the mode.
-            app.mapRenderer.setActive(!TrackLayer.showTracks);
-            if (TrackLayer.showTracks)
+            if (app.mapRenderer != null)
+                app.mapRenderer.setActive(!TrackLayer.showTracks);
+            if (TrackLayer.showTracks && app.mapRenderer != null)
                 app.mapRenderer.refresh();
             app.updateMap();
         }

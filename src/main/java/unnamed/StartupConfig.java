@@ -367,7 +367,9 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
         return;
       }
       config2.refreshAll();
-      config2.mapRenderer.refresh();
+      if (config2.mapRenderer != null) {
+        config2.mapRenderer.refresh();
+      }
       if (AppConfig.lbsEnabled) {
         FormManager.instance.addElement(new SplashScreen2());
       }
