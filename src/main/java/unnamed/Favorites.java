@@ -175,7 +175,10 @@ public final class Favorites implements Persistable, CommandListener2 {
             if (param.equals("poi") && DetailScreen.instance != null) {
                 DetailScreen.instance.setPoiText("", value);
             } else if (param.equals("fav") && LabelCard.instance != null) {
-                findById(Integer.parseInt(value)).path = "";
+                TrackInfo fav = findById(Integer.parseInt(value));
+                if (fav != null) {
+                    fav.path = "";
+                }
             }
         }
     }
