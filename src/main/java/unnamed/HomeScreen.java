@@ -94,6 +94,10 @@ public final class HomeScreen extends Screen implements EventListener
             return;
         } else if (command == saveToMarksItem) {
             int selectedIndex = menu.getSelectedIndex();
+            PlaceInfo placeInfo = SearchManager.getInstance().currentResult;
+            if (placeInfo == null || placeInfo.points == null || selectedIndex < 0 || selectedIndex >= placeInfo.points.length) {
+                return;
+            }
             SearchManager searchManager;
             SearchManager.setDetailsFrom((searchManager = SearchManager.getInstance()).currentResult, selectedIndex);
             String askText;
