@@ -17,8 +17,9 @@ final class PingTask implements Runnable {
 	public final void run() {
 		try {
 			StringBuffer connBuf = new StringBuffer("socket://");
-			// Drops the 7-character scheme from the server URL and connects to port 7777.
-			connBuf.append(ServerUrls.serverUrl.substring(7)).append(":7777");
+			// Drops the 7-character scheme and any port from the server URL and connects to port 7777.
+			String host = ServerUrls.serverUrl.substring(7);
+			connBuf.append(host.indexOf(':') == -1 ? host : host.substring(0, host.indexOf(':'))).append(":7777");
 			NetworkWorker.setConnection(owner, (SocketConnection) Connector.open(connBuf.toString()));
 			NetworkWorker.setLastConnectedAt(owner, System.currentTimeMillis());
 			streamPong = NetworkWorker.getConnection(owner).openOutputStream();
