@@ -86,6 +86,18 @@ public class LocationTest {
         key('0');
         await("the cell's position marked", () -> near(map.getFocus(), 55.7490, 37.6330) && CellLocationTracker.accuracyRadius > 0);
         await("the map on it", () -> near(map.getCenter(), 55.7490, 37.6330));
+        // in the next cell, the last one's position is not taken for it while its own is asked
+        System.setProperty("com.nokia.mid.cellid", "9523");
+        try {
+            CellLocationTracker cells = CellLocationTracker.getInstance();
+            cells.updateLocation();
+            cells.updateLocation();
+            GeoPoint taken = cells.getLocation();
+            assertTrue("the last cell's position", taken == null || taken.lat == 55.764);
+            await("the next cell's position", () -> near(map.getFocus(), 55.7640, 37.6060));
+        } finally {
+            System.setProperty("com.nokia.mid.cellid", "9522");
+        }
     }
 
     @Test

@@ -118,6 +118,14 @@ public class NetworkTest {
         assertEquals(-1, recorder.code);
         assertEquals("POST", seen[0].method);
         assertEquals("abc", new String(seen[0].fields.get("uuid"), "UTF-8"));
+        // a port written in the server's address is the port, not a part of the host name
+        String url = ServerUrls.serverUrl;
+        ServerUrls.serverUrl = url + ":80";
+        try {
+            assertTrue(send("/nettest/proxied", true, "abc".getBytes()).text().endsWith("<fields n=\"2\"/>"));
+        } finally {
+            ServerUrls.serverUrl = url;
+        }
     }
 
     @Test

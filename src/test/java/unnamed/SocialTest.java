@@ -385,6 +385,7 @@ public class SocialTest {
         assertEquals(7, call(friends, "parseContactsResponse", (Object) xml(list.replace("2010-05-17T14:30:00", "2010-05-17"))));
         assertTrue(kept == friends.contacts);
         assertEquals(1003, call(friends, "parseContactsResponse", (Object) xml("<error code=\"1003\"/>")));
+        assertTrue("an error answer keeps the list", kept == friends.contacts);
 
         // operation results: done, awaiting the friend's consent, the server's own words
         assertEquals(0, call(friends, "parseResultCode", (Object) xml("<getOperationResultResult><code>0</code></getOperationResultResult>")));

@@ -281,6 +281,8 @@ public class ToolkitTest {
         final InputField field = (InputField) ((ListView) dialog.content).getSelectedItem();
         keys("1234");
         assertEquals("123", field.getText());
+        keys("##");
+        assertEquals("a full field takes no sign, however often its key is pressed", "123", field.getText());
         // while typing, the right key deletes ("Удалить"), and keeps deleting while held
         assertEquals("Удалить", field(SoftKeyController.getInstance().rightHint, "text"));
         key(SOFT_RIGHT);

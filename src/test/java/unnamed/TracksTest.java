@@ -185,6 +185,30 @@ public class TracksTest {
     }
 
     @Test
+    public void aOnePointPartIsDroppedAndATrackStandingStillIsShown() throws Exception {
+        String pt = "\n\t<trkpt lat=\"55.75\" lon=\"37.62\">\n\t</trkpt>";
+        File file = trackFile("standing");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ("<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\" ?>\n<gpx creator=\"x\" version=\"1.1\" uploaded=\"false\">"
+                + "\n<trk>\n<trkseg>" + pt + "\n</trkseg>\n<trkseg>" + pt + pt + "\n</trkseg>\n</trk>\n</gpx>").getBytes(StandardCharsets.UTF_8));
+        GpxFile back = new GpxFile("standing");
+        back.readTrack(true);
+        assertEquals(1, back.track.chunks.size());
+        assertTrue("the points after the dropped one are the drawn part", back.track.chunks.lastElement() == back.track.current);
+        assertEquals(2, back.track.currentCount);
+
+        TrackRecorder.wakeWorker(); // the list is read again when it is opened next
+        await("the track list let go", () -> TrackRecorder.getTracks() == null);
+        trackMenu("standing");
+        pick("Показать на карте");
+        final Point at = Mercator.toPoint(new GeoPoint(55.75, 37.62));
+        final Images map = Images.getInstance();
+        await("the map on the track", () -> top() instanceof MapScreen
+                && Math.abs(map.getCenter().x - at.x) < 2 << map.getZoomShift() && Math.abs(map.getCenter().y - at.y) < 2 << map.getZoomShift());
+        Files.delete(file.toPath());
+    }
+
+    @Test
     public void gpxPointsAreWrittenWithRoundedCoordinatesAndLocalTime() throws Exception {
         long time = 1700000000000L;
         StringBuffer b = new StringBuffer();

@@ -178,6 +178,11 @@ public class TrafficTest {
         assertEquals(0xf0c800, far.lineColor);
         assertFalse(far.arrows);
         assertEquals(0x00ff00, styles[0].lines[styles[0].indexForZoom(17)].lineColor);
+        // a style sheet that does not read is asked for again
+        TrackLayer unread = new TrackLayer(Images.getInstance());
+        call(unread, "parseStyles", (Object) null);
+        assertTrue("the retry timer set", (Integer) field(unread, "idRetry") != 0);
+        stop(unread);
     }
 
     @Test
