@@ -503,7 +503,7 @@ public final class AppConfig {
             mapCanvas.removeTask(MapScreen.backCommandId);
             // Replaces the repeating task with a new 3000 ms one and keeps its id, so it can be
             // removed next time.
-            MapScreen.backCommandId = mapCanvas.scheduleRepeating(MapScreen.getInstance(), 3000);
+            MapScreen.backCommandId = mapCanvas.scheduleOnce(MapScreen.getInstance(), 3000);
             Images.getInstance().cancelAnimation();
             RouteNavigator.getInstance().hideNavigation();
             MapCanvas.getInstance().requestRepaint();

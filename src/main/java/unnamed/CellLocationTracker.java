@@ -68,7 +68,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
    */
   public final void scheduleLocationTimer()
   {
-    locationTimerId = MapCanvas.getInstance().scheduleOnce(this, 5000);
+    locationTimerId = MapCanvas.getInstance().scheduleRepeating(this, 5000);
   }
 
   // Reads the current cell parameters from vendor-specific system properties
@@ -196,7 +196,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
         // up timers.
         if (requestId == 0)
         {
-          requestId = MapCanvas.getInstance().scheduleRepeating(this, 30000);
+          requestId = MapCanvas.getInstance().scheduleOnce(this, 30000);
         }
         // A non-empty tag selects request flag 23, which marks this as a user-visible lookup.
         YandexMapsMidlet.mainController.enqueue(buildRequest(cellInfo, "Поиск местоположения"));
@@ -231,7 +231,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
       {
         if (requestId == 0)
         {
-          requestId = MapCanvas.getInstance().scheduleRepeating(this, 30000);
+          requestId = MapCanvas.getInstance().scheduleOnce(this, 30000);
         }
         YandexMapsMidlet.mainController.enqueue(buildRequest(cellInfo, ""));
         lastRequestCell = cellInfo;
@@ -981,7 +981,7 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
             MapControl.instance.showObject(items[0]);
           }
           // The dialog is deselected after 5 seconds via dialogTimerId.
-          getInstance().dialogTimerId = MapCanvas.getInstance().scheduleOnce(getInstance(), 5000);
+          getInstance().dialogTimerId = MapCanvas.getInstance().scheduleRepeating(getInstance(), 5000);
         }
       }
     }

@@ -415,7 +415,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Chan
         {
             MapCanvas mc = MapCanvas.getInstance();
             mc.removeTask(this.retryTimerId);
-            this.retryTimerId = mc.scheduleRepeating(this, Bookmark.shortTimeoutMs);
+            this.retryTimerId = mc.scheduleOnce(this, Bookmark.shortTimeoutMs);
         }
         return resultCode;
     }
@@ -1038,9 +1038,9 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Chan
                 parsed = true;
                 MapCanvas mc = MapCanvas.getInstance();
                 mc.removeTask(this.usersTimerId);
-                this.usersTimerId = mc.scheduleRepeating(this, Bookmark.longTimeoutMs);
+                this.usersTimerId = mc.scheduleOnce(this, Bookmark.longTimeoutMs);
                 mc.removeTask(this.updateTimerId);
-                this.updateTimerId = mc.scheduleRepeating(this, Bookmark.maxTimeoutMs);
+                this.updateTimerId = mc.scheduleOnce(this, Bookmark.maxTimeoutMs);
             } catch (Exception e)
             {
                 retCode = -1;
@@ -1050,7 +1050,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Chan
         {
             MapCanvas mc = MapCanvas.getInstance();
             mc.removeTask(this.retryTimerId);
-            this.retryTimerId = mc.scheduleRepeating(this, Bookmark.shortTimeoutMs);
+            this.retryTimerId = mc.scheduleOnce(this, Bookmark.shortTimeoutMs);
         }
         return retCode;
     }
@@ -1383,7 +1383,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Chan
                 parsed = true;
                 MapCanvas mc = MapCanvas.getInstance();
                 mc.removeTask(this.bandTimerId);
-                this.bandTimerId = mc.scheduleRepeating(this, TransferState.instanceCount);
+                this.bandTimerId = mc.scheduleOnce(this, TransferState.instanceCount);
             } catch (Exception e)
             {
                 retCode = -1;
@@ -1393,7 +1393,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Chan
         {
             MapCanvas mc = MapCanvas.getInstance();
             mc.removeTask(this.bandRetryTimerId);
-            this.bandRetryTimerId = mc.scheduleRepeating(this, TransferState.peakCount);
+            this.bandRetryTimerId = mc.scheduleOnce(this, TransferState.peakCount);
         }
         return retCode;
     }
@@ -2067,7 +2067,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Chan
                 {
                     MapCanvas mc = MapCanvas.getInstance();
                     mc.removeTask(this.bandTimerId);
-                    this.bandTimerId = mc.scheduleRepeating(this, TransferState.allocCount);
+                    this.bandTimerId = mc.scheduleOnce(this, TransferState.allocCount);
                 }
                 this.pendingMood = null;
             } else if (loader.id == this.clubsRequestId)

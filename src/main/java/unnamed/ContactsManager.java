@@ -344,7 +344,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
     private void startTimer(boolean userRequest, int errorTimeout) {
         MapCanvas canvas = MapCanvas.getInstance();
         canvas.removeTask(pendingTaskA);
-        pendingTaskA = canvas.scheduleRepeating(this, errorTimeout);
+        pendingTaskA = canvas.scheduleOnce(this, errorTimeout);
         canvas.removeTask(pendingTaskB);
         // When neither flag is set (a session just started by SMS), the first request waits 10 s
         // so the SMS can reach the server. The state is the operation's already, so that an
@@ -352,7 +352,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
         state = pendingOperation;
         if(userRequest || dataLoaded)
             onTimer(pendingTaskB, -1);
-        pendingTaskB = canvas.scheduleOnce(this, 10000);
+        pendingTaskB = canvas.scheduleRepeating(this, 10000);
     }
 
     private void checkLocation(boolean userAction) {

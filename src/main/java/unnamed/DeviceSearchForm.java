@@ -116,7 +116,7 @@ public final class DeviceSearchForm extends Screen implements ChangeListener, Ev
 		((Screen)waitForm).dismissable = true;
 		FormManager.instance.addElement(waitForm);
 		MapCanvas.getInstance().removeTask(this.timerId2);
-		this.timerId2 = MapCanvas.getInstance().scheduleOnce(this, 100);
+		this.timerId2 = MapCanvas.getInstance().scheduleRepeating(this, 100);
 		gps.start(gps);
 	}
 }

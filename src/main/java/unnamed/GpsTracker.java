@@ -97,7 +97,7 @@ public final class GpsTracker implements ChangeListener, SearchCallbacks, Search
         if (instance == null) {
             instance = new GpsTracker();
             // The first auto-traffic check runs one second after creation.
-            autoTrafficTimerId = MapCanvas.getInstance().scheduleOnce(instance, 1000);
+            autoTrafficTimerId = MapCanvas.getInstance().scheduleRepeating(instance, 1000);
         }
         return instance;
     }
@@ -364,7 +364,7 @@ public final class GpsTracker implements ChangeListener, SearchCallbacks, Search
                 // The blink timer is started only once. disableGps removes it and resets the id to
                 // 0.
                 if (blinkTimerId == 0) {
-                    blinkTimerId = MapCanvas.getInstance().scheduleOnce(this, 1000);
+                    blinkTimerId = MapCanvas.getInstance().scheduleRepeating(this, 1000);
                 }
 
                 // Evaluates as (real position with both offsets non-zero) or firstRun. On the
@@ -555,7 +555,7 @@ public final class GpsTracker implements ChangeListener, SearchCallbacks, Search
         if (timerHandle != -1) {
             MapCanvas.getInstance().removeTask(timerHandle);
         }
-        timerHandle = MapCanvas.getInstance().scheduleOnce(this, second * 1000);
+        timerHandle = MapCanvas.getInstance().scheduleRepeating(this, second * 1000);
     }
 
     public final void setCollectPeriod(int second) {
@@ -937,7 +937,7 @@ public final class GpsTracker implements ChangeListener, SearchCallbacks, Search
 
     public final void startTimer() {
         if (autoTrafficReconnectTimerId == 0) {
-            autoTrafficReconnectTimerId = MapCanvas.getInstance().scheduleOnce(this, 15000);
+            autoTrafficReconnectTimerId = MapCanvas.getInstance().scheduleRepeating(this, 15000);
         }
     }
 
@@ -1108,7 +1108,7 @@ public final class GpsTracker implements ChangeListener, SearchCallbacks, Search
         Screen form_ = waitDialog;
         fm.addElement(form_);
         // Polls after 100 ms for the attempt to finish, so the dialog can be closed.
-        autoTrafficCancelTimerId = MapCanvas.getInstance().scheduleOnce(this, 100);
+        autoTrafficCancelTimerId = MapCanvas.getInstance().scheduleRepeating(this, 100);
     }
 
     private Screen waitDialog;

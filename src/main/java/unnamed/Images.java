@@ -110,7 +110,7 @@ public final class Images implements ChangeListener
         final TileDownloader instance = TileDownloader.instance;
         // The downloader's first run is scheduled 50 ms later. lastIndex keeps the task id so
         // shutdown can remove it.
-        instance.lastIndex = MapCanvas.getInstance().scheduleOnce(instance, 50);
+        instance.lastIndex = MapCanvas.getInstance().scheduleRepeating(instance, 50);
         this.overlay = AppConfig.getInstance();
         this.renderer = new ScaleBar();
     }
@@ -253,7 +253,7 @@ public final class Images implements ChangeListener
                 if (this.idleTimerId == 0) {
                     // The idle reload fires 180000 ms (3 minutes) after scheduling. It is
                     // scheduled only while no id is held.
-                    this.idleTimerId = MapCanvas.getInstance().scheduleOnce(this, 180000);
+                    this.idleTimerId = MapCanvas.getInstance().scheduleRepeating(this, 180000);
                 }
             }
             else {
@@ -610,7 +610,7 @@ public final class Images implements ChangeListener
     private static void cancelPending() {
         final MapCanvas instance;
         (instance = MapCanvas.getInstance()).removeTask(MapScreen.mapCommandId);
-        MapScreen.mapCommandId = instance.scheduleRepeating(MapScreen.getInstance(), 5000);
+        MapScreen.mapCommandId = instance.scheduleOnce(MapScreen.getInstance(), 5000);
     }
     
     public final void paint(final Graphics graphics) {
@@ -1076,7 +1076,7 @@ public final class Images implements ChangeListener
         // when none is pending.
         Images.animStart = 0L;
         if (this.moveTimerId == 0) {
-            this.moveTimerId = MapCanvas.getInstance().scheduleOnce(this, 100);
+            this.moveTimerId = MapCanvas.getInstance().scheduleRepeating(this, 100);
         }
     }
     
@@ -1429,7 +1429,7 @@ public final class Images implements ChangeListener
     
     public final void startScrollTimer() {
         if (this.scrollTimerId == 0) {
-            this.scrollTimerId = MapCanvas.getInstance().scheduleRepeating(this, 750);
+            this.scrollTimerId = MapCanvas.getInstance().scheduleOnce(this, 750);
         }
     }
     

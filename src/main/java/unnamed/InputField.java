@@ -145,7 +145,7 @@ public class InputField extends Component implements ChangeListener, Listener {
       popup.setText(s, i);
 
       // Holding the key for 900 ms puts in the row's last character and commits it.
-      longPressTimer = MapCanvas.getInstance().scheduleRepeating(this, 900);
+      longPressTimer = MapCanvas.getInstance().scheduleOnce(this, 900);
     } else {
       insertChar(s.charAt(0));
     }
@@ -241,7 +241,7 @@ public class InputField extends Component implements ChangeListener, Listener {
         // first.
         MapCanvas.getInstance().removeTask(longPressTimer);
         if (s.length() > 1) {
-          pendingTimer = MapCanvas.getInstance().scheduleRepeating(this, 450);
+          pendingTimer = MapCanvas.getInstance().scheduleOnce(this, 450);
         }
       }
 
@@ -640,7 +640,7 @@ public class InputField extends Component implements ChangeListener, Listener {
   private void startRepeatTimer() {
     // Keeps the blink timer from being scheduled twice.
     if (repeatTimer == -1) {
-      repeatTimer = MapCanvas.getInstance().scheduleOnce(this, 550);
+      repeatTimer = MapCanvas.getInstance().scheduleRepeating(this, 550);
     }
   }
 
@@ -651,7 +651,7 @@ public class InputField extends Component implements ChangeListener, Listener {
 
   private void restartIdleTimer() {
     MapCanvas.getInstance().removeTask(idleTimer);
-    idleTimer = MapCanvas.getInstance().scheduleRepeating(this, 1500);
+    idleTimer = MapCanvas.getInstance().scheduleOnce(this, 1500);
 
     MapCanvas.getInstance().requestRepaint();
   }

@@ -1087,7 +1087,7 @@ public final class MainMenu extends Menu
         mc.removeTask(MapScreen.cacheCommandId);
         // Any earlier scheduled cache task is removed first so only one runs; the new task id is
         // stored so the abort branch below can cancel it.
-        MapScreen.cacheCommandId = mc.scheduleOnce(MapScreen.getInstance(), 250);
+        MapScreen.cacheCommandId = mc.scheduleRepeating(MapScreen.getInstance(), 250);
 
         StringBuffer msg = new StringBuffer();
         msg.append("Удаление кэша").append('\n')

@@ -329,7 +329,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                                 // A key press arms a 250 ms one-shot on the FormManager. The
                                 // key-up branch cancels it unless flagB has been set by then, so a
                                 // long hold and a short click are handled apart.
-                                fm.pendingId = getInstance().scheduleOnce(fm, 250);
+                                fm.pendingId = getInstance().scheduleRepeating(fm, 250);
                                 boolean handled = false;
                                 SoftKeyController sk = SoftKeyController.getInstance();
                                 // Action 10, and action 5 when leftRepeat is set, go to the left
@@ -616,12 +616,12 @@ public final class MapCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final int scheduleRepeating(ChangeListener owner, int slot) {
+    public final int scheduleOnce(ChangeListener owner, int slot) {
         CacheKey evt = new CacheKey(owner, slot, true);
         return this.enqueue(evt);
     }
 
-    public final int scheduleOnce(ChangeListener owner, int slot) {
+    public final int scheduleRepeating(ChangeListener owner, int slot) {
         CacheKey evt = new CacheKey(owner, slot, false);
         return this.enqueue(evt);
 
@@ -666,7 +666,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     }
 
     private void processEvents() {
-        // Events are queued separately so that scheduleOnce and scheduleRepeating can be called
+        // Events are queued separately so that scheduleRepeating and scheduleOnce can be called
         // from any thread, and from inside onChange, without changing scheduledEvents while it is
         // being iterated.
         synchronized (this.queuedEvents) {
@@ -705,7 +705,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             // is added after the check.
             if (!removed && e.spare >= e.slot) {
                 try {
-                    // Events created by scheduleOnce have pinned false and stay scheduled until
+                    // Events created by scheduleRepeating have pinned false and stay scheduled until
                     // someone calls removeTask with their id. Events with pinned true queue their
                     // own removal before firing, which takes effect on the next tick.
                     if (e.pinned) {

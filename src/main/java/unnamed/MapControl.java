@@ -33,8 +33,8 @@ public final class MapControl extends Component implements ChangeListener {
 
     public final void onUpdate() {
         // The task id is kept so onLayout can cancel this task, which fires every 20 ms until then
-        // (scheduleOnce events stay scheduled). A value of -1 means none is scheduled.
-        timerId = MapCanvas.getInstance().scheduleOnce(this, 20);
+        // (scheduleRepeating events stay scheduled). A value of -1 means none is scheduled.
+        timerId = MapCanvas.getInstance().scheduleRepeating(this, 20);
     }
 
     public final void onLayout() {
@@ -258,14 +258,14 @@ public final class MapControl extends Component implements ChangeListener {
                     color = 0x003cff;
             }
 
-            // Kinds 5 and 7 get a 5000 ms task on MapScreen that fires once (scheduleRepeating
+            // Kinds 5 and 7 get a 5000 ms task on MapScreen that fires once (scheduleOnce
             // events are dropped after firing). The old task is removed first so only one runs.
             if (record != null && (record.kind == 5
                     || record.kind == 7)) {
 
                 MapCanvas canvas = MapCanvas.getInstance();
                 canvas.removeTask(MapScreen.exitCommandId);
-                MapScreen.exitCommandId = canvas.scheduleRepeating(MapScreen.getInstance(), 5000);
+                MapScreen.exitCommandId = canvas.scheduleOnce(MapScreen.getInstance(), 5000);
             }
             else {
                 MapCanvas.getInstance().removeTask(MapScreen.exitCommandId);

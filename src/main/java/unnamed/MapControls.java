@@ -374,7 +374,7 @@ public final class MapControls implements ChangeListener {
                                 (canvas = MapCanvas.getInstance()).removeTask(MapScreen.backCommandId);
                                 // When not navigating, the back-command task is re-armed to fire 3
                                 // s after the last drag.
-                                MapScreen.backCommandId = canvas.scheduleOnce(MapScreen.getInstance(), 3000);
+                                MapScreen.backCommandId = canvas.scheduleRepeating(MapScreen.getInstance(), 3000);
                             }
                         }
                     }
@@ -459,7 +459,7 @@ public final class MapControls implements ChangeListener {
         visible = true;
         MapCanvas canvas;
         (canvas = MapCanvas.getInstance()).removeTask(hideTimerId);
-        hideTimerId = canvas.scheduleOnce(this, 5000);
+        hideTimerId = canvas.scheduleRepeating(this, 5000);
         MapCanvas.getInstance().requestRepaint();
     }
 

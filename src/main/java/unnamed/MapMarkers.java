@@ -656,7 +656,7 @@ public final class MapMarkers {
                 lastType = this.nearestItem.kind;
                 MapCanvas canvas = MapCanvas.getInstance();
                 canvas.removeTask(MapScreen.menuCommandId);
-                MapScreen.menuCommandId = canvas.scheduleRepeating(MapScreen.getInstance(), 500);
+                MapScreen.menuCommandId = canvas.scheduleOnce(MapScreen.getInstance(), 500);
                 return;
             }
             if (lastType == this.nearestItem.kind) {

@@ -73,8 +73,8 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
         // The map loads its saved tiles and starts asking for tiles once its screen is up.
         Images.getInstance().onResume();
         // Queued messages are flushed every 200 ms while the screen is up, when this task fires in
-        // onTimer (scheduleOnce events stay scheduled until removeTask).
-        loadTimer = MapCanvas.getInstance().scheduleOnce(this, 200);
+        // onTimer (scheduleRepeating events stay scheduled until removeTask).
+        loadTimer = MapCanvas.getInstance().scheduleRepeating(this, 200);
     }
 
     public final void onLayout() {
@@ -240,8 +240,8 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
         // Any earlier dismissal timer is cancelled first. Otherwise it could remove the new box
         // before its 5 s are up.
         canvas.removeTask(messageTimer);
-        // scheduleRepeating events fire once and are then dropped, so the box goes after 5 s.
-        messageTimer = canvas.scheduleRepeating(this, 5000);
+        // scheduleOnce events fire once and are then dropped, so the box goes after 5 s.
+        messageTimer = canvas.scheduleOnce(this, 5000);
     }
 
     public final void hideMessage() {
@@ -262,7 +262,7 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
         formMgr.addElement(hintBox);
         MapCanvas canvas = MapCanvas.getInstance();
         canvas.removeTask(hintTimer);
-        hintTimer = canvas.scheduleRepeating(this, 5000);
+        hintTimer = canvas.scheduleOnce(this, 5000);
     }
 
     public final void hideHint() {

@@ -449,9 +449,9 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
                         // and falls through to the retry timer instead.
                         MapCanvas canvas;
                         (canvas = unnamed.MapCanvas.getInstance()).removeTask(_this.updateTimerId);
-                        _this.updateTimerId = canvas.scheduleRepeating(_this, Poi.SHORT_TIMEOUT);
+                        _this.updateTimerId = canvas.scheduleOnce(_this, Poi.SHORT_TIMEOUT);
                         canvas.removeTask(_this.expireTimerId);
-                        _this.expireTimerId = canvas.scheduleRepeating(_this, Poi.LONG_TIMEOUT);
+                        _this.expireTimerId = canvas.scheduleOnce(_this, Poi.LONG_TIMEOUT);
                     } catch (Exception exception) {
                         anIntent = null;
                     }
@@ -462,7 +462,7 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
                     MapCanvas canvas = MapCanvas.getInstance();
                     canvas.removeTask(_this.retryTimerId);
                     _this.retryTimerId = canvas
-                            .scheduleRepeating(_this, Poi.RETRY_DELAY);
+                            .scheduleOnce(_this, Poi.RETRY_DELAY);
                 }
                 // The previous points are replaced even when the new result is null, so a failed
                 // load clears the markers.
@@ -576,7 +576,7 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 				mapcanvas.removeTask(pollTimerId);
 				// Three seconds after an add attempt, whether it succeeded or not, the poll timer
 				// fires and reloads points.
-				pollTimerId = mapcanvas.scheduleRepeating(this, 3000);
+				pollTimerId = mapcanvas.scheduleOnce(this, 3000);
 				MapScreen.getInstance().showMessage(s2, s1);
 			}
 		}
@@ -966,7 +966,7 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
 			{
 				MapCanvas mapcanvas = MapCanvas.getInstance();
 				mapcanvas.removeTask(pollTimerId);
-				pollTimerId = mapcanvas.scheduleRepeating(this, 3000);
+				pollTimerId = mapcanvas.scheduleOnce(this, 3000);
 			}
 			// null means success, and the caller then shows its thank-you message.
 			return null;

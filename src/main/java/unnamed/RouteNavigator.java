@@ -512,7 +512,7 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
         (canvas = MapCanvas.getInstance()).removeTask(MapScreen.backCommandId);
         // Replaces the previous hint timer so that only one 3-second repeat is scheduled at a
         // time.
-        MapScreen.backCommandId = canvas.scheduleRepeating(MapScreen.getInstance(), 3000);
+        MapScreen.backCommandId = canvas.scheduleOnce(MapScreen.getInstance(), 3000);
         // Once the user has touched the screen, the key hint is no longer shown.
         if (MapCanvas.firstTouchDone) {
             return;
@@ -753,7 +753,7 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
         // Restarts the 20-second watchdog. If no response arrives first, onTimeout reports a
         // request error.
         MapCanvas.getInstance().removeTask(this.touchHandledCount);
-        this.touchHandledCount = MapCanvas.getInstance().scheduleRepeating(this, 20000);
+        this.touchHandledCount = MapCanvas.getInstance().scheduleOnce(this, 20000);
         StringBuffer buffer;
         (buffer = new StringBuffer()).append(ServerUrls.serverUrl);
         buffer.append("/route_builder/?binary=1");

@@ -155,7 +155,7 @@ public class Screen extends ContainerNode implements ChangeListener, Listener {
 	public void onUpdate() {
 		super.onUpdate();
 		if (this.timerInterval > 0) {
-			this.timerId = MapCanvas.getInstance().scheduleRepeating(this, this.timerInterval);
+			this.timerId = MapCanvas.getInstance().scheduleOnce(this, this.timerInterval);
 		}
 
 	}

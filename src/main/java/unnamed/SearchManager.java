@@ -175,7 +175,7 @@ public final class SearchManager extends XmlUtils implements Persistable {
         // sequence appears in selectIndex and showOnMap.
         MapCanvas C;
         (C = MapCanvas.getInstance()).removeTask(MapScreen.backCommandId);
-        MapScreen.backCommandId = C.scheduleRepeating(MapScreen.getInstance(), 3000);
+        MapScreen.backCommandId = C.scheduleOnce(MapScreen.getInstance(), 3000);
         // Key hints are shown only until the user has touched the screen.
         if (!C.firstTouchDone) {
             if (this.viewState == 0) {
@@ -584,7 +584,7 @@ public final class SearchManager extends XmlUtils implements Persistable {
         MapMarkers.mode = 2;
         MapCanvas C;
         (C = MapCanvas.getInstance()).removeTask(MapScreen.backCommandId);
-        MapScreen.backCommandId = C.scheduleRepeating(MapScreen.getInstance(), 3000);
+        MapScreen.backCommandId = C.scheduleOnce(MapScreen.getInstance(), 3000);
         this.showHint();
         this.showHouse(this.selectedIndex, index != -1);
     }
@@ -1114,7 +1114,7 @@ public final class SearchManager extends XmlUtils implements Persistable {
 
         MapCanvas C;
         (C = MapCanvas.getInstance()).removeTask(MapScreen.backCommandId);
-        MapScreen.backCommandId = C.scheduleRepeating(MapScreen.getInstance(), 3000);
+        MapScreen.backCommandId = C.scheduleOnce(MapScreen.getInstance(), 3000);
         this.showHint();
     }
 }

@@ -102,7 +102,7 @@ public final class SoftKeyController implements ChangeListener {
             // With auto-repeat on, fires on press and starts the repeat timer.
             this.timerId =
                     MapCanvas.getInstance()
-                            .scheduleOnce(this, 250);
+                            .scheduleRepeating(this, 250);
         }
         MapCanvas.getInstance().requestRepaint();
     }

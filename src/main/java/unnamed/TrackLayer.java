@@ -476,7 +476,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
         if (n == 0) {
             // The retry task is cancelled and scheduled again.
             MapCanvas.getInstance().removeTask(this.idRetry);
-            this.idRetry = MapCanvas.getInstance().scheduleRepeating(this, RouteResult.defaultTimeoutMs);
+            this.idRetry = MapCanvas.getInstance().scheduleOnce(this, RouteResult.defaultTimeoutMs);
             Object object = this.stylesLock;
             synchronized (object) {
                 this.pendingStyles = null;
@@ -801,13 +801,13 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                 }
                 // Each timer is cancelled before being scheduled again so only one of each runs.
                 MapCanvas.getInstance().removeTask(this.idUpdate);
-                this.idUpdate = MapCanvas.getInstance().scheduleOnce(this, routeResult.status);
+                this.idUpdate = MapCanvas.getInstance().scheduleRepeating(this, routeResult.status);
                 MapCanvas.getInstance().removeTask(this.idEvent);
-                this.idEvent = MapCanvas.getInstance().scheduleRepeating(this, routeResult.size);
+                this.idEvent = MapCanvas.getInstance().scheduleOnce(this, routeResult.size);
                 // New informer data re-enables the traffic panel until the informer timer expires.
                 TrafficPanel.disabled = false;
                 MapCanvas.getInstance().removeTask(this.idInformer);
-                this.idInformer = MapCanvas.getInstance().scheduleRepeating(this, routeResult.count);
+                this.idInformer = MapCanvas.getInstance().scheduleOnce(this, routeResult.count);
             }
             catch (Exception exception) {
                 exception.printStackTrace();
@@ -815,7 +815,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
         }
         if (!bl) {
             MapCanvas.getInstance().removeTask(this.idRetry);
-            this.idRetry = MapCanvas.getInstance().scheduleRepeating(this, RouteResult.defaultTimeoutMs);
+            this.idRetry = MapCanvas.getInstance().scheduleOnce(this, RouteResult.defaultTimeoutMs);
         }
         return bl;
     }

@@ -46,7 +46,7 @@ public final class TrackListForm extends Screen implements EventListener, Comman
          FormManager.instance.addElement(alert);
          // Polls every 50 ms until the recorder has a track list, then onTimer closes the wait
          // alert.
-         this.timerId = MapCanvas.getInstance().scheduleOnce(this, 50);
+         this.timerId = MapCanvas.getInstance().scheduleRepeating(this, 50);
          TrackRecorder.startIfIdle();
       } else {
          this.refreshTrackList();

@@ -146,7 +146,7 @@ public final class WifiPoolReporter extends XmlUtils implements ChangeListener, 
 			MapCanvas.getInstance().removeTask(this.recordTimerId);
 		}
 
-		this.recordTimerId = MapCanvas.getInstance().scheduleOnce(this, intervalSecs * 1000);
+		this.recordTimerId = MapCanvas.getInstance().scheduleRepeating(this, intervalSecs * 1000);
 	}
 
 	public final void scheduleFlush(int intervalSecs) {
@@ -154,7 +154,7 @@ public final class WifiPoolReporter extends XmlUtils implements ChangeListener, 
 			MapCanvas.getInstance().removeTask(this.flushTimerId);
 		}
 
-		this.flushTimerId = MapCanvas.getInstance().scheduleOnce(this, intervalSecs * 1000);
+		this.flushTimerId = MapCanvas.getInstance().scheduleRepeating(this, intervalSecs * 1000);
 	}
 
 	public final void setMaxOffline(int seconds) {

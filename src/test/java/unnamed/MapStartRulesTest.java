@@ -136,35 +136,35 @@ public class MapStartRulesTest {
     }
 
     @Test
-    public void onceTimersFireUntilRemovedRepeatingOnesOnceAndUpdateTaskChangesThePeriod() throws Exception {
+    public void repeatingTimersFireUntilRemovedOnceOnesOnceAndUpdateTaskChangesThePeriod() throws Exception {
         PhoneRun.start();
-        final AtomicInteger once = new AtomicInteger(), single = new AtomicInteger();
+        final AtomicInteger repeated = new AtomicInteger(), single = new AtomicInteger();
         final AtomicInteger seen = new AtomicInteger();
         final int[] ids = new int[2];
         MapCanvas canvas = MapCanvas.getInstance();
-        ids[0] = canvas.scheduleOnce((id, interval) -> {
+        ids[0] = canvas.scheduleRepeating((id, interval) -> {
             seen.set(id);
             if (interval == 100) {
-                once.incrementAndGet();
+                repeated.incrementAndGet();
             }
         }, 100);
-        ids[1] = canvas.scheduleRepeating((id, interval) -> single.incrementAndGet(), 100);
+        ids[1] = canvas.scheduleOnce((id, interval) -> single.incrementAndGet(), 100);
         Thread.sleep(1500);
-        assertTrue("fired " + once.get(), once.get() >= 4);
+        assertTrue("fired " + repeated.get(), repeated.get() >= 4);
         assertEquals(1, single.get());
         assertEquals(ids[0], seen.get());
         canvas.updateTask(ids[0], 100000);
         Thread.sleep(300);
-        int n = once.get();
+        int n = repeated.get();
         Thread.sleep(1000);
-        assertEquals("the longer period", n, once.get());
+        assertEquals("the longer period", n, repeated.get());
         canvas.updateTask(ids[0], 100);
-        PhoneRun.waitFor("the short period again", 3000, () -> once.get() > n);
+        PhoneRun.waitFor("the short period again", 3000, () -> repeated.get() > n);
         canvas.removeTask(ids[0]);
         Thread.sleep(300);
-        int m = once.get();
+        int m = repeated.get();
         Thread.sleep(1000);
-        assertEquals("removed", m, once.get());
+        assertEquals("removed", m, repeated.get());
     }
 
     @Test
