@@ -49,9 +49,9 @@ public final class AboutScreen extends Screen {
 
         FormManager app = FormManager.instance;
         // The margin is 1/22 of the screen width, for example 10 px at 240. The dialog is centred
-        // in the height above SoftKeyController.lastHandledKey.
+        // in the height above SoftKeyController.barHeight.
         int margin = app.size.width / 22;
-        int spare = app.size.height - SoftKeyController.lastHandledKey - (margin << 1) - ((padding + border) << 1);
+        int spare = app.size.height - SoftKeyController.barHeight - (margin << 1) - ((padding + border) << 1);
         if (titleItem != null) {
             spare -= titleItem.getHeight();
         }
@@ -59,17 +59,17 @@ public final class AboutScreen extends Screen {
         // text scrolls instead of overflowing.
         content.setHeight(Math.min(content.preferredHeight(), spare));
         int contentHeight = content.getHeight() + ((padding + border) << 1);
-        int available = app.size.height - SoftKeyController.lastHandledKey;
+        int available = app.size.height - SoftKeyController.barHeight;
         if (titleItem != null) {
             contentHeight += titleItem.getHeight();
         }
         setHeight(Math.min(contentHeight, available - (margin << 1)));
         setWidth(app.size.width - (margin << 1));
         setX((app.size.width - getWidth()) / 2);
-        setY((app.size.height - SoftKeyController.lastHandledKey - getHeight()) / 2);
+        setY((app.size.height - SoftKeyController.barHeight - getHeight()) / 2);
         // Keeps the flag value seen when the dialog opened, so code 9637 can restore it after
         // processInput clears it.
-        betaEnabled = AppConfig.storedFlag;
+        betaEnabled = AppConfig.betaServer;
     }
 
     public final boolean onClick(int keyCode, int hAlign) {
@@ -125,10 +125,10 @@ public final class AboutScreen extends Screen {
 
     /**
      * Checks the whole accumulated input after every digit. Each digit first clears
-     * AppConfig.storedFlag, and only 9637 or the beta code sets it back.
+     * AppConfig.betaServer, and only 9637 or the beta code sets it back.
      */
     private void processInput() {
-        AppConfig.storedFlag = false;
+        AppConfig.betaServer = false;
         String code = input.toString();
         if (code.equals("34")) {
             String id = String.valueOf(AppConfig.clientId);
@@ -164,12 +164,12 @@ public final class AboutScreen extends Screen {
             return;
         }
         if (code.equals("9637")) {
-            AppConfig.storedFlag = betaEnabled;
+            AppConfig.betaServer = betaEnabled;
             StringBuffer info = new StringBuffer();
             info.append("")
                     .append("Сервер")
                     .append(": ")
-                    .append(AppConfig.storedFlag ? "b" : "p");
+                    .append(AppConfig.betaServer ? "b" : "p");
             info.append("\n")
                     .append("Платформа")
                     .append(": ")
@@ -209,13 +209,13 @@ public final class AboutScreen extends Screen {
         // which builds secretCode first.
         if (code.equals(new StringBuffer().append("8521").append(secretCode).append(2).toString())) {
             Screen.confirmOk("Внимание", "бета");
-            AppConfig.storedFlag = true;
+            AppConfig.betaServer = true;
             betaEnabled = true;
             return;
         }
         if (code.equals(new StringBuffer().append("8521").append(secretCode).append(1).toString())) {
             Screen.confirmOk("Внимание", "продакшн");
-            AppConfig.storedFlag = false;
+            AppConfig.betaServer = false;
             betaEnabled = false;
         }
     }

@@ -167,7 +167,7 @@ public final class AppConfig {
             legacyStore = RecordStore.openRecordStore("YaMap_b", true);
             if (0 != legacyStore.getNumRecords()) {
                 DataInputStream data = new DataInputStream(new ByteArrayInputStream(legacyStore.getRecord(1)));
-                if (storedFlag = data.readBoolean()) {
+                if (betaServer = data.readBoolean()) {
                     ServerUrls.serverUrl = ServerUrls.heroismUrl;
                 }
                 data.close();
@@ -381,8 +381,8 @@ public final class AppConfig {
         if (!StartupConfig.isStarted()) {
             return;
         }
-        // GPS is treated as unavailable when it has failed and the arrow has this colour value.
-        boolean alternateProvider = GpsTracker.turnOffOncePermited && GpsTracker.getInstance().arrowColor == 12303291;
+        // GPS is treated as unavailable when it is connected but the arrow is grey (no fix).
+        boolean alternateProvider = GpsTracker.gpsConnected && GpsTracker.getInstance().arrowColor == 12303291;
         if (alternateProvider) {
             GpsTracker.gpsActive = false;
         }
@@ -489,7 +489,7 @@ public final class AppConfig {
 
     public static int timeoutMs = 3000;
 
-    public static boolean storedFlag;
+    public static boolean betaServer;
 
     public static void flushStore() {
         SettingsStore.getInstance().save();

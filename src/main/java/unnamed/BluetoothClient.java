@@ -49,7 +49,7 @@ public final class BluetoothClient implements Runnable {
 			stopped = true;
 			GpsTracker.getInstance().disableGps(false);
 			GpsTracker.getInstance();
-			GpsTracker.markForced();
+			GpsTracker.markBluetoothDenied();
 			GpsTracker.getInstance().stopTimer();
 			return false;
 		} catch (Exception ignored) {

@@ -976,8 +976,8 @@ public final class CellLocationTracker extends XmlUtils implements ChangeListene
             // The hint is anchored in world coordinates, so it stays put when the map moves. It is
             // shown only when a soft-key position exists.
             items[0].timestamp = (highlight + origin.x) << zoom;
-            items[0].priority = ((MapCanvas.height - SoftKeyController.lastHandledKey) + origin.y) << zoom;
-            items[0].count = (MapCanvas.height - SoftKeyController.lastHandledKey) - ImageCache.lineHeight();
+            items[0].priority = ((MapCanvas.height - SoftKeyController.barHeight) + origin.y) << zoom;
+            items[0].count = (MapCanvas.height - SoftKeyController.barHeight) - ImageCache.lineHeight();
             MapControl.instance.showObject(items[0]);
           }
           // The dialog is deselected after 5 seconds via dialogTimerId.

@@ -6,20 +6,20 @@ import java.io.IOException;
 public final class ChunkedCipher {
 
     public BigInt key;
-    public BigInt iv;
+    public BigInt modulus;
 
     /**
      * Takes the server's key as "modulus#exponent", both in hexadecimal.
      */
     public final void setKey(String text) {
         int sep = text.indexOf('#');
-        iv = new BigInt(text.substring(0, sep));
+        modulus = new BigInt(text.substring(0, sep));
         key = new BigInt(text.substring(sep + 1));
     }
 
     private byte[] encryptBlock(byte[] data) {
         BigInt number = new BigInt(data);
-        number = number.modPow(key, iv);
+        number = number.modPow(key, modulus);
         byte[] result = number.toByteArray();
         if (result.length % 4 != 0) {
             int padding = 4 - (result.length % 4);

@@ -20,12 +20,12 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
     private static ContactsManager instance = null;
 
     /* Network */
-    private static int pendingTaskA = -1;
+    private static int timeoutTimerId = -1;
     /**
      * Ids of the two scheduled tasks on MapCanvas. A repeats at the operation's error timeout; B
      * fires once, 10 s later, and sends the HTTP request. -1 means nothing is scheduled.
      */
-    private static int pendingTaskB = -1;
+    private static int requestTimerId = -1;
     // request ids
     private long contactListRequestId;
     private long locationRequestId;
@@ -337,22 +337,22 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
     }
 
     /**
-     * Order matters. onTimer is called before pendingTaskB is reassigned, so the code it gets
-     * still matches pendingTaskB and the request goes out at once. The task scheduled afterwards
+     * Order matters. onTimer is called before requestTimerId is reassigned, so the code it gets
+     * still matches requestTimerId and the request goes out at once. The task scheduled afterwards
      * sends it again after 10 s.
      */
     private void startTimer(boolean userRequest, int errorTimeout) {
         MapCanvas canvas = MapCanvas.getInstance();
-        canvas.removeTask(pendingTaskA);
-        pendingTaskA = canvas.scheduleOnce(this, errorTimeout);
-        canvas.removeTask(pendingTaskB);
+        canvas.removeTask(timeoutTimerId);
+        timeoutTimerId = canvas.scheduleOnce(this, errorTimeout);
+        canvas.removeTask(requestTimerId);
         // When neither flag is set (a session just started by SMS), the first request waits 10 s
         // so the SMS can reach the server. The state is the operation's already, so that an
         // immediate onTimer sends its request.
         state = pendingOperation;
         if(userRequest || dataLoaded)
-            onTimer(pendingTaskB, -1);
-        pendingTaskB = canvas.scheduleRepeating(this, 10000);
+            onTimer(requestTimerId, -1);
+        requestTimerId = canvas.scheduleRepeating(this, 10000);
     }
 
     private void checkLocation(boolean userAction) {
@@ -420,8 +420,8 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
     private void cancelPending() {
         pendingOperation = 0;
         MapCanvas canvas = MapCanvas.getInstance();
-        canvas.removeTask(pendingTaskA);
-        canvas.removeTask(pendingTaskB);
+        canvas.removeTask(timeoutTimerId);
+        canvas.removeTask(requestTimerId);
         MapScreen.getInstance().endLoading((byte) 3);
         state = STATE_IDLE;
     }
@@ -1067,7 +1067,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
     // timer callback
     public final void onTimer(int code, int remaining) {
         // request timer: send the HTTP request for the current state
-        if(code == pendingTaskB) {
+        if(code == requestTimerId) {
             // The contacts window is closed while any request is in flight.
             if (LocatorScreen.instance != null)
                 FormManager.instance.removeElement(LocatorScreen.instance);
@@ -1151,7 +1151,7 @@ public final class ContactsManager extends XmlUtils implements Persistable, Chan
                 showLoading("Поиск друга");
                 friendLocationsRequestId = sendRequest(address.toString());
             }
-        } else if(code == pendingTaskA) {
+        } else if(code == timeoutTimerId) {
             // error timer: the operation has timed out
             boolean sessionReset = true;
             if(state == STATE_LOCATION) {

@@ -22,7 +22,7 @@ public final class Downloader implements IndexResolver {
 	/**
 	 * Orders by priority only: 1 higher, -1 lower, 0 equal.
 	 */
-	public final int indexOf2(Object what) {
+	public final int compareTo(Object what) {
 		Downloader name = (Downloader) what;
 		if (priority > name.priority) return 1;
 		if (priority < name.priority) return -1;

@@ -39,7 +39,7 @@ public final class FormManager implements ChangeListener, CommandListener {
 		FormManager fm = FormManager.instance;
 		// The height excludes the soft key bar; the margin is 1/22 of the width, for example 10 px
 		// on a 220 px screen.
-		int screenHeight = fm.size.height - SoftKeyController.lastHandledKey;
+		int screenHeight = fm.size.height - SoftKeyController.barHeight;
 		int margin = fm.size.width / 22;
 
 		popup.setX(margin);
@@ -53,7 +53,7 @@ public final class FormManager implements ChangeListener, CommandListener {
 
 		int margin = fm.size.width / 22;
 		int screenHeight = FormManager.instance.size.height
-				- SoftKeyController.lastHandledKey;
+				- SoftKeyController.barHeight;
 		// The content gets what is left after margins, double padding and the title; it is clipped
 		// to its preferred height.
 		int availHeight = screenHeight - (margin << 1)
@@ -67,14 +67,14 @@ public final class FormManager implements ChangeListener, CommandListener {
 				+ ((popup.padding + popup.border) << 1);
 
 		// Not needed for the result, since the same value was computed above.
-		screenHeight = fm.size.height - SoftKeyController.lastHandledKey;
+		screenHeight = fm.size.height - SoftKeyController.barHeight;
 		if (popup.titleItem != null) {
 			popupHeight += popup.titleItem.getHeight();
 		}
 		popup.setHeight(Math.min(popupHeight, screenHeight - (margin << 1)));
 		popup.setWidth(popup.preferredWidth());
 		// The popup is centred both ways within the area above the soft keys.
-		popup.setY((fm.size.height - SoftKeyController.lastHandledKey - popup
+		popup.setY((fm.size.height - SoftKeyController.barHeight - popup
 				.getHeight()) / 2);
 		popup.setX((fm.size.width - popup.getWidth()) / 2);
 	}
@@ -83,7 +83,7 @@ public final class FormManager implements ChangeListener, CommandListener {
 		layoutDialog(popup);
 
 		FormManager fm = FormManager.instance;
-		int screenHeight = fm.size.height - SoftKeyController.lastHandledKey;
+		int screenHeight = fm.size.height - SoftKeyController.barHeight;
 		int margin = fm.size.width / 22;
 
 		// Keeps the dialog size and moves it to rest one margin above the soft key bar.
@@ -104,7 +104,7 @@ public final class FormManager implements ChangeListener, CommandListener {
 		TextItem text = TextItem.create(message, -1,
 				(FormManager.instance.size.width * 17) / 20, selectable, -1);
 		int maxTextHeight = FormManager.instance.size.height
-				- SoftKeyController.lastHandledKey
+				- SoftKeyController.barHeight
 				- (win.titleItem != null ? win.titleItem.getHeight() : 0) - 30;
 		// Text taller than the space left is placed in a scrolling list whose height is capped at
 		// that space.
@@ -194,7 +194,7 @@ public final class FormManager implements ChangeListener, CommandListener {
 
 		// soft key labels along the bottom edge: left at x = 0, right aligned
 		SoftKeyController keys = SoftKeyController.getInstance();
-		int top = instance.size.height - SoftKeyController.lastHandledKey;
+		int top = instance.size.height - SoftKeyController.barHeight;
 		if (keys.leftCommand != null) {
 			keys.leftHint.paint(g, keys.leftPressed, 0, top);
 		}

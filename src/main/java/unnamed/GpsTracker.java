@@ -59,9 +59,9 @@ public final class GpsTracker implements ChangeListener, SearchCallbacks, Search
     public volatile int arrowColor = 0xBBBBBB;
     public static String lastMessage = "";
     public static boolean trafficMode;
-    public static boolean forceFlag;
+    public static boolean bluetoothDenied;
     private static boolean wasAutoStarted = true;
-    public static boolean turnOffOncePermited;
+    public static boolean gpsConnected;
     private static int isMoving;
     private static byte waitTimerStatus;
     public String[] name;
@@ -741,8 +741,8 @@ public final class GpsTracker implements ChangeListener, SearchCallbacks, Search
         }
     }
 
-    public static void markForced() {
-        forceFlag = true;
+    public static void markBluetoothDenied() {
+        bluetoothDenied = true;
     }
 
     public final void addMessage(String message) {
@@ -767,7 +767,7 @@ public final class GpsTracker implements ChangeListener, SearchCallbacks, Search
         SpeedPanel.reset();
 
         gpsActive = false;
-        turnOffOncePermited = false;
+        gpsConnected = false;
         if (messageEnabled) {
             AppConfig.showMessage("", "\nGPS отключен\n "); // Инфо
         }
@@ -785,9 +785,9 @@ public final class GpsTracker implements ChangeListener, SearchCallbacks, Search
         disableGps(true);
     }
 
-    public final void reportStatus(boolean isActive, String locationMethod) {
+    public final void reportStatus(boolean failed, String locationMethod) {
         int messageId;
-        if (isActive) {
+        if (failed) {
             messageId = 2;
         } else {
             messageId = 0;
@@ -823,16 +823,16 @@ public final class GpsTracker implements ChangeListener, SearchCallbacks, Search
                 lastMessage = locationMethod_;
             }
             AppConfig.flushStore();
-            turnOffOncePermited = true;
+            gpsConnected = true;
         } else if (messageId == 2) {
             message[0] = "\n" + (nativeGps_ ? "Не удалось подключить GPS" : "Не удалось опознать GPS устройство")
             + "\n ";
             AppConfig.flushStore();
-            turnOffOncePermited = false;
+            gpsConnected = false;
         } else if (messageId == 1) {
             // The permission case returns early and shows its own titled message.
             message[0] = "Для работы со встроенным GPS необходимо разрешить доступ приложению в настройках системы безопасности или при запросе. Для изменения настроек необходим перезапуск приложения.";
-            turnOffOncePermited = false;
+            gpsConnected = false;
             AppConfig.showMessage(
                     "Внимание",
                     "Для работы со встроенным GPS необходимо разрешить доступ приложению в настройках системы безопасности или при запросе. Для изменения настроек необходим перезапуск приложения.");
@@ -843,7 +843,7 @@ public final class GpsTracker implements ChangeListener, SearchCallbacks, Search
 
     public final boolean tryAutoStart() {
         // Runs at most once, because wasAutoStarted is cleared on every path inside this branch.
-        if ((AppConfig.hasLocation || AppConfig.hasBluetooth) && AppConfig.locationEnabled && !turnOffOncePermited && wasAutoStarted) {
+        if ((AppConfig.hasLocation || AppConfig.hasBluetooth) && AppConfig.locationEnabled && !gpsConnected && wasAutoStarted) {
             if (AppConfig.locationMode == 1) {
                 startTask("#i#JSR179", this, false);
             } else {

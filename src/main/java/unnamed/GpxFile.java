@@ -549,12 +549,12 @@ public final class GpxFile implements IndexResolver {
    /**
     * Always returns -1, so the sort loops treat every pair as already in order.
     */
-   public final int indexOf2(Object other) {
+   public final int compareTo(Object other) {
       return -1;
    }
 
    /**
-    * Sorts in place by indexOf2; an empty vector gives high = -1, and nothing happens.
+    * Sorts in place by compareTo; an empty vector gives high = -1, and nothing happens.
     */
    public static void sort(Vector items) {
       quickSort(items, 0, items.size() - 1);
@@ -571,13 +571,13 @@ public final class GpxFile implements IndexResolver {
          pivot = low - (low - high) / 2;
 
          while(left < right) {
-            while(left < pivot && (((IndexResolver)items.elementAt(left)).indexOf2(items.elementAt(pivot)) == -1
-                  || ((IndexResolver)items.elementAt(left)).indexOf2(items.elementAt(pivot)) == 0)) {
+            while(left < pivot && (((IndexResolver)items.elementAt(left)).compareTo(items.elementAt(pivot)) == -1
+                  || ((IndexResolver)items.elementAt(left)).compareTo(items.elementAt(pivot)) == 0)) {
                ++left;
             }
 
-            while(right > pivot && (((IndexResolver)items.elementAt(pivot)).indexOf2(items.elementAt(right)) == -1
-                  || ((IndexResolver)items.elementAt(pivot)).indexOf2(items.elementAt(right)) == 0)) {
+            while(right > pivot && (((IndexResolver)items.elementAt(pivot)).compareTo(items.elementAt(right)) == -1
+                  || ((IndexResolver)items.elementAt(pivot)).compareTo(items.elementAt(right)) == 0)) {
                --right;
             }
 

@@ -89,7 +89,7 @@ public final class HttpLoader implements Runnable {
     /**
      * Closes the streams and the connection on a separate thread.
      */
-    public final void start2() {
+    public final void closeAsync() {
         // Closing is done on a new thread so the caller never waits on a blocking close.
         Thread t = new Thread(this);
         t.start();

@@ -4,5 +4,5 @@ package unnamed;
  * Maps an item to its position.
  */
 public interface IndexResolver {
-    public int indexOf2(Object item);
+    public int compareTo(Object item);
 }

@@ -181,7 +181,7 @@ public final class ListView extends ContainerNode
         }
     }
 
-    public final boolean isScrollable2()
+    public final boolean needsScrollBar()
     {
         return bounds.height < contentHeight;
     }
@@ -372,7 +372,7 @@ public final class ListView extends ContainerNode
             }
         }
 
-        if (isScrollable2())
+        if (needsScrollBar())
         {
             final int scrollbarX = x + bounds.width - scrollbarWidth;
             final int scrollableHeight = contentHeight;

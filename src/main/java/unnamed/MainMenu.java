@@ -74,9 +74,9 @@ public final class MainMenu extends Menu
             UiActionLog.logEvent((byte) 4, "main_menu");
         }
 
-        // Locate-me is offered when location is available, when GPS has failed, or for account
+        // Locate-me is offered when location is available, when GPS is connected, or for account
         // type 0.
-        if (CellLocationTracker.cellDataValid || GpsTracker.turnOffOncePermited || AppConfig.operatorIndex == 0)
+        if (CellLocationTracker.cellDataValid || GpsTracker.gpsConnected || AppConfig.operatorIndex == 0)
             addItem(new MenuItem2(findMeCommand = new MenuItem(this), "Найти меня", 0));
 
         if (AppConfig.operatorIndex == 0)
@@ -980,9 +980,9 @@ public final class MainMenu extends Menu
         {
             final GpsTracker gpsTracker = GpsTracker.getInstance();
 
-            // When forceFlag is set, neither the manual form nor auto-connect starts; the user can
+            // When bluetoothDenied is set, neither the manual form nor auto-connect starts; the user can
             // only continue or restart the app.
-            if (GpsTracker.forceFlag)
+            if (GpsTracker.bluetoothDenied)
             {
                 if ("Выход" == FormManager.instance.showChoice(
                             "Внимание",
@@ -1007,9 +1007,9 @@ public final class MainMenu extends Menu
         {
             final GpsTracker gpsTracker = GpsTracker.getInstance();
 
-            // The task is cancelled and gpsActive cleared only after a GPS failure; otherwise only
-            // the enabled flag is reset.
-            if (GpsTracker.turnOffOncePermited)
+            // The task is cancelled and gpsActive cleared only while GPS is connected; otherwise
+            // only the enabled flag is reset.
+            if (GpsTracker.gpsConnected)
             {
                 MapCanvas.getInstance().requestRepaint();
                 gpsTracker.cancelRequest();

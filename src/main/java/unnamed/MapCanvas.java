@@ -263,7 +263,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             this.ready = true;
             SplashScreen splash = new SplashScreen();
             FormManager.instance.addElement(splash);
-            splash.start3();
+            splash.startLoading();
         }
 
         // Each loop pass is one tick: it runs scheduled events, then one key snapshot, then one
@@ -432,12 +432,12 @@ public final class MapCanvas extends Canvas implements Runnable {
                             try {
                                 fmInst.flagA = false;
                                 boolean handled = false;
-                                // A press in the bottom strip that is lastHandledKey high goes
+                                // A press in the bottom strip that is barHeight high goes
                                 // first to a soft key. The left key spans x from 0 up to
                                 // leftHint.bubbleWidth, and the right key spans up to listPosition. Any
                                 // other press in that strip reaches the focused element through
                                 // both this branch and the next one.
-                                if (pressY >= fmInst.size.height - SoftKeyController.lastHandledKey) {
+                                if (pressY >= fmInst.size.height - SoftKeyController.barHeight) {
                                     SoftKeyController sk;
                                     if ((sk = SoftKeyController.getInstance()).leftCommand != null && pressX >= 0 && pressX < sk.leftHint.bubbleWidth) {
                                         sk.leftPressed = true;
@@ -475,7 +475,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                                         // The left command fires only if the release is still
                                         // inside the left soft-key area. Releasing elsewhere
                                         // cancels it without firing.
-                                        if (releaseY >= fm2.size.height - SoftKeyController.lastHandledKey && releaseX >= 0 && releaseX < sk.leftHint.bubbleWidth) {
+                                        if (releaseY >= fm2.size.height - SoftKeyController.barHeight && releaseX >= 0 && releaseX < sk.leftHint.bubbleWidth) {
                                             sk.leftCommand.fire();
                                         }
 
@@ -485,7 +485,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                                         if (sk.pressed) {
                                             sk.pressed = false;
                                             FormManager fm3 = FormManager.instance;
-                                            if (releaseY >= fm3.size.height - SoftKeyController.lastHandledKey && releaseX >= sk.listPosition - sk.rightHint.bubbleWidth && releaseX < sk.listPosition) {
+                                            if (releaseY >= fm3.size.height - SoftKeyController.barHeight && releaseX >= sk.listPosition - sk.rightHint.bubbleWidth && releaseX < sk.listPosition) {
                                                 sk.onRelease();
                                             }
 

@@ -466,7 +466,7 @@ public final class MapControls implements ChangeListener {
     private int buttonRowY() {
         // The bottom row sits above the bottom panel and a height taken from the soft-key
         // controller.
-        return MapCanvas.height - SoftKeyController.lastHandledKey - this.engine.getVisibleCount() - buttonSize - margin;
+        return MapCanvas.height - SoftKeyController.barHeight - this.engine.getVisibleCount() - buttonSize - margin;
     }
 
     private static void drawButton(Graphics graphics, int rotation, boolean pressedState, int x, int y, int[] region) {

@@ -512,7 +512,7 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
         menu.onDestroy();
         // The menu is placed above the soft key strip with a 2 px gap and centred horizontally.
         // Because of operator precedence, the >> 1 halves the whole difference.
-        menu.setY(FormManager.instance.size.height - SoftKeyController.lastHandledKey - menu.getHeight() - 2);
+        menu.setY(FormManager.instance.size.height - SoftKeyController.barHeight - menu.getHeight() - 2);
         menu.setX(FormManager.instance.size.width - menu.getWidth() >> 1);
         FormManager.instance.addElement(menu);
     }

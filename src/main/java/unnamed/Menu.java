@@ -167,7 +167,7 @@ public class Menu extends Screen implements Listener {
         // Start at 7/8 of the screen width and the height above the soft-key bar less 4. n is
         // padding plus border on one side, so 2n is subtracted.
         this.bounds.width = FormManager.instance.size.width * 7 / 8;
-        this.bounds.height = FormManager.instance.size.height - SoftKeyController.lastHandledKey - 4;
+        this.bounds.height = FormManager.instance.size.height - SoftKeyController.barHeight - 4;
         final int n = this.padding + this.border;
         this.itemList.setWidth(this.bounds.width - (n << 1));
         this.itemList.onDestroy();
@@ -203,7 +203,7 @@ public class Menu extends Screen implements Listener {
             itemWidth += iconWidth + 2;
         }
         int n8 = itemWidth + 2;
-        if (this.itemList.isScrollable2()) {
+        if (this.itemList.needsScrollBar()) {
             n8 += this.itemList.scrollbarWidth + 1;
         }
         // The menu only narrows here and never grows past the 7/8 starting width.
@@ -211,7 +211,7 @@ public class Menu extends Screen implements Listener {
             this.itemList.setWidth(n8);
             this.itemList.setItemWidth(itemWidth);
             this.bounds.width = n8 + 2 * this.padding + this.border;
-            if (!this.itemList.isScrollable2()) {
+            if (!this.itemList.needsScrollBar()) {
                 this.bounds.width += this.border;
                 return;
             }
@@ -226,7 +226,7 @@ public class Menu extends Screen implements Listener {
     public final void showPopup() {
         this.setX(2);
         // Bottom-left corner, 2 px clear of the left edge and of the soft-key bar.
-        this.setY(FormManager.instance.size.height - SoftKeyController.lastHandledKey - this.bounds.height - 2);
+        this.setY(FormManager.instance.size.height - SoftKeyController.barHeight - this.bounds.height - 2);
         FormManager.instance.addElement(this);
     }
 
@@ -240,8 +240,8 @@ public class Menu extends Screen implements Listener {
         // it is pinned 2 px above the soft-key bar.
         this.setX(FormManager.instance.size.width - this.bounds.width >> 1);
         int n;
-        if ((n = focusTarget.getAbsoluteY() + focusTarget.getHeight()) + this.bounds.height > FormManager.instance.size.height - SoftKeyController.lastHandledKey && (n = focusTarget.getAbsoluteY() - this.bounds.height) < 0) {
-            n = FormManager.instance.size.height - SoftKeyController.lastHandledKey - 2 - this.bounds.height;
+        if ((n = focusTarget.getAbsoluteY() + focusTarget.getHeight()) + this.bounds.height > FormManager.instance.size.height - SoftKeyController.barHeight && (n = focusTarget.getAbsoluteY() - this.bounds.height) < 0) {
+            n = FormManager.instance.size.height - SoftKeyController.barHeight - 2 - this.bounds.height;
         }
         this.setY(n);
         FormManager.instance.addElement(this);

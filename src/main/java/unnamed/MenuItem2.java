@@ -164,7 +164,7 @@ public final class MenuItem2 extends Component {
 				currentX = FormManager.instance.size.width - menu.getWidth() - 3;
 				menu.setX(currentX);
 			}
-			int maxY = FormManager.instance.size.height - SoftKeyController.lastHandledKey;
+			int maxY = FormManager.instance.size.height - SoftKeyController.barHeight;
 			// Shifted up so its bottom stays above maxY.
 			if (menu.getY() + menu.getHeight() >= maxY) {
 				currentX = maxY - menu.getHeight();

@@ -214,7 +214,7 @@ public final class NetworkWorker implements Runnable {
 					// Mode 1 tells executeTask to drop the task after the abort instead of
 					// retrying or dispatching it.
 					task.mode = 1;
-					task.start2();
+					task.closeAsync();
 					return;
 				}
 			}
@@ -271,7 +271,7 @@ public final class NetworkWorker implements Runnable {
 			for (int i = 0; i < active.size(); i++) {
 				HttpLoader task = (HttpLoader) active.elementAt(i);
 				task.mode = 1;
-				task.start2();
+				task.closeAsync();
 				task.retryCount = 7;
 				MapCanvas.getInstance().invokeLater(new RequestDispatcher(task));
 			}

@@ -23,7 +23,7 @@ public final class RankedItem implements IndexResolver
         kind = 27;
     }
     
-    public final int indexOf2(final Object other){
+    public final int compareTo(final Object other){
         RankedItem that;
         
         that = (RankedItem)other;

@@ -13,7 +13,7 @@ import yandexmaps.YandexMapsMidlet;
 
 public final class RouteNavigator implements ChangeListener, CommandListener2 {
     private static RouteNavigator instance = null;
-    private int touchHandledCount = -1;
+    private int watchdogTimerId = -1;
     private Images mapController;
     private Category[] routeSegments;
     private boolean routeActive;
@@ -752,8 +752,8 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
         double endY = this.endPoint.connection.lon;
         // Restarts the 20-second watchdog. If no response arrives first, onTimeout reports a
         // request error.
-        MapCanvas.getInstance().removeTask(this.touchHandledCount);
-        this.touchHandledCount = MapCanvas.getInstance().scheduleOnce(this, 20000);
+        MapCanvas.getInstance().removeTask(this.watchdogTimerId);
+        this.watchdogTimerId = MapCanvas.getInstance().scheduleOnce(this, 20000);
         StringBuffer buffer;
         (buffer = new StringBuffer()).append(ServerUrls.serverUrl);
         buffer.append("/route_builder/?binary=1");
@@ -1005,7 +1005,7 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
         // route.
         if (request.id == this.routeRequestId) {
             byte[] data = request.getData();
-            MapCanvas.getInstance().removeTask(this.touchHandledCount);
+            MapCanvas.getInstance().removeTask(this.watchdogTimerId);
             switch (this.parseRoute(data)) {
                 case -1: {
                     MapScreen.getInstance().hideHint();
@@ -1052,7 +1052,7 @@ public final class RouteNavigator implements ChangeListener, CommandListener2 {
      * Only the route watchdog task triggers this error; other timer ids are ignored.
      */
     public final void onTimer(int x, int y) {
-        if (x == this.touchHandledCount) {
+        if (x == this.watchdogTimerId) {
             this.showError(0);
         }
     }

@@ -80,7 +80,7 @@ public final class ScaleBar {
         }
 
         int barX = Images.getInstance().viewWidth - scaleRegion.width - 1;
-        int barY = FormManager.instance.size.height - SoftKeyController.lastHandledKey - 1;
+        int barY = FormManager.instance.size.height - SoftKeyController.barHeight - 1;
         g.drawRegion(scaleImage, scaleRegion.x, scaleRegion.y,
                 scaleRegion.width, scaleRegion.height, Sprite.TRANS_NONE, barX, barY, 36);
 

@@ -34,7 +34,7 @@ public class Screen extends ContainerNode implements ChangeListener, Listener {
 		(form = new Screen(null)).setContent(tl);
 		FormManager.layoutDialog(form);
 		form.setX(FormManager.instance.size.width - form.getWidth() >> 1);
-		form.setY(FormManager.instance.size.height - SoftKeyController.lastHandledKey - form.getHeight() - 8);
+		form.setY(FormManager.instance.size.height - SoftKeyController.barHeight - form.getHeight() - 8);
 		form.backColor = Theme.bgEdit;
 		Image image;
 		if ((image = ImageUtils.createSolidImage(Math.min(64, form.getWidth()), Math.min(64, form.getHeight()), 223, Theme.bgEdit)) != null) {

@@ -68,9 +68,9 @@ implements EventListener, CommandListener2 {
         this.setWidth(mgr.size.width * 9 / 10);
         // The height leaves room for the soft-key bar and 10 more pixels, and the Y below centers
         // the popup in the space above that bar.
-        this.setHeight(mgr.size.height - SoftKeyController.lastHandledKey - 10);
+        this.setHeight(mgr.size.height - SoftKeyController.barHeight - 10);
         this.setX(mgr.size.width - this.bounds.width >> 1);
-        this.setY(mgr.size.height - SoftKeyController.lastHandledKey - this.bounds.height >> 1);
+        this.setY(mgr.size.height - SoftKeyController.barHeight - this.bounds.height >> 1);
         this.resultList = new ListView();
         this.addChild(this.resultList);
         // The list takes focus so key navigation goes to results, not to the headers.

@@ -87,7 +87,7 @@ public final class SettingsStore {
             store = RecordStore.openRecordStore("YaMap_b", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(baos);
-            out.writeBoolean(AppConfig.storedFlag);
+            out.writeBoolean(AppConfig.betaServer);
             out.close();
             byte[] dataBytes = baos.toByteArray();
             if (store.getNumRecords() > 0) {

@@ -21,7 +21,7 @@ public final class SoftKeyController implements ChangeListener {
     public boolean rightPending;
 
     /** Bar height, kept equal to InfoBubble.bubbleHeight. */
-    public static int lastHandledKey;
+    public static int barHeight;
     private int timerId;
 
     public static SoftKeyController getInstance() {
@@ -32,7 +32,7 @@ public final class SoftKeyController implements ChangeListener {
     }
 
     private SoftKeyController() {
-        lastHandledKey = InfoBubble.bubbleHeight;
+        barHeight = InfoBubble.bubbleHeight;
     }
 
     /**
@@ -44,7 +44,7 @@ public final class SoftKeyController implements ChangeListener {
         int formHeight = formManager.size.height;
         // With touch the height is a fraction of the form, e.g. 440 / 11 = 40; otherwise it is the
         // font height plus 6.
-        InfoBubble.bubbleHeight = SoftKeyController.lastHandledKey =
+        InfoBubble.bubbleHeight = SoftKeyController.barHeight =
                 MapCanvas.firstTouchDone ? formHeight / 11 : ImageCache.lineHeight() + 6;
     }
 

@@ -27,7 +27,7 @@ public final class SortableRecord implements IndexResolver {
    /**
     * Orders by priority only, ascending; other fields are ignored.
     */
-   public final int indexOf2(Object o) {
+   public final int compareTo(Object o) {
       return this.priority < ((SortableRecord)o).priority?-1:(this.priority > ((SortableRecord)o).priority?1:0);
    }
 }

@@ -44,7 +44,7 @@ public final class SplashScreen extends Screen
     nextScreen = new MapScreen();
   }
 
-  public final void start3()
+  public final void startLoading()
   {
     new Thread(this).start();
   }

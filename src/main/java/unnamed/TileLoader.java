@@ -340,7 +340,7 @@ public final class TileLoader {
                             int parentTx = tx >> 1;
                             int parentTy = ty >> 1;
                             recordStatus(tx, ty, zoom, mapId, 3);
-                            if (AppConfig.storedFlag) {
+                            if (AppConfig.betaServer) {
                                 MapCache.invalidateTile(parentTx, parentTy, parentZoom, mapId);
                             }
                         }

@@ -91,7 +91,7 @@ public final class TrafficPanel extends XmlUtils {
 		// Returns x, y, width, height, padded by half a frame, e.g. barHeight 20 gives a border of
 		// 10.
 		return new int[] {
-			0, MapCanvas.height - SoftKeyController.lastHandledKey - barHeight - 2 - border,
+			0, MapCanvas.height - SoftKeyController.barHeight - barHeight - 2 - border,
 			barWidth + border, barHeight + border
 		};
 	}
@@ -199,7 +199,7 @@ public final class TrafficPanel extends XmlUtils {
 
 			if (barImage != null) {
 				// position
-				int x = 0, y = MapCanvas.height - SoftKeyController.lastHandledKey - barHeight - 2;
+				int x = 0, y = MapCanvas.height - SoftKeyController.barHeight - barHeight - 2;
 
 				int level = 0, score = -1;
 
@@ -301,12 +301,12 @@ public final class TrafficPanel extends XmlUtils {
 
 					// paint cached stuff
 					if (textImage != null) {
-						int panelY = MapCanvas.height - SoftKeyController.lastHandledKey - textImage.getHeight();
+						int panelY = MapCanvas.height - SoftKeyController.barHeight - textImage.getHeight();
 						g.drawImage(textImage, 0, panelY, Graphics.TOP | Graphics.LEFT);
 
 						x = 2 + barWidth + 4;
 
-						ImageCache.drawText(g, str, x, MapCanvas.height - SoftKeyController.lastHandledKey
+						ImageCache.drawText(g, str, x, MapCanvas.height - SoftKeyController.barHeight
 									- textImage.getHeight() + ((textImage.getHeight() - ImageCache.lineHeight()) >> 1));
 					}
 				}

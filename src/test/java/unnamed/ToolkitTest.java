@@ -197,7 +197,7 @@ public class ToolkitTest {
         Screen question = (Screen) top();
         // too long for the screen: it scrolls in a list that ends above the soft keys
         assertTrue(question.content instanceof ListView);
-        assertTrue(question.getY() + question.getHeight() <= FormManager.instance.size.height - SoftKeyController.lastHandledKey);
+        assertTrue(question.getY() + question.getHeight() <= FormManager.instance.size.height - SoftKeyController.barHeight);
         Component text = (Component) ((ListView) question.content).getItems().elementAt(0);
         int top = text.getAbsoluteY();
         key(DOWN);
@@ -367,7 +367,7 @@ public class ToolkitTest {
             screen.show();
         });
         assertEquals(0, list.getSelectedIndex());
-        assertTrue(list.isScrollable2());
+        assertTrue(list.needsScrollBar());
         Rect view = new Rect();
         Rect row = new Rect();
         int[] expected = {2, 3, 5, 6, 8, 9, 11};
