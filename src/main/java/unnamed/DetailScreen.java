@@ -10,8 +10,8 @@ public final class DetailScreen extends Screen implements EventListener {
     private final int index;
     private final Poi point;
     private String address;
-    private int routeToIndex = -1;
     private int routeFromIndex = -1;
+    private int routeToIndex = -1;
     private int confirmIndex = -1;
     private int denyIndex = -1;
 
@@ -48,8 +48,8 @@ public final class DetailScreen extends Screen implements EventListener {
      */
     public final void refreshLayout() {
         ListView listView = new ListView();
-        this.routeToIndex = -1;
         this.routeFromIndex = -1;
+        this.routeToIndex = -1;
         this.confirmIndex = -1;
         this.denyIndex = -1;
         if (this.point == null) {
@@ -92,8 +92,8 @@ public final class DetailScreen extends Screen implements EventListener {
                 listView.addChild(voteItem);
             }
             listView.addSeparator();
-            this.routeFromIndex = this.addAction(listView, "Маршрут сюда");
-            this.routeToIndex = this.addAction(listView, "Маршрут отсюда");
+            this.routeToIndex = this.addAction(listView, "Маршрут сюда");
+            this.routeFromIndex = this.addAction(listView, "Маршрут отсюда");
             // A point is voted on once, and only when it allows voting.
             if (!this.point.noVoting && this.point.vote == 0 && this.point.pointId != null) {
                 listView.addSeparator();
@@ -126,12 +126,12 @@ public final class DetailScreen extends Screen implements EventListener {
         if (this.point == null || eventCode < 0) {
             return;
         }
-        if (eventCode == this.routeFromIndex || eventCode == this.routeToIndex) {
+        if (eventCode == this.routeToIndex || eventCode == this.routeFromIndex) {
             FormManager.instance.removeElement(this);
             Point target = Mercator.toPoint(this.point.position);
             RouteEndpointPicker.setPendingPoint(target);
             // "Route here" asks for the other end, like the mark card does.
-            if (eventCode == this.routeFromIndex) {
+            if (eventCode == this.routeToIndex) {
                 RouteEndpointPicker.requestEndPoint();
             } else {
                 RouteEndpointPicker.requestStartPoint();

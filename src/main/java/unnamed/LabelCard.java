@@ -10,8 +10,8 @@ public final class LabelCard extends Screen implements EventListener {
    private int deleteIndex = -1;
    private ListView menu;
    private MenuItem selectCommand;
-   private int routeToIndex = -1;
    private int routeFromIndex = -1;
+   private int routeToIndex = -1;
    private TrackInfo entry;
 
    /**
@@ -56,20 +56,20 @@ public final class LabelCard extends Screen implements EventListener {
       }
 
       listView.addSeparator();
-      TextItem routeFromItem = new TextItem();
-      routeFromItem.setText(MiscUtil.wrapInColor("Маршрут сюда", "1a3dc1"));
-      routeFromItem.underlined = true;
-      routeFromItem.selectable = true;
-      listView.addChild(routeFromItem);
-      // Indices are read after insertion because the optional title and path rows shift every
-      // later position.
-      this.routeFromIndex = listView.indexOfChild(routeFromItem);
       TextItem routeToItem = new TextItem();
-      routeToItem.setText(MiscUtil.wrapInColor("Маршрут отсюда", "1a3dc1"));
+      routeToItem.setText(MiscUtil.wrapInColor("Маршрут сюда", "1a3dc1"));
       routeToItem.underlined = true;
       routeToItem.selectable = true;
       listView.addChild(routeToItem);
+      // Indices are read after insertion because the optional title and path rows shift every
+      // later position.
       this.routeToIndex = listView.indexOfChild(routeToItem);
+      TextItem routeFromItem = new TextItem();
+      routeFromItem.setText(MiscUtil.wrapInColor("Маршрут отсюда", "1a3dc1"));
+      routeFromItem.underlined = true;
+      routeFromItem.selectable = true;
+      listView.addChild(routeFromItem);
+      this.routeFromIndex = listView.indexOfChild(routeFromItem);
       listView.addSeparator();
       TextItem renameItem = new TextItem();
       renameItem.setText(MiscUtil.wrapInColor("Переименовать", "1a3dc1"));
@@ -104,15 +104,15 @@ public final class LabelCard extends Screen implements EventListener {
          // state and redraws.
          favorites.upload();
          this.rebuildMenu();
-      } else if (eventCode == this.routeFromIndex || eventCode == this.routeToIndex) {
+      } else if (eventCode == this.routeToIndex || eventCode == this.routeFromIndex) {
          // The card is removed before routing so the picker and map take over the display.
          FormManager.instance.removeElement(this);
          Point point;
          RouteEndpointPicker.setPendingPoint(point = new Point(this.entry.point));
          // The "route here" row asks for the other end, while the entry becomes the pending point.
-         if (eventCode == this.routeFromIndex) {
+         if (eventCode == this.routeToIndex) {
             RouteEndpointPicker.requestEndPoint();
-         } else if (eventCode == this.routeToIndex) {
+         } else if (eventCode == this.routeFromIndex) {
             RouteEndpointPicker.requestStartPoint();
          }
 
