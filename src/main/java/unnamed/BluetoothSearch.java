@@ -174,10 +174,10 @@ public final class BluetoothSearch implements Runnable {
         if (ignoreResults) {
             return;
         }
-        // Only entries with index 0 are forwarded.
-        if (item.index == 0) {
-            if (!item.selected) {
-                callback.onCoordinatesParsed(item.description, item.date, item.title, item.author, item.url);
+        // Only entries with sentenceKind 0 (RMC) are forwarded.
+        if (item.sentenceKind == 0) {
+            if (!item.noFix) {
+                callback.onCoordinatesParsed(item.latitude, item.longitude, item.course, item.speed, item.fixTime);
             } else {
                 callback.turnOff();
             }

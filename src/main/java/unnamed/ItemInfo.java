@@ -2,19 +2,19 @@ package unnamed;
 
 public final class ItemInfo {
     
-    public String date;
-    public String description;
-    public String author;
-    public String url;
-    public String title;
-    public int index = -1;
-    public boolean selected;
+    public String longitude;
+    public String latitude;
+    public String speed;
+    public String fixTime;
+    public String course;
+    public int sentenceKind = -1;
+    public boolean noFix;
     
     public ItemInfo() {
-        title = "";
-        url = "";
-        author = "";
-        description = "";
-        date = "";
+        course = "";
+        fixTime = "";
+        speed = "";
+        latitude = "";
+        longitude = "";
     }
 }

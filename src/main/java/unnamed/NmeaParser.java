@@ -2,15 +2,15 @@ package unnamed;
 
 /**
  * Reads one NMEA 0183 sentence of a GPS receiver into an ItemInfo. Only RMC sentences ($GPRMC and
- * the other talkers' RMC) carry what the tracker needs; they get index 0, every other sentence or
- * one whose checksum does not match keeps index -1.
+ * the other talkers' RMC) carry what the tracker needs; they get sentenceKind 0, every other
+ * sentence or one whose checksum does not match keeps sentenceKind -1.
  */
 public final class NmeaParser {
 
     /**
      * For "$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A" it fills
-     * description "4807.0380", date "01131.0000", title "084.4", author "022.4", url
-     * "12:35:19/23.03.94", and selected false (it is true when the status is not A, i.e. no fix).
+     * latitude "4807.0380", longitude "01131.0000", course "084.4", speed "022.4", fixTime
+     * "12:35:19/23.03.94", and noFix false (it is true when the status is not A, i.e. no fix).
      */
     public static void parse(String line, ItemInfo item) {
         line = line.trim();
@@ -41,17 +41,17 @@ public final class NmeaParser {
         tokens.next();
         String longitude = tokens.next();
         tokens.next();
-        item.author = tokens.next();
-        item.title = tokens.next();
+        item.speed = tokens.next();
+        item.course = tokens.next();
         String date = tokens.next();
-        item.selected = !status.equals("A");
-        item.description = fixedMinutes(latitude);
-        item.date = fixedMinutes(longitude);
+        item.noFix = !status.equals("A");
+        item.latitude = fixedMinutes(latitude);
+        item.longitude = fixedMinutes(longitude);
         if (time.length() >= 6 && date.length() >= 6) {
-            item.url = time.substring(0, 2) + ":" + time.substring(2, 4) + ":" + time.substring(4, 6) + "/"
+            item.fixTime = time.substring(0, 2) + ":" + time.substring(2, 4) + ":" + time.substring(4, 6) + "/"
                     + date.substring(0, 2) + "." + date.substring(2, 4) + "." + date.substring(4, 6);
         }
-        item.index = 0;
+        item.sentenceKind = 0;
     }
 
     /**

@@ -222,28 +222,28 @@ public class LocationTest {
     public void nmeaSentences() {
         ItemInfo fix = new ItemInfo();
         NmeaParser.parse("$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A\r\n", fix);
-        assertEquals(0, fix.index);
-        assertFalse(fix.selected);
-        assertEquals("4807.0380", fix.description);
-        assertEquals("01131.0000", fix.date);
-        assertEquals("022.4", fix.author);
-        assertEquals("084.4", fix.title);
-        assertEquals("12:35:19/23.03.94", fix.url);
+        assertEquals(0, fix.sentenceKind);
+        assertFalse(fix.noFix);
+        assertEquals("4807.0380", fix.latitude);
+        assertEquals("01131.0000", fix.longitude);
+        assertEquals("022.4", fix.speed);
+        assertEquals("084.4", fix.course);
+        assertEquals("12:35:19/23.03.94", fix.fixTime);
 
         ItemInfo other = new ItemInfo(); // another talker, no checksum, a long fraction, no fix yet
         NmeaParser.parse("$GNRMC,235959.00,V,5545.123456,N,03737.5,E,,,311299,,,N", other);
-        assertEquals(0, other.index);
-        assertTrue(other.selected);
-        assertEquals("5545.1234", other.description);
-        assertEquals("03737.5000", other.date);
-        assertEquals("", other.author);
+        assertEquals(0, other.sentenceKind);
+        assertTrue(other.noFix);
+        assertEquals("5545.1234", other.latitude);
+        assertEquals("03737.5000", other.longitude);
+        assertEquals("", other.speed);
 
         String[] dropped = {"$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6B",
                 "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47", "$GPRMC,123519,A*"};
         for (int i = 0; i < dropped.length; i++) {
             ItemInfo none = new ItemInfo();
             NmeaParser.parse(dropped[i], none);
-            assertEquals(dropped[i], -1, none.index);
+            assertEquals(dropped[i], -1, none.sentenceKind);
         }
     }
 
@@ -268,9 +268,9 @@ public class LocationTest {
             assertEquals(180, gps.currentDirection);
             gps.onCoordinatesParsed("5545.66", "03738.4000", "90.0", "20.0", "10:10:12/12.12.26");
             ItemInfo unread = new ItemInfo();
-            unread.description = "5500.0000";
-            unread.date = "03700.0000";
-            unread.url = "10:10:13/12.12.26";
+            unread.latitude = "5500.0000";
+            unread.longitude = "03700.0000";
+            unread.fixTime = "10:10:13/12.12.26";
             search.onServiceRecord(unread);
             gps.onCoordinatesParsed("5500.0000", "03700.0000", "90.0", "20.0", "");
             assertEquals(55.761, gps.currentLat, 1e-6);
