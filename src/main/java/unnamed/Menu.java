@@ -7,13 +7,13 @@ public class Menu extends Screen implements Listener {
     Menu childPanel;
     public ListView itemList;
     private MenuItem selectCommand;
-    private MenuItem backCommand2;
+    private MenuItem backCommand;
 
     public Menu() {
         super(null);
         this.itemList = new ListView();
         this.selectCommand = new MenuItem(this);
-        this.backCommand2 = new MenuItem(this);
+        this.backCommand = new MenuItem(this);
         this.setContent(this.itemList);
         this.dismissable = true;
     }
@@ -47,7 +47,7 @@ public class Menu extends Screen implements Listener {
      * A selected item that is not a MenuItem2 throws ClassCastException here.
      */
     public void onCommand(final MenuItem menuItem) {
-        if (menuItem == this.backCommand2) {
+        if (menuItem == this.backCommand) {
             FormManager.instance.removeElement(this);
             if (this.parentPanel != null) {
                 FormManager.instance.setFocus((Component) this.parentPanel);
@@ -64,7 +64,7 @@ public class Menu extends Screen implements Listener {
      * Always true; each call also rebinds the right soft key to this menu's back command.
      */
     public final boolean isScrollable() {
-        SoftKeyController.getInstance().setRightCommand(this.backCommand2, "Назад", Theme.iconColor);
+        SoftKeyController.getInstance().setRightCommand(this.backCommand, "Назад", Theme.iconColor);
         return true;
     }
 

@@ -8,21 +8,21 @@ public final class ObjectCardScreen2 extends Screen implements EventListener {
     private int phoneStart = -1;
     private int phoneEnd = -1;
     private int selectedIndex = -1;
-    private int cachedIndex = -1;
+    private int linkIndex = -1;
     private ListView listView;
     private MenuItem selectCommand;
-    private MenuItem selectCommand3;
-    private MenuItem selectCommand2;
-    private MenuItem selectCommand4;
+    private MenuItem openLinkCommand;
+    private MenuItem callCommand;
+    private MenuItem chooseCommand;
     private int useAsFromPointIndex = -1;
     private int useAsToPointIndex = -1;
     private int addFavoriteIndex = -1;
-    private SearchListScreen parent_screen;
+    private SearchListScreen parentScreen;
     private MenuItem backCommand;
 
     public ObjectCardScreen2(SearchListScreen parent) {
         super("Карточка объекта");
-        this.parent_screen = parent;
+        this.parentScreen = parent;
         this.backCommand = new MenuItem(this);
         Placemark org = SearchManager.getInstance().getSelectedOrg();
         this.listView = new ListView();
@@ -61,14 +61,14 @@ public final class ObjectCardScreen2 extends Screen implements EventListener {
         theme.refCount = 0xFFFFFF;
         Theme theme2 = new Theme();
         theme2.refCount = 0x666666;
-        this.selectCommand4 = new MenuItem(this);
+        this.chooseCommand = new MenuItem(this);
         int count = org.items.length;
         if (count > 0) {
             // Phone rows occupy the contiguous range [phoneStart, phoneEnd). Both bounds are fixed
             // from the current item count before the rows are appended.
             this.phoneStart = this.listView.getItems().size();
             this.phoneEnd = this.phoneStart + count;
-            this.selectCommand2 = new MenuItem(this);
+            this.callCommand = new MenuItem(this);
             int i = 0;
             while (i < count) {
                 TextItem phoneItem = new TextItem();
@@ -89,14 +89,14 @@ public final class ObjectCardScreen2 extends Screen implements EventListener {
         }
 
         if (org.author.length() != 0) {
-            TextItem transportItem = new TextItem();
+            TextItem linkItem = new TextItem();
             String authorText = MiscUtil.wrapInColor(org.author, "006600");
-            transportItem.setText(authorText);
-            transportItem.selectable = true;
-            this.listView.addChild(transportItem);
+            linkItem.setText(authorText);
+            linkItem.selectable = true;
+            this.listView.addChild(linkItem);
             // This row opens org.author through Loader.
-            this.cachedIndex = this.listView.indexOfChild(transportItem);
-            this.selectCommand3 = new MenuItem(this);
+            this.linkIndex = this.listView.indexOfChild(linkItem);
+            this.openLinkCommand = new MenuItem(this);
         }
 
         count = org.tags.length;
@@ -181,19 +181,19 @@ public final class ObjectCardScreen2 extends Screen implements EventListener {
         SoftKeyController ctrl = SoftKeyController.getInstance();
         if (idx == this.selectedIndex) {
             ctrl.setLeftCommand(this.selectCommand, "На карту", Theme.iconColor, true);
-        } else if (idx == this.cachedIndex) {
-            ctrl.setLeftCommand(this.selectCommand3, "Перейти", Theme.iconColor, true);
+        } else if (idx == this.linkIndex) {
+            ctrl.setLeftCommand(this.openLinkCommand, "Перейти", Theme.iconColor, true);
         } else {
             // Outside the phone range this falls through to the action rows. Inside the range it
             // offers a call.
             if (idx < this.phoneStart || idx >= this.phoneEnd) {
                 if (idx == this.addFavoriteIndex || idx == this.useAsFromPointIndex || idx == this.useAsToPointIndex) {
-                    ctrl.setLeftCommand(this.selectCommand4, "Выбрать", Theme.iconColor, true);
+                    ctrl.setLeftCommand(this.chooseCommand, "Выбрать", Theme.iconColor, true);
                     return true;
                 }
                 return false;
             }
-            ctrl.setLeftCommand(this.selectCommand2, "Позвонить", Theme.iconColor, true);
+            ctrl.setLeftCommand(this.callCommand, "Позвонить", Theme.iconColor, true);
         }
         return true;
     }
@@ -202,8 +202,8 @@ public final class ObjectCardScreen2 extends Screen implements EventListener {
     public final void onCommand(MenuItem cmd) {
         if (cmd == this.backCommand) {
             FormManager.instance.removeElement(this);
-            if (this.parent_screen != null) {
-                FormManager.instance.addElement(this.parent_screen);
+            if (this.parentScreen != null) {
+                FormManager.instance.addElement(this.parentScreen);
             }
             return;
         }
@@ -211,16 +211,16 @@ public final class ObjectCardScreen2 extends Screen implements EventListener {
             this.goBack();
             return;
         }
-        if (cmd == this.selectCommand2) {
+        if (cmd == this.callCommand) {
             // The list index is converted to an index into org.items.
             ObjectCardScreen2.callPhone(this.listView.getSelectedIndex() - this.phoneStart);
             return;
         }
-        if (cmd == this.selectCommand3) {
+        if (cmd == this.openLinkCommand) {
             ObjectCardScreen2.openTransport();
             return;
         }
-        if (cmd == this.selectCommand4) {
+        if (cmd == this.chooseCommand) {
             this.handleAction(this.listView.getSelectedIndex());
             return;
         }
@@ -256,7 +256,7 @@ public final class ObjectCardScreen2 extends Screen implements EventListener {
             ObjectCardScreen2.callPhone(idx - this.phoneStart);
             return;
         }
-        if (idx == this.cachedIndex) {
+        if (idx == this.linkIndex) {
             ObjectCardScreen2.openTransport();
             return;
         }
