@@ -86,7 +86,7 @@ public final class DeviceSearchForm extends Screen implements ChangeListener, Ev
 		if (names != null && names.length > currentCount) {
 			Theme style;
 			if (currentCount == 0) {
-				(style = new Theme()).refCount = 16777215;
+				(style = new Theme()).foreColor = 16777215;
 			} else {
 				style = ((Label)this.deviceList.getItem(0)).ownStyle;
 			}

@@ -33,7 +33,7 @@ public final class GpsTracker implements ChangeListener, SearchCallbacks, Search
 
     private long lastTimeReset = 0;
     private static long lastTimeMoved=0L;
-    private Vector v;
+    private Vector speedSamples;
     public GeoPoint lastPos=new GeoPoint();
     private GeoPoint prevPos=new GeoPoint();
     private volatile long lastTimePos;
@@ -271,8 +271,8 @@ public final class GpsTracker implements ChangeListener, SearchCallbacks, Search
                 if (trafficMode) {
 
                     if (currentDirection >= 0) {
-                        if (v == null) {
-                            v = new Vector();
+                        if (speedSamples == null) {
+                            speedSamples = new Vector();
                         } else {
                             // average speed over the last 20 seconds
                             long t = System.currentTimeMillis();
@@ -280,20 +280,20 @@ public final class GpsTracker implements ChangeListener, SearchCallbacks, Search
                             // s, so the vector keeps at least one element and the division below
                             // cannot be by zero. The very first call only creates the vector and
                             // leaves the speed unaveraged.
-                            v.addElement(new TimedId(currentSpeed, t));
+                            speedSamples.addElement(new TimedId(currentSpeed, t));
                             int sum = 0;
-                            int i = v.size();
+                            int i = speedSamples.size();
                             // Walks backward so that removing an element does not shift entries
                             // that have not been visited yet.
                             while (--i >= 0) {
-                                TimedId m = (TimedId) v.elementAt(i);
+                                TimedId m = (TimedId) speedSamples.elementAt(i);
                                 if (m.timestamp <= t - 20000) {
-                                    v.removeElementAt(i);
+                                    speedSamples.removeElementAt(i);
                                 } else {
                                     sum += m.index;
                                 }
                             }
-                            currentSpeed = sum / v.size();
+                            currentSpeed = sum / speedSamples.size();
                         }
 
                         double kb = Mercator.distance(lastLat, lastLon, currentLat, currentLon);
@@ -338,9 +338,9 @@ public final class GpsTracker implements ChangeListener, SearchCallbacks, Search
                         }
                     }
                 } else {
-                    if (v != null) {
-                        v.removeAllElements();
-                        v = null;
+                    if (speedSamples != null) {
+                        speedSamples.removeAllElements();
+                        speedSamples = null;
                     }
                 }
             }

@@ -26,7 +26,7 @@ public final class HomeScreen extends Screen implements EventListener
         if ((names = SearchManager.getInstance().getResultNames()) != null && names.length != 0) {
             Theme theme;
             (theme = new Theme()).mode = 1;
-            theme.refCount = 16777215;
+            theme.foreColor = 16777215;
             for (int i = 0, length = names.length; i < length; i++) {
                 Label label;
                 (label = new Label(names[i])).ownStyle = theme;

@@ -15,15 +15,15 @@ public final class IconButton extends Label {
     public IconButton() {
         enabled = true;
         Theme pressedStyle;
-        (pressedStyle = new Theme()).refCount = 0xffffff;
-        pressedStyle.lastIndex = Theme.accentColor;
+        (pressedStyle = new Theme()).foreColor = 0xffffff;
+        pressedStyle.backColor = Theme.accentColor;
         ownStyle = pressedStyle;
         Theme normalStyle;
-        (normalStyle = new Theme()).lastIndex = ImageUtils.mapColor(Theme.textColor);
+        (normalStyle = new Theme()).backColor = ImageUtils.mapColor(Theme.textColor);
         style = normalStyle;
         Theme greyStyle;
-        (greyStyle = new Theme()).refCount = 0xada59d;
-        greyStyle.lastIndex = Theme.packedPrimary;
+        (greyStyle = new Theme()).foreColor = 0xada59d;
+        greyStyle.backColor = Theme.packedPrimary;
         disabledStyle = greyStyle;
         centered = true;
     }
@@ -64,8 +64,8 @@ public final class IconButton extends Label {
         g.setClip(clip.x, clip.y, clip.width, clip.height);
         Theme theme = !enabled ? disabledStyle
                 : (focused ? ownStyleOrDefault() : (this.styleOrDefault()));
-        int textColor = theme.refCount;
-        int bgColor = theme.lastIndex;
+        int textColor = theme.foreColor;
+        int bgColor = theme.backColor;
         byte iconIdx = theme.mode;
         // A background colour of -1 means the background is not filled.
         if (bgColor != -1) {
@@ -85,9 +85,9 @@ public final class IconButton extends Label {
             // The border uses the opposite style's background colour, so it contrasts with the
             // fill.
             theme = (focused) ? styleOrDefault() : ownStyleOrDefault();
-            color = theme.lastIndex;
+            color = theme.backColor;
         } else {
-            color = disabledStyle.refCount;
+            color = disabledStyle.foreColor;
         }
         g.setColor(color);
         g.drawRoundRect(x, y, bounds.width - 1, bounds.height - 1, 6, 6);

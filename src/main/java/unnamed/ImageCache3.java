@@ -148,11 +148,11 @@ public final class ImageCache3 {
     public static void putImage(ImageCacheEntry entry, Image image) {
         if (entry != null && image != null && entry.usedSize > 0) {
             ImageCacheEntry copy;
-            (copy = new ImageCacheEntry()).height = entry.height;
-            copy.offsetX = entry.offsetX;
-            copy.width = entry.width;
+            (copy = new ImageCacheEntry()).tileX = entry.tileX;
+            copy.tileY = entry.tileY;
+            copy.zoom = entry.zoom;
             copy.usedSize = entry.usedSize;
-            copy.offsetY = entry.offsetY;
+            copy.layer = entry.layer;
             // Weak reference only; the image may be collected, and such slots count as free.
             copy.reference = new WeakReference(image);
 
@@ -161,7 +161,7 @@ public final class ImageCache3 {
             for (i = 0; i < slots.length; ++i) {
                 // First pass drops slots whose image is gone and any slot for the same tile, so a
                 // tile appears at most once.
-                if ((slot = slots[i]) != null && (slot.reference.get() == null || slot.width == entry.width && slot.height == entry.height && slot.offsetX == entry.offsetX && slot.offsetY == entry.offsetY)) {
+                if ((slot = slots[i]) != null && (slot.reference.get() == null || slot.zoom == entry.zoom && slot.tileX == entry.tileX && slot.tileY == entry.tileY && slot.layer == entry.layer)) {
                     slots[i] = null;
                 }
             }
@@ -256,12 +256,12 @@ public final class ImageCache3 {
                                 break;
                             }
 
-                            // Record layout is byte width, int height, int offsetX, int offsetY,
+                            // Record layout is byte zoom, int tileX, int tileY, int layer,
                             // then raw data. loadRecords reads the same order.
-                            output.writeByte(entry.width);
-                            output.writeInt(entry.height);
-                            output.writeInt(entry.offsetX);
-                            output.writeInt(entry.offsetY);
+                            output.writeByte(entry.zoom);
+                            output.writeInt(entry.tileX);
+                            output.writeInt(entry.tileY);
+                            output.writeInt(entry.layer);
                             output.write(entry.data, 0, entry.data.length);
                             store.addRecord(buffer.toByteArray(), 0, buffer.size());
                             buffer.reset();
@@ -319,20 +319,20 @@ public final class ImageCache3 {
                 }
 
                 DataInputStream input;
-                byte width = (input = new DataInputStream(new ByteArrayInputStream(record))).readByte();
-                int height = input.readInt();
-                int offsetX = input.readInt();
-                int offsetY = input.readInt();
+                byte zoom = (input = new DataInputStream(new ByteArrayInputStream(record))).readByte();
+                int tileX = input.readInt();
+                int tileY = input.readInt();
+                int layer = input.readInt();
                 // The buffer is one byte longer than the remaining bytes, so data ends with an
                 // extra zero byte.
                 byte[] data = new byte[input.available() + 1];
                 input.read(data);
                 ImageCacheEntry entry;
                 (entry = new ImageCacheEntry()).lastUsed = now + 10000L - (long) this.entries.size;
-                entry.height = height;
-                entry.offsetX = offsetX;
-                entry.offsetY = offsetY;
-                entry.width = width;
+                entry.tileX = tileX;
+                entry.tileY = tileY;
+                entry.layer = layer;
+                entry.zoom = zoom;
                 entry.data = data;
                 entry.slotIndex = 1;
                 synchronized (this.lock) {
@@ -355,13 +355,13 @@ public final class ImageCache3 {
 
     }
 
-    public final boolean hasEntry(int width, int height, int offsetX, int offsetY) {
+    public final boolean hasEntry(int zoom, int tileX, int tileY, int layer) {
         synchronized (this.lock) {
             int count = this.entries.size;
 
             ImageCacheEntry entry;
             for (int i = 0; i < count; ++i) {
-                if ((entry = this.entries.getEntry(i)) != null && entry.width == width && entry.height == height && entry.offsetX == offsetX && entry.offsetY == offsetY) {
+                if ((entry = this.entries.getEntry(i)) != null && entry.zoom == zoom && entry.tileX == tileX && entry.tileY == tileY && entry.layer == layer) {
                     return true;
                 }
             }
@@ -500,11 +500,11 @@ public final class ImageCache3 {
         }
     }
 
-    public final ImageCacheEntry findEntry(int width, int height, int offsetX, int offsetY) {
-        return this.findOrCreate(width, height, offsetX, offsetY, true);
+    public final ImageCacheEntry findEntry(int zoom, int tileX, int tileY, int layer) {
+        return this.findOrCreate(zoom, tileX, tileY, layer, true);
     }
 
-    public final ImageCacheEntry findOrCreate(int width, int height, int offsetX, int offsetY, boolean loadImage) {
+    public final ImageCacheEntry findOrCreate(int zoom, int tileX, int tileY, int layer, boolean loadImage) {
         Error error;
         try {
             int slotIndex;
@@ -515,7 +515,7 @@ public final class ImageCache3 {
 
                 ImageCacheEntry entry;
                 for (int i = 0; i < count; ++i) {
-                    if ((entry = this.entries.getEntry(i)) != null && entry.width == width && entry.height == height && entry.offsetX == offsetX && entry.offsetY == offsetY) {
+                    if ((entry = this.entries.getEntry(i)) != null && entry.zoom == zoom && entry.tileX == tileX && entry.tileY == tileY && entry.layer == layer) {
                         entry.lastUsed = System.currentTimeMillis();
                         this.evictOldest();
                         if (loadImage && entry.usedSize == 0) {
@@ -527,22 +527,22 @@ public final class ImageCache3 {
                 }
 
                 TileRequest request;
-                // TileRequest.find takes offsetY and width as bytes, so only their low 8 bits
+                // TileRequest.find takes layer and zoom as bytes, so only their low 8 bits
                 // identify the tile there.
-                if ((request = TileRequest.find((byte) offsetY, (byte) width, height, offsetX)) != null) {
+                if ((request = TileRequest.find((byte) layer, (byte) zoom, tileX, tileY)) != null) {
                     (entry = new ImageCacheEntry()).owner = this.entries;
-                    entry.height = request.x;
-                    entry.offsetX = request.y;
+                    entry.tileX = request.x;
+                    entry.tileY = request.y;
                     entry.data = request.png;
-                    entry.width = request.type;
+                    entry.zoom = request.zoom;
                     entry.image = null;
                     entry.usedSize = 0;
                     entry.slotIndex = request.version;
                     // spare is 2 for slots 0 and 1, and 0 for higher slots.
                     entry.spare = request.version > 1 ? 0 : 2;
-                    // getImage runs before offsetY is set on the new entry.
+                    // getImage runs before layer is set on the new entry.
                     entry.getImage();
-                    entry.offsetY = request.zoom;
+                    entry.layer = request.layer;
                     return entry;
                 }
 
@@ -556,7 +556,7 @@ public final class ImageCache3 {
                 }
 
                 ImageCacheEntry cached;
-                if ((cached = slots[slotIndex]) != null && cached.width == width && cached.height == height && cached.offsetX == offsetX && cached.offsetY == offsetY) {
+                if ((cached = slots[slotIndex]) != null && cached.zoom == zoom && cached.tileX == tileX && cached.tileY == tileY && cached.layer == layer) {
                     Image image;
                     // A match whose image was collected ends the search with null rather than
                     // scanning further.
@@ -566,15 +566,15 @@ public final class ImageCache3 {
 
                     ImageCacheEntry copy;
                     (copy = new ImageCacheEntry()).owner = this.entries;
-                    copy.height = cached.height;
-                    copy.offsetX = cached.offsetX;
-                    copy.width = cached.width;
+                    copy.tileX = cached.tileX;
+                    copy.tileY = cached.tileY;
+                    copy.zoom = cached.zoom;
                     copy.usedSize = cached.usedSize;
                     copy.spare = cached.spare;
                     copy.image = image;
                     // The copy from a weak slot is not put into entries.
                     copy.slotIndex = 0;
-                    copy.offsetY = cached.offsetY;
+                    copy.layer = cached.layer;
                     return copy;
                 }
 
@@ -595,7 +595,7 @@ public final class ImageCache3 {
         return null;
     }
 
-    public final void storeEntry(int width, int height, int offsetX, int offsetY, byte[] data, long lastUsed, int slotIndex, boolean createImage) {
+    public final void storeEntry(int zoom, int tileX, int tileY, int layer, byte[] data, long lastUsed, int slotIndex, boolean createImage) {
         try {
             synchronized (this.lock) {
                 Image image;
@@ -610,7 +610,7 @@ public final class ImageCache3 {
 
                 ImageCacheEntry entry;
                 for (int i = 0; i < count; ++i) {
-                    if ((entry = this.entries.getEntry(i)) != null && entry.width == width && entry.height == height && entry.offsetX == offsetX && entry.offsetY == offsetY) {
+                    if ((entry = this.entries.getEntry(i)) != null && entry.zoom == zoom && entry.tileX == tileX && entry.tileY == tileY && entry.layer == layer) {
                         // If decoding was requested but failed, an existing entry is left
                         // untouched.
                         if (image == null && createImage) {
@@ -632,7 +632,7 @@ public final class ImageCache3 {
                         }
 
                         entry.spare = 2;
-                        TileRequest.put(new TileRequest((byte) offsetY, (byte) width, height, offsetX, data, slotIndex));
+                        TileRequest.put(new TileRequest((byte) layer, (byte) zoom, tileX, tileY, data, slotIndex));
                         return;
                     }
                 }
@@ -642,10 +642,10 @@ public final class ImageCache3 {
                 this.evictOldest();
                 if (image != null || !createImage) {
                     (entry = new ImageCacheEntry()).lastUsed = lastUsed;
-                    entry.height = height;
-                    entry.offsetX = offsetX;
-                    entry.width = width;
-                    entry.offsetY = offsetY;
+                    entry.tileX = tileX;
+                    entry.tileY = tileY;
+                    entry.zoom = zoom;
+                    entry.layer = layer;
                     entry.data = data;
                     entry.slotIndex = slotIndex;
                     entry.image = image;
@@ -654,7 +654,7 @@ public final class ImageCache3 {
                     entry.usedSize = image != null && image != Images.emptyTile ? slotIndex : 0;
                     entry.spare = 2;
                     this.entries.put(entry);
-                    TileRequest.put(new TileRequest((byte) offsetY, (byte) width, height, offsetX, data, slotIndex));
+                    TileRequest.put(new TileRequest((byte) layer, (byte) zoom, tileX, tileY, data, slotIndex));
                 }
             }
         } catch (Exception e) {

@@ -5,15 +5,15 @@ import java.lang.ref.WeakReference;
 import javax.microedition.lcdui.Image;
 
 /**
- * One tile in the tile store (ImageCache3): width holds the zoom, height the tile x, offsetX the
- * tile y and offsetY the map layer. data keeps the tile bytes as loaded; image is decoded from
+ * One tile in the tile store (ImageCache3): zoom holds the zoom, tileX the tile x, tileY the
+ * tile y and layer the map layer. data keeps the tile bytes as loaded; image is decoded from
  * them on demand, and usedSize tells which slot kind the decoded image belongs to (0 = none).
  */
 public final class ImageCacheEntry {
-    public int width;
-    public int height;
-    public int offsetX;
-    public int offsetY;
+    public int zoom;
+    public int tileX;
+    public int tileY;
+    public int layer;
     public Image image;
     public byte[] data;
     public int usedSize;

@@ -108,9 +108,9 @@ public final class Images implements ChangeListener
             TileDownloader.instance = new TileDownloader(this);
         }
         final TileDownloader instance = TileDownloader.instance;
-        // The downloader's first run is scheduled 50 ms later. lastIndex keeps the task id so
+        // The downloader's first run is scheduled 50 ms later. startTimerId keeps the task id so
         // shutdown can remove it.
-        instance.lastIndex = MapCanvas.getInstance().scheduleRepeating(instance, 50);
+        instance.startTimerId = MapCanvas.getInstance().scheduleRepeating(instance, 50);
         this.overlay = AppConfig.getInstance();
         this.renderer = new ScaleBar();
     }
@@ -306,15 +306,15 @@ public final class Images implements ChangeListener
     }
     
     /**
-     * Stores x in weightA, y in weightB, zoom in count and the mode in hits. updateVisibleTiles
+     * Stores x in tileX, y in tileY, the zoom in zoom and the mode in mapMode. updateVisibleTiles
      * matches on these fields when purging the queue.
      */
-    public final RankedItem newTileRequest(final int weightA, final int weightB, final int count) {
+    public final RankedItem newTileRequest(final int tileX, final int tileY, final int zoom) {
         final RankedItem rankedItem = new RankedItem();
-        rankedItem.weightA = weightA;
-        rankedItem.weightB = weightB;
-        rankedItem.count = count;
-        rankedItem.hits = this.mode;
+        rankedItem.tileX = tileX;
+        rankedItem.tileY = tileY;
+        rankedItem.zoom = zoom;
+        rankedItem.mapMode = this.mode;
         rankedItem.timestamp = System.currentTimeMillis();
         return rankedItem;
     }
@@ -352,10 +352,10 @@ public final class Images implements ChangeListener
                         // Walks backwards so removals do not shift the entries not yet visited.
                         while (--k >= 0) {
                             final RankedItem rankedItem = (RankedItem)tileDownloader.queue.elementAt(k);
-                            if ((rankedItem.weightA == i && rankedItem.weightB == j) || rankedItem.count != zoomLevel) {
+                            if ((rankedItem.tileX == i && rankedItem.tileY == j) || rankedItem.zoom != zoomLevel) {
                                 tileDownloader.queue.removeElementAt(k);
                                 tileDownloader.updateCounters(false);
-                                TileLoader.recordStatus(rankedItem.weightA, rankedItem.weightB, rankedItem.count, rankedItem.hits, 0);
+                                TileLoader.recordStatus(rankedItem.tileX, rankedItem.tileY, rankedItem.zoom, rankedItem.mapMode, 0);
                             }
                         }
                     }
@@ -452,8 +452,8 @@ public final class Images implements ChangeListener
             TileDownloader.instance.tileStore.saveRecords(true);
         }
         final TileDownloader instance = TileDownloader.instance;
-        MapCanvas.getInstance().removeTask(instance.lastIndex);
-        instance.lastIndex = -1;
+        MapCanvas.getInstance().removeTask(instance.startTimerId);
+        instance.startTimerId = -1;
         GpsTracker.release();
         if (AppConfig.hasLocation) {
             // Catches Error as well as Exception, so a failure here does not stop the remaining

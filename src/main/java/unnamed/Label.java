@@ -64,8 +64,8 @@ public class Label extends Component {
     // Inside a panel the label's own style is used; otherwise the shared style. Either falls back
     // to Theme.instance.
     Theme theme = inPanel ? ownStyleOrDefault() : styleOrDefault();
-    int fg = theme.refCount;
-    int bg = theme.lastIndex;
+    int fg = theme.foreColor;
+    int bg = theme.backColor;
     byte fontSize = theme.mode;
 
     // A background of -1 means no fill, so whatever is underneath shows through.

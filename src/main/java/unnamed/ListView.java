@@ -358,7 +358,7 @@ public final class ListView extends ContainerNode
                     
                     if (child instanceof IconButton)
                     {
-                        g.setColor(((IconButton)child).ownStyleOrDefault().lastIndex);
+                        g.setColor(((IconButton)child).ownStyleOrDefault().backColor);
                         g.fillRoundRect(x + child.getX() - opaque, y - scrollOffset + child.getY() - 1, child.getWidth() + (opaque << 1), child.getHeight() + 2, 6, 6);
                     }
                     else

@@ -37,10 +37,10 @@ public final class LocatorScreen extends Screen implements EventListener {
     if (contactCount > 0) {
 
       Theme drawTheme = new Theme();
-      drawTheme.refCount = 0xFFFFFF;
+      drawTheme.foreColor = 0xFFFFFF;
 
       Theme hiddenTheme = new Theme();
-      hiddenTheme.refCount = 0x666666;
+      hiddenTheme.foreColor = 0x666666;
 
       for (int loop = 0; loop < contactCount; loop++) {
         Label li = new Label(contacts[loop].nick);

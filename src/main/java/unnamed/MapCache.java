@@ -227,10 +227,10 @@ public final class MapCache implements Runnable {
             byte[] data = read(tileUrl(r[0], r[1], r[2], r[3]));
             if (data != null && TileDownloader.instance != null) {
                 RankedItem tile = new RankedItem();
-                tile.weightA = r[0];
-                tile.weightB = r[1];
-                tile.count = r[2];
-                tile.hits = r[3];
+                tile.tileX = r[0];
+                tile.tileY = r[1];
+                tile.zoom = r[2];
+                tile.mapMode = r[3];
                 tile.timestamp = System.currentTimeMillis();
                 TileDownloader.instance.onTileLoaded(tile, data, false);
             } else {

@@ -67,9 +67,9 @@ public final class MapForm extends SearchForm2 implements CommandListener2 {
 	public final void onResume() {
 		if (suggestions != null) {
 			Theme theme = new Theme();
-			theme.refCount = 0xFFFFFF;
+			theme.foreColor = 0xFFFFFF;
 			Theme defTheme = new Theme();
-			defTheme.refCount = 0x808080;
+			defTheme.foreColor = 0x808080;
 			// Disabled during rebuild and enabled again only if at least one row was added.
 			resultList.enabled = false;
 			resultList.clear();

@@ -560,21 +560,21 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
         switch (state) {
             case 1:
             case 3:
-                theme.lastIndex = Theme.bgSecondary;
+                theme.backColor = Theme.bgSecondary;
                 if (text.length() == 0) {
                     text = "Загрузка";
                 }
                 break;
             case 2:
-                theme.lastIndex = Theme.bgEdit;
+                theme.backColor = Theme.bgEdit;
                 if (text.length() == 0) {
                     text = "Проверка версии";
                 }
                 break;
             case 4:
                 // 16711680 is 0xFF0000 (red) and 16777215 is 0xFFFFFF (white).
-                theme.lastIndex = 16711680;
-                theme.refCount = 16777215;
+                theme.backColor = 16711680;
+                theme.foreColor = 16777215;
                 if (text.length() == 0) {
                     text = "Оффлайн";
                 }
@@ -591,7 +591,7 @@ public final class MapScreen extends Screen implements ChangeListener, Listener 
         label.onDestroy();
         loadingPopup = new Screen(null);
         loadingPopup.setContent(label);
-        loadingPopup.backColor = theme.lastIndex;
+        loadingPopup.backColor = theme.backColor;
         FormManager.layoutDialog(loadingPopup);
         loadingPopup.setY(0);
         int x = FormManager.instance.size.width - loadingPopup.getWidth();

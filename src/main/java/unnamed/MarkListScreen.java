@@ -53,7 +53,7 @@ public final class MarkListScreen extends Screen
         Favorites favorites = Favorites.getInstance();
         Theme theme = new Theme();
         // 16777215 is 0xFFFFFF.
-        theme.refCount = 16777215;
+        theme.foreColor = 16777215;
         int count = favorites.size();
         for (int i = 0; i < count; i++) {
             Label label = new Label(

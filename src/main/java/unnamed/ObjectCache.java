@@ -80,7 +80,7 @@ final class ObjectCache
       ImageCacheEntry entry;
       if ((entry = entries[i]) != null && entry.lastUsed < oldestTime)
       {
-        if ((entry.spare < 2 || entry.lastUsed < threshold) && !Images.getInstance().isInView(entry.width, entry.height, entry.offsetX))
+        if ((entry.spare < 2 || entry.lastUsed < threshold) && !Images.getInstance().isInView(entry.zoom, entry.tileX, entry.tileY))
         {
           index = i;
           oldestTime = entry.lastUsed;

@@ -48,19 +48,19 @@ public final class ObjectCardScreen2 extends Screen implements EventListener {
             this.selectedIndex = this.listView.indexOfChild(item1);
             this.selectCommand = new MenuItem(this);
         }
-        if (org.type.length() != 0) {
+        if (org.hours.length() != 0) {
             TextItem item2 = new TextItem();
             String orgType = MiscUtil.wrapInColor("Часы работы: ", "666666");
-            item2.setText(new StringBuffer().append(orgType).append(org.type).toString());
+            item2.setText(new StringBuffer().append(orgType).append(org.hours).toString());
             this.listView.addChild(item2);
         }
 
         new Theme().mode = 1;
         Theme theme = new Theme();
         theme.mode = 1;
-        theme.refCount = 0xFFFFFF;
+        theme.foreColor = 0xFFFFFF;
         Theme theme2 = new Theme();
-        theme2.refCount = 0x666666;
+        theme2.foreColor = 0x666666;
         this.chooseCommand = new MenuItem(this);
         int count = org.items.length;
         if (count > 0) {
@@ -88,13 +88,13 @@ public final class ObjectCardScreen2 extends Screen implements EventListener {
             }
         }
 
-        if (org.author.length() != 0) {
+        if (org.url.length() != 0) {
             TextItem linkItem = new TextItem();
-            String authorText = MiscUtil.wrapInColor(org.author, "006600");
+            String authorText = MiscUtil.wrapInColor(org.url, "006600");
             linkItem.setText(authorText);
             linkItem.selectable = true;
             this.listView.addChild(linkItem);
-            // This row opens org.author through Loader.
+            // This row opens org.url through Loader.
             this.linkIndex = this.listView.indexOfChild(linkItem);
             this.openLinkCommand = new MenuItem(this);
         }
@@ -103,7 +103,7 @@ public final class ObjectCardScreen2 extends Screen implements EventListener {
         if (count > 0) {
             Label shortcutsLabel = new Label("Рубрики: ");
             Theme shortcutsTheme = new Theme();
-            shortcutsTheme.refCount = 0x666666;
+            shortcutsTheme.foreColor = 0x666666;
             shortcutsLabel.style = shortcutsTheme;
             this.listView.addChild(shortcutsLabel);
             StringBuffer sb3 = new StringBuffer();
@@ -287,7 +287,7 @@ public final class ObjectCardScreen2 extends Screen implements EventListener {
     private static void openTransport() {
         Placemark org = SearchManager.getInstance().getSelectedOrg();
         try {
-            Loader loader = new Loader(org.author);
+            Loader loader = new Loader(org.url);
             Thread th = new Thread(loader);
             th.start();
             th.join();

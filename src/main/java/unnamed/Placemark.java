@@ -16,13 +16,13 @@ public final class Placemark {
 
   public String[] tags;
 
-  public boolean isShared;
+  public boolean hasCategory;
 
   public Phone[] items;
 
-  public String author;
+  public String url;
 
-  public String type;
+  public String hours;
 
   public String iconUrl;
 
@@ -37,10 +37,10 @@ public final class Placemark {
     description = "";
     source = "";
     tags = new String[0];
-    isShared = false;
+    hasCategory = false;
     items = new Phone[0];
-    author = "";
-    type = "";
+    url = "";
+    hours = "";
     iconUrl = "";
   }
 

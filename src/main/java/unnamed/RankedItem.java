@@ -10,10 +10,10 @@ public final class RankedItem implements IndexResolver
     public byte kind;
     public int score;
     public long timestamp;
-    public int count; 
-    public int weightA; 
-    public int weightB;  
-    public int hits;
+    public int zoom; 
+    public int tileX; 
+    public int tileY;  
+    public int mapMode;
         
     int pendingIndex = 0;
     boolean flagged = false;

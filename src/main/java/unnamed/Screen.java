@@ -141,7 +141,7 @@ public class Screen extends ContainerNode implements ChangeListener, Listener {
 
 			this.titleItem = new Label();
 			this.titleItem.style = new Theme();
-			this.titleItem.style.lastIndex = Theme.bgSecondary;
+			this.titleItem.style.backColor = Theme.bgSecondary;
 			this.titleItem.style.mode = 1;
 			this.titleItem.setText(title);
 			this.titleItem.setX(1);

@@ -31,7 +31,7 @@ SearchForm2 extends Screen implements EventListener
         resultList.setListener(this);
         resultList.wrapAround = false;
         Theme th = new Theme();
-        th.refCount = 0xffffff;
+        th.foreColor = 0xffffff;
         int n = 0;
         if(aitems != null)
         {

@@ -227,7 +227,7 @@ implements EventListener, CommandListener2 {
         int headerY = 0;
         Theme headerTheme = new Theme();
         headerTheme.mode = 1;
-        headerTheme.lastIndex = Theme.bgSecondary;
+        headerTheme.backColor = Theme.bgSecondary;
         int colWidth = (this.bounds.width - (width << 1)) / 2;
         if (this.addressesHeader != null) {
             this.addressesHeader.setWidth(colWidth);
@@ -398,7 +398,7 @@ implements EventListener, CommandListener2 {
             pinkText = new Theme();
             pinkText.mode = 1;
             // This is 0xFFFFFF, set on the style used for the paging rows.
-            pinkText.refCount = 16777215;
+            pinkText.foreColor = 16777215;
             // Paging rows are added after the results, "next" before "previous";
             // handleEventWithCode relies on this order to find them by position.
             if (search.hasMoreAddrs()) {
@@ -457,7 +457,7 @@ implements EventListener, CommandListener2 {
             normalText.mode = 1;
             Theme pinkText = new Theme();
             pinkText.mode = 1;
-            pinkText.refCount = 16777215;
+            pinkText.foreColor = 16777215;
             if (search.hasMoreOrgs()) {
                 Label nextMore = new Label("\u0421\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0435 10");
                 nextMore.marked = true;

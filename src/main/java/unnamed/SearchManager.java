@@ -416,7 +416,7 @@ public final class SearchManager extends XmlUtils implements Persistable {
                     // Organizations count as "visible" only when the response carried a non-empty
                     // category. In that case the first organization's distance decides; otherwise
                     // the first address's distance does.
-                    if (organization.isShared) {
+                    if (organization.hasCategory) {
                         GeoPoint location = locationService.getCenterGeo();
                         GeoPoint target = organization.position;
                         int distance = (int) Mercator.distance(location.lat, location.lon, target.lat, target.lon);
@@ -431,7 +431,7 @@ public final class SearchManager extends XmlUtils implements Persistable {
                     }
                     // Shows organizations when they are visible and near, or when the address is
                     // far away.
-                    if (organization.isShared && !orgFar || addrFar) {
+                    if (organization.hasCategory && !orgFar || addrFar) {
                         showOrganizations(form);
                     } else {
                         showAddresses(form);
@@ -960,7 +960,7 @@ public final class SearchManager extends XmlUtils implements Persistable {
                             }
                         } else if (value.compareTo("object") == 0) {
                             Placemark org = new Placemark();
-                            org.isShared = hasCategories;
+                            org.hasCategory = hasCategories;
                             int orgAttrCount = parser.attributeCount;
                             for (int orgIndex = 0; orgIndex < orgAttrCount; ++orgIndex) {
                                 String typeName = parser.getAttributeName(orgIndex);
@@ -1028,9 +1028,9 @@ public final class SearchManager extends XmlUtils implements Persistable {
                                     org.items = new Phone[phones.size()];
                                     phones.copyInto(org.items);
                                 } else if (orgField.compareTo("url") == 0) {
-                                    org.author = XmlUtils.readTextAfter(parser);
+                                    org.url = XmlUtils.readTextAfter(parser);
                                 } else if (orgField.compareTo("hours") == 0) {
-                                    org.type = XmlUtils.readTextAfter(parser);
+                                    org.hours = XmlUtils.readTextAfter(parser);
                                 }
                                 orgField = XmlUtils.findTextUntil(value, parser);
                             }

@@ -19,7 +19,7 @@ public final class SearchResultsScreen extends Screen
 
     Theme theme = new Theme();
     // 16777215 is 0xFFFFFF, the white RGB value.
-    theme.refCount = 16777215;
+    theme.foreColor = 16777215;
 
     int optionCount = 0;
 

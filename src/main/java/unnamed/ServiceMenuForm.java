@@ -46,9 +46,9 @@ public final class ServiceMenuForm extends Screen implements EventListener {
             Theme normalStyle = new Theme();
             // Every label gets normalStyle as its own style. Hidden contacts (visible false) are
             // also drawn with the grey dimStyle.
-            normalStyle.refCount = 0xFFFFFF;
+            normalStyle.foreColor = 0xFFFFFF;
             Theme dimStyle = new Theme();
-            dimStyle.refCount = 0x666666;
+            dimStyle.foreColor = 0x666666;
             for (int i = 0; i < count; i++) {
                 Label label = new Label(contacts[i].hint);
                 label.marked = true;

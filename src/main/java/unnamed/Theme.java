@@ -18,7 +18,7 @@ public final class Theme{
 	public static int
 	packedBgPrimary = TextUtil.expandColor(bgPrimary);
 	public static Theme instance = new Theme();
-	public int refCount = 0, lastIndex = -1;
+	public int foreColor = 0, backColor = -1;
 	public byte mode = 0;
 	public static void applyTheme(int index){ // 0 selects the red palette, any other value the default green one
 		if(index == 0){

@@ -19,7 +19,7 @@ public final class TileDownloader implements ChangeListener, CommandListener2
     private int batchSize = 4; // tiles per http request
     private boolean finalPass = false;
     private boolean firstPass = false;
-    public int lastIndex = -1;
+    public int startTimerId = -1;
     private int retryDelay;
     private int retryCount;
     private Vector batch = new Vector(batchSize);
@@ -49,8 +49,8 @@ public final class TileDownloader implements ChangeListener, CommandListener2
             for (int i = queue.size() - 1; i >= 0; i--) {
                 RankedItem existing;
                 if ((existing = (RankedItem)queue.elementAt(i)) != null &&
-                    existing.weightA == tile.weightA && existing.weightB == tile.weightB &&
-                    existing.kind == tile.kind && existing.count == tile.count) {
+                    existing.tileX == tile.tileX && existing.tileY == tile.tileY &&
+                    existing.kind == tile.kind && existing.zoom == tile.zoom) {
                     alreadyQueued = true;
                     break;
                 }
@@ -64,7 +64,7 @@ public final class TileDownloader implements ChangeListener, CommandListener2
             }
             // couldn't queue tile
             if (!alreadyQueued) {
-                TileLoader.recordStatus(tile.weightA, tile.weightB, tile.count, tile.hits, 0);
+                TileLoader.recordStatus(tile.tileX, tile.tileY, tile.zoom, tile.mapMode, 0);
             }
             return false;
         }
@@ -99,8 +99,8 @@ public final class TileDownloader implements ChangeListener, CommandListener2
                     }
                     // Tiles are 128 pixels, so x << 7 is the left edge in pixels; tile 3 starts at
                     // 384.
-                    int tileX = task.weightA << 7;
-                    int tileY = task.weightB << 7;
+                    int tileX = task.tileX << 7;
+                    int tileY = task.tileY << 7;
                     // Overlap of the tile with the view on each axis; the product is the visible
                     // area, e.g. 128 by 50 gives 6400. No overlap on both axes gives a positive
                     // score too.
@@ -136,7 +136,7 @@ public final class TileDownloader implements ChangeListener, CommandListener2
                 }
                 switch (result.kind) {
                     case 27: {
-                        if (!isTileBlocked(result.weightA, result.weightB, result.count, result.hits)) {
+                        if (!isTileBlocked(result.tileX, result.tileY, result.zoom, result.mapMode)) {
                             break;
                         }
                         removeTile(result);
@@ -145,11 +145,11 @@ public final class TileDownloader implements ChangeListener, CommandListener2
                     case 28: {
                         // Traffic tiles are skipped when offline or while tracks are shown.
                         boolean skip = false | !source.isInteractive() | (TrackLayer.showTracks);
-                        if (!source.isInView(result.count, result.weightA, result.weightB)) {
+                        if (!source.isInView(result.zoom, result.tileX, result.tileY)) {
                             skip = true;
-                        } else if (result.hits == 2 && !ImageCache3.allowRgbDecode) {
+                        } else if (result.mapMode == 2 && !ImageCache3.allowRgbDecode) {
                             skip = true;
-                        } else if (ImageCache3.memoryLow == 1 && tileStore.hasEntry(result.count, result.weightA, result.weightB, result.hits)) {
+                        } else if (ImageCache3.memoryLow == 1 && tileStore.hasEntry(result.zoom, result.tileX, result.tileY, result.mapMode)) {
                             skip = true;
                         }
                         if (skip) {
@@ -181,9 +181,9 @@ public final class TileDownloader implements ChangeListener, CommandListener2
     public final synchronized void onTileLoaded(RankedItem tile, byte[] data, boolean store)
     {
         if (data == null) {
-            if (!source.isInView(tile.count, tile.weightA, tile.weightB)) {
+            if (!source.isInView(tile.zoom, tile.tileX, tile.tileY)) {
                 // not available: record the failure
-                TileLoader.recordStatus(tile.weightA, tile.weightB, tile.count, tile.hits, 0);
+                TileLoader.recordStatus(tile.tileX, tile.tileY, tile.zoom, tile.mapMode, 0);
                 return;
             }
             // retry later
@@ -199,16 +199,16 @@ public final class TileDownloader implements ChangeListener, CommandListener2
                 // reports the tile available.
                 if (data != Images.fallbackBytes) {
                     if (ImageCache3.memoryLow != 1) {
-                        source.setTileImage(tile.count, tile.weightA, tile.weightB, data);
+                        source.setTileImage(tile.zoom, tile.tileX, tile.tileY, data);
                         return;
                     }
-                    if (!source.isInView(tile.count, tile.weightA, tile.weightB)) {
+                    if (!source.isInView(tile.zoom, tile.tileX, tile.tileY)) {
                         if (source.isInteractive()) {
-                            tileStore.storeEntry(tile.count, tile.weightA, tile.weightB, tile.hits, data, tile.timestamp, 3, false);
+                            tileStore.storeEntry(tile.zoom, tile.tileX, tile.tileY, tile.mapMode, data, tile.timestamp, 3, false);
                         }
                     } else if (source.isInteractive()) {
-                        tileStore.storeEntry(tile.count, tile.weightA, tile.weightB, tile.hits, data, tile.timestamp, 3, false);
-                        source.refreshCachedTile(tile.count, tile.weightA, tile.weightB);
+                        tileStore.storeEntry(tile.zoom, tile.tileX, tile.tileY, tile.mapMode, data, tile.timestamp, 3, false);
+                        source.refreshCachedTile(tile.zoom, tile.tileX, tile.tileY);
                     }
                     return;
                 }
@@ -219,20 +219,20 @@ public final class TileDownloader implements ChangeListener, CommandListener2
                 if (ImageCache3.memoryLow == 1 && source.isInteractive()) {
                     break;
                 }
-                tileStore.storeEntry(tile.count, tile.weightA, tile.weightB, tile.hits, data, tile.timestamp, data != null ? 1 : 0, true);
-                TileLoader.recordStatus(tile.weightA, tile.weightB, tile.count, tile.hits, 4);
+                tileStore.storeEntry(tile.zoom, tile.tileX, tile.tileY, tile.mapMode, data, tile.timestamp, data != null ? 1 : 0, true);
+                TileLoader.recordStatus(tile.tileX, tile.tileY, tile.zoom, tile.mapMode, 4);
                 if (TrackLayer.showTracks) {
                     source.redrawAll();
                 } else {
-                    source.refreshCachedTile(tile.count, tile.weightA, tile.weightB);
+                    source.refreshCachedTile(tile.zoom, tile.tileX, tile.tileY);
                 }
                 if (store && data != null && data != Images.fallbackBytes && tile.kind == 27) {
                     if (AppConfig.hasFileConnection && MapCache.enabled) {
-                        MapCache.store(tile.weightA, tile.weightB, tile.count, tile.hits, data);
+                        MapCache.store(tile.tileX, tile.tileY, tile.zoom, tile.mapMode, data);
                     }
                     // The flag is set when the store did not keep the tile, so storeTile counts
                     // another attempt for it.
-                    tile.flagged |= !tileStore.hasEntry(tile.count, tile.weightA, tile.weightB, tile.hits);
+                    tile.flagged |= !tileStore.hasEntry(tile.zoom, tile.tileX, tile.tileY, tile.mapMode);
                 }
                 break;
         }
@@ -245,7 +245,7 @@ public final class TileDownloader implements ChangeListener, CommandListener2
             if (queue.removeElement(tile)) {
                 updateCounters(false);
                 tile.pendingIndex = 0;
-                TileLoader.recordStatus(tile.weightA, tile.weightB, tile.count, tile.hits, 5);
+                TileLoader.recordStatus(tile.tileX, tile.tileY, tile.zoom, tile.mapMode, 5);
             }
         }
     }
@@ -472,10 +472,10 @@ public final class TileDownloader implements ChangeListener, CommandListener2
         for (RankedItem tt : tilesToUpload) {
             // Tile coordinates are turned into the tile centre at zoom 23 pixel scale: (x*128 +
             // 64) << (23 - zoom).
-            int zoomShift = 23 - tt.count;
-            pt.x = (long)(tt.weightA << 7);
+            int zoomShift = 23 - tt.zoom;
+            pt.x = (long)(tt.tileX << 7);
             pt.x = pt.x + 64L << zoomShift;
-            pt.y = (long)(tt.weightB << 7);
+            pt.y = (long)(tt.tileY << 7);
             pt.y = pt.y + 64L << zoomShift;
             GeoPoint gp = Mercator.toGeo(pt);
             xml.append("<tile lat=\"");
@@ -483,14 +483,14 @@ public final class TileDownloader implements ChangeListener, CommandListener2
             xml.append("\" lon=\"");
             xml.append(MiscUtil.formatDouble(gp.lon));
             xml.append("\" zoom=\"");
-            xml.append(tt.count);
+            xml.append(tt.zoom);
             xml.append("\" size=\"128\" layers=\"");
             // Base layers are requested except for traffic tiles when memory is not low; traffic
             // then asks for "trf" alone.
             shift = ImageCache3.memoryLow != 1 && tt.kind == 28 ? 0 : 1;
             String layer = "";
             if (shift != 0) {
-                switch (tt.hits) {
+                switch (tt.mapMode) {
                     case 2:
                         layer = "sat,skl";
                         break;

@@ -292,10 +292,10 @@ public final class TileLoader {
             // Create cache entry
             if (entry == null) {
                 entry = new ImageCacheEntry();
-                entry.height = tx;
-                entry.offsetX = ty;
-                entry.width = zoom;
-                entry.offsetY = mapId;
+                entry.tileX = tx;
+                entry.tileY = ty;
+                entry.zoom = zoom;
+                entry.layer = mapId;
             }
             entry.image = tileImage;
             entry.usedSize = isNull ? flags : flags | 1;

@@ -3,21 +3,21 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A downloaded tile keyed by zoom, type, x and y, plus a static FIFO cache of such tiles.
+ * A downloaded tile keyed by layer, zoom, x and y, plus a static FIFO cache of such tiles.
  */
 public final class TileRequest {
-    TileRequest(byte zoom, byte type, int x, int y, byte[] data, int version) {
-        this.type = type;
+    TileRequest(byte layer, byte zoom, int x, int y, byte[] data, int version) {
+        this.zoom = zoom;
         this.x = x;
         this.y = y;
         this.png = data;
-        this.zoom = zoom;
+        this.layer = layer;
         this.version = version;
     }
 
     byte[] png;
     public int x, y;
-    public byte type, zoom;
+    public byte zoom, layer;
     public int version;
 
     private static Vector cache = new Vector();
@@ -42,7 +42,7 @@ public final class TileRequest {
     public static void put(TileRequest r) {
         if (cacheLimit <= 0) return;
         synchronized (cache) {
-            TileRequest t = find(r.zoom, r.type, r.x, r.y);
+            TileRequest t = find(r.layer, r.zoom, r.x, r.y);
             if (t == null) {
                 while (cache.size() >= cacheLimit)
                     cache.removeElementAt(0);
@@ -53,12 +53,12 @@ public final class TileRequest {
         }
     }
 
-    public static TileRequest find(byte zoom, byte type, int x, int y) {
+    public static TileRequest find(byte layer, byte zoom, int x, int y) {
         synchronized (cache) {
             // A linear scan, so its cost grows with cacheLimit.
             for (int i = 0; i < cache.size(); i++) {
                 TileRequest r = (TileRequest) cache.elementAt(i);
-                if (r.zoom == zoom && r.type == type && r.x == x && r.y == y)
+                if (r.layer == layer && r.zoom == zoom && r.x == x && r.y == y)
                     return r;
             }
             return null;

@@ -172,8 +172,8 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                     RouteResult routeResult;
                     int n6;
                     routeResult = (RouteResult)this.tracks.elementAt(n4);
-                    n6 = routeResult.pending;
-                    if (n == 0 && l - routeResult.timestamp < routeResult.size) {
+                    n6 = routeResult.zoom;
+                    if (n == 0 && l - routeResult.timestamp < routeResult.jamsExpireMs) {
                         vector2.addElement(routeResult);
                         continue;
                     }
@@ -187,7 +187,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                     }
                     // Passes 3 and 4 keep entries whose tile lies inside the visible tile range
                     // widened by n2 tiles on each side.
-                    if (n != 3 && n != 4 || routeResult.errors < this.host.tileMinX - n2 || routeResult.errors > this.host.tileMaxX + n2 || routeResult.level < this.host.tileMinY - n2 || routeResult.level > this.host.tileMaxY + n2) continue;
+                    if (n != 3 && n != 4 || routeResult.tileX < this.host.tileMinX - n2 || routeResult.tileX > this.host.tileMaxX + n2 || routeResult.tileY < this.host.tileMinY - n2 || routeResult.tileY > this.host.tileMaxY + n2) continue;
                     vector2.addElement(routeResult);
                 }
                 this.tracks = vector2;
@@ -205,7 +205,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
         for (int i = 0; i < n3; ++i) {
             RouteResult routeResult;
             routeResult = (RouteResult)this.tracks.elementAt(i);
-            if (routeResult.errors != n || routeResult.level != n2) continue;
+            if (routeResult.tileX != n || routeResult.tileY != n2) continue;
             this.tracks.removeElementAt(i);
             return;
         }
@@ -259,7 +259,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                     RouteResult routeResult;
                     routeResult = (RouteResult)this.tracks.elementAt(i);
                     // Only entries inside the visible range and not yet expired count as coverage.
-                    if (routeResult.errors < this.host.tileMinX || routeResult.errors > this.host.tileMaxX || routeResult.level < this.host.tileMinY || routeResult.level > this.host.tileMaxY || System.currentTimeMillis() - routeResult.timestamp >= routeResult.size) continue;
+                    if (routeResult.tileX < this.host.tileMinX || routeResult.tileX > this.host.tileMaxX || routeResult.tileY < this.host.tileMinY || routeResult.tileY > this.host.tileMaxY || System.currentTimeMillis() - routeResult.timestamp >= routeResult.jamsExpireMs) continue;
                     vector2.addElement(routeResult);
                 }
                 // Partial coverage only: if every tile is covered nothing is requested, and if
@@ -278,7 +278,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                             for (int k = 0; k < n2; ++k) {
                                 RouteResult routeResult;
                                 routeResult = (RouteResult)vector2.elementAt(k);
-                                if (routeResult.errors != i || routeResult.level != j) continue;
+                                if (routeResult.tileX != i || routeResult.tileY != j) continue;
                                 arrby[n10][n11] = 1;
                                 break;
                             }
@@ -603,11 +603,11 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                                     } else if (string3.compareTo("next_update") == 0) {
                                         // Server intervals are in seconds and are stored in
                                         // milliseconds.
-                                        routeResult.status = 1000 * Integer.parseInt(this.readTextAfter(xmlParser));
+                                        routeResult.nextUpdateMs = 1000 * Integer.parseInt(this.readTextAfter(xmlParser));
                                     } else if (string3.compareTo("informer_expire_in") == 0) {
-                                        routeResult.count = 1000 * Integer.parseInt(this.readTextAfter(xmlParser));
+                                        routeResult.informerExpireMs = 1000 * Integer.parseInt(this.readTextAfter(xmlParser));
                                     } else if (string3.compareTo("jams_expire_in") == 0) {
-                                        routeResult.size = 1000 * Integer.parseInt(this.readTextAfter(xmlParser));
+                                        routeResult.jamsExpireMs = 1000 * Integer.parseInt(this.readTextAfter(xmlParser));
                                     } else if (string3.compareTo("retry_timout") == 0) {
                                         // Sets the retry interval for every layer, since the field
                                         // is static.
@@ -667,17 +667,17 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                                     for (int j = this.minTileY; j <= this.maxTileY; ++j) {
                                         this.removeTrack(i, j);
                                         arrrouteResult[n5] = new RouteResult();
-                                        arrrouteResult[n5].errors = i;
-                                        arrrouteResult[n5].level = j;
+                                        arrrouteResult[n5].tileX = i;
+                                        arrrouteResult[n5].tileY = j;
                                         arrrouteResult[n5].timestamp = routeResult.timestamp;
-                                        arrrouteResult[n5].status = routeResult.status;
-                                        arrrouteResult[n5].count = routeResult.count;
-                                        arrrouteResult[n5].size = routeResult.size;
+                                        arrrouteResult[n5].nextUpdateMs = routeResult.nextUpdateMs;
+                                        arrrouteResult[n5].informerExpireMs = routeResult.informerExpireMs;
+                                        arrrouteResult[n5].jamsExpireMs = routeResult.jamsExpireMs;
                                         arrrouteResult[n5].segments = routeResult.segments;
-                                        arrrouteResult[n5].pending = this.zoomLevel;
+                                        arrrouteResult[n5].zoom = this.zoomLevel;
                                         // Refresh intervals below 20 seconds are raised to 20000
                                         // ms.
-                                        arrrouteResult[n5].status = routeResult.status < 20000 ? 20000 : routeResult.status;
+                                        arrrouteResult[n5].nextUpdateMs = routeResult.nextUpdateMs < 20000 ? 20000 : routeResult.nextUpdateMs;
                                         ++n5;
                                     }
                                 }
@@ -741,8 +741,8 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                                         // Attach the track to every 128x128 tile its bounding box touches.
                                         for (int j = 0; j < n; ++j) {
                                             // Tile origin in pixels: tile index times 128.
-                                            int n11 = arrrouteResult[j].errors << 7;
-                                            int n12 = arrrouteResult[j].level << 7;
+                                            int n11 = arrrouteResult[j].tileX << 7;
+                                            int n12 = arrrouteResult[j].tileY << 7;
                                             int n13 = this.styles[trackPath2.styleIndex].indexForZoom(this.zoomForCoord);
                                             int n14 = GeometryUtils.widthToPixels(this.styles[trackPath2.styleIndex].lines[n13].lineWidth) >> 1;
                                             int n15 = n14 << 1;
@@ -796,18 +796,18 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                     }
                 }
                 // The next full update runs no sooner than 20 seconds later.
-                if (routeResult.status < 20000) {
-                    routeResult.status = 20000;
+                if (routeResult.nextUpdateMs < 20000) {
+                    routeResult.nextUpdateMs = 20000;
                 }
                 // Each timer is cancelled before being scheduled again so only one of each runs.
                 MapCanvas.getInstance().removeTask(this.idUpdate);
-                this.idUpdate = MapCanvas.getInstance().scheduleRepeating(this, routeResult.status);
+                this.idUpdate = MapCanvas.getInstance().scheduleRepeating(this, routeResult.nextUpdateMs);
                 MapCanvas.getInstance().removeTask(this.idEvent);
-                this.idEvent = MapCanvas.getInstance().scheduleOnce(this, routeResult.size);
+                this.idEvent = MapCanvas.getInstance().scheduleOnce(this, routeResult.jamsExpireMs);
                 // New informer data re-enables the traffic panel until the informer timer expires.
                 TrafficPanel.disabled = false;
                 MapCanvas.getInstance().removeTask(this.idInformer);
-                this.idInformer = MapCanvas.getInstance().scheduleOnce(this, routeResult.count);
+                this.idInformer = MapCanvas.getInstance().scheduleOnce(this, routeResult.informerExpireMs);
             }
             catch (Exception exception) {
                 exception.printStackTrace();
@@ -833,12 +833,12 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
         for (int i = n3 - 1; i >= 0; --i) {
             RouteResult routeResult2;
             routeResult2 = (RouteResult)this.tracks.elementAt(i);
-            if (routeResult2.errors != n || routeResult2.level != n2) continue;
+            if (routeResult2.tileX != n || routeResult2.tileY != n2) continue;
             routeResult = routeResult2;
             break;
         }
         if (routeResult != null) {
-            if (System.currentTimeMillis() - routeResult.timestamp > routeResult.size) {
+            if (System.currentTimeMillis() - routeResult.timestamp > routeResult.jamsExpireMs) {
                 System.out.println("start tempTrack.jamsExpireIn");
                 this.pruneTracks();
                 this.updateViewport(false);
@@ -864,7 +864,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
             for (int i = this.tracks.size() - 1; i >= 0; --i) {
                 RouteResult routeResult2;
                 routeResult2 = (RouteResult)this.tracks.elementAt(i);
-                if (routeResult2.errors != n || routeResult2.level != n2) continue;
+                if (routeResult2.tileX != n || routeResult2.tileY != n2) continue;
                 routeResult = routeResult2;
                 break;
             }

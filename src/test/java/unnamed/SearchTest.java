@@ -209,11 +209,11 @@ public class SearchTest {
         assertEquals("факс", cafe.items[0].info);
         assertEquals("+7 2", cafe.items[1].number);
         assertEquals("", cafe.items[1].info);
-        assertEquals("24", cafe.type);
-        assertEquals("http://a.example", cafe.author);
+        assertEquals("24", cafe.hours);
+        assertEquals("http://a.example", cafe.url);
         assertEquals(2, cafe.tags.length);
-        assertTrue("a rubric of the answer marks what follows", cafe.isShared);
-        assertFalse("an empty rubric clears the mark", bar.isShared);
+        assertTrue("a rubric of the answer marks what follows", cafe.hasCategory);
+        assertFalse("an empty rubric clears the mark", bar.hasCategory);
         assertEquals(-1, bar.id);
 
         assertTrue("ll without the comma", SearchManager.parseSearchXml(xml("<result><addresses><object ll=\"55.75 37.61\"/></addresses></result>"), new Vector(), new Vector(), false));

@@ -99,10 +99,10 @@ public class TrafficTest {
         Vector tracks = (Vector) field(layer, "tracks");
         for (int y = y0; y <= y1; y++) {                           // the west column has fresh jams
             RouteResult tile = new RouteResult();
-            tile.errors = x0;
-            tile.level = y;
+            tile.tileX = x0;
+            tile.tileY = y;
             tile.timestamp = System.currentTimeMillis();
-            tile.size = 600000;
+            tile.jamsExpireMs = 600000;
             tracks.addElement(tile);
         }
         set(layer, "pendingRequestId", Long.valueOf(-1));
@@ -216,10 +216,10 @@ public class TrafficTest {
         assertEquals(2, tracks.size());
         for (int i = 0; i < 2; i++) {
             RouteResult tile = (RouteResult) tracks.elementAt(i);
-            assertEquals("next update raised to 20 s", 20000, tile.status);
-            assertEquals(600000, tile.size);
+            assertEquals("next update raised to 20 s", 20000, tile.nextUpdateMs);
+            assertEquals(600000, tile.jamsExpireMs);
             assertEquals(1, tile.items.size());
-            assertEquals(tile.errors == tx ? 1 : 0, ((TrackPath) tile.items.elementAt(0)).styleIndex);
+            assertEquals(tile.tileX == tx ? 1 : 0, ((TrackPath) tile.items.elementAt(0)).styleIndex);
             assertEquals(2, tile.segments.length);
         }
         RouteSegment informer = ((RouteResult) tracks.elementAt(0)).segments[0];
