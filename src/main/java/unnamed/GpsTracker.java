@@ -600,7 +600,6 @@ public final class GpsTracker implements ChangeListener, SearchCallbacks, Search
             return;
         }
 
-        GpsTracker this_ = this;
 
         int batchSize = batch.size();
 
@@ -608,7 +607,7 @@ public final class GpsTracker implements ChangeListener, SearchCallbacks, Search
         batchBuffer.append("<?xml version=\"1.0\" encoding=\"utf8\"?><traffic_collect>");
         System.currentTimeMillis();
         for (int i = 0; i < batchSize; i++) {
-            LocationSample pos = (LocationSample) this_.batch.elementAt(i);
+            LocationSample pos = (LocationSample) this.batch.elementAt(i);
             batchBuffer
                     .append("<point lat=\"").append(pos.latitude)
                     .append("\" lon=\"").append(pos.longitude)
@@ -645,7 +644,7 @@ public final class GpsTracker implements ChangeListener, SearchCallbacks, Search
         long packetId = MiscUtil.crc32(MiscUtil.xorWithKey(data0, StartupConfig.uuid.getBytes()));
 
         if (!YandexMapsMidlet.started) {
-            HttpLoader buffer = new HttpLoader(url.toString(), this_, (byte) 25);
+            HttpLoader buffer = new HttpLoader(url.toString(), this, (byte) 25);
             buffer.addField("uuid", "text/plain", StartupConfig.uuid.getBytes());
             if (AuthManager.hasToken()) {
                 buffer.addField("token", "text/plain", AuthManager.getToken().getBytes());
@@ -654,7 +653,7 @@ public final class GpsTracker implements ChangeListener, SearchCallbacks, Search
             buffer.addField("compressed", "text/plain", "1".getBytes());
             buffer.addField("data", "application/gzip", data);
             // Retries go through the proxy.
-            buffer.useProxy = this_.retrying;
+            buffer.useProxy = this.retrying;
 
             YandexMapsMidlet.mainController.enqueue(buffer);
         }

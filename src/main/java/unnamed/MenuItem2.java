@@ -151,13 +151,12 @@ public final class MenuItem2 extends Component {
 
 	public final void activate() {
 		if (target instanceof Menu) {
-			MenuItem2 item = this;
 			Menu menu = (Menu) target;
-			int itemX = item.getAbsoluteX();
-			int itemY = item.getAbsoluteY();
+			int itemX = this.getAbsoluteX();
+			int itemY = this.getAbsoluteY();
 			// The submenu opens to the right of the row, then is pulled back to stay 3 pixels
 			// inside the form.
-			int currentX = itemX + item.bounds.width;
+			int currentX = itemX + this.bounds.width;
 			menu.setX(currentX);
 			menu.setY(itemY);
 			if (menu.getX() + menu.getWidth() >= FormManager.instance.size.width - 3) {
@@ -171,8 +170,8 @@ public final class MenuItem2 extends Component {
 				menu.setY(currentX);
 			}
 			// Panels are linked before showing so the chain can be hidden as a whole.
-			menu.parentPanel = item.submenu;
-			item.submenu.childPanel = menu;
+			menu.parentPanel = this.submenu;
+			this.submenu.childPanel = menu;
 			FormManager.instance.addElement(menu);
 		} else {
 			// The whole menu chain is closed before the command fires; a null command only closes

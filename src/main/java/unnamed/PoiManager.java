@@ -310,14 +310,13 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
             notifyUpdate();
             if (data != null) {
                 byte[] response = data;
-                PoiManager _this = this;
                 Poi[] anIntent = (Poi[]) null;
                 XmlParser xmlparser;
                 if ((xmlparser = createParser(response)) != null) {
                     try {
                         for (String s = findFirstText(xmlparser); s != null; s = findFirstText(xmlparser)) {
                             if (s.compareTo("error") == 0) {
-                                _this.points = null;
+                                this.points = null;
                                 break;
                             }
                             if (s.compareTo("gpx") == 0) {
@@ -448,10 +447,10 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
                         // document parsed without an exception. A parse failure nulls the array
                         // and falls through to the retry timer instead.
                         MapCanvas canvas;
-                        (canvas = unnamed.MapCanvas.getInstance()).removeTask(_this.updateTimerId);
-                        _this.updateTimerId = canvas.scheduleOnce(_this, Poi.SHORT_TIMEOUT);
-                        canvas.removeTask(_this.expireTimerId);
-                        _this.expireTimerId = canvas.scheduleOnce(_this, Poi.LONG_TIMEOUT);
+                        (canvas = unnamed.MapCanvas.getInstance()).removeTask(this.updateTimerId);
+                        this.updateTimerId = canvas.scheduleOnce(this, Poi.SHORT_TIMEOUT);
+                        canvas.removeTask(this.expireTimerId);
+                        this.expireTimerId = canvas.scheduleOnce(this, Poi.LONG_TIMEOUT);
                     } catch (Exception exception) {
                         anIntent = null;
                     }
@@ -460,33 +459,31 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
                 // three wait retryTimeoutMs and then ask again.
                 if (anIntent == null) {
                     MapCanvas canvas = MapCanvas.getInstance();
-                    canvas.removeTask(_this.retryTimerId);
-                    _this.retryTimerId = canvas
-                            .scheduleOnce(_this, Poi.RETRY_DELAY);
+                    canvas.removeTask(this.retryTimerId);
+                    this.retryTimerId = canvas
+                            .scheduleOnce(this, Poi.RETRY_DELAY);
                 }
                 // The previous points are replaced even when the new result is null, so a failed
                 // load clears the markers.
-                _this.points = anIntent;
-                PoiManager _this2 = _this;
-                if (_this.points != null)
+                this.points = anIntent;
+                if (this.points != null)
                 {
-                    int j = _this2.points.length;
+                    int j = this.points.length;
                     for (int i = 0; i < j; i++)
-                        _this2.points[i].tile = Mercator.toPoint(_this2.points[i].position);
+                        this.points[i].tile = Mercator.toPoint(this.points[i].position);
 
                 }
-                PoiManager _this3 = _this;
-                if (_this.hasPoints() && unnamed.PoiManager.autoLoadEnabled)
+                if (this.hasPoints() && unnamed.PoiManager.autoLoadEnabled)
                 {
-                    SortableRecord arecord[] = new SortableRecord[_this3.points.length];
+                    SortableRecord arecord[] = new SortableRecord[this.points.length];
                   
                     int k = 0;
                     // The loop runs backwards, but code keeps each point's original index into
                     // points. Marker actions can therefore find the Poi again.
-                    for (int l = _this3.points.length - 1; l >= 0; l--)
+                    for (int l = this.points.length - 1; l >= 0; l--)
                     {
                         Poi poi1;
-                        int catIdx = (poi1 = _this3.points[l]).categoryIdx;
+                        int catIdx = (poi1 = this.points[l]).categoryIdx;
                         boolean flag = false;
                         // categoryIdx is matched against category ids, not array positions. Points
                         // whose category is unknown or disabled get no marker.
@@ -529,7 +526,7 @@ public final class PoiManager extends XmlUtils implements Persistable, ChangeLis
                 }
                 // The category choices are saved after every points response, whether or not it
                 // succeeded.
-                _this.storage.saveRecords();
+                this.storage.saveRecords();
             }
         } else
         {

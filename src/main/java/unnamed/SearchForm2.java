@@ -70,12 +70,11 @@ SearchForm2 extends Screen implements EventListener
         // the query field.
         if(MapCanvas.firstTouchDone)
         {
-            SearchForm2 search = this;
             Menu menu = new Menu();
-            menu.addItem(new MenuItem2(search.findCommand, "Найти", -1));
-            menu.addItem(new MenuItem2(search.editCommand, "Редактировать", -1));
+            menu.addItem(new MenuItem2(this.findCommand, "Найти", -1));
+            menu.addItem(new MenuItem2(this.editCommand, "Редактировать", -1));
             menu.onDestroy();
-            menu.positionNear(search.resultList);
+            menu.positionNear(this.resultList);
         } else
         {
             menuForm.onChildAdded(queryField);

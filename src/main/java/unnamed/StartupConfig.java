@@ -206,7 +206,6 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
   {
     MapScreen.getInstance().endLoading((byte)2);
     byte[] data = request.getData();
-    StartupConfig config = this;
     AppConfig config2 = AppConfig.getInstance();
     
     try
@@ -219,7 +218,7 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
     if (parseResponse(data)) {
       if (errorMessage != null) {
         errorMessage = null;
-        config.showConnectionError();
+        this.showConnectionError();
         return;
       }
       // replace the ".jad" ending by the variant that fits the device
@@ -270,7 +269,7 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
       if (needsStartup) {
         Point point = Mercator.toPoint(new GeoPoint(startLat, startLon));
         Images.getInstance().zoomAt(startZoom, point.x, point.y);
-        config.requestStartup();
+        this.requestStartup();
         needsStartup = false;
         return;
       }
@@ -377,7 +376,7 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
       return;
     }
     
-    config.showConnectionError();
+    this.showConnectionError();
   }
   
   public final void onRequestError(int reason, HttpLoader request)
@@ -404,7 +403,6 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
     String s1 = platform;
     short w = MapCanvas.width;
     short h = MapCanvas.height;
-    StartupConfig startupconfig = this;
     
     StringBuffer stringbuf = new StringBuffer();
     stringbuf.append(ServerUrls.serverUrl);
@@ -422,7 +420,7 @@ public final class StartupConfig extends XmlUtils implements CommandListener2
       stringbuf.append("&").append("uuid=").append(uuid);
     stringbuf.append("&utf");
     stringbuf.append(AppConfig.buildClidParam());
-    HttpLoader hl = new HttpLoader(stringbuf.toString(), startupconfig, (byte)1);
+    HttpLoader hl = new HttpLoader(stringbuf.toString(), this, (byte)1);
     YandexMapsMidlet.mainController.enqueue(hl);
   }
   

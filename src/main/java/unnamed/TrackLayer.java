@@ -102,10 +102,8 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                 if ((tileLoader = TileLoader.getInstance()) != null) {
                     tileLoader.stop();
                 }
-                TrackLayer trackLayer = this;
-                Object object = this.stylesLock;
-                synchronized (object) {
-                    trackLayer.pendingStyles = null;
+                synchronized (this.stylesLock) {
+                    this.pendingStyles = null;
                 }
                 this.tracks.removeAllElements();
                 ImageCache3.clearSlots();
@@ -338,7 +336,6 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
             return;
         }
         if (this.styles == null) {
-            TrackLayer trackLayer = this;
             StringBuffer stringBuffer = new StringBuffer();
             // With no traffic host configured, no style request is made and styles stay null, so
             // tracks are never requested.
@@ -346,7 +343,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                 stringBuffer.append(StartupConfig.trafficGetHost);
                 stringBuffer.append("/tjamstyles.gz");
                 HttpLoader httpLoader = new HttpLoader(stringBuffer.toString(), this, (byte)3);
-                trackLayer.requestId = httpLoader.id;
+                this.requestId = httpLoader.id;
                 YandexMapsMidlet.mainController.enqueue(httpLoader);
             }
             return;
@@ -456,8 +453,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                     arrtrackStyle[n5] = (TrackStyle)vector.elementAt(n5);
                     ++n5;
                 }
-                Object object = this.stylesLock;
-                synchronized (object) {
+                synchronized (this.stylesLock) {
                     // styles is set only when no pendingStyles existed; otherwise the new array
                     // waits in pendingStyles.
                     if (this.pendingStyles == null) {
@@ -477,8 +473,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
             // The retry task is cancelled and scheduled again.
             MapCanvas.getInstance().removeTask(this.idRetry);
             this.idRetry = MapCanvas.getInstance().scheduleOnce(this, RouteResult.defaultTimeoutMs);
-            Object object = this.stylesLock;
-            synchronized (object) {
+            synchronized (this.stylesLock) {
                 this.pendingStyles = null;
             }
         } else {
@@ -775,19 +770,18 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                 for (int i = 0; i < n; ++i) {
                     RouteResult routeResult2 = arrrouteResult[i];
                     if (routeResult2 == null) continue;
-                    TrackLayer trackLayer = this;
                     try {
                         // Above 100 entries the cache is emptied outright before adding.
-                        if (trackLayer.tracks.size() > 100) {
-                            trackLayer.tracks.removeAllElements();
+                        if (this.tracks.size() > 100) {
+                            this.tracks.removeAllElements();
                         }
-                        trackLayer.tracks.addElement(routeResult2);
+                        this.tracks.addElement(routeResult2);
                     }
                     catch (OutOfMemoryError outOfMemoryError) {
                         AppConfig.freeMemory();
                         try {
-                            trackLayer.tracks.removeAllElements();
-                            trackLayer.tracks.addElement(routeResult2);
+                            this.tracks.removeAllElements();
+                            this.tracks.addElement(routeResult2);
                         }
                         catch (OutOfMemoryError outOfMemoryError2) {
                             AppConfig.freeMemory();
@@ -880,12 +874,11 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                 TrackStyle trackStyle;
                 int n7 = this.styles[trackPath.styleIndex].indexForZoom(n5);
                 this.renderer.buffer.reset();
-                TrackLayer trackLayer = this;
                 long[] arrl = trackPath.coords;
                 int n8 = this.host.getZoomShift();
                 int n9 = (trackStyle = this.styles[trackPath.styleIndex]).indexForZoom(n8);
                 int n10 = arrl.length;
-                trackLayer.renderer.setPixel(trackStyle.lines[n9].lineColor, 0);
+                this.renderer.setPixel(trackStyle.lines[n9].lineColor, 0);
                 float f = trackStyle.lines[n9].lineWidth;
                 int n11 = GeometryUtils.widthToPixels(f);
                 int n12 = (int)((arrl[0] >> n8) - (long)n3);
@@ -904,22 +897,21 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                     boolean bl = Rect.isWithinScreen(n20 - n14, n21 - n14, n18 + n15, n19 + n15);
                     if (bl) {
                         // Squares at both ends of each segment round off joints between segments.
-                        trackLayer.renderer.fillRect(n12, n13, n11, n11);
-                        trackLayer.renderer.fillRectAlpha(n12, n13, n16, n17, f);
-                        trackLayer.renderer.fillRect(n16, n17, n11, n11);
+                        this.renderer.fillRect(n12, n13, n11, n11);
+                        this.renderer.fillRectAlpha(n12, n13, n16, n17, f);
+                        this.renderer.fillRect(n16, n17, n11, n11);
                     }
                     n12 = n16;
                     n13 = n17;
                 }
                 if (!trackStyle.lines[n7].arrows) continue;
                 this.renderer.buffer.reset();
-                TrackLayer trackLayer2 = this;
                 arrl = trackPath.coords;
                 n8 = this.host.getZoomShift();
                 n11 = trackStyle.indexForZoom(n8);
                 n10 = arrl.length;
                 StyleLine styleLine = trackStyle.lines[n11];
-                trackLayer2.renderer.setPixel(styleLine.arrowColor, 0);
+                this.renderer.setPixel(styleLine.arrowColor, 0);
                 float f2 = styleLine.thickness;
                 n12 = (int)((arrl[0] >> n8) - (long)n3);
                 n13 = (int)((arrl[1] >> n8) - (long)n4);
@@ -939,7 +931,7 @@ public final class TrackLayer extends XmlUtils implements ChangeListener, Comman
                     if (bl) {
                         // The dash phase returned for one segment is passed to the next, so the
                         // pattern runs on across corners.
-                        f3 = trackLayer2.renderer.buffer.drawDashed(n12, n13, n22, n23, styleLine, f3);
+                        f3 = this.renderer.buffer.drawDashed(n12, n13, n22, n23, styleLine, f3);
                     }
                     n12 = n22;
                     n13 = n23;
