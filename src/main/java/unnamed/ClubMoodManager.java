@@ -525,6 +525,16 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Chan
                                     }
                                     iconData = findTextUntil(curNode, parser);
                                 }
+                                // A mood sent without its icon keeps the stored one.
+                                for (int k = 0; smile.data == null && this.moods != null && k < this.moods.length; k++)
+                                {
+                                    if (this.moods[k].trackId == smile.trackId)
+                                    {
+                                        smile.data = this.moods[k].data;
+                                        smile.image = this.moods[k].image;
+                                        smile.path = this.moods[k].path;
+                                    }
+                                }
                             }
                             newMoodIcons.addElement(smile);
                             curNode = findTextUntil(nodeName, parser);
@@ -1592,14 +1602,19 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Chan
                 inTag = false;
                 ++i;
                 String text1 = imageLiteral.toString();
-                // The text between the brackets is never empty here, and charAt(0) would throw for
-                // ":[]:".
-                if (imageLiteral.charAt(0) == 'm')
+                // A tag that is empty or not a number, as a user may type it, shows no image.
+                try
                 {
-                    text1 = getMoodIconName(Integer.parseInt(text1.substring(1)));
-                } else
+                    if (text1.startsWith("m"))
+                    {
+                        text1 = getMoodIconName(Integer.parseInt(text1.substring(1)));
+                    } else
+                    {
+                        text1 = getClubIconName(Integer.parseInt(text1));
+                    }
+                } catch (NumberFormatException e)
                 {
-                    text1 = getClubIconName(Integer.parseInt(text1));
+                    text1 = "";
                 }
                 if (!text1.equals(""))
                 {
@@ -1992,10 +2007,14 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Chan
                 requestMoodIcons(true);
                 return;
             }
+            // currentMood is created lazily because resetSession may have cleared it before this
+            // reply arrives.
+            if (this.currentMood == null)
+            {
+                this.currentMood = new MapIcon();
+            }
             if (ret == 0)
             {
-                // This assumes currentMood exists, which userprefs parsing or readFrom ensures
-                // before mood icons are requested.
                 if (this.currentMood.trackId != -1)
                 {
                     this.currentMood.path = new StringBuffer().append("um").append(this.currentMood.trackId).toString();
@@ -2116,7 +2135,7 @@ public final class ClubMoodManager extends XmlUtils implements Persistable, Chan
                 this.pendingMood = null;
                 // A band icon version above the stored mood version means the mood icons are
                 // refetched.
-                if (this.moodBand.itemIndex > MapIcon.count)
+                if (this.moodBand != null && this.moodBand.itemIndex > MapIcon.count)
                 {
                     requestMoodIcons(true);
                 }

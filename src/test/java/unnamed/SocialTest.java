@@ -293,8 +293,9 @@ public class SocialTest {
         loggedIn();
         await("the communities and moods", 20000, () -> ClubMoodManager.isCreated() && ClubMoodManager.getInstance().getMoods() != null);
         Thread.sleep(2000);
+        ClubMoodManager clubs = ClubMoodManager.getInstance();
         AuthManager.setToken("0123456789abcdef");
-        ClubMoodManager.getInstance().requestUserPrefs();
+        clubs.requestUserPrefs();
         answer("Требуется повторная авторизация", SOFT_RIGHT);
         // other answers on the way with the same token ask again: decline them too
         for (int n = 0; n < 10; n++) {
@@ -306,6 +307,24 @@ public class SocialTest {
         assertFalse(AuthManager.hasToken());
         assertFalse(ClubMoodManager.isCreated());
         assertEquals("", AuthManager.getPassword());
+        // a mood list still on the way reaches the dropped session, which has no mood now
+        final ClubMoodManager dropped = clubs;
+        deliver(dropped, "moodRequestId", "<moodicons version=\"" + MapIcon.count + "\"></moodicons>");
+        await("the mood shown as none", () -> dropped.getCurrentMood() != null && "not_mood".equals(dropped.getCurrentMood().path));
+        // a band answer with a dead token asks to sign in again too
+        deliver(ClubMoodManager.getInstance(), "bandRequestId", "<moodband token_result=\"0\"/>");
+        answer("Требуется повторная авторизация", SOFT_RIGHT);
+        assertFalse(ClubMoodManager.isCreated());
+    }
+
+    /** A server answer handed to the manager as the network worker hands one on, on the map's thread. */
+    private static void deliver(ClubMoodManager clubs, String requestId, String answer) throws Exception {
+        HttpLoader loader = new HttpLoader("", clubs, (byte) 0);
+        set(loader, "data", xml(answer));
+        set(loader, "responseCode", 200);
+        set(loader, "retryCount", -1);
+        set(clubs, requestId, loader.id);
+        MapCanvas.getInstance().invokeLater(new RequestDispatcher(loader));
     }
 
     @Test
@@ -319,12 +338,22 @@ public class SocialTest {
                 + "<users_expire_in>90</users_expire_in><retry_timeout>7</retry_timeout></meta>"
                 + "<user lat=\"55.75\" lon=\"37.62\" userlogin=\"" + b64(me) + "\" moodiconid=\"1\">" + b64("me") + "</user>"
                 + "<user lat=\"55.76\" lon=\"37.61\" userlogin=\"" + b64("alex") + "\" moodiconid=\"1\">" + b64(":[m1]: Алекс") + "</user>"
-                + "<user lat=\"55.74\" lon=\"37.60\" userlogin=\"\" moodiconid=\"-1\">" + b64("anon") + "</user></users>")));
+                + "<user lat=\"55.74\" lon=\"37.60\" userlogin=\"\" moodiconid=\"-1\">" + b64("anon") + "</user>"
+                // brackets a member typed, empty or with a word, show no image and keep the note
+                + "<user lat=\"55.73\" lon=\"37.63\" userlogin=\"" + b64("boris") + "\" moodiconid=\"1\">" + b64(":[]: Борис") + "</user>"
+                + "<user lat=\"55.72\" lon=\"37.64\" userlogin=\"" + b64("vera") + "\" moodiconid=\"1\">" + b64(":[кафе]: Вера") + "</user></users>")));
         assertEquals(45000, Bookmark.longTimeoutMs);
         assertEquals(90000, Bookmark.maxTimeoutMs);
         assertEquals(7000, Bookmark.shortTimeoutMs);
         // me without my mood, a named one with his mood (the icon after the moods' 3 own ones), the anonymous
-        assertEquals("0 me|2 anon|4 Алекс", flagsAndLabels(markers(7)));
+        assertEquals("0 me|2 anon|4 Алекс|4 Борис|4 Вера", flagsAndLabels(markers(7)));
+        // a mood list sent without icons keeps the stored ones, so a note's mood tag keeps its image
+        StringBuffer list = new StringBuffer("<moodicons version=\"" + MapIcon.count + "\">");
+        for (MapIcon mood : clubs.getMoods()) {
+            list.append("<moodicon id=\"").append(mood.trackId).append("\" default_text=\"").append(mood.label).append("\"/>");
+        }
+        assertEquals(0, call(clubs, "parseMoodIcons", (Object) xml(list.append("</moodicons>").toString())));
+        assertEquals(" <image=um1> hi", call(clubs, "expandMoodImages", ":[m1]: hi"));
 
         // the band keeps the newest max_entries entries, old ones first, and asks from the last id on
         String meta = "<meta><next_update>30</next_update><message_update>5</message_update><retry_timeout>10</retry_timeout>"
