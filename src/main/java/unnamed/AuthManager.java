@@ -110,7 +110,7 @@ public final class AuthManager extends XmlUtils implements CommandListener2 {
                     DataInputStream reader = new DataInputStream(in);
                     remember = reader.readBoolean();
                     login = reader.readUTF();
-                    byte[] encryptedPassword = reader.readUTF().getBytes();
+                    byte[] encryptedPassword = reader.readUTF().getBytes("ISO-8859-1");
                     password =
                             new String(MiscUtil.xorWithKey(encryptedPassword, "XOR_KEY_PLACEHOLDER".getBytes()));
                     reader.close();
@@ -405,7 +405,7 @@ public final class AuthManager extends XmlUtils implements CommandListener2 {
             writer.writeBoolean(remember);
             writer.writeUTF(login);
             byte[] encryptedPassword = MiscUtil.xorWithKey(password.getBytes(), "XOR_KEY_PLACEHOLDER".getBytes());
-            writer.writeUTF(new String(encryptedPassword));
+            writer.writeUTF(new String(encryptedPassword, "ISO-8859-1"));
             writer.close();
             byte[] dataBytes = baos.toByteArray();
             if (store.getNumRecords() > 0) {
