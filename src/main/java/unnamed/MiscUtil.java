@@ -83,7 +83,7 @@ public final class MiscUtil {
 				result = new ByteArrayInputStream(data);
 			}
 		} else {
-			// For null input this returns a stream built over null.
+			// For null input the stream's constructor throws NullPointerException, which the caller catches.
 			result = new ByteArrayInputStream(data);
 		}
 		return result;
