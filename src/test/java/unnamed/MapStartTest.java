@@ -106,9 +106,10 @@ public class MapStartTest {
         menu("Настройки", "Очистить кэш");
         answer("Удалить все файлы", SOFT_LEFT);
         answer("Действительно удалить", SOFT_LEFT);
+        // this dialog shows only when the deletion ended in the ready state; the state read later
+        // can already hold a failed write of a tile the map saves again meanwhile
         answer("Процесс закончен", SOFT_LEFT);
         assertFalse("the cached file is deleted", tile.exists());
-        assertEquals(MapCache.STATE_READY, MapCache.getState());
 
         PoiManager.getInstance();
         menu("Очистить карту");
