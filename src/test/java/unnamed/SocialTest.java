@@ -308,9 +308,8 @@ public class SocialTest {
         assertFalse(ClubMoodManager.isCreated());
         assertEquals("", AuthManager.getPassword());
         // a mood list still on the way reaches the dropped session, which has no mood now
-        final ClubMoodManager dropped = clubs;
-        deliver(dropped, "moodRequestId", "<moodicons version=\"" + MapIcon.count + "\"></moodicons>");
-        await("the mood shown as none", () -> dropped.getCurrentMood() != null && "not_mood".equals(dropped.getCurrentMood().path));
+        deliver(clubs, "moodRequestId", "<moodicons version=\"" + MapIcon.count + "\"></moodicons>");
+        await("the mood shown as none", () -> clubs.getCurrentMood() != null && "not_mood".equals(clubs.getCurrentMood().path));
         // a band answer with a dead token asks to sign in again too
         deliver(ClubMoodManager.getInstance(), "bandRequestId", "<moodband token_result=\"0\"/>");
         answer("Требуется повторная авторизация", SOFT_RIGHT);
